@@ -1,0 +1,21 @@
+package net.nornevo.reader.pwd;
+
+import android.os.Bundle;
+
+import net.nornevo.reader.R;
+import net.nornevo.reader.main.base.SavedFragment;
+
+/**
+ * 密码保护页面的基类
+ */
+public class PasscodeBaseFragment extends SavedFragment {
+    @Override
+    public Bundle buildArguments() {
+        return null;
+    }
+
+    @Override
+    public void onResumeFragment() {
+        mainActivity.setTitle(R.string.set_passcode);
+    }
+}

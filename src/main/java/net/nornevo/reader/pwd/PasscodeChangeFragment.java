@@ -1,0 +1,180 @@
+package net.nornevo.reader.pwd;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.nornevo.reader.R;
+import net.nornevo.reader.utils.AppSettings;
+
+public class PasscodeChangeFragment extends PasscodeBaseFragment implements TextWatcher {
+    private EditText passcodeInput;
+    private TextView tipsLabel;
+    private TextView pwdLabel1;
+    private TextView pwdLabel2;
+    private TextView pwdLabel3;
+    private TextView pwdLabel4;
+    private TextView errorTips;
+
+    private String oldPasscode;//旧密码
+    private String newPasscode;//新密码
+    private String confirmPasscode;//确认密码
+    private int failedAttempts = 0;//验证旧密码失败的次数
+    private boolean isPasscodeVerified = false;//旧密码是否已经验证通过
+
+    @Override
+    public Bundle buildArguments() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("faildNum", failedAttempts);
+        bundle.putBoolean("isLockPwdRight", isPasscodeVerified);
+        return bundle;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outstate) {
+        super.onSaveInstanceState(outstate);
+        outstate.putInt("faildNum", failedAttempts);
+        outstate.putBoolean("isLockPwdRight", isPasscodeVerified);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null) {
+            Bundle arguments = getArguments();
+            failedAttempts = savedInstanceState.getInt("faildNum");
+            isPasscodeVerified = savedInstanceState.getBoolean("isLockPwdRight");
+            if (failedAttempts == 0 && !isPasscodeVerified) {
+                failedAttempts = arguments.getInt("faildNum");
+                isPasscodeVerified = arguments.getBoolean("isLockPwdRight");
+            }
+        }
+
+        View view = inflater.inflate(R.layout.activity_pwd_off, container, false);
+        bindViews(view);
+
+        oldPasscode = AppSettings.getInstance().getLockPassword();
+
+        if (TextUtils.isEmpty(oldPasscode)) {
+            finishPasscodeFlow();
+        }
+
+        return view;
+    }
+
+    private void bindViews(View rootView) {
+        tipsLabel = (TextView) rootView.findViewById(R.id.lbl_tips);
+        tipsLabel.setText(R.string.enter_old_pwd);
+
+        pwdLabel1 = (TextView) rootView.findViewById(R.id.lbl_pwd_1);
+        pwdLabel2 = (TextView) rootView.findViewById(R.id.lbl_pwd_2);
+        pwdLabel3 = (TextView) rootView.findViewById(R.id.lbl_pwd_3);
+        pwdLabel4 = (TextView) rootView.findViewById(R.id.lbl_pwd_4);
+        errorTips = (TextView) rootView.findViewById(R.id.lbl_error_tips);
+
+        passcodeInput = (EditText) rootView.findViewById(R.id.txt_pwd);
+        passcodeInput.addTextChangedListener(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(final CharSequence text, int start, int before, int count) {
+        switch (text.length()) {
+            case 1:
+                pwdLabel1.setText("●");
+                pwdLabel2.setText("");
+                pwdLabel3.setText("");
+                pwdLabel4.setText("");
+                break;
+            case 2:
+                pwdLabel1.setText("●");
+                pwdLabel2.setText("●");
+                pwdLabel3.setText("");
+                pwdLabel4.setText("");
+                break;
+            case 3:
+                pwdLabel1.setText("●");
+                pwdLabel2.setText("●");
+                pwdLabel3.setText("●");
+                pwdLabel4.setText("");
+                break;
+            case 4:
+                pwdLabel1.setText("●");
+                pwdLabel2.setText("●");
+                pwdLabel3.setText("●");
+                pwdLabel4.setText("●");
+
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isPasscodeVerified) {
+                            if (TextUtils.isEmpty(newPasscode)) {
+                                newPasscode = text.toString();
+
+                                passcodeInput.setText("");
+                                tipsLabel.setText(R.string.re_enter_new_pwd);
+
+                                errorTips.setVisibility(View.GONE);
+                            } else if (TextUtils.isEmpty(confirmPasscode)) {
+                                confirmPasscode = text.toString();
+
+                                if (newPasscode.equals(confirmPasscode)) {
+                                    AppSettings.getInstance().setLockPassword(newPasscode);
+
+                                    finishPasscodeFlow();
+                                } else {
+                                    newPasscode = null;
+                                    confirmPasscode = null;
+
+                                    passcodeInput.setText("");
+                                    tipsLabel.setText(R.string.enter_passcode);
+
+                                    errorTips.setText(R.string.passcodes_not_match_tip);
+                                    errorTips.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        } else {
+                            String inputString = text.toString();
+                            if (oldPasscode.equals(inputString)) {
+                                isPasscodeVerified = true;
+
+                                passcodeInput.setText("");
+                                tipsLabel.setText(R.string.enter_new_pwd);
+
+                                errorTips.setVisibility(View.GONE);
+                            } else {
+                                //密码错误
+                                passcodeInput.setText("");
+                                tipsLabel.setText(R.string.enter_old_pwd);
+
+                                errorTips.setText(getString(R.string.faild_passcode_attempt, ++failedAttempts));
+                                errorTips.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                }, 200);
+
+                break;
+            default:
+                pwdLabel1.setText("");
+                pwdLabel2.setText("");
+                pwdLabel3.setText("");
+                pwdLabel4.setText("");
+                break;
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

@@ -1,0 +1,7 @@
+package net.nornevo.reader.utils;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class EmptyHolder {
+}
