@@ -5,10 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
 
-import net.a.a.a.CaseType;
-import net.a.a.a.OutputFormat;
-import net.a.a.a.ToneType;
-import net.a.a.a.VCharType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 /**
  * Static-only converter; the table is loaded once when the class is initialized.
@@ -35,12 +35,7 @@ public class PinyinConverter {
             // The resolved class is cached so later loads skip Class.forName.
             Class resourceClass = cachedClass;
             if (resourceClass == null) {
-                try {
-                    resourceClass = Class.forName("net.a.a.a");
-                } catch (ClassNotFoundException e) {
-                    // Rethrown as an Error, so the IOException handlers below do not catch it.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
+                resourceClass = PinyinConverter.class;
                 cachedClass = resourceClass;
             }
             // The leading slash resolves the path from the classpath root, whatever the anchor
@@ -64,7 +59,7 @@ public class PinyinConverter {
      *            转换的拼音的格式(大小写及声调)
      * @return 拼音
      */
-    public static String[] toPinyinArray(char ch, OutputFormat outputFormat) {
+    public static String[] toPinyinArray(char ch, HanyuPinyinOutputFormat outputFormat) {
         String s = String.valueOf(ch);
 
         // Looks up the char's UTF-16 value, e.g. '中' gives 0x4E2D.
@@ -80,7 +75,7 @@ public class PinyinConverter {
      *            转换的拼音的格式(大小写及声调)
      * @return 拼音列表，没有找到时返回 <b>null</b>
      */
-    private static String[] lookupPinyin(int ucs4, OutputFormat outputFormat) {
+    private static String[] lookupPinyin(int ucs4, HanyuPinyinOutputFormat outputFormat) {
         String resultArray[] = null;
         String pinyinRecord = lookupRawEntry(ucs4);
         if (null != pinyinRecord) {
@@ -91,17 +86,17 @@ public class PinyinConverter {
                     pinyinRecord.indexOf(ResultDelimiters.OPEN_DELIM) + 1,
                     pinyinRecord.lastIndexOf(ResultDelimiters.CLOSE_DELIM));
             // Any other VCharType keeps "u:" unchanged.
-            if (VCharType.WITH_V == outputFormat.getVCharType()) {
+            if (HanyuPinyinVCharType.WITH_V == outputFormat.getVCharType()) {
                 /**
                  * 处理音标为 u: 的情况，以及文档要求的音标显示方式
                  */
                 pinyinRecord = pinyinRecord.replaceAll("u:", "v");
 
-            } else if (VCharType.WITH_U_UNICODE == outputFormat.getVCharType()) {
+            } else if (HanyuPinyinVCharType.WITH_U_UNICODE == outputFormat.getVCharType()) {
                 pinyinRecord = pinyinRecord.replaceAll("u:", "ü");
             }
 
-            if (ToneType.WITHOUT_TONE == outputFormat.getToneType()) {
+            if (HanyuPinyinToneType.WITHOUT_TONE == outputFormat.getToneType()) {
                 // Removes tone digits, e.g. "zhong1" gives "zhong".
                 pinyinRecord = pinyinRecord.replaceAll("[1-5]", "");
             }
@@ -109,7 +104,7 @@ public class PinyinConverter {
             /**
              * 字符转换为大写
              */
-            if (CaseType.UPPERCASE == outputFormat.getCaseType()) {
+            if (HanyuPinyinCaseType.UPPERCASE == outputFormat.getCaseType()) {
                 // Runs after the ü/v substitution, so those letters are upper-cased too.
                 pinyinRecord = pinyinRecord.toUpperCase();
             }
@@ -156,7 +151,7 @@ public class PinyinConverter {
      * @return 拼音
      */
     public static String toPinyinString(String chinese,
-            OutputFormat outputFormat, String separator) {
+            HanyuPinyinOutputFormat outputFormat, String separator) {
         StringBuffer pinyinStr = new StringBuffer();
 
         for (int i = 0; i < chinese.length(); i++) {
@@ -186,7 +181,7 @@ public class PinyinConverter {
      * @return 拼音
      */
     private static String firstPinyin(int chineseCharacter,
-            OutputFormat outputFormat) {
+            HanyuPinyinOutputFormat outputFormat) {
         String pinyin = null;
         String[] resultArray = lookupPinyin(chineseCharacter, outputFormat);
         if (null != resultArray && resultArray.length > 0) {

@@ -230,13 +230,13 @@ public class ComicCoverLoader {
 						}
 					}
 					if(isSupported){
-						if(!AppUtils.isEmpty(imagePath)){
+						if(!AppUtils.isNullOrNotAvailable(imagePath)){
 							break;
 						}
 					}
 				}
 			}
-			if(AppUtils.isEmpty(imagePath)){
+			if(AppUtils.isNullOrNotAvailable(imagePath)){
 				return null;
 			}
 			imageEntry = file.getEntry(imagePath);

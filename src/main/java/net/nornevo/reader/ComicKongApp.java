@@ -22,12 +22,13 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
-import com.android.volley.n;
-import com.android.volley.toolbox.t;
-import com.android.volley.toolbox.x;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.xiaomi.mipush.sdk.d;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -58,8 +59,8 @@ public class ComicKongApp extends MultiDexApplication {
 	private static ComicKongApp instance;
 	private static ShareHelper serviceLocator;
 	
-	private n requestQueue;
-	private com.android.volley.toolbox.n imageLoader;
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
 	private ImageCache imageCache;
 	private Handler mainHandler;
 	private Thread mainThread;
@@ -98,7 +99,7 @@ public class ComicKongApp extends MultiDexApplication {
         // Set first, so anything called later in onCreate can reach getInstance().
         setInstance(this);
         if(AppUtils.isGoogleVersion(this)){
-        	d.a(this, "YOUR_MIPUSH_APP_ID","YOUR_MIPUSH_APP_KEY");
+        	MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID","YOUR_MIPUSH_APP_KEY");
         }
         serviceLocator = ShareHelper.getInstance();
         FrescoInitializer.init(this);
@@ -305,6 +306,10 @@ public class ComicKongApp extends MultiDexApplication {
       org.slf4j.Logger logger = LoggerFactory.getLogger("comic_error");
       logger.error(msg, ex);
     }
+    public static void log(String msg) {
+        instance.logDebug(msg);
+    }
+
     public void logDebug(String msg) {
     	if(TextUtils.isEmpty(msg)) {
     		return;
@@ -338,9 +343,9 @@ public class ComicKongApp extends MultiDexApplication {
 	/**
 	 * Created on first call and reused afterwards.
 	 */
-	public n getRequestQueue() {
+	public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = x.a(getApplicationContext(), new t());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack());
         }
 
         return requestQueue;
@@ -355,22 +360,22 @@ public class ComicKongApp extends MultiDexApplication {
 	}
 
 	/**
-	 * Both getters return the same shared instance. Each call resets the value passed to a(...)
+	 * Both getters return the same shared instance. Each call resets the batched response delay
 	 * for every holder: 100 here, 0 in getImageLoaderImmediate.
 	 */
-	public com.android.volley.toolbox.n getImageLoader() {
+	public ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = new com.android.volley.toolbox.n(getRequestQueue(), getImageCache());
+			imageLoader = new ImageLoader(getRequestQueue(), getImageCache());
 		}
-		imageLoader.a(100);
+		imageLoader.setBatchedResponseDelay(100);
 		return imageLoader;
 	}
 	
-	public com.android.volley.toolbox.n getImageLoaderImmediate() {
+	public ImageLoader getImageLoaderImmediate() {
 		if (imageLoader == null) {
-			imageLoader = new com.android.volley.toolbox.n(getRequestQueue(), getImageCache());
+			imageLoader = new ImageLoader(getRequestQueue(), getImageCache());
 		}
-		imageLoader.a(0);
+		imageLoader.setBatchedResponseDelay(0);
 		return imageLoader;
 	}
 
@@ -462,7 +467,7 @@ public class ComicKongApp extends MultiDexApplication {
 		synchronized (activityLock) {
 			for (Activity a : activities) {
 				if (a.getClass().getName().equals(toStart.getName())) {
-					activities.remove(activity);
+					activities.remove(a);
 					a.finish();
 					break;
 				}

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.activities.ReaderWebViewActivity;
-import net.nornevo.reader.api.ApiConfig;
+import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.database.AntiOrderDb;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
@@ -107,7 +107,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
     private ProgressBarItem progressBar;
 
     @Override
-    public void updateTitle() {
+    public void onResumeFragment() {
         mainActivity.setTitle(resource.comicName);
     }
 
@@ -120,7 +120,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
         boolean isLoadLocalData = false;
 
         // There are three sources. No saved state means a fresh open, so episodes come from the
-        // network. Saved state wins next. Otherwise the bundle from getSavedState() in the
+        // network. Saved state wins next. Otherwise the bundle from buildArguments() in the
         // arguments is used. Both restore paths skip the network.
         if (savedInstanceState == null) {
             resource = (Resource) bundle.get("resource");
@@ -186,7 +186,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED");
-        filter.addAction("net.nornevo.reader.ACTION_HISTORY_CHANGED");
+        filter.addAction("net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED");
         filter.addAction("net.nornevo.reader.ACTION_DOWNLOAD_DISK_FULL");
         // Registered here and unregistered in onDestroy. The two must stay paired with the same
         // receiver instance.
@@ -221,7 +221,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
     }
 
     @Override
-    public Bundle getSavedState() {
+    public Bundle buildArguments() {
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("episodes", (ArrayList<Episode>) episodes);
@@ -293,7 +293,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
             } else {
                 Intent intent = new Intent();
                 intent.setClass(mainActivity, ReaderWebViewActivity.class);
-                intent.putExtra("comic_id", ((YiChaEpisodeAdapter) adapter).bean.comicId);
+                intent.putExtra("comic_id", ((YiChaEpisodeAdapter) adapter).bean.cartoonId);
                 // The fragment's own adapter does not count the list's leading row, so position 1
                 // maps to bean item 0. The branch above goes through parent.getAdapter(), which
                 // includes that row, so it uses position unchanged.
@@ -405,6 +405,11 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
         layConnectFail.setVisibility(View.GONE);
     }
 
+    private void onLoadFailed() {
+        progressBar.setVisibility(View.GONE);
+        listView.onRefreshComplete();
+    }
+
     private void showConnectFailLayout() {
         TextView connectPrompt = ((TextView) rootView.findViewById(R.id.txt_connect_prompt));
         connectPrompt.setText("");
@@ -419,7 +424,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
                     .append(ApiConfig.API_VERSION).append("/resources/")
                     .append(String.valueOf(resource.resourceId))
                     .append("/episodes")
-                    .append(ApiConfig.buildCommonParams(new String[0]));
+                    .append(ApiConfig.buildQuery(new String[0]));
             Logger2.e("debuguser", "剧集列表url=====" + url);
             StringRequest request =
                     new StringRequest(Request.Method.GET, url.toString(), new Response.Listener<String>() {
@@ -458,7 +463,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
                         task.execute();
 
                         if (isPullRefresh) {
-                            listView.m();
+                            listView.onRefreshComplete();
                         }
 
                         refreshList();
@@ -466,7 +471,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
                         Toast.makeText(mainActivity, "数据加载失败", Toast.LENGTH_SHORT).show();
                         progressBar.setVisibility(View.GONE);
                         if (isPullRefresh) {
-                            listView.m();
+                            listView.onRefreshComplete();
                         }
                     }
                 }
@@ -477,7 +482,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
                     // A failed pull refresh keeps the list already on screen and only shows a
                     // dialog.
                     if (isPullRefresh) {
-                        listView.m();
+                        listView.onRefreshComplete();
                         if (!mainActivity.isFinishing()) {
                             DialogUtils2.showSimpleNetworkTip((Activity) mainActivity, "获取剧集列表失败", null);
                         }
@@ -522,7 +527,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
 
                             progressBar.setVisibility(View.GONE);
                             if (isPullRefresh) {
-                                listView.m();
+                                listView.onRefreshComplete();
                             }
                         }
 
@@ -532,7 +537,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
 
                             progressBar.setVisibility(View.GONE);
                             if (isPullRefresh) {
-                                listView.m();
+                                listView.onRefreshComplete();
                             }
                         }
                     });
@@ -790,7 +795,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
             }
             final Episode episode = (Episode) getItem(position);
 
-            holder.name.setText(episodes.get(position).name);
+            holder.name.setText(episodes.get(position).episodeName);
             if (episode.pageCount > 0) {
                 holder.count.setText(ComicKongApp.getInstance()
                         .getString(R.string.txt_page_count, episode.pageCount));
@@ -897,7 +902,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
             this.bean = bean;
             // Counts are cached at set time, and a null chapter list counts as 0.
             this.firstCount = (bean.chapters == null ? 0 : bean.chapters.size());
-            this.secondCount = (bean.extraChapters == null ? 0 : bean.extraChapters.size());
+            this.secondCount = (bean.fchapters == null ? 0 : bean.fchapters.size());
             notifyDataSetChanged();
         }
 
@@ -939,7 +944,7 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
          */
         public YiChaEpisodeItemBean getBeanItem(int position) {
             if (position > firstCount - 1) {
-                return bean.extraChapters.get(position - firstCount);
+                return bean.fchapters.get(position - firstCount);
             }
 
             return bean.chapters.get(position);

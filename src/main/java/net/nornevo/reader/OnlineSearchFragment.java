@@ -19,7 +19,7 @@ import java.util.List;
 
 import net.nornevo.reader.api.ComicApi;
 import net.nornevo.reader.main.base.PageType;
-import net.nornevo.reader.main.base.RankFragment;
+import net.nornevo.reader.main.base.RefreshableListFragment;
 import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.SourceType;
@@ -71,7 +71,7 @@ public class OnlineSearchFragment extends SavedFragment {
                 comic.sourceType = SourceType.ONLINE;
                 comic.timestamp = AppUtils.getCurrentTime();
                 bundle.putSerializable("onlineComic", comic);
-                mainActivity.showPage(PageType.NETBOOKINFO.getCode(), bundle);
+                mainActivity.addPage(PageType.NETBOOKINFO.getCode(), bundle);
             }
         }
     };
@@ -196,7 +196,7 @@ public class OnlineSearchFragment extends SavedFragment {
             mainActivity.setTitle(category);
             break;
         default:
-            closeSearch();
+            handleBackPress();
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class OnlineSearchFragment extends SavedFragment {
         if (page == 1) {
             showProgress();
         }
-        ComicApi.loadCategoryResult(RankFragment.RankType.Category, cat, page, new ComicApi.StringCallback() {
+        ComicApi.loadCategoryResult(RefreshableListFragment.RankType.Category, cat, page, new ComicApi.StringCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -295,7 +295,7 @@ public class OnlineSearchFragment extends SavedFragment {
                         for (int i = 0; i < length; i++) {
                             OnlineComic comic = OnlineComic.fromJson(comicArray.optJSONObject(i));
                             // leave out titles rated 18 and above
-                            if (comic.ageRating >= 18) {
+                            if (comic.rating >= 18) {
                                 continue;
                             }
                             comics.add(comic);
@@ -333,13 +333,13 @@ public class OnlineSearchFragment extends SavedFragment {
                 break;
             case 5:
                 pageTipView.setVisibility(View.VISIBLE);
-                pageTipView.setMessage(R.string.prompt_no_search_result);
-                pageTipView.clearAction();
+                pageTipView.setTipText(R.string.prompt_no_search_result);
+                pageTipView.hideButton();
                 break;
             case 2:
                 pageTipView.setVisibility(View.VISIBLE);
-                pageTipView.setMessage(R.string.prompt_connect_fail);
-                pageTipView.setAction(R.string.click_refresh, new View.OnClickListener() {
+                pageTipView.setTipText(R.string.prompt_connect_fail);
+                pageTipView.setButton(R.string.click_refresh, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -409,7 +409,7 @@ public class OnlineSearchFragment extends SavedFragment {
     }
 
     @Override
-    public void refresh() {
+    public void onResumeFragment() {
     }
 
     private class OnlineComicAdapter extends ArrayAdapter<OnlineComic> {

@@ -46,7 +46,6 @@ import net.nornevo.reader.model.SearchHistory;
 import net.nornevo.reader.ui.PageTipView;
 import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.AppUtils;
-import net.nornevo.reader.utils.KeyboardUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +137,7 @@ public class SearchFragment extends SavedFragment {
         startSearchButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideKeyboard(mainActivity);
+				AppUtils.hideKeyboard(mainActivity);
 				performSearch();
 				hideSuggestPanel();
 			}
@@ -194,7 +193,7 @@ public class SearchFragment extends SavedFragment {
         searchEdit.setOnTouchListener(clearTouchListener);
 
 		tipView = (PageTipView)root.findViewById(R.id.page_tip_view);
-        tipView.setActionButton(R.string.click_refresh, new OnClickListener() {
+        tipView.setButton(R.string.click_refresh, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tipView.setVisibility(View.GONE);
@@ -221,19 +220,19 @@ public class SearchFragment extends SavedFragment {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(MODE_KEY, 1);
 			bundle.putSerializable(FILTER_KEY, keyword);
-			mainActivity.openPage(PageType.SEARCHRESULT.getCode(), bundle);
+			mainActivity.addPage(PageType.SEARCHRESULT.getCode(), bundle);
 		}
 	}
 
 	private void loadCategories() {
 		showLoading();
-		// The URL is SERVER_PREFIX + SERVER_HOST + "/" + API_VERSION + "/index/cat/list", followed
+		// The URL is BASE_URL + API_PATH + "/" + API_VERSION + "/index/cat/list", followed
 		// by whatever the query string built from an empty parameter array adds.
-		StringBuffer buffer = new StringBuffer(ApiConfig.SERVER_PREFIX);
-        buffer.append(ApiConfig.SERVER_HOST)
+		StringBuffer buffer = new StringBuffer(ApiConfig.BASE_URL);
+        buffer.append(ApiConfig.API_PATH)
         	.append("/").append(ApiConfig.API_VERSION)
         	.append("/index/cat/list")
-        	.append(ApiConfig.buildQueryString(new String[]{}));
+        	.append(ApiConfig.buildQuery(new String[]{}));
         ComicApi.loadUrl(buffer.toString(),
         	new StringCallback() {
         		@Override
@@ -246,8 +245,8 @@ public class SearchFragment extends SavedFragment {
 	        	    		for (int i = 0; i < jsonArray.length(); ++i) {
 	        	    			JSONObject obj = jsonArray.getJSONObject(i);
 	        	    			CategoryItem info = new CategoryItem();
-	        	    			info.name = ApiConfig.decodeText(obj.getString("name"));
-	        	    			info.count = ApiConfig.decodeText(obj.getString("count"));
+	        	    			info.name = ApiConfig.formatTerm(obj.getString("name"));
+	        	    			info.count = ApiConfig.formatTerm(obj.getString("count"));
 	        	    			categories.add(info);
 	        	    		}
         				} catch (JSONException ex) {
@@ -273,7 +272,7 @@ public class SearchFragment extends SavedFragment {
         		public void onError(String msg) {
         			hideLoading();
         			tipView.setVisibility(View.VISIBLE);
-        			tipView.setMessage(R.string.prompt_connect_fail);
+        			tipView.setTipText(R.string.prompt_connect_fail);
         		}
         	}, "ComicClassify url"
         );
@@ -366,7 +365,7 @@ public class SearchFragment extends SavedFragment {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(MODE_KEY, 2);
 					bundle.putSerializable(CAT_KEY, item.name);
-			    	mainActivity.openPage(PageType.SEARCHRESULT.getCode(), bundle);
+			    	mainActivity.addPage(PageType.SEARCHRESULT.getCode(), bundle);
 				} else {
 					// The keyword must be in the field before performSearch runs, because
 					// performSearch reads it from there. Both setText calls also run the text
@@ -396,8 +395,8 @@ public class SearchFragment extends SavedFragment {
 			e.printStackTrace();
 			return;
 		}
-		StringBuffer buffer = new StringBuffer(ApiConfig.SERVER_PREFIX);
-        buffer.append(ApiConfig.SERVER_HOST)
+		StringBuffer buffer = new StringBuffer(ApiConfig.BASE_URL);
+        buffer.append(ApiConfig.API_PATH)
         	.append("/").append(ApiConfig.API_VERSION)
         	.append("/").append("search/")
         	.append("autocomplete")
@@ -417,7 +416,7 @@ public class SearchFragment extends SavedFragment {
 	        	    		int count = jsonArray.length();
 	        	    		for (int i = 0; i < count; ++i) {
 	        	    			JSONObject obj = jsonArray.getJSONObject(i);
-	        	    			list.add(ApiConfig.decodeText(obj.getString("term")));
+	        	    			list.add(ApiConfig.formatTerm(obj.getString("term")));
 	        	    		}
         				} catch (JSONException ex) {
         					ex.printStackTrace();
@@ -445,7 +444,7 @@ public class SearchFragment extends SavedFragment {
         		public void onError(String msg) {
         			hideLoading();
         			tipView.setVisibility(View.VISIBLE);
-        			tipView.setMessage(R.string.prompt_connect_fail);
+        			tipView.setTipText(R.string.prompt_connect_fail);
         		}
         	}, "AssociateKey url"
         );
@@ -522,7 +521,7 @@ public class SearchFragment extends SavedFragment {
 	private class LoadHistoryTask extends AsyncTask<Void, Void, ArrayList<String>> {
 		@Override
 		protected ArrayList<String> doInBackground(Void... v) {
-			return SearchHistoryTable.querySearchHistory(mainActivity, false);
+			return SearchHistoryTable.querySearchHistory(mainActivity, true);
 		}
 
 		@Override
@@ -548,7 +547,7 @@ public class SearchFragment extends SavedFragment {
 	private class ClearHistoryTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... v) {
-			return SearchHistoryTable.deleteSearchHistory(mainActivity, false);
+			return SearchHistoryTable.deleteSearchHistory(mainActivity, true);
 		}
 
 		@Override
@@ -584,7 +583,7 @@ public class SearchFragment extends SavedFragment {
 		suggestLayout.setVisibility(View.GONE);
 		searchEdit.setText("");
 		searchEdit.clearFocus();
-		KeyboardUtils.hideKeyboard(mainActivity);
+		AppUtils.hideKeyboard(mainActivity);
 	}
 
 	@Override

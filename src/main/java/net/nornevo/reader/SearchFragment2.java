@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.facebook.common.util.UriUtil;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -64,7 +64,6 @@ import net.nornevo.reader.ui.fresco.ComicSimpleDraweeView;
 import net.nornevo.reader.utils.AnalyticsEvents;
 import net.nornevo.reader.utils.AppConstants;
 import net.nornevo.reader.utils.AppUtils;
-import net.nornevo.reader.utils.KeyboardUtils;
 import net.nornevo.reader.utils.Logger2;
 
 import org.json.JSONArray;
@@ -246,10 +245,10 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 		hotList = (RecyclerView) view.findViewById(R.id.search_hot_list);//热门推荐和热门动漫的横向列表
 		hotLayoutManager = new GridLayoutManager(mainActivity, 1);
-		hotLayoutManager.b(0); // 横向
-		hotList.a(hotLayoutManager);
+		hotLayoutManager.setOrientation(0); // 横向
+		hotList.setLayoutManager(hotLayoutManager);
 		hotAdapter = new HotGridAdapter(mainActivity);
-		hotList.a(hotAdapter);
+		hotList.setAdapter(hotAdapter);
 
 		clearHistoryButton = (TextView) view.findViewById(R.id.search_history_clear); // 清除按钮
 		clearHistoryButton.setOnClickListener(new View.OnClickListener() {
@@ -270,9 +269,9 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		footerView = view.findViewById(R.id.fragment_search_footer_view); // 结果底部的脚视图
 		resultList = (RecyclerView) view.findViewById(R.id.fragment_search_result_list); // 结果列表
 		resultLayoutManager = new LinearLayoutManager(mainActivity);
-		resultLayoutManager.b(1); // 纵向
-		resultList.a(resultLayoutManager);
-		resultList.b(scrollListener);
+		resultLayoutManager.setOrientation(1); // 纵向
+		resultList.setLayoutManager(resultLayoutManager);
+		resultList.addOnScrollListener(scrollListener);
 
 		associateList = (ListView) view.findViewById(R.id.search_associate_list);
 		associateList.setOnItemClickListener(SearchFragment2.this);
@@ -299,8 +298,8 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				KeyboardUtils.hideKeyboard(mainActivity);
-				onBackPressed();
+				AppUtils.hideKeyboard(mainActivity);
+				handleBackPress();
 			}
 		});
 
@@ -327,17 +326,17 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 				// The filter matches only requests whose b() equals the search tag of the mode
 				// just left. Requests for the newly selected mode are not matched.
 				if (isComicMode) {
-					ComicKongApp.getInstance().getRequestQueue().a(new n.a_2() {
+					ComicKongApp.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
 						@Override
-						public boolean a(m<?> request) {
-							return SEARCH_ANIMATIONS_TAG.equals(request.b());
+						public boolean apply(Request<?> request) {
+							return SEARCH_ANIMATIONS_TAG.equals(request.getTag());
 						}
 					});
 				} else {
-					ComicKongApp.getInstance().getRequestQueue().a(new n.a_2() {
+					ComicKongApp.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
 						@Override
-						public boolean a(m<?> request) {
-							return SEARCH_COMICS_TAG.equals(request.b());
+						public boolean apply(Request<?> request) {
+							return SEARCH_COMICS_TAG.equals(request.getTag());
 						}
 					});
 				}
@@ -401,7 +400,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		});
 
 		resultAdapter = new ResultAdapter(mainActivity);
-		resultList.a(resultAdapter);
+		resultList.setAdapter(resultAdapter);
 
 	}
 
@@ -489,7 +488,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 							.getSerializable(COMIC_DATA_KEY);
 					lastPage = bundle.getInt(LAST_PAGE_KEY, 0);
 					pageCount = bundle.getInt(PAGE_COUNT_KEY, 0);
-					hotSearchKeys = (ArrayList<HotSearchKeyItem>) savedInstanceState.getSerializable(HOT_KEY_KEY);
+					hotSearchKeys = (ArrayList<HotSearchKeyItem>) bundle.getSerializable(HOT_KEY_KEY);
 					hotSearchAnimations = (ArrayList<Animation>) bundle
 							.getSerializable(HOT_SEARCH_ANIMATION_KEY);
 					hotSearchComics = (ArrayList<OnlineComic>) bundle
@@ -531,7 +530,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	}
 
 	private void hideSuggestions() {
-		KeyboardUtils.hideKeyboard(mainActivity);
+		AppUtils.hideKeyboard(mainActivity);
 		shadowView.setVisibility(View.GONE);
 		associateList.setVisibility(View.GONE);
 	}
@@ -667,7 +666,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 				resultContainer.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			ComicApi.searchComicsFiltered(word, page, new ComicApi.StringCallback() {
+			ComicApi.searchComics(word, page, new ComicApi.StringCallback() {
 				@Override
 				public void onSuccess(String response) {
 					ArrayList<OnlineComic> comics = new ArrayList<OnlineComic>();
@@ -897,11 +896,13 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						if (animationResults == null) {
 							animationResults = new ArrayList<Animation>();
 						}
-						// getCount() is used as the page count for the paging check. The list is
-						// cleared before the new items are added, so each animation response
-						// replaces the shown results rather than appending as the comic path does.
-						pageCount = animationResult.getCount();
-						animationResults.clear();
+						// getCount() is the total item count; with 10 items a page (searchAnimations)
+						// it gives the page count for the paging check. Page 1 replaces the shown
+						// results and later pages append to them, as the comic path does.
+						pageCount = (animationResult.getCount() + 9) / 10;
+						if (page == 1) {
+							animationResults.clear();
+						}
 
 						if (animationResult.getResults() != null) {
 							animationResults.addAll(animationResult.getResults());
@@ -916,7 +917,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 							resultContainer.setVisibility(View.GONE);
 
 							pageTipView.setVisibility(View.VISIBLE);
-							pageTipView.setTip(R.string.search_no_animation);
+							pageTipView.setTipText(R.string.search_no_animation);
 							// 统计搜索动画结果为空的情况
 							MobclickAgent.onEvent(ComicKongApp.getInstance(), "animationResultIsNullForSearch");
 						}
@@ -948,7 +949,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						resultContainer.setVisibility(View.GONE);
 
 						pageTipView.setVisibility(View.VISIBLE);
-						pageTipView.setTip(R.string.prompt_connect_fail);
+						pageTipView.setTipText(R.string.prompt_connect_fail);
 						pageTipView.setButton(R.string.click_refresh, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -986,7 +987,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			switch (code) {
 				case 2:
 					pageTipView.setVisibility(View.VISIBLE);
-					pageTipView.setTip(R.string.prompt_connect_fail);
+					pageTipView.setTipText(R.string.prompt_connect_fail);
 					pageTipView.setButton(R.string.click_refresh, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -999,7 +1000,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 					break;
 				case 5:
 					pageTipView.setVisibility(View.VISIBLE);
-					pageTipView.setTip(R.string.search_no_comic);
+					pageTipView.setTipText(R.string.search_no_comic);
 
 					pageTipView.hideButton();
 					break;
@@ -1198,7 +1199,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			@Override
 			public void onError(String message) {
 				pageTipView.setVisibility(View.VISIBLE);
-				pageTipView.setTip(R.string.prompt_connect_fail);
+				pageTipView.setTipText(R.string.prompt_connect_fail);
 			}
 		}, "ComicAssociateKey url");
 	}
@@ -1240,7 +1241,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			@Override
 			public void onError(String message) {
 				pageTipView.setVisibility(View.VISIBLE);
-				pageTipView.setTip(R.string.prompt_connect_fail);
+				pageTipView.setTipText(R.string.prompt_connect_fail);
 			}
 		});
 	}
@@ -1293,20 +1294,20 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	/**
 	 * 结果列表滑动监听
 	 */
-	private RecyclerView.k scrollListener = new RecyclerView.k() {
+	private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
-			super.a(recyclerView, newState);
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			super.onScrollStateChanged(recyclerView, newState);
 			// 0：滚动停止
-			if (newState == 0 && hasMore && resultLayoutManager.r()
+			if (newState == 0 && hasMore && resultLayoutManager.findLastVisibleItemPosition()
 					>= totalResultCount - 2) {
 				loadMore();
 			}
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 		}
 	};
 
@@ -1316,7 +1317,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 		boolean handled;
 		// On the results page, Back returns to the home view and is consumed here. The fragment is
 		// left only from the home view.
@@ -1327,7 +1328,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			refreshMode(isComicMode);
 			handled = true;
 		} else {
-			handled = super.onBackPressed();
+			handled = super.handleBackPress();
 		}
 		return handled;
 	}
@@ -1372,13 +1373,13 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	public void onDestroy() {
 		// 取消网络请求
 		super.onDestroy();
-		ComicKongApp.getInstance().getRequestQueue().a(new n.a_2() {
+		ComicKongApp.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
 			@Override
-			public boolean a(m<?> request) {
+			public boolean apply(Request<?> request) {
 				// The filter matches requests carrying either search tag, so this covers both
 				// modes.
-				return SEARCH_ANIMATIONS_TAG.equals(request.b())
-						|| SEARCH_COMICS_TAG.equals(request.b());
+				return SEARCH_ANIMATIONS_TAG.equals(request.getTag())
+						|| SEARCH_COMICS_TAG.equals(request.getTag());
 			}
 		});
 	}
@@ -1478,14 +1479,14 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	}
 
 	//hotList
-	public class HotGridAdapter extends RecyclerView.a_2 {
+	public class HotGridAdapter extends RecyclerView.Adapter {
 
 		private Context context;
 		//动漫或漫画
 		private boolean isComicMode;
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (isComicMode) {
 				return (comicItems == null ? 0 : comicItems.size());
 			} else {
@@ -1494,12 +1495,12 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		}
 
 		@Override
-		public RecyclerView.u a(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.u holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindItem((HotGridHolder) holder, position);
 		}
 
@@ -1531,7 +1532,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 					Logger2.e("setData+mItemIsanimation", "数据的长度:" + animationItems.size());
 				}
 			}
-			d();
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -1552,7 +1553,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			return result;
 		}
 
-		public HotGridHolder createViewHolder(ViewGroup parent, int viewType) {
+		public HotGridHolder createHolder(ViewGroup parent, int viewType) {
 			View convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_page_comic_grid, parent, false);
 			HotGridHolder holder = new HotGridHolder(convertView);
@@ -1578,18 +1579,18 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			lps.width = (int) coverWidth;
 			lps.height = (int) coverHeight;
 
-			// The column count passed here is the truncated columnCount + 1. For example, 3.5 + 1
-			// gives 4.
-			GridItemLayout.applyItemLayout(holder.rootView, viewType, a(), 1,
-					(int) (columnCount + 1),
-					holder.rootView.getLayoutParams(),
-					(int) (itemWidth + horizontalPadding),
-					(int) horizontalPadding);
 			return holder;
 		}
 
 		public void bindItem(HotGridHolder holder, final int position) {
 			bindClickListener(holder, position);
+			// The column count passed here is the truncated columnCount + 1. For example, 3.5 + 1
+			// gives 4.
+			GridItemLayout.applyItemLayout(holder.rootView, position, getItemCount(), 1,
+					(int) (columnCount + 1),
+					holder.rootView.getLayoutParams(),
+					(int) (itemWidth + horizontalPadding),
+					(int) horizontalPadding);
 
 			// This right padding is the gap that coverWidth was reduced by in updateItemSizes.
 			holder.rootView.setPadding(0, 0, (int) horizontalPadding, 0);
@@ -1602,14 +1603,14 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 				OnlineComic o = (OnlineComic) getItem2(position);
 				if (o != null) { // 漫画封面
-					holder.cover.setImageURI(UriUtil.a(o.cover));
+					holder.cover.setImageURI(UriUtil.parseUriOrNull(o.cover));
 					holder.titleText.setText(o.name); // 漫画名
 				}
 			} else {
 				Animation animation = (Animation) getItem2(position);
 				if (animation != null) {
 					String cover = getCoverUrl(animation.getImages());
-					holder.cover.setImageURI(UriUtil.a(cover));
+					holder.cover.setImageURI(UriUtil.parseUriOrNull(cover));
 					holder.titleText.setText(animation.getTitle());
 				}
 			}
@@ -1631,7 +1632,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 							}
 							// 打开漫画详情
 							bundle.putSerializable("onlineComic", (OnlineComic) getItem2(position));
-							mainActivity.openPage(PageType.NETBOOKINFO.getCode(), bundle);
+							mainActivity.addPage(PageType.NETBOOKINFO.getCode(), bundle);
 						} else {
 							MobclickAgent.onEvent(ComicKongApp.getInstance(), "animationRecommendClickedForSearch");
 							if (animationResults == null || animationResults.isEmpty()) {
@@ -1639,7 +1640,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 							}
 							// 打开动漫详情
 							bundle.putSerializable("animation", (Animation) getItem2(position));
-							mainActivity.openPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
+							mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
 						}
 					}
 				});
@@ -1647,7 +1648,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		}
 	}
 
-	public class HotGridHolder extends RecyclerView.u {
+	public class HotGridHolder extends RecyclerView.ViewHolder {
 		public ComicSimpleDraweeView cover;
 		public TextView titleText;
 		public TextView updateBadge;
@@ -1662,12 +1663,12 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 	//resultList
 	public class ResultAdapter extends
-			RecyclerView.a_2 {
+			RecyclerView.Adapter {
 		private Context context;
 		private boolean isComicMode;
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (isComicMode) {
 				return (comicItems == null ? 0 : comicItems.size());
 			} else {
@@ -1676,12 +1677,12 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		}
 
 		@Override
-		public RecyclerView.u a(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.u holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindItem((ResultHolder) holder, position);
 		}
 
@@ -1711,7 +1712,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 				}
 			}
 			Logger2.e("searchdebug", "set data and notifyDataSetChanged==========");
-			d();
+			notifyDataSetChanged();
 		}
 
 		public Object getItem3(int position) {
@@ -1728,7 +1729,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			return result;
 		}
 
-		public ResultHolder createViewHolder(ViewGroup parent, int viewType) {
+		public ResultHolder createHolder(ViewGroup parent, int viewType) {
 			View convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_recycler_comic, parent, false);
 			ResultHolder holder = new ResultHolder(convertView);
@@ -1762,7 +1763,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 									: onlineComic.name);
 					holder.authorText.setText(AppUtils.isNullOrNotAvailable(onlineComic.author) ? ""
 							: onlineComic.author);
-					holder.cover.setImageURI(UriUtil.a(onlineComic.cover));
+					holder.cover.setImageURI(UriUtil.parseUriOrNull(onlineComic.cover));
 					// 暂不显示最大集数
 					holder.maxEpisodeText.setText("");
 					// The resource count is made visible for comics and hidden for animations,
@@ -1794,7 +1795,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 					String staffName = AppUtils.joinWithPipe(getStaffNames(animation.getStaff()));
 					holder.bookInfo.setText(AppUtils.isNullOrNotAvailable(animation.getTitle()) ? "" : animation.getTitle());
 					holder.authorText.setText(AppUtils.isNullOrNotAvailable(staffName) ? "" : staffName);
-					holder.cover.setImageURI(UriUtil.a(coverUrl));
+					holder.cover.setImageURI(UriUtil.parseUriOrNull(coverUrl));
 
 					holder.maxEpisodeText.setText("");
 
@@ -1811,7 +1812,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 		public void bindClickListener(ResultHolder holder, final int position) {
 			if (holder != null) {
-				holder.a.setOnClickListener(new View.OnClickListener() {
+				holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1819,10 +1820,10 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						if (isComicMode) {
 							// 打开漫画详情
 							bundle.putSerializable("onlineComic", (OnlineComic) getItem3(position));
-							mainActivity.openPage(PageType.NETBOOKINFO.getCode(), bundle);
+							mainActivity.addPage(PageType.NETBOOKINFO.getCode(), bundle);
 						} else {
 							bundle.putSerializable("animation", (Animation) getItem3(position));
-							mainActivity.openPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
+							mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
 						}
 					}
 				});
@@ -1831,7 +1832,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		}
 	}
 
-	public class ResultHolder extends RecyclerView.u {
+	public class ResultHolder extends RecyclerView.ViewHolder {
 		public TextView bookInfo;
 		public TextView authorText;
 		public TextView maxEpisodeText;

@@ -104,7 +104,8 @@ public class WellcomeActivity extends FragmentActivity {
 	}
 
 	protected void openMainPage() {
-		startActivity(new Intent(WellcomeActivity.this, MainActivity.class));
+		// Extras of the launch, such as a tapped push message ("key_message"), go on to the main page.
+		startActivity(new Intent(WellcomeActivity.this, MainActivity.class).putExtras(getIntent()));
 	}
 	
 	protected int getShortcutIconRes() {

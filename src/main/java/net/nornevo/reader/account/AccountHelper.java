@@ -25,7 +25,7 @@ public class AccountHelper {
 
     public static UserInfo loadUserInfo(Context context) {
         AppSettings s = AppSettings.getInstance();
-        return UserInfoJson.fromJson(s.getLoginAccount());
+        return UserInfoJson.fromJsonString(s.getLoginAccount());
     }
 
 }

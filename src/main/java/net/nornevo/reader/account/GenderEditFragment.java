@@ -164,7 +164,7 @@ public class GenderEditFragment extends SavedFragment {
                             Intent intent = new Intent();
                             intent.putExtra("sex", new_user.gender);
                             mainActivity.setResult(Activity.RESULT_OK, intent);
-                            mainActivity.returnToPage(PageType.USERINFORMATION.getCode(), null);
+                            mainActivity.openPageSaveBack(PageType.USERINFORMATION.getCode(), null);
                         }
         
                         @Override

@@ -112,7 +112,7 @@ public class ModifyPasswordFragment extends SavedFragment {
 											userInfo);
 									mainActivity.hideLoading();
 									mainActivity
-											.backToPage(PageType.USERINFORMATION
+											.openPageSaveBack(PageType.USERINFORMATION
 													.getCode(), null);
 								}
 

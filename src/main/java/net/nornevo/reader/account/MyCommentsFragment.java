@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 
 import com.facebook.common.util.UriUtil;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
     }
 
     @Override
-    protected Map<String, String> getParams() {
+    protected Map<String, String> getRequestParams() {
 
         Map<String, String> params = new HashMap<>();
         UserInfo account = AccountUtils.getCurrentUser();
@@ -109,7 +109,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
     }
 
     @Override
-    protected Map<String, String> getHeaders() {
+    protected Map<String, String> getRequestHeaders() {
         Map<String, String> headers = CommentApi.getUserAgentHeaders();
         UserInfo account = AccountUtils.getCurrentUser();
         if (account != null && !TextUtils.isEmpty(account.token) && account.id > 0) {
@@ -120,20 +120,20 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
     }
 
     @Override
-    protected void setLoading(boolean loading) {
+    public ComicListFragment<Comment, Holder> setLoading(boolean loading) {
         // The empty view is configured only when a load starts on an empty list. Its text names
         // comments on tab 0 and replies on any other tab.
         if ((items == null || items.isEmpty()) && loading) {
-            emptyView.setImageResource(R.drawable.frag_fav_null);
-            emptyView.setText(String.format("主人~暂时还未发表过%s哦~", selectedTab == 0 ? "评论" : "回复"));
+            emptyView.setTipImage(R.drawable.frag_fav_null);
+            emptyView.setTipText(String.format("主人~暂时还未发表过%s哦~", selectedTab == 0 ? "评论" : "回复"));
             emptyView.setClickable(false);
         }
         // The empty view is set up before the base class switches to the loading state.
-        super.setLoading(loading);
+        return super.setLoading(loading);
     }
 
     @Override
-    protected String getListUrl() {
+    protected String getRequestKey() {
         return "MyCommentsList url";
     }
 
@@ -143,7 +143,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
     }
 
     @Override
-    protected ResourcePager getCurrentPager() {
+    protected ResourcePager createPager() {
         // Each tab keeps its own pager, so switching tabs does not reset another tab's paging.
         return tabPages.get(selectedTab);
     }
@@ -159,7 +159,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
     }
 
     @Override
-    protected List<Comment> parseResponse(String response, ResourcePager pager, boolean isRefresh) {
+    protected List<Comment> parseItems(String response, ResourcePager pager, boolean isRefresh) {
         // An empty response returns null and leaves the pager unchanged.
         if (TextUtils.isEmpty(response)) return null;
         CommentsListResult result = null;
@@ -222,7 +222,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
             if (data.getObject_id() <= 0) return;
             bundle.putSerializable("commentId", data.getObject_id());
         }
-        mainActivity.navigateTo(PageType.COMMENTREPLIES.getCode(), bundle);
+        mainActivity.addPage(PageType.COMMENTREPLIES.getCode(), bundle);
     }
 
     public class CommentAdapter extends BaseComicAdapter {
@@ -234,7 +234,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
         private int userId;
 
         @Override
-        protected ComicViewHolder createHolder(View itemView) {
+        protected Holder createHolder(View itemView) {
             return createHolder2(itemView);
         }
 
@@ -249,9 +249,9 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
         @Override
         protected void bindItemAt(Holder holder, final Comment comment, final int position) {
             //---user info---
-            holder.comment_item_avatar.setImageURI(UriUtil.a(comment.getUser_avatar()));
+            holder.comment_item_avatar.setImageURI(UriUtil.parseUriOrNull(comment.getUser_avatar()));
             holder.comment_item_username.setText(comment.getUser_nickname());
-            c_2 dt = new c_2(comment.getDt_updated());
+            DateTime dt = new DateTime(comment.getDt_updated());
             holder.comment_item_datetime.setText(TimeAgo.format(dt));
             //---content---
             if ("comikoncomicsbook".equalsIgnoreCase(comment.getContent_type())) {
@@ -277,7 +277,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
                             Comment parentComment = new Comment();
                             parentComment.setUser_id(comment.getParent_user_id());
                             bundle.putSerializable("comment", parentComment);
-                            mainActivity.navigateTo(PageType.USERINFO.getCode(), bundle);
+                            mainActivity.addPage(PageType.USERINFO.getCode(), bundle);
                         }
                     };
                     spainnableReplyWithNickname.setSpan(cs, 0, parentNickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -370,10 +370,10 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
                                     new ComicConfirmFragment.ConfirmCallback() {
                                         @Override
                                         public void onConfirm() {
-                                            // The row is removed at the position captured at bind
-                                            // time, before the server call. The server result is
-                                            // only logged, and a failure does not restore the row.
-                                            items.remove(position);
+                                            // The row is removed before the server call. The server
+                                            // result is only logged, and a failure does not restore
+                                            // the row.
+                                            items.remove(comment);
                                             if ("comikoncomicsbook".equalsIgnoreCase(comment.getContent_type())) {
                                                 // Comic comments are removed locally by object id
                                                 // and user. Replies are removed by id, user and
@@ -404,7 +404,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
                                                     }
                                                 }, "no cancel");
                                             }
-                                            notifyDataChanged();
+                                            notifyAdapterChanged();
                                         }
                                     }
                             );
@@ -428,7 +428,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
                     final OnlineComic onlineComic = new OnlineComic();
                     onlineComic.comicId = String.valueOf(comment.getObject_id());
                     bundle.putSerializable("onlineComic", onlineComic);
-                    mainActivity.navigateTo(PageType.NETBOOKINFO.getCode(), bundle);
+                    mainActivity.addPage(PageType.NETBOOKINFO.getCode(), bundle);
                 }
             });
 
@@ -443,7 +443,7 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
                         comment.setVotes(comment.getVotes() + 1);
                     }
                     comment.setIs_voted(!op);
-                    notifyDataChanged();
+                    notifyAdapterChanged();
                 }
             });
         }
@@ -466,7 +466,8 @@ public class MyCommentsFragment extends TabsListFragment<Comment, MyCommentsFrag
         }
 
         @Override
-        protected void bindHolder(Holder holder) {
+        protected void findFlagView(Holder holder) {
+            super.findFlagView(holder);
             // This fills the @Bind fields below from the row view. It must run before bindItemAt
             // touches them.
             ButterKnife.bind(holder, holder.itemView);

@@ -47,7 +47,7 @@ public class NicknameEditFragment extends SavedFragment
         mainActivity.setTitle(R.string.nick_name);
         // The title button is reset on every resume so that it points to this page's submit
         // handler.
-        mainActivity.setTitleButton(R.drawable.btn_title_confirm_selector, new View.OnClickListener() {
+        mainActivity.setTitleLeftAction(R.drawable.btn_title_confirm_selector, new View.OnClickListener() {
             public void onClick(View v) {
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "modifyNick");
                 submitNickname(nickNameEdit.getText().toString());
@@ -135,7 +135,7 @@ public class NicknameEditFragment extends SavedFragment
                             Intent intent = new Intent();
                             intent.putExtra("nickname", userInfo.nickName);
                             mainActivity.setResult(Activity.RESULT_OK, intent);
-                            mainActivity.returnToPage(PageType.USERINFORMATION.getCode(), null);
+                            mainActivity.openPageSaveBack(PageType.USERINFORMATION.getCode(), null);
 
                             // The user-refresh broadcast is sent after navigation back to the
                             // profile page.

@@ -72,7 +72,7 @@ public class ProtocolFragment extends SavedFragment {
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				mainActivity.showToastResource(R.string.loading_failed);
+				mainActivity.showToast(R.string.loading_failed);
 				mainActivity.hideLoading();
 			}
 		});

@@ -87,7 +87,7 @@ public class RegisterFragment extends SavedFragment implements View.OnClickListe
 			case R.id.nornevo_protocol:
 				// 显示使用协议
 				AppUtils.hideKeyboard(mainActivity);
-				mainActivity.openPage(PageType.USEPROTOCOL
+				mainActivity.addPage(PageType.USEPROTOCOL
 						.getCode(), (Bundle) null);
 				break;
 
@@ -204,7 +204,7 @@ public class RegisterFragment extends SavedFragment implements View.OnClickListe
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// 保留密码
-							info.isLogin = 1;
+							info.isRememberPwd = 1;
 							info.password = password;
 							
 							Logger2.log("获取用户的信息","用户的id:"+info.id+"  "+info.email);

@@ -50,7 +50,7 @@ public class SignatureEditFragment extends SavedFragment
     @Override
     public void onResumeFragment() {
         mainActivity.setTitle(R.string.txt_signature);
-        mainActivity.setTitleButton(R.drawable.btn_title_confirm_selector, new View.OnClickListener() {
+        mainActivity.setTitleLeftAction(R.drawable.btn_title_confirm_selector, new View.OnClickListener() {
             public void onClick(View v) {
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "moditySignature");
                 submitSignature(signatureEdit.getText().toString());
@@ -169,9 +169,9 @@ public class SignatureEditFragment extends SavedFragment
                                 mainActivity.hideLoading();
 
                                 Intent intent = new Intent();
-                                intent.putExtra("signature", current.introduction);
+                                intent.putExtra("signature", userInfo.introduction);
                                 mainActivity.setResult(Activity.RESULT_OK, intent);
-                                mainActivity.returnToPage(PageType.USERINFORMATION.getCode(), null);
+                                mainActivity.openPageSaveBack(PageType.USERINFORMATION.getCode(), null);
                             }
                         }
         

@@ -53,7 +53,7 @@ public class UserInfoJson {
 			o.put("id", userInfo.id);
 			o.put("nick_name", userInfo.nickName);
 			o.put("email", userInfo.email);
-			o.put("is_active", userInfo.isActive);
+			o.put("is_active", userInfo.isActive == 1);
 			o.put("gender", userInfo.gender);
 			o.put("is_valid_email", userInfo.isValidEmail);
 			o.put("avatar", userInfo.avatar);

@@ -27,6 +27,7 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.database.DownloadTaskDao;
+import net.nornevo.reader.main.MenuFragment;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.model.UserInfo;
@@ -66,13 +67,13 @@ public class UserInformationFragment extends SavedFragment
             if (id == R.id.lyt_avatar) {
                 showAvatarPicker();
             } else if (id == R.id.tv_personedit_edit_name) {
-                mainActivity.openPage(PageType.USERNICKNAME.getCode(), null);
+                mainActivity.addPage(PageType.USERNICKNAME.getCode(), null);
             } else if (id == R.id.tv_personedit_edit_sex) {
-                mainActivity.openPage(PageType.USERSEX.getCode(), null);
+                mainActivity.addPage(PageType.USERSEX.getCode(), null);
             } else if (id == R.id.tv_personedit_edit_signature) {
-                mainActivity.openPage(PageType.USERSIGNATURE.getCode(), null);
+                mainActivity.addPage(PageType.USERSIGNATURE.getCode(), null);
             } else if (id == R.id.tv_personedit_edit_password) {
-                mainActivity.openPage(PageType.MODIFYPASSWORD.getCode(), null);
+                mainActivity.addPage(PageType.MODIFYPASSWORD.getCode(), null);
             } else if (id == R.id.btn_logout) {
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickLogoutButton");
                 // Before logout, download tasks in the downloading state are set back to waiting.
@@ -83,7 +84,7 @@ public class UserInformationFragment extends SavedFragment
                 final UserInfo me = AccountUtils.getCurrentUser();
 
                 AccountHelper.logout(mainActivity);
-                mainActivity.refreshSideMenu(mainActivity.getSideMenu(), mainActivity.getSideMenuState());
+                ((MenuFragment) mainActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_menu)).refreshAdapter();
                 mainActivity.replacePage(PageType.LOGIN.getCode(), null);
                 LocalBroadcastManager
                         .getInstance(ComicKongApp.getInstance())
@@ -99,23 +100,26 @@ public class UserInformationFragment extends SavedFragment
 
                 // The token and device id are read at call time, after AccountHelper.logout has
                 // already run above.
+                final String token = AccountUtils.getToken();
                 UserApi.logout(
-                    AccountUtils.getToken(),
+                    token,
                     DeviceUtils.getUniqueDeviceId(),
                     new UserApi.ResultCallback() {
                         @Override
                         public void onSuccess(String data) { }
         
-                        // This callback starts a repeating LogoutService alarm with ACTION_LOGOUT
-                        // and an interval argument of 3600. It does not check the response it
-                        // receives.
+                        // On failure the token is queued and a repeating UserLogoutService alarm
+                        // (3600 s) sends it again. The response is not checked.
                         @Override
                         public void onComplete(UserApi.ApiResponse response) {
+                            String queue = ComicKongApp.getInstance().getString2("logout_token_queue", (String) null);
+                            queue = AccountUtils.removeFromList(queue, token);
+                            ComicKongApp.getInstance().putString2("logout_token_queue", TextUtils.isEmpty(queue) ? token : queue + "," + token);
                             AlarmHelper.startRepeating(
                                     mainActivity,
                                     3600,
-                                    LogoutService.class,
-                                    LogoutService.ACTION_LOGOUT);
+                                    UserLogoutService.class,
+                                    UserLogoutService.ACTION_LOGOUT);
                         }
                     });
                 AppSettings.getInstance().setRegisterAod(true);
@@ -252,14 +256,12 @@ public class UserInformationFragment extends SavedFragment
                     }
                     // Nothing is launched while the hosting activity is finishing.
                     if (!getActivity().isFinishing()) {
-                        mainActivity.onLaunchExternalActivity();
                         startActivityForResult(intent, 101);
                     }
                 } else if (sourceType == 1) {
                     // 从相册中选择
                     Intent photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     if (!getActivity().isFinishing()) {
-                        mainActivity.onLaunchExternalActivity();
                         startActivityForResult(photoIntent, 100);
                     }
                 }
@@ -321,14 +323,6 @@ public class UserInformationFragment extends SavedFragment
         intent.putExtra("noFaceDetection", true); // no face detection
         intent.putExtra("return-data", true);
 
-        // onLaunchExternalActivity is delayed 200 ms and skipped if the fragment is no longer
-        // added by then.
-        ComicKongApp.getInstance().postToMainThreadDelayed(new Runnable() {
-            public void run() {
-                if (isAdded()) mainActivity.onLaunchExternalActivity();
-            }
-        }, 200);
-
         startActivityForResult(intent, 102);
     }
 
@@ -344,7 +338,7 @@ public class UserInformationFragment extends SavedFragment
         final Bitmap photo = extras.getParcelable("data");
         if (photo != null) {
             // 更新原图
-            ImageUtils.displayBitmap(avatarView, photo);
+            ImageUtils.showBitmap(avatarView, photo);
 
             // 保存到本地
             final File file = FileUtil.getNamedCacheFile(DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg", false);
@@ -358,7 +352,7 @@ public class UserInformationFragment extends SavedFragment
                 // built with no extra parameters.
                 new AvatarUploadTask(mainActivity,
                     file.getAbsolutePath(),
-                    UserApi.buildBaseUrl().toString() + AccountUtils.getUserIdString() + ApiConfig.buildQueryString(new String[0]))
+                    UserApi.buildBaseUrl().toString() + AccountUtils.getUserIdString() + ApiConfig.buildQuery(new String[0]))
                 .execute();
             }
         }

@@ -1,9 +1,9 @@
 package net.nornevo.reader.api;
 
-import com.android.volley.q;
-import com.android.volley.t;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-public class BackoffRetryPolicy implements q {
+public class BackoffRetryPolicy implements RetryPolicy {
     public static final int DEFAULT_MAX_RETRIES = 2;
     public static final int DEFAULT_TIMEOUT_MS = 1200;
     /**
@@ -50,7 +50,7 @@ public class BackoffRetryPolicy implements q {
      * Returns the current timeout.
      */
     @Override
-    public int a() {
+    public int getCurrentTimeout() {
         return currentTimeoutMs;
     }
 
@@ -58,7 +58,7 @@ public class BackoffRetryPolicy implements q {
      * Returns the current retry count.
      */
     @Override
-    public int b() {
+    public int getCurrentRetryCount() {
         return attemptCount;
     }
 
@@ -74,7 +74,7 @@ public class BackoffRetryPolicy implements q {
      * @param error The error of the last attempt.
      */
     @Override
-    public void a(t error) throws t {
+    public void retry(VolleyError error) throws VolleyError {
         attemptCount++;
         // The compound assignment narrows the float result back to int, truncating any fraction.
         // The timeout grows even on the failure that ends up rethrowing.

@@ -1029,9 +1029,9 @@ public class ComicApi {
                 return isDelay? Request.Priority.IMMEDIATE : super.getPriority();
             }
         };
-        request.c(desc);
+        request.addMarker(desc);
         if (tag != null) request.setTag(tag);
-        ComicKongApp.getInstance().getRequestQueue().a(request);
+        ComicKongApp.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -1057,9 +1057,9 @@ public class ComicApi {
                 return isDelay? Request.Priority.IMMEDIATE : super.getPriority();
             }
         };
-        request.c(desc);
+        request.addMarker(desc);
         if (tag != null) request.setTag(tag);
-        ComicKongApp.getInstance().getRequestQueue().a(request);
+        ComicKongApp.getInstance().getRequestQueue().add(request);
     }
 
     public static void loadConfig(final StringCallback callback) {
@@ -1112,11 +1112,11 @@ public class ComicApi {
                 callback.onText(describeError(error));
             }
         });
-        request.c(desc);
+        request.addMarker(desc);
         if (tag != null) {
             request.setTag(tag);
         }
-        ComicKongApp.getInstance().getRequestQueue().a(request);
+        ComicKongApp.getInstance().getRequestQueue().add(request);
     }
 
     /**

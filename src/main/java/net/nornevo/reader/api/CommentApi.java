@@ -17,7 +17,7 @@ import net.nornevo.reader.utils.StringUtils;
 
 /**
  * Static helpers that build the comment, reply, vote and grade URLs and hand each request to
- * ResponseDispatcher.send. Every sender returns without sending when its id or text check fails,
+ * UserApi.sendRequest. Every sender returns without sending when its id or text check fails,
  * so the listener is then never called.
  */
 public class CommentApi {
@@ -31,7 +31,7 @@ public class CommentApi {
      * The query string starts with buildQuery, and the extra parameters are joined with '&' after
      * it. An empty comicId sends nothing.
      */
-    public static void getComicCommentsForTarget(String comicId, String target, ResponseDispatcher.ResponseListener responseListener, String tag) {
+    public static void getComicCommentsForTarget(String comicId, String target, UserApi.ResultCallback responseListener, String tag) {
         if (!TextUtils.isEmpty(comicId)) {
             UserInfo userInfo = AccountUtils.getCurrentUser();
 
@@ -54,7 +54,7 @@ public class CommentApi {
                         .append(StringUtils.makeKey(String.valueOf(userInfo.id), userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     builder.toString(),
                     null,
@@ -71,7 +71,7 @@ public class CommentApi {
      */
     public static void getComicComment(String comicId,
                                        String commentId,
-                                       ResponseDispatcher.ResponseListener responseListener,
+                                       UserApi.ResultCallback responseListener,
                                        String tag) {
         if (!TextUtils.isEmpty(comicId) && !TextUtils.isEmpty(commentId)) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -86,7 +86,7 @@ public class CommentApi {
                 params.put("userstamp", StringUtils.makeKey(String.valueOf(userInfo.id), userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     getOpusUrl().append("comikoncomic/")
                             .append(comicId)
@@ -105,9 +105,9 @@ public class CommentApi {
      * Sends no auth headers and no userstamp. Only id 0 is rejected, so negative ids are still
      * sent.
      */
-    public static void getVisitorComment(int id, ResponseDispatcher.ResponseListener responseListener, String tag) {
+    public static void getVisitorComment(int id, UserApi.ResultCallback responseListener, String tag) {
         if (id != 0) {
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     getMemberCommentUrl().append(id).append(ApiConfig.buildQuery(new String[0])).toString(),
                     null,
@@ -123,7 +123,7 @@ public class CommentApi {
      * false values.
      */
     public static void getMyComments(String comicID,
-                                     ResponseDispatcher.ResponseListener responseListener,
+                                     UserApi.ResultCallback responseListener,
                                      String tag) {
         UserInfo userInfo = AccountUtils.getCurrentUser();
         if (!StringUtils.isEmptyValue(comicID) && userInfo != null) {
@@ -135,7 +135,7 @@ public class CommentApi {
             }
 
             StringBuilder builder = getOpusUrl();
-            builder.append("/comikoncomic/");
+            builder.append("comikoncomic/");
             builder.append(comicID);
             builder.append("/comment/mine");
             builder.append(ApiConfig.buildQuery(new String[0]));
@@ -148,7 +148,7 @@ public class CommentApi {
                         .append(StringUtils.makeKey(String.valueOf(userInfo.id), userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     builder.toString(),
                     null,
@@ -159,16 +159,16 @@ public class CommentApi {
         }
     }
 
-    public static void getComicComments(String comicId, ResponseDispatcher.ResponseListener responseListener, String tag) {
+    public static void getComicComments(String comicId, UserApi.ResultCallback responseListener, String tag) {
         getComicCommentsForTarget(comicId, null, responseListener, tag);
     }
 
     /**
      * The url is sent exactly as given, with no query, userstamp or auth header added.
      */
-    public static void getComicCommentsByUrl(String url, ResponseDispatcher.ResponseListener responseListener, String tag) {
+    public static void getComicCommentsByUrl(String url, UserApi.ResultCallback responseListener, String tag) {
         if (!TextUtils.isEmpty(url)) {
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     url,
                     null,
@@ -185,7 +185,7 @@ public class CommentApi {
      */
     public static void submitComment(String comicID,
                                      Comment comment,
-                                     ResponseDispatcher.ResponseListener responseListener,
+                                     UserApi.ResultCallback responseListener,
                                      String tag) {
         if (!StringUtils.isEmptyValue(comicID)) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -214,7 +214,7 @@ public class CommentApi {
             }
             builder.append(ApiConfig.buildQuery(new String[0]));
             // An existing comment is edited (2), a new one is created (1)
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     comment.getId() > 0 ? 2 : 1,
                     builder.toString(),
                     values,
@@ -230,7 +230,7 @@ public class CommentApi {
      * deleteReply.
      */
     public static void deleteComment(int id,
-                                     ResponseDispatcher.ResponseListener responseListener,
+                                     UserApi.ResultCallback responseListener,
                                      String tag) {
         if (id != 0) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -240,7 +240,7 @@ public class CommentApi {
                 headers.put("Authorization", "token " + (TextUtils.isEmpty(userInfo.token) ? AccountUtils.getToken() : userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     3,
                     getMemberCommentUrl().append(id).append(ApiConfig.buildQuery(new String[0])).toString(),
                     null,
@@ -252,7 +252,7 @@ public class CommentApi {
     }
 
     public static void deleteReply(int id,
-                                   ResponseDispatcher.ResponseListener responseListener,
+                                   UserApi.ResultCallback responseListener,
                                    String tag) {
         if (id != 0) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -262,7 +262,7 @@ public class CommentApi {
                 headers.put("Authorization", "token " + (TextUtils.isEmpty(userInfo.token) ? AccountUtils.getToken() : userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     3,
                     getMemberReplyUrl().append(id).append(ApiConfig.buildQuery(new String[0])).toString(),
                     null,
@@ -304,7 +304,7 @@ public class CommentApi {
     public static void submitReply(int commentId,
                                    int replyId,
                                    String reply,
-                                   ResponseDispatcher.ResponseListener responseListener,
+                                   UserApi.ResultCallback responseListener,
                                    String tag) {
         if (commentId != 0 && !TextUtils.isEmpty(reply)) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -322,7 +322,7 @@ public class CommentApi {
             if (replyId > 0) {
                 values.put("parent", String.valueOf(replyId));
             }
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     1,
                     getMemberCommentUrl().append(commentId)
                             .append("/reply")
@@ -342,7 +342,7 @@ public class CommentApi {
     public static void likeComment(String type,
                                    int id,
                                    UserInfo userInfo,
-                                   ResponseDispatcher.ResponseListener responseListener,
+                                   UserApi.ResultCallback responseListener,
                                    String tag) {
         if (id != 0 && userInfo != null) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -351,7 +351,7 @@ public class CommentApi {
 
             HashMap<String, String> values = new HashMap<>();
             values.put("voting", type);
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     1,
                     getMemberCommentUrl().append(id).append("/vote").append(ApiConfig.buildQuery(new String[0])).toString(),
                     values,
@@ -368,14 +368,14 @@ public class CommentApi {
      */
     public static void getMyLikesForComic(String comicID,
                                           UserInfo userInfo,
-                                          ResponseDispatcher.ResponseListener responseListener,
+                                          UserApi.ResultCallback responseListener,
                                           String tag) {
         if (!StringUtils.isEmptyValue(comicID) && userInfo != null) {
             Map<String, String> headers = getUserAgentHeaders();
             headers.put("Authorization", "token "
                     + (TextUtils.isEmpty(userInfo.token) ? AccountUtils.getToken() : userInfo.token));
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     getOpusUrl().append("comikoncomic/")
                             .append(comicID)
@@ -394,7 +394,7 @@ public class CommentApi {
      * signed in.
      */
     public static void reportComment(int id,
-                                     ResponseDispatcher.ResponseListener responseListener,
+                                     UserApi.ResultCallback responseListener,
                                      String tag) {
         if (id != 0) {
             Map<String, String> headers = getUserAgentHeaders();
@@ -407,7 +407,7 @@ public class CommentApi {
             HashMap<String, String> values = new HashMap<>();
             values.put("report", "举报");
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     1,
                     getMemberCommentUrl().append(id).append("/report").append(ApiConfig.buildQuery(new String[0])).toString(),
                     values,
@@ -422,10 +422,10 @@ public class CommentApi {
      * Unlike reportComment, this sends no headers and no body.
      */
     public static void reportReply(int id,
-                                   ResponseDispatcher.ResponseListener responseListener,
+                                   UserApi.ResultCallback responseListener,
                                    String tag) {
         if (id != 0) {
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     1,
                     getMemberReplyUrl().append(id).append("/report").append(ApiConfig.buildQuery(new String[0])).toString(),
                     null,
@@ -442,7 +442,7 @@ public class CommentApi {
      */
     public static void submitGrade(String comicID,
                                    int grade,
-                                   ResponseDispatcher.ResponseListener responseListener,
+                                   UserApi.ResultCallback responseListener,
                                    String tag) {
         UserInfo userInfo = AccountUtils.getCurrentUser();
         if (!StringUtils.isEmptyValue(comicID) && userInfo != null) {
@@ -453,7 +453,7 @@ public class CommentApi {
             values.put("comic_id", comicID);
             values.put("scoring", String.valueOf(grade));
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     1,
                     getPeopleUrl().append(userInfo.id)
                             .append("/comicscoring")
@@ -471,14 +471,14 @@ public class CommentApi {
      * submitGrade posts to.
      */
     public static void getGrade(String comicID,
-                                ResponseDispatcher.ResponseListener responseListener,
+                                UserApi.ResultCallback responseListener,
                                 String tag) {
         UserInfo userInfo = AccountUtils.getCurrentUser();
         if (!StringUtils.isEmptyValue(comicID) && userInfo != null) {
             Map<String, String> headers = getUserAgentHeaders();
             headers.put("Authorization", "token "
                     + (TextUtils.isEmpty(userInfo.token) ? AccountUtils.getToken() : userInfo.token));
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     getPeopleUrl().append(userInfo.id)
                             .append("/comicscoring")
@@ -512,7 +512,7 @@ public class CommentApi {
      * id is the member whose comments are listed, not necessarily the signed-in user. Auth and
      * userstamp are added only for a signed-in user with a token.
      */
-    public static void getUserComments(int id, ResponseDispatcher.ResponseListener responseListener, String tag) {
+    public static void getUserComments(int id, UserApi.ResultCallback responseListener, String tag) {
         if (id != 0) {
             Map<String, String> headers = getUserAgentHeaders();
             UserInfo userInfo = AccountUtils.getCurrentUser();
@@ -527,7 +527,7 @@ public class CommentApi {
                         .append(StringUtils.makeKey(String.valueOf(userInfo.id), userInfo.token));
             }
 
-            ResponseDispatcher.send(
+            UserApi.sendRequest(
                     0,
                     builder.toString(),
                     null,
@@ -596,7 +596,7 @@ public class CommentApi {
      */
     public static void submitCommentAndCache(final int type, final String objectId, Comment comment, String tag) {
         submitComment(objectId, comment,
-                new ResponseDispatcher.ResponseListener() {
+                new UserApi.ResultCallback() {
                     @Override
                     public void onSuccess(String s) {
                         // On success the cached entry is removed, and the parsed server reply is
@@ -605,7 +605,7 @@ public class CommentApi {
                     }
 
                     @Override
-                    public void onComplete(ResponseDispatcher.ApiResponse response) {
+                    public void onComplete(UserApi.ApiResponse response) {
                         // onComplete always reports failure, which calls markSendFailed for the
                         // cached entry.
                         cacheComment(type, objectId, false, null);

@@ -2,11 +2,13 @@ package net.nornevo.reader.api;
 
 import android.text.TextUtils;
 
-import com.android.volley.m;
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.q;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,7 +23,7 @@ import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.Logger2;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -98,20 +100,20 @@ public abstract class RecordSyncClient<A> {
                                    SyncCallback callback,
                                    Map<String, String> headers) {
         if (!TextUtils.isEmpty(url)) {
-            q request = buildRequest(method, url, params, callback, headers, true);
-            ComicKongApp.getInstance().getRequestQueue().a(request);
+            JsonObjectRequest request = buildRequest(method, url, params, callback, headers, true);
+            ComicKongApp.getInstance().getRequestQueue().add(request);
         }
     }
 
-    public static q buildRequest(int method, String url,
+    public static JsonObjectRequest buildRequest(int method, String url,
                                           final String params,
                                           final SyncCallback callback,
                                           final Map<String, String> headers,
                                           final boolean immediately) {
-        return new q(method, url, params,
-                new o.b_2<JSONObject>() {
+        return new JsonObjectRequest(method, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(final JSONObject response) {
+                    public void onResponse(final JSONObject response) {
                         // Both outcomes go through postToBackground, so SyncCallback code runs
                         // from that queue rather than inside the listener itself.
                         ComicKongApp.getInstance().postToBackground(
@@ -124,9 +126,9 @@ public abstract class RecordSyncClient<A> {
                         );
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(final t t) {
+                    public void onErrorResponse(final VolleyError t) {
                         ComicKongApp.getInstance().postToBackground(
                                 new Runnable() {
                                     @Override
@@ -138,20 +140,30 @@ public abstract class RecordSyncClient<A> {
                     }
                 }) {
             @Override
-            public Map<String, String> k() throws com.android.volley.a_2 {
-                // A null headers map falls back to the headers the superclass provides.
-                return headers != null ? headers : super.k();
+            public byte[] getBody() {
+                // The String body ("kind=[...]") goes out as given.
+                try {
+                    return params == null ? null : params.getBytes("UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    return null;
+                }
             }
 
             @Override
-            public String r() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // A null headers map falls back to the headers the superclass provides.
+                return headers != null ? headers : super.getHeaders();
+            }
+
+            @Override
+            public String getBodyContentType() {
                 // Matches the "kind=json" bodies built by insertBatch and deleteBatch.
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
 
             @Override
-            public m.b_2 u() {
-                return immediately ? m.b_2.IMMEDIATE : m.b_2.LOW;
+            public Request.Priority getPriority() {
+                return immediately ? Request.Priority.IMMEDIATE : Request.Priority.LOW;
             }
         };
     }
@@ -176,8 +188,8 @@ public abstract class RecordSyncClient<A> {
      */
     public void syncFromServer(boolean isDeleted,
                                int index,
-                               c_2 lastSyncDated,
-                               c_2 currentDate,
+                               DateTime lastSyncDated,
+                               DateTime currentDate,
                                SyncCallback callback) {
         StringBuilder builder = buildUrl(BatchOp.BatchNull);
         builder.append(ApiConfig.buildQuery(new String[0]));
@@ -189,9 +201,9 @@ public abstract class RecordSyncClient<A> {
         builder.append(pageSize);
         builder.append("&since=");
         // Timestamps are sent in seconds
-        builder.append(!isDeleted ? ((lastSyncDated != null ? lastSyncDated.x_() / 1000.0 : 0)) : 0);
+        builder.append(!isDeleted ? ((lastSyncDated != null ? lastSyncDated.getMillis() / 1000.0 : 0)) : 0);
         builder.append("&before=");
-        builder.append(currentDate.x_() / 1000.0);
+        builder.append(currentDate.getMillis() / 1000.0);
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", buildAuthHeader());
 
@@ -201,13 +213,13 @@ public abstract class RecordSyncClient<A> {
                 "SynchrodataFromServer url ");
     }
 
-    private Map<String, String> buildSyncHeaders(c_2 dateTime) {
+    private Map<String, String> buildSyncHeaders(DateTime dateTime) {
         Map<String, String> headers = new HashMap<>();
         // RFC 1123 style pattern in English and GMT, so day and month names do not follow the
         // device locale.
         DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        long time = dateTime.x_();
+        long time = dateTime.getMillis();
         // new Date treats the value as milliseconds. The split keeps only the text before the
         // first '+', dropping any numeric offset the zone might print.
         headers.put("If-Unmodified-Since", format.format(new Date(time)).split("\\+")[0]);
@@ -223,7 +235,7 @@ public abstract class RecordSyncClient<A> {
     /**
      * A null or empty list, or a null JSON array, sends nothing and the callback is never called.
      */
-    public void insertBatch(List<A> list, c_2 lastSyncDate, SyncCallback callback) {
+    public void insertBatch(List<A> list, DateTime lastSyncDate, SyncCallback callback) {
         if (list != null && !list.isEmpty()) {
             StringBuilder builder = buildUrl(BatchOp.Batchcreate).append(ApiConfig.buildQuery(new String[0]));
             JSONArray jsonArray = toJsonArray(list);
@@ -237,11 +249,11 @@ public abstract class RecordSyncClient<A> {
         }
     }
 
-    public void insert(A t, c_2 lastSyncDate, SyncCallback callback) {
+    public void insert(A t, DateTime lastSyncDate, SyncCallback callback) {
         StringBuilder builder = buildUrl(BatchOp.BatchNull).append(ApiConfig.buildQuery(new String[0]));
     }
 
-    public void deleteBatch(List<A> list, c_2 lastSyncDate, SyncCallback callback) {
+    public void deleteBatch(List<A> list, DateTime lastSyncDate, SyncCallback callback) {
         if (list != null && !list.isEmpty()) {
             StringBuilder builder = buildUrl(BatchOp.Batchdelete)
                     .append(ApiConfig.buildQuery(new String[0]));
@@ -262,7 +274,7 @@ public abstract class RecordSyncClient<A> {
     /**
      * Posts to ".../{id}" with the serialized entity. An empty serialization sends nothing.
      */
-    public void update(A t, c_2 lastSyncDate, SyncCallback callback) {
+    public void update(A t, DateTime lastSyncDate, SyncCallback callback) {
         if (t != null) {
             StringBuilder builder = buildUrl(BatchOp.BatchNull)
                     .append("/")
@@ -282,7 +294,7 @@ public abstract class RecordSyncClient<A> {
     /**
      * Posts to ".../{id}" with no body, relying on the path and the sync headers.
      */
-    public void delete(A t, c_2 lastSyncDate, SyncCallback callback) {
+    public void delete(A t, DateTime lastSyncDate, SyncCallback callback) {
         if (t != null) {
             StringBuilder builder = buildUrl(BatchOp.BatchNull)
                     .append("/")
@@ -303,29 +315,29 @@ public abstract class RecordSyncClient<A> {
                                Map<String, String> headers,
                                String tag) {
         if (!TextUtils.isEmpty(url)) {
-            q request = buildRequest(method, url, params, callback, headers, false);
+            JsonObjectRequest request = buildRequest(method, url, params, callback, headers, false);
 
             // Tag is the entity name plus this instance's hashCode, so cancelRequests on the same
             // instance finds only its own requests. hashCode must not change between sending and
             // cancelling.
             String volleyTag = getEntityName() + hashCode();
-            request.a((Object) volleyTag);
-            request.c(tag);
+            request.setTag((Object) volleyTag);
+            request.addMarker(tag);
             Logger2.debug("***volleyTag***", volleyTag);
-            ComicKongApp.getInstance().getRequestQueue().a(request);
+            ComicKongApp.getInstance().getRequestQueue().add(request);
         }
     }
 
     public void cancelRequests() {
         String volleyTag = getEntityName() + hashCode();
-        ComicKongApp.getInstance().getRequestQueue().a(volleyTag);
+        ComicKongApp.getInstance().getRequestQueue().cancelAll(volleyTag);
         Logger2.debug("**cancel tag**", volleyTag);
     }
 
     public interface SyncCallback {
         void onSuccess(JSONObject response);
 
-        void onError(t error);
+        void onError(VolleyError error);
     }
 
     /**

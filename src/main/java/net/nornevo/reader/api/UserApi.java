@@ -32,7 +32,7 @@ public class UserApi {
 
     public static void register(String username, String password, ResultCallback callback) {
         StringBuilder builder = buildBaseUrl().append("register");
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> params = new HashMap<>();
         params.put("email", username);
         params.put("password", password);
@@ -41,7 +41,7 @@ public class UserApi {
 
     public static void login(String username, String password, ResultCallback callback) {
         StringBuilder builder = buildBaseUrl().append("login");
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> params = new HashMap<>();
         params.put("email", username);
         params.put("password", password);
@@ -50,7 +50,7 @@ public class UserApi {
 
     public static void logout(String token, String identity, ResultCallback callback) {
         StringBuilder builder = buildBaseUrl().append("logout");
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> params = new HashMap<>();
         params.put("identity", identity);
         Map<String, String> head = new HashMap<>();
@@ -61,7 +61,7 @@ public class UserApi {
     public static void getUserInfo(int userId, String token, ResultCallback callback) {
 
         StringBuilder builder = buildBaseUrl().append(userId);
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> head = new HashMap<>();
         head.put("Authorization", "token " + token);
         // With null params, getParams falls back to Volley's default, so this POST carries no form
@@ -72,7 +72,7 @@ public class UserApi {
 
     public static void recoverPassword(String email, ResultCallback callback) {
         StringBuilder builder = buildBaseUrl().append("recover");
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> params = new HashMap<>();
         params.put("username_or_email", email);
         sendRequest(Request.Method.POST, builder.toString(), params, callback, null, "findPassword url");
@@ -80,7 +80,7 @@ public class UserApi {
 
     public static void modifyUserInfo(int userId, String token, String opt, String content, ResultCallback callback) {
         StringBuilder builder = buildBaseUrl().append(userId);
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> head = new HashMap<>();
         head.put("Authorization", "token " + token);
         Map<String, String> params = new HashMap<>();
@@ -102,7 +102,7 @@ public class UserApi {
     public static void modifyPassword(int userId, String token, String oldPassword, String newPassword, ResultCallback callback) {
         // For userId 42 the path is the base URL followed by "42/change_password" and the suffix.
         StringBuilder builder = buildBaseUrl().append(userId).append("/").append("change_password");
-        builder.append(ApiConfig.getSuffix());
+        builder.append(ApiConfig.commonParams());
         Map<String, String> head = new HashMap<>();
         head.put("Authorization", "token " + token);
         Map<String, String> params = new HashMap<>();
@@ -142,13 +142,13 @@ public class UserApi {
         params.put(ApiKeys.REGISTRATION_ID, appToken);
         ComicKongApp app = ComicKongApp.getInstance();
         try {
-            AppUtils.getApplicationInfo(app).metaData.getString("UMENG_CHANNEL");
+            AppUtils.getApplicationInfo2(app).metaData.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         params.put(ApiKeys.APP_PLATFORM, ApiKeys.ANDROID);
         StringBuilder aodUrl = buildBaseUrl();
-        aodUrl.append("aod").append(ApiConfig.getSuffix());
+        aodUrl.append("aod").append(ApiConfig.commonParams());
         sendRequest(Request.Method.POST, aodUrl.toString(), params, callback, head, "registerAod url");
     }
 
@@ -163,9 +163,9 @@ public class UserApi {
 
             // Nothing is sent for a null user or a userId below 1, and the callback is never
             // called in that case.
-            if (userInfo.userId >= 1) {
+            if (userInfo.id >= 1) {
                 StringBuilder urlBuilder = buildBaseUrl();
-                urlBuilder.append("aod").append("/").append(userInfo.userId).append(ApiConfig.getSuffix());
+                urlBuilder.append("aod").append("/").append(userInfo.id).append(ApiConfig.commonParams());
                 sendRequest(Request.Method.DELETE, urlBuilder.toString(), null, callback, head, "unRegisterAod url");
             }
 
@@ -185,9 +185,9 @@ public class UserApi {
             head.put("User-Agent", ApiConfig.getUserAgent(context));
             // As with unRegisterAod, a null user or a userId below 1 sends nothing and never calls
             // back.
-            if (userInfo.userId >= 1) {
+            if (userInfo.id >= 1) {
                 StringBuilder urlBuilder = buildBaseUrl();
-                urlBuilder.append(userInfo.userId).append("/").append("notificationsettings").append(ApiConfig.getSuffix());
+                urlBuilder.append(userInfo.id).append("/").append("notificationsettings").append(ApiConfig.commonParams());
                 sendRequest(Request.Method.POST, urlBuilder.toString(), params, callback, head, "push notification url");
             }
         }
@@ -207,7 +207,7 @@ public class UserApi {
                 head.put("User-Agent", ApiConfig.getUserAgent(context));
             }
             StringBuilder urlBuilder = buildBaseUrl();
-            urlBuilder.append(id).append(ApiConfig.getSuffix());
+            urlBuilder.append(id).append(ApiConfig.commonParams());
             sendRequest(Request.Method.GET, urlBuilder.toString(), null, callback, head, "resolveUserInfo url");
         }
     }
@@ -301,10 +301,8 @@ public class UserApi {
                                     String shouldCacheKey, String tag) {
         if (!TextUtils.isEmpty(url)) {
             StringRequest request = createRequest(method, url, params, callback, head, isPiriority, tag);
-            // The request's c and the queue's a are used as they stand; shouldCacheKey goes to c
-            // before the request is queued with a.
-            request.c(shouldCacheKey);
-            ComicKongApp.getInstance().getRequestQueue().a(request);
+            request.addMarker(shouldCacheKey);
+            ComicKongApp.getInstance().getRequestQueue().add(request);
 
         }
     }
@@ -312,7 +310,7 @@ public class UserApi {
     public static void sendRequest(int method, String url, final Map<String, String> params,
                                     final ResultCallback callback, final Map<String, String> head,
                                     String shouldCacheKey, String tag) {
-        sendRequest(method, url, params, callback, head, false, shouldCacheKey, null);
+        sendRequest(method, url, params, callback, head, false, shouldCacheKey, tag);
     }
 
     public static void sendRequest(int method, String url, final Map<String, String> params,
@@ -324,7 +322,7 @@ public class UserApi {
     }
 
     public static String getDefaultToken() {
-        return AccountUtils.getDefaultToken();
+        return AccountUtils.getToken();
     }
 
     public static class ApiKeys {

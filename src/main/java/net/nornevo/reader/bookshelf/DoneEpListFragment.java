@@ -120,7 +120,7 @@ public class DoneEpListFragment extends SavedFragment implements
 		// returns a null view.
 		if (comic == null || TextUtils.isEmpty(comic.comicId)) {
 			mainActivity.showToast(R.string.download_error_intent_data);
-			onBackPressed();
+			handleBackPress();
 		} else  {
 			view = inflater.inflate(R.layout.activity_done_eplist, container, false);
 			bindViews(view);
@@ -175,7 +175,7 @@ public class DoneEpListFragment extends SavedFragment implements
 			Bundle bundle = new Bundle();
 			OnlineComic onlineComic = new OnlineComic(comic);
 			bundle.putSerializable("onlineComic", onlineComic);
-			mainActivity.navigateTo(PageType.NETBOOKINFO.getCode(), bundle);
+			mainActivity.addPage(PageType.NETBOOKINFO.getCode(), bundle);
 		} else if (selectAllButton == v) {
 			// Selects every row 0..count-1, so the keys stay contiguous and match positions.
 			selectedIds.clear(); // need initial here
@@ -270,9 +270,9 @@ public class DoneEpListFragment extends SavedFragment implements
 	 */
 	private void enterEditMode() {
 		editMode = true;
-		mainActivity.setBackVisible(!editMode);
-        mainActivity.setMenuVisible(!editMode);
-		mainActivity.setRightIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_right_back));
+		mainActivity.setTitleBackVisible(!editMode);
+        mainActivity.setTitleShadowVisible(!editMode);
+		mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_right_back));
 		editLayout.setVisibility(View.VISIBLE);
 		selectedIds.clear(); // need initial here
 		for (int i = 0; i < episodeCursor.getCount(); i++) {
@@ -289,8 +289,8 @@ public class DoneEpListFragment extends SavedFragment implements
 	private void exitEditMode() {
 		if (editMode) {
 			editMode = false;
-			mainActivity.setBackVisible(!editMode);
-			mainActivity.setRightIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_edit));
+			mainActivity.setTitleBackVisible(!editMode);
+			mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_edit));
 			editLayout.setVisibility(View.GONE);
 		}
 		refreshList();
@@ -359,13 +359,13 @@ public class DoneEpListFragment extends SavedFragment implements
 			Logger2.logInfo("queryByComicId-end", "" + System.currentTimeMillis());
 
 			if ((episodeCursor == null) || (episodeCursor.getCount() == 0)) {
-				onBackPressed();
+				handleBackPress();
 			} else {
-				// This value is compared with each episode's displayName in onBindViewHolder to
+				// This value is compared with each episode's history time in onBindViewHolder to
 				// show the history flag.
 				listAdapter.setHighlightId(DoneEpisodeQuery.queryLatestDoneTime(mainActivity, comic.comicId));
 				recyclerView.setVisibility(View.VISIBLE);
-				mainActivity.setEditEnabled(true);
+				mainActivity.setTitleSearchVisible(true);
 			}
 			// Runs even when the page is being left, so the adapter never keeps counting rows of a
 			// replaced cursor.
@@ -377,13 +377,13 @@ public class DoneEpListFragment extends SavedFragment implements
 	// * Back navigation *
 	// //////////////////////////////////////////////////////////
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 		// Back while editing only leaves edit mode and consumes the event.
 		if (editMode) {
 			exitEditMode();
 			return true;
 		}
-		return super.onBackPressed();
+		return super.handleBackPress();
 	}
 
 	// //////////////////////////////////////////////////////////
@@ -413,7 +413,7 @@ public class DoneEpListFragment extends SavedFragment implements
 	@Override
 	public void onResumeFragment() {
 		// Set title buttons
-		mainActivity.setRightButton(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_edit),
+		mainActivity.setTitleLeftAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),R.attr.btn_title_edit),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -558,20 +558,20 @@ public class DoneEpListFragment extends SavedFragment implements
 			if (!TextUtils.isEmpty(episode.episodeName)) {
 				holder.lblEpName.setText(episode.episodeName);
 			}
-			if (!TextUtils.isEmpty(episode.archivePath)) {
-				holder.lblSiteName.setText(episode.archivePath);
+			if (!TextUtils.isEmpty(episode.siteName)) {
+				holder.lblSiteName.setText(episode.siteName);
 			}
 			// The history flag appears only outside edit mode, and only on the row whose
-			// displayName equals highlightId.
+			// history time equals highlightId.
 			if (!editMode && !TextUtils.isEmpty(highlightId)
-					&& highlightId.equals(episode.displayName)) {
+					&& highlightId.equals(episode.timestamp)) {
 				holder.imgHistoryFlag.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgHistoryFlag.setVisibility(View.GONE);
 			}
 
-			// The red flag marks rows whose displayName is empty.
-			if (TextUtils.isEmpty(episode.displayName)) {
+			// The red flag marks rows without a history time (never read).
+			if (TextUtils.isEmpty(episode.timestamp)) {
 				holder.imgRedFlag.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgRedFlag.setVisibility(View.GONE);
@@ -595,10 +595,7 @@ public class DoneEpListFragment extends SavedFragment implements
 						}
 					});
 			if (editMode) {
-				// valueAt takes an array index, not a key. It matches the row position only while
-				// the keys are exactly 0..count-1, as enterEditMode and the select buttons fill
-				// them.
-				Boolean checked = selectedIds.valueAt(position);
+				Boolean checked = selectedIds.get(position);
 				holder.checkBox.setChecked(checked == null ? false : checked);
 				holder.checkBox.setVisibility(View.VISIBLE);
 			} else {
@@ -680,8 +677,8 @@ public class DoneEpListFragment extends SavedFragment implements
 	private class DeleteEpisodesTask extends
 			AsyncTask<Void, Integer, Boolean> {
 		/**
-		 * Key is the index in the selected-position list. Value is the episode id read from cursor
-		 * column 0. Rows whose id is not positive are left out.
+		 * Key is the selected row position. Value is the episode id read from cursor column 0. Rows
+		 * whose id is not positive are left out.
 		 */
 		private SparseIntArray deleteCounts = new SparseIntArray();
 
@@ -701,7 +698,7 @@ public class DoneEpListFragment extends SavedFragment implements
 				for (int cix = 0; cix < ids.size(); cix++) {
 					tempId = episodeCursor.moveAndGetId(ids.get(cix));
 					if (tempId > 0) {
-						deleteCounts.put(cix, tempId);
+						deleteCounts.put(ids.get(cix), tempId);
 					}
 				}
 			}
@@ -714,7 +711,7 @@ public class DoneEpListFragment extends SavedFragment implements
 				// Database rows are deleted first. Folder removal is handed to the app executor,
 				// and true is returned without waiting, so onPostExecute can run before the files
 				// are gone.
-				DownloadTaskDao.deleteEpisodesBySparseArray(mainActivity, deleteCounts);
+				DownloadTaskDao.updateStub(mainActivity, deleteCounts);
                 // Delete related folders after returning result
 				ComicKongApp.getInstance().getExecutorService().execute(new Runnable() {
 					@Override
@@ -766,8 +763,8 @@ public class DoneEpListFragment extends SavedFragment implements
 
 
 		/**
-		 * Reads columns by fixed index: 0 id, 1 local path, 2 name, 3 current page, 5 archive
-		 * path, 6 display name, 7 resId, 13 thumbnail path. These must match the columns
+		 * Reads columns by fixed index: 0 id, 1 local path, 2 name, 3 current page, 5 site name,
+		 * 6 history time, 7 resId, 13 thumbnail path. These must match the columns
 		 * DoneEpisodeQuery returns.
 		 */
 		public LocalEpisodeCursor(Cursor cursor) {
@@ -830,8 +827,8 @@ public class DoneEpListFragment extends SavedFragment implements
 						episode.localPath2 = the2Ep[0];
 					}
 				}
-				episode.archivePath = getString(5);
-				episode.displayName = getString(6);
+				episode.siteName = getString(5);
+				episode.timestamp = getString(6);
 				episode.currentPage = getInt(3);
 				episode.resId = getInt(7);
                 Logger2.logDebug(TAG, "LocalEpisodeCursor end");

@@ -125,7 +125,7 @@ public class DownloadDetailFragment extends SavedFragment implements
             StorageUtils.logDebug(TAG + "--> Refreshing datas ends");
         } else {
             this.mainActivity.showToast(R.string.download_error_intent_data);
-            handleBackPressed();
+            handleBackPress();
         }
 
         return root;
@@ -290,9 +290,9 @@ public class DownloadDetailFragment extends SavedFragment implements
      */
     private void enterEditMode() {
         this.editMode = true;
-        mainActivity.setBackButtonVisible(!editMode);
-        mainActivity.setMenuEnabled(!editMode);
-        mainActivity.setRightButtonIcon(NightModeUtils.getThemeResourceId(this.mainActivity
+        mainActivity.setTitleBackVisible(!editMode);
+        mainActivity.setTitleShadowVisible(!editMode);
+        mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(this.mainActivity
                 .getTheme(), R.attr.btn_title_right_back));
         editBar.setVisibility(View.VISIBLE);
         episodeList.setOnItemLongClickListener(null);
@@ -311,8 +311,8 @@ public class DownloadDetailFragment extends SavedFragment implements
         // it is added.
         if (isAdded()) {
             this.editMode = false;
-            mainActivity.setBackButtonVisible(!editMode);
-            this.mainActivity.setRightButtonIcon(NightModeUtils.getThemeResourceId(this.mainActivity
+            mainActivity.setTitleBackVisible(!editMode);
+            this.mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(this.mainActivity
                     .getTheme(), R.attr.btn_title_edit));
             editBar.setVisibility(View.GONE);
             handler.sendEmptyMessage(MSG_REFRESH);
@@ -338,8 +338,8 @@ public class DownloadDetailFragment extends SavedFragment implements
         } else {
             // A waiting or running episode is paused on tap; any other status is started again
             // after the login/fee check.
-            if (DownloadStatus.WAIT == episode.status ||
-                    DownloadStatus.DOWNING == episode.status) {
+            if (DownloadStatus.WAIT == episode.downloadStatus ||
+                    DownloadStatus.DOWNING == episode.downloadStatus) {
                 new PauseDownloadTask(episode.episodeId).execute();
             } else {
                 if (!mainActivity.isFinishing()) {
@@ -365,7 +365,7 @@ public class DownloadDetailFragment extends SavedFragment implements
                         // the listener flow.
                         if (this.mainActivity != null
                                 && !this.mainActivity.isFinishing())
-                            this.mainActivity.showMessage(R.string.comic_detail_dialog_msg);
+                            this.mainActivity.showToast(R.string.comic_detail_dialog_msg);
                     }
                 }
             }
@@ -561,11 +561,11 @@ public class DownloadDetailFragment extends SavedFragment implements
 
             DownloadEpisode download = getItem(position);
 
-            holder.title.setText(download.name);
+            holder.title.setText(download.episodeName);
 
             // 设置下载进度
             float percent =
-                    (download.finishedCount * 100F) / download.totalCount;
+                    (download.currLength * 100F) / download.pageCount;
 
             if (percent <= 0) {
                 percent = 0;
@@ -581,15 +581,15 @@ public class DownloadDetailFragment extends SavedFragment implements
             holder.progressBar.setProgress(percent);
             holder.percentText.setText(percent + "%");
 
-            if (DownloadStatus.DOWNING == download.status) {
+            if (DownloadStatus.DOWNING == download.downloadStatus) {
                 holder.statusIcon.setImageResource(R.drawable.frag_down_downing);
                 holder.statusText.setText(R.string.down_status_downing);
 
-            } else if (DownloadStatus.STOP == download.status) {
+            } else if (DownloadStatus.STOP == download.downloadStatus) {
                 holder.statusIcon.setImageResource(R.drawable.frag_down_stop_detail);
                 holder.statusText.setText(R.string.down_status_pause);
 
-            } else if (DownloadStatus.WAIT == download.status) {
+            } else if (DownloadStatus.WAIT == download.downloadStatus) {
                 holder.statusIcon.setImageResource(R.drawable.frag_down_wait);
                 holder.statusText.setText(R.string.down_status_wait);
 
@@ -655,13 +655,13 @@ public class DownloadDetailFragment extends SavedFragment implements
 
         if (latest != null) {
             boolean reverse = AntiOrderDb.isReverse(ComicKongApp.getInstance(),
-                    latest.comicId, latest.sourceId);
+                    latest.cartoonId, latest.resId);
             datas = DownloadTaskDao.listUnfinishedEpisodes(mainActivity, comic.comicId, reverse);
         }
 
         episodes.clear();
 
-        // With nothing left, edit mode is left first so that handleBackPressed then leaves the
+        // With nothing left, edit mode is left first so that handleBackPress then leaves the
         // screen instead of only ending edit mode.
         if (datas == null || datas.size() == 0) {
             episodeList.setVisibility(View.GONE);
@@ -670,31 +670,31 @@ public class DownloadDetailFragment extends SavedFragment implements
                 exitEditMode();
             }
 
-            this.mainActivity.setRightButtonEnabled(false);
-            handleBackPressed();
+            this.mainActivity.setTitleSearchVisible(false);
+            handleBackPress();
         } else {
             episodes.addAll(datas);
             episodeList.setVisibility(View.VISIBLE);
-            this.mainActivity.setRightButtonEnabled(true);
+            this.mainActivity.setTitleSearchVisible(true);
         }
 
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         if (editMode) {
             exitEditMode();
             return true;
         } else {
-            return super.handleBackPressed();
+            return super.handleBackPress();
         }
     }
 
     @Override
     public void onResumeFragment() {
         // The title-bar right button toggles edit mode.
-        mainActivity.setRightButton(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),
+        mainActivity.setTitleLeftAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(),
                 R.attr.btn_title_edit), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -752,14 +752,14 @@ public class DownloadDetailFragment extends SavedFragment implements
         public void onReceive(Context context, Intent intent) {
             // Reacts only while this fragment is the current one; other broadcasts are ignored.
             if (mainActivity.getCurrentFragment() instanceof DownloadDetailFragment) {
-                if (intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_DISK_FULL") {
+                if (intent.getAction().equals("net.nornevo.reader.ACTION_DOWNLOAD_DISK_FULL")) {
                     if (!mainActivity.isFinishing()) {
                         DialogUtils2.showSimpleNetworkTip(mainActivity,
                                 getString(R.string.app_name),
                                 getString(R.string.prompt_disk_full_download));
                     }
-                } else if (intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_CHANGED" ||
-                        intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED") {
+                } else if (intent.getAction().equals("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED") ||
+                        intent.getAction().equals("net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED")) {
                     handler.sendEmptyMessage(MSG_REFRESH);
                 }
             }

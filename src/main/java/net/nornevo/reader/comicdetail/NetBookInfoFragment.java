@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -255,15 +255,15 @@ public class NetBookInfoFragment extends SavedFragment implements
 					public boolean apply(Request<?> request) {
 						// Matches requests by fragmentTag. loadResources and submitGrade pass that
 						// tag, so both are cancelled here.
-						return fragmentTag.equals(request.b());
+						return fragmentTag.equals(request.getTag());
 					}
 				});
 	}
 
-	@z
+	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			@z ViewGroup container, @z Bundle savedInstanceState) {
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		long startTime = System.currentTimeMillis();
 
@@ -375,16 +375,16 @@ public class NetBookInfoFragment extends SavedFragment implements
 
 		// -1 (no record) and 0 both count as not favorited.
 		if (favoriteState == -1 || favoriteState == 0) {
-			mComicFavorite.setTextRes(R.string.favourite);
+			mComicFavorite.setTextResource(R.string.favourite);
 		} else {
-			mComicFavorite.setTextRes(R.string.favourited);
-			mComicFavorite.setIconRes(R.drawable.comic_store_yes);
+			mComicFavorite.setTextResource(R.string.favourited);
+			mComicFavorite.setIconResource(R.drawable.comic_store_yes);
 		}
 
 		HistoryComic historyComic = HistoryBookDao.findByBookId(mainActivity, this.comic.comicId);
 
 		// Continue-reading is offered only when a history record exists with a page other than -1.
-		if (historyComic != null && historyComic.page != -1) {
+		if (historyComic != null && historyComic.pageIndex != -1) {
 			mComicReadMore.setVisibility(View.VISIBLE);
 		} else {
 			mComicReadMore.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 			HistoryComic record = new HistoryComic();
 
 			record.comicId = this.comic.comicId;
-			record.readTime = TimeUtils.getServerTime().format(
+			record.timestamp = TimeUtils.getServerTime().toString(
 					"yyyy-MM-dd HH:mm:ss");
 			record.sourceType = SourceType.ONLINE;
 
@@ -464,7 +464,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 				new ComicApi.JsonCallback() {
 					@Override
 					public void onJson(JSONObject response) {
-						mPtrFrameLayout.g();
+						mPtrFrameLayout.refreshComplete();
 
 						if (!hasActivity()) {
 							return;
@@ -479,7 +479,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 
 					@Override
 					public void onText(String text) {
-						mPtrFrameLayout.g();
+						mPtrFrameLayout.refreshComplete();
 
 						// A non-JSON reply keeps the current comic and persists nothing.
 						updateViews(false);
@@ -520,7 +520,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		}
 
 		if (!AppUtils.isNullOrNotAvailable(comic.cover)) {
-			mCover.loadCover(UriUtil.a(comic.cover),
+			mCover.loadImage(UriUtil.parseUriOrNull(comic.cover),
 					rootView, this);
 		}
 
@@ -559,7 +559,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		// Each slot keeps its list only if pickRandomAd finds an item. onEmpty leaves the existing
 		// list, possibly a restored one, untouched. refreshAds runs as each usable slot arrives.
 		ComicApi.loadAds("episode_top", mainActivity.displayWidth, getAdWidth(),
-				mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+				mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					@Override
 					public void onAdsLoaded(List<AdItem2> adItems) {
 						AdItemToShow pickedAd = AdParser2
@@ -578,7 +578,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 				});
 
 		ComicApi.loadAds("detail_top", mainActivity.displayWidth, getAdWidth(),
-				mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+				mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					@Override
 					public void onAdsLoaded(List<AdItem2> adItems) {
 						AdItemToShow pickedAd = AdParser2
@@ -597,7 +597,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 				});
 
 		ComicApi.loadAds("episode_bottom", mainActivity.displayWidth, getAdWidth(),
-				mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+				mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					@Override
 					public void onAdsLoaded(List<AdItem2> adItems) {
 						AdItemToShow pickedAd = AdParser2
@@ -617,7 +617,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 				});
 
 		ComicApi.loadAds("detail_bottom", mainActivity.displayWidth, getAdWidth(),
-				mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+				mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					@Override
 					public void onAdsLoaded(List<AdItem2> adItems) {
 						AdItemToShow pickedAd = AdParser2
@@ -643,7 +643,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 	 */
 	private int getAdWidth() {
 		// Screens under 6 inches get 60dp ads and larger ones get 90dp.
-		return mainActivity.getScreenInches() < 6 ?
+		return mainActivity.getScreenSizeInches() < 6 ?
 				AppUtils.dpToPx(mainActivity, 60) : AppUtils.dpToPx(mainActivity, 90);
 	}
 
@@ -697,15 +697,15 @@ public class NetBookInfoFragment extends SavedFragment implements
 			setAdVisibility(false, false);
 		} else {
 			PayloadParser.parseFromFile(mainActivity,
-					adItem.basePath, new PayloadParser.PayloadParserListener() {
+					adItem.payloadPath, new PayloadParser.PayloadParserListener() {
 						@Override
 						public void onParsed(Body body) {
 							if (showTop) {
-								mAdViewTop.bind(body, adItem.basePath,
+								mAdViewTop.bind(body, adItem.payloadPath,
 										adItem.policy, mainActivity.displayWidth,
 										mainActivity.displayHeight, false, true);
 							} else {
-								mAdViewBottom.bind(body, adItem.basePath,
+								mAdViewBottom.bind(body, adItem.payloadPath,
 										adItem.policy, mainActivity.displayWidth,
 										mainActivity.displayHeight, false, true);
 							}
@@ -727,9 +727,9 @@ public class NetBookInfoFragment extends SavedFragment implements
 			fragmentTransaction = childFragmentManager.beginTransaction();
 		}
 
-		currentPager = PageFactory.restore(new MainActivity.ComicSavedState(currentTab));
+		currentPager = PageFactory.restoreFragment(new MainActivity.ComicSavedState(currentTab));
 		fragmentTransaction.add(R.id.comic_details_pagers, currentPager,
-				PageFactory.tagOf(currentTab));
+				PageFactory.labelOf(currentTab));
 		fragmentTransaction.commitAllowingStateLoss();
 		fragmentTransaction = null;
 	}
@@ -747,7 +747,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		}
 
 		fragmentTransaction.replace(R.id.comic_details_pagers,
-				page, PageFactory.tagOf(page.getPageIndex()));
+				page, PageFactory.labelOf(page.getPageIndex()));
 		fragmentTransaction.commitAllowingStateLoss();
 		fragmentTransaction = null;
 
@@ -770,7 +770,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 	}
 
 	private void initViews() {
-		DisplayUtils.setupWindow(getActivity());
+		DisplayUtils.init(getActivity());
 
 		// Steps of 0.1 let fractional scores show on the bar.
 		mRating.setStepSize(0.1F);
@@ -804,7 +804,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 
 		mPtrFrameLayout.setPtrHandler(this);
 
-		mTabLayout.d(0);
+		mTabLayout.setSelectedTabIndicatorHeight(0);
 		setupTabs();
 	}
 
@@ -821,10 +821,10 @@ public class NetBookInfoFragment extends SavedFragment implements
 		// 320) = 3 columns of 350. The cover is then 320 wide and 320 * 500 / 375 ≈ 426.67 high,
 		// and the list is 426.67 + 47 * 3 = 567.67 at density 3.
 		columns = numColumns + 0.5f;
-		itemWidth = (AppConstants.screenWidth - horizontalPadding) / columns;
+		itemWidth = (AppConstants.retryCount - horizontalPadding) / columns;
 		if (itemWidth < maxItemWidth) {
-			columns = (int) Math.floor((AppConstants.screenWidth - horizontalPadding) / maxItemWidth);
-			itemWidth = (AppConstants.screenWidth - horizontalPadding) / columns;
+			columns = (int) Math.floor((AppConstants.retryCount - horizontalPadding) / maxItemWidth);
+			itemWidth = (AppConstants.retryCount - horizontalPadding) / columns;
 		}
 		coverWidth = itemWidth - horizontalPadding;
 		coverHeight = coverWidth * coverRatio;
@@ -891,7 +891,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		// Index i is the page index given to PageFactory and kept as currentTab: 0 简介, 1 资源, 2 短评.
 		for (int i = 0; i < tabNames.size(); i++) {
 			TabLayout.Tab tab = mTabLayout
-					.a();
+					.newTab();
 			View tabView = inflater.inflate(
 					R.layout.comic_details_tabs_item, null);
 			TextView tabText = (TextView) tabView
@@ -901,19 +901,19 @@ public class NetBookInfoFragment extends SavedFragment implements
 			tab.setCustomView(tabView);
 			tab.setTag(tabText);
 
-			mTabLayout.a(tab);
+			mTabLayout.addTab(tab);
 			// The listener is attached after this loop, so this first selection does not swap
 			// pagers. The first page comes from addPagerFragment or from restoration.
 			if (i == currentTab) { // 开始判断currentTab，初始default
-				tab.f();
+				tab.select();
 			}
 		}
 
 		mTabLayout
 				.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 					@Override
-					public void a(TabLayout.Tab tab) {
-						int fragmentId = tab.d();
+					public void onTabSelected(TabLayout.Tab tab) {
+						int fragmentId = tab.getPosition();
 						if (fragmentTransaction == null) {
 							fragmentTransaction = childFragmentManager
 									.beginTransaction();
@@ -946,7 +946,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 								savedState.args = new Bundle();
 							}
 
-							NetBookInfoFragment.this.currentPager = PageFactory.restore(savedState);
+							NetBookInfoFragment.this.currentPager = PageFactory.restoreFragment(savedState);
 
 							showPagerFragment(NetBookInfoFragment.this.currentPager, false, false);
 
@@ -954,7 +954,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 							// the outgoing index.
 							currentTab = fragmentId;
 
-							((TextView) tab.a()).setSelected(true);
+							((TextView) tab.getTag()).setSelected(true);
 
 							// On tab 2 the ads are not refreshed and keep the previous tab's
 							// state.
@@ -966,13 +966,13 @@ public class NetBookInfoFragment extends SavedFragment implements
 					}
 
 					@Override
-					public void b(TabLayout.Tab tab) {
-						((TextView) tab.a())
+					public void onTabUnselected(TabLayout.Tab tab) {
+						((TextView) tab.getTag())
 								.setSelected(false);
 					}
 
 					@Override
-					public void c(TabLayout.Tab tab) {
+					public void onTabReselected(TabLayout.Tab tab) {
 					}
 				});
 	}
@@ -999,8 +999,8 @@ public class NetBookInfoFragment extends SavedFragment implements
 
 			// 收藏状态取消
 			favoriteState = 0;
-			mComicFavorite.setTextRes(R.string.favourite);
-			mComicFavorite.setIconRes(R.drawable.comic_store_no);
+			mComicFavorite.setTextResource(R.string.favourite);
+			mComicFavorite.setIconResource(R.drawable.comic_store_no);
 			Toast.makeText(ComicKongApp.getInstance(),
 					R.string.cancel_favorite_tip, Toast.LENGTH_SHORT).show();
 
@@ -1011,8 +1011,8 @@ public class NetBookInfoFragment extends SavedFragment implements
 					"favButtonForComicDetailPage");
 
 			favoriteState = 1;
-			mComicFavorite.setIconRes(R.drawable.comic_store_yes);
-			mComicFavorite.setTextRes(R.string.favourited);
+			mComicFavorite.setIconResource(R.drawable.comic_store_yes);
+			mComicFavorite.setTextResource(R.string.favourited);
 			Toast
 					.makeText(ComicKongApp.getInstance(),
 							R.string.add_favorite_tip,
@@ -1086,12 +1086,11 @@ public class NetBookInfoFragment extends SavedFragment implements
 			Intent intent = new Intent(mainActivity, Reader.class);
 			Episode episode = new Episode();
 			episode.episodeId = historyComic.episodeId;
-			episode.resourceId = historyComic.resourceId;
-			episode.name = historyComic.episodeName;
+			episode.resId = historyComic.resId;
+			episode.episodeName = historyComic.episodeName;
 			// A negative page is clamped to 0.
-			episode.page = historyComic.page < 0 ? 0 : historyComic.page;
-			episode.comicId = historyComic.comicId;
-			episode.url = historyComic.episodeUrl;
+			episode.currentPage = historyComic.pageIndex < 0 ? 0 : historyComic.pageIndex;
+			episode.cartoonId = historyComic.comicId;
 
 			intent.putExtra("episode", episode);
 
@@ -1101,7 +1100,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 
 	@OnClick(R.id.comic_details_title_left)
 	void clickBack() {
-		navigateBack();
+		handleBackPress();
 	}
 
 	@OnClick(R.id.comic_details_title_right)
@@ -1153,7 +1152,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 	}
 
 	@Override
-	public void onPageShown() {
+	public void onResumeFragment() {
 	}
 
 	@Override
@@ -1206,7 +1205,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 	}
 
 	private void applyScroll(int scrollY, boolean animated) {
-		com.b.c.a.j(flexible_layout, -scrollY);
+		com.nineoldandroids.view.ViewHelper.setTranslationY(flexible_layout, -scrollY);
 
 		// With 900 and 120, scroll 0 puts the tabs at 780, scroll 300 at 480, and 780 at 0. The
 		// result is clamped into [0, 780].
@@ -1214,7 +1213,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		float translationY = ScrollUtils
 				.getFloat(targetY, 0, flexibleSpaceHeight - tabHeight);
 
-		com.b.c.a.j(mTabLayout, translationY);
+		com.nineoldandroids.view.ViewHelper.setTranslationY(mTabLayout, translationY);
 	}
 
 	private void updateScroll(int scrollY) {

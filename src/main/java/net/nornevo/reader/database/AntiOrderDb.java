@@ -52,9 +52,9 @@ public class AntiOrderDb {
                 String whereClause = idColumn + " = ?";
                 ContentValues values = new ContentValues();
                 values.put(idColumn, order.getId());
-                values.put(comicIdColumn, order.comicId);
+                values.put(comicIdColumn, order.siteName);
                 values.put(resIdColumn, order.resId);
-                values.put(isReverseColumn, order.reverse ? 1 : 0);
+                values.put(isReverseColumn, order.reversed ? 1 : 0);
                 int updateNum = db.update(tableName, values, whereClause,
                         new String[]{order.getId()});
                 // `update` returns the matched row count. Zero means no row exists for this key
@@ -87,7 +87,7 @@ public class AntiOrderDb {
                                                  String comicId, int resId) {
         AntiOrder order = findOrder(context, comicId, resId);
         // A missing row, or a lookup that failed, counts as normal order.
-        return order != null && order.reverse;
+        return order != null && order.reversed;
     }
 
     /**
@@ -112,10 +112,10 @@ public class AntiOrderDb {
             // `isReverse`), which the indexes 1 to 3 rely on.
             if (c.moveToNext()) {
                 AntiOrder order = new AntiOrder();
-                order.comicId = c.getString(1);
+                order.siteName = c.getString(1);
                 order.resId = c.getInt(2);
                 // `save` stores only 0 or 1. Any other stored value reads as not reversed.
-                order.reverse = 1 == c.getInt(3);
+                order.reversed = 1 == c.getInt(3);
                 return order;
             }
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class ComicQueries {
                 OnlineComic compactComic = new OnlineComic();
                 compactComic.comicId = cursor.getString(0);
                 compactComic.name = cursor.getString(1);
-                compactComic.comicCover = cursor.getString(2);
+                compactComic.coverPath = cursor.getString(2);
                 compactComic.author = cursor.getString(3);
                 compactComics.add(compactComic);
             }

@@ -67,7 +67,7 @@ public class DnsCacheDao {
                 if (!TextUtils.isEmpty(dtUpdatedStr)) {
                     // save writes this column with the same pattern string, so change both
                     // together.
-                    dnsCache.dtUpdated = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss").e(dtUpdatedStr);
+                    dnsCache.updateTime = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(dtUpdatedStr);
                 }
                 // A cached loopback address counts as a miss. The finally block still closes the
                 // cursor on this early return.
@@ -102,9 +102,9 @@ public class DnsCacheDao {
                 if (dnsCache.ttl > 0) {
                     contentValues.put(COLUMN_TTL, dnsCache.ttl);
                 }
-                // dtUpdated must be set. A null value throws here, the exception is caught below,
+                // updateTime must be set. A null value throws here, the exception is caught below,
                 // and nothing is saved.
-                contentValues.put(COLUMN_DT_UPDATED, dnsCache.dtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                contentValues.put(COLUMN_DT_UPDATED, dnsCache.updateTime.toString("yyyy-MM-dd HH:mm:ss"));
                 String whereClause = COLUMN_HOSTNAME + " = ?";
                 String[] whereArgs = { dnsCache.hostname };
                 int res = db.update(TABLE_NAME, contentValues, whereClause, whereArgs);

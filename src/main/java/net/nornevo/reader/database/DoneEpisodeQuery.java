@@ -123,13 +123,13 @@ public class DoneEpisodeQuery {
                 while (cursor.moveToNext()) {
                     MyComic comic = new MyComic();
                     comic.comicId = cursor.getString(4);
-                    comic.comicName = cursor.getString(8);
+                    comic.name = cursor.getString(8);
                     comic.author = cursor.getString(9);
-                    comic.comicCover = cursor.getString(10);
-                    comic.timeStamp = cursor.getString(11);
+                    comic.coverPath = cursor.getString(10);
+                    comic.timestamp = cursor.getString(11);
                     // Position 11 is meta_comic's timestamp and position 6 is the history
                     // timestamp.
-                    comic.historyTimeStamp = cursor.getString(6);
+                    comic.historyTimestamp = cursor.getString(6);
                     comic.sourceType = SourceType.DOWN;
                     comicList.add(comic);
                 }

@@ -115,13 +115,13 @@ public final class DownloadTaskDao {
 				String peopleId = AccountUtils.getUserIdString();
 				for (DownloadEpisode chapter : episodes) {
 					values = new ContentValues();
-					values.put(sectionIdColumn, chapter.sectionId);
+					values.put(sectionIdColumn, chapter.episodeId);
 					values.put(peopleIdColumn, peopleId);
 					// The update rewrites only sectionId and people_id, so an existing row keeps
 					// its status, progress and creation time. The full row from toContentValues is
 					// written only when no row matched. An empty list still opens a transaction,
 					// broadcasts and returns true.
-					int ret = database.update(tableName, values, clause.toString(), new String[] { String.valueOf(chapter.sectionId), peopleId });
+					int ret = database.update(tableName, values, clause.toString(), new String[] { String.valueOf(chapter.episodeId), peopleId });
 					if (ret <= 0) {
 						values = chapter.toContentValues();
 						values.put(peopleIdColumn, peopleId);
@@ -441,11 +441,11 @@ public final class DownloadTaskDao {
 		if (hasNextRow(ctx, cursor)) {
 			episode = new DownloadEpisode();
 			episode.cartoonId = cursor.getString(0);
-			episode.sectionName = cursor.getString(1);
-			episode.sectionTotalLength = cursor.getInt(2);
-			episode.sectionCurrLength = cursor.getInt(3);
-			episode.downStatus = DownloadStatus.fromValue(cursor.getInt(4));
-			episode.sectionId = cursor.getInt(7);
+			episode.episodeName = cursor.getString(1);
+			episode.pageCount = cursor.getInt(2);
+			episode.currLength = cursor.getInt(3);
+			episode.downloadStatus = DownloadStatus.fromValue(cursor.getInt(4));
+			episode.episodeId = cursor.getInt(7);
 			episode.interrupt = DownloadInterrupt.fromValue(cursor.getInt(8));
 			episode.faultNum = cursor.getInt(9);
 			episode.resId = cursor.getInt(10);
@@ -524,7 +524,7 @@ public final class DownloadTaskDao {
 			// ACTION_DOWNLOAD_CHANGED.
 			DownloadEpisode episode = readEpisode(context, cursor);
 			if (episode != null)
-				updateColumn(context, episode.sectionId, downStatusColumn, DownloadStatus.DOWNING.getValue());
+				updateColumn(context, episode.episodeId, downStatusColumn, DownloadStatus.DOWNING.getValue());
 			return episode;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -587,11 +587,11 @@ public final class DownloadTaskDao {
 			if (cursor.moveToNext()) {
 				DownloadEpisode episode = new DownloadEpisode();
 				episode.cartoonId = cursor.getString(0);
-				episode.sectionName = cursor.getString(1);
-				episode.sectionTotalLength = cursor.getInt(2);
-				episode.sectionCurrLength = cursor.getInt(3);
-				episode.downStatus = DownloadStatus.fromValue(cursor.getInt(4));
-				episode.sectionId = cursor.getInt(7);
+				episode.episodeName = cursor.getString(1);
+				episode.pageCount = cursor.getInt(2);
+				episode.currLength = cursor.getInt(3);
+				episode.downloadStatus = DownloadStatus.fromValue(cursor.getInt(4));
+				episode.episodeId = cursor.getInt(7);
 				episode.interrupt = DownloadInterrupt.fromValue(cursor.getInt(8));
 				episode.faultNum = cursor.getInt(9);
 				episode.resId = cursor.getInt(10);
@@ -631,11 +631,11 @@ public final class DownloadTaskDao {
 			while (cursor.moveToNext()) {
 				DownloadEpisode episode = new DownloadEpisode();
 				episode.cartoonId = cursor.getString(0);
-				episode.sectionName = cursor.getString(1);
-				episode.sectionTotalLength = cursor.getInt(2);
-				episode.sectionCurrLength = cursor.getInt(3);
-				episode.downStatus = DownloadStatus.fromValue(cursor.getInt(4));
-				episode.sectionId = cursor.getInt(7);
+				episode.episodeName = cursor.getString(1);
+				episode.pageCount = cursor.getInt(2);
+				episode.currLength = cursor.getInt(3);
+				episode.downloadStatus = DownloadStatus.fromValue(cursor.getInt(4));
+				episode.episodeId = cursor.getInt(7);
 				episode.interrupt = DownloadInterrupt.fromValue(cursor.getInt(8));
 				episode.faultNum = cursor.getInt(9);
 				episode.resId = cursor.getInt(10);
@@ -661,7 +661,7 @@ public final class DownloadTaskDao {
 		try {
 			myComics = new ArrayList<MyComic>();
 			// This counts the current user's unfinished rows per cartoonId, and the count becomes
-			// unfinishedCount. people_id is written straight into the SQL here instead of going
+			// lastPage (the unfinished count). people_id is written straight into the SQL here instead of going
 			// through appendPeopleIdClause.
 			String sql = "select cartoonId,count(*) from " + tableName + " where "
 					+ downStatusColumn + " != ? and " + peopleIdColumn + " = ? " + " group by " + cartoonIdColumn;
@@ -672,8 +672,8 @@ public final class DownloadTaskDao {
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					MyComic comic = new MyComic();
-					comic.cartoonId = cursor.getString(0);
-					comic.unfinishedCount = cursor.getInt(1);
+					comic.comicId = cursor.getString(0);
+					comic.lastPage = cursor.getInt(1);
 					myComics.add(comic);
 				}
 			}
@@ -714,7 +714,7 @@ public final class DownloadTaskDao {
 									+ downStatusColumn + "," + taskCreateTimeColumn + ","
 									+ sectionIdColumn + " limit 1",
 							new String[] { String.valueOf(DownloadStatus.DONE.getValue()),
-									comic.cartoonId, AccountUtils.getUserIdString() });
+									comic.comicId, AccountUtils.getUserIdString() });
 
 					// A comic whose rows have changed since the grouping query, and no longer
 					// yields a row here, is left out of the result.
@@ -726,18 +726,18 @@ public final class DownloadTaskDao {
 						// rounded to one decimal: 1234 of 5000 gives 24.68, round(246.8) is 247,
 						// so the result is 24.7.
 						if (cursor.getInt(2) == 0) {
-							comic.progress = 0;
+							comic.downloadProgress = 0;
 						} else {
-							comic.progress = cursor.getInt(0) * 100f / cursor.getInt(2);
-							comic.progress = Math.round(comic.progress * 10) / 10f;
+							comic.downloadProgress = cursor.getInt(0) * 100f / cursor.getInt(2);
+							comic.downloadProgress = Math.round(comic.downloadProgress * 10) / 10f;
 						}
-						comic.downStatus = DownloadStatus.fromValue(cursor.getInt(1));
-						comic.sectionName = cursor.getString(3);
-						comic.taskCreateTime = cursor.getString(4);
+						comic.downloadStatus = DownloadStatus.fromValue(cursor.getInt(1));
+						comic.folderPath = cursor.getString(3);
+						comic.timestamp = cursor.getString(4);
 						// For a paused comic, progress, status, name and time are replaced by
 						// those of its first waiting row, ordered by creation time and then
 						// sectionId. If there is no waiting row, the paused row's values stay.
-						if (comic.downStatus == DownloadStatus.STOP) {
+						if (comic.downloadStatus == DownloadStatus.STOP) {
 							// 已暂停时改用第一个等待下载的章节的进度
 							cursor.close();
 							SQLiteDatabase database = ComicQueries.getDatabase(context);
@@ -761,18 +761,18 @@ public final class DownloadTaskDao {
 									+ taskCreateTimeColumn + "," + sectionIdColumn
 									+ " limit 1", new String[] {
 											String.valueOf(DownloadStatus.WAIT.getValue()),
-											comic.cartoonId,
+											comic.comicId,
 											AccountUtils.getUserIdString() });
 							if (cursor.moveToNext()) {
 								if (cursor.getInt(2) == 0) {
-									comic.progress = 0;
+									comic.downloadProgress = 0;
 								} else {
-									comic.progress = cursor.getInt(0) * 100f / cursor.getInt(2);
-									comic.progress = Math.round(comic.progress * 10) / 10f;
+									comic.downloadProgress = cursor.getInt(0) * 100f / cursor.getInt(2);
+									comic.downloadProgress = Math.round(comic.downloadProgress * 10) / 10f;
 								}
-								comic.downStatus = DownloadStatus.fromValue(cursor.getInt(1));
-								comic.sectionName = cursor.getString(3);
-								comic.taskCreateTime = cursor.getString(4);
+								comic.downloadStatus = DownloadStatus.fromValue(cursor.getInt(1));
+								comic.folderPath = cursor.getString(3);
+								comic.timestamp = cursor.getString(4);
 							}
 							removedComics.add(comic);
 						} else
@@ -1108,7 +1108,7 @@ public final class DownloadTaskDao {
 				+ " where d." + cartoonIdColumn + "=l.comicID" + " and "
 				+ "d.downStatus" + "=4" + " and "
 				+ "l.comicName like '%" + keywords.replace("'", "''") + "%'"
-				+ " and " + peopleIdColumn + " = " + AccountUtils.getUserIdString();
+				+ " and d." + peopleIdColumn + " = " + AccountUtils.getUserIdString();
 		Cursor cursor = null;
 		try {
 			cursor = ComicQueries.getDatabase(context).rawQuery(sql, null);

@@ -101,19 +101,19 @@ public final class EpisodeTable {
 			for (Episode ep : lstEpisode) {
 				
 				values = new ContentValues();
-				values.put(COLUMN_EPISODE_NAME, ep.name);
-				values.put(COLUMN_SERIAL_ID,ep.serialId );
-				values.put(COLUMN_EPISODE_ID, ep.id);
+				values.put(COLUMN_EPISODE_NAME, ep.episodeName);
+				values.put(COLUMN_SERIAL_ID,ep.sid );
+				values.put(COLUMN_EPISODE_ID, ep.episodeId);
 				values.put(COLUMN_PAGE_COUNT,  ep.pageCount);
-				values.put(COLUMN_STATUS,  ep.status);
+				values.put(COLUMN_STATUS,  ep.downloadStatus == null ? null : ep.downloadStatus.getValue());
 				values.put(COLUMN_RES_ID,  ep.resId);
-				values.put(COLUMN_POSITION_ID, ep.positionId);
+				values.put(COLUMN_POSITION_ID, ep.position);
 				
 				// Update first and insert only when no row matched the id, so saving the same
 				// episodes again rewrites them instead of failing on the primary key. Columns not
 				// put here (source, type, first page) keep their stored values on update.
 				int nRet = db.update(TABLE_NAME, values, COLUMN_EPISODE_ID+" = ? ",
-						new String[]{String.valueOf(ep.id)});
+						new String[]{String.valueOf(ep.episodeId)});
 				if (nRet <= 0){
 					db.insert(TABLE_NAME, null, values);
 				}
@@ -315,7 +315,7 @@ public final class EpisodeTable {
 					COLUMN_EPISODE_NAME,
 					COLUMN_RES_ID,
 					COLUMN_EPISODE_SOURCE,
-					COLUMN_EPISODE_TYPE,
+					COLUMN_STATUS,
 					COLUMN_PAGE_COUNT,
 					COLUMN_SERIAL_ID
 			};
@@ -334,10 +334,10 @@ public final class EpisodeTable {
 					episode = new Episode();
 					// Values are read by position, so these indices must follow the order of the
 					// columns array.
-					episode.id = cursor.getInt(0);
-					episode.name = cursor.getString(1);
+					episode.episodeId = cursor.getInt(0);
+					episode.episodeName = cursor.getString(1);
 					episode.resId = cursor.getInt(2);
-					episode.source = cursor.getString(3);
+					episode.localPath = cursor.getString(3);
 					episode.downloadStatus = DownloadEpisode.DownloadStatus.
 								    fromValue(cursor.getInt(4));
 					episode.pageCount = cursor.getInt(5);
@@ -369,9 +369,9 @@ public final class EpisodeTable {
 					null,selections, args, null, null, null);
 			if (cursor.moveToNext()) {
 				episode = new Episode();
-				episode.id = cursor.getInt(cursor.getColumnIndex(COLUMN_EPISODE_ID));
-				episode.name = cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_NAME));
-				episode.source = cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_SOURCE));
+				episode.episodeId = cursor.getInt(cursor.getColumnIndex(COLUMN_EPISODE_ID));
+				episode.episodeName = cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_NAME));
+				episode.localPath = cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_SOURCE));
 				episode.resId = cursor.getInt(cursor.getColumnIndex(COLUMN_RES_ID));
 			}
 			
@@ -418,11 +418,11 @@ public final class EpisodeTable {
 			int nEpisodeNameIdx = cursor.getColumnIndex(COLUMN_EPISODE_NAME);
 			while (cursor.moveToNext()) {
 				ep = new LocalEpisode();
-				ep.id = cursor.getInt(nEpisodeIdIdx);
-				ep.source = cursor.getString(nEpisodeSourceIdx);
-				ep.name = cursor.getString(nEpisodeNameIdx); 
+				ep.episodeId = cursor.getInt(nEpisodeIdIdx);
+				ep.localPath = cursor.getString(nEpisodeSourceIdx);
+				ep.episodeName = cursor.getString(nEpisodeNameIdx); 
 				// 此处只需第一页图片的路径
-				ep.firstPagePath = EpisodeSearchThread.listSortedEpisodes(ep.source)[0];
+				ep.localPath2 = EpisodeSearchThread.listSortedEpisodes(ep.localPath)[0];
 				ep.sourceType = SourceType.DOWN;  // 下载章节都是这种类型
 				lstEpisode.add(ep);
 			}

@@ -27,9 +27,9 @@ import net.nornevo.reader.utils.Logger2;
 import net.nornevo.reader.utils.StorageUtils;
 import net.nornevo.reader.utils.TimeUtils;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
-import org.c.a.e.b_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -93,8 +93,8 @@ public class FavoriteDb {
             long now = System.currentTimeMillis();
             now += TimeUtils.getServerTimeOffset();
             // Device time shifted by the server clock offset.
-            c_2 dt = new c_2(now);
-            String dateStr = dt.b("yyyy-MM-dd HH:mm:ss");
+            DateTime dt = new DateTime(now);
+            String dateStr = dt.toString("yyyy-MM-dd HH:mm:ss");
 
             values.put(COLUMN_COMIC_ID, comic.comicId); // 漫画id
             values.put(COLUMN_STORE_FLAG, "1"); // 将storeFlag置1表示已收藏
@@ -178,11 +178,11 @@ public class FavoriteDb {
                 return;
             }
 
-            b_2 formatter = a_2.a("yyyy-MM-dd HH:mm:ss");
-            c_2 dbTime = formatter.e(dbSyn.timestamp);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTime dbTime = formatter.parseDateTime(dbSyn.timestamp);
             // If the check of the stored timestamp against the incoming clientDtUpdated fails, the
             // row is replaced with the incoming values. Otherwise only server_id is copied.
-            if (!dbTime.e(fc_syn.clientDtUpdated)) {
+            if (!dbTime.isAfter(fc_syn.clientDtUpdated)) {
                 ComicQueries.getDatabase(cxt).update(TABLE_NAME, values, COLUMN_COMIC_ID + " = ? ", new String[]{fc_syn.comicId});
             } else {    // 更新server id即可
                 updateServerId(cxt, fc_syn);
@@ -209,20 +209,20 @@ public class FavoriteDb {
         values.put(COLUMN_PEOPLE_ID, AccountUtils.getUserIdString());
 
         if (null != fc_syn.dtUpdated)
-            values.put(COLUMN_DT_UPDATED, fc_syn.dtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+            values.put(COLUMN_DT_UPDATED, fc_syn.dtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
         if (null != fc_syn.clientDtCreated)
-            values.put(COLUMN_CLIENT_DT_CREATED, fc_syn.clientDtCreated.b("yyyy-MM-dd HH:mm:ss"));
+            values.put(COLUMN_CLIENT_DT_CREATED, fc_syn.clientDtCreated.toString("yyyy-MM-dd HH:mm:ss"));
         // The timestamp comes from clientDtUpdated, falling back to dtUpdated, then to the current
         // server time.
         if (null != fc_syn.clientDtUpdated) {
-            values.put(COLUMN_CLIENT_DT_UPDATED, fc_syn.clientDtUpdated.b("yyyy-MM-dd HH:mm:ss"));
-            values.put(COLUMN_TIMESTAMP, fc_syn.clientDtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+            values.put(COLUMN_CLIENT_DT_UPDATED, fc_syn.clientDtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
+            values.put(COLUMN_TIMESTAMP, fc_syn.clientDtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
         } else {
             if (null != fc_syn.dtUpdated) {
-                values.put(COLUMN_TIMESTAMP, fc_syn.dtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                values.put(COLUMN_TIMESTAMP, fc_syn.dtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
             } else {
-                c_2 dt = TimeUtils.getServerTime();
-                values.put(COLUMN_TIMESTAMP, dt.b("yyyy-MM-dd HH:mm:ss"));
+                DateTime dt = TimeUtils.getServerTime();
+                values.put(COLUMN_TIMESTAMP, dt.toString("yyyy-MM-dd HH:mm:ss"));
             }
         }
 
@@ -308,11 +308,10 @@ public class FavoriteDb {
     public static OnlineComic toOnlineComic(FavoriteComicSyn fc_syn) {
         OnlineComic ret = new OnlineComic();
         ret.author = fc_syn.author;
-        ret.coverUrl = fc_syn.coverUrl;
+        ret.coverPath = fc_syn.coverPath;
         ret.description = fc_syn.description;
         ret.comicId = fc_syn.comicId;
-        ret.comicName = fc_syn.comicName;
-        ret.status = fc_syn.status;
+        ret.name = fc_syn.name;
         ret.sourceType = fc_syn.sourceType;
         ret.timestamp = fc_syn.timestamp;
         return ret;
@@ -345,18 +344,18 @@ public class FavoriteDb {
                                 .getColumnIndex(COLUMN_SERVER_ID));
                 ret.peopleId = cursor.getInt(cursor
                                 .getColumnIndex(COLUMN_PEOPLE_ID));
-                ret.isDirty = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_DIRTY));
+                ret.pendingFlag = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_DIRTY));
 
-                b_2 formatter = a_2.a("yyyy-MM-dd HH:mm:ss");
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 // clientDtUpdated is filled from the timestamp column, not from client_dt_updated.
-                ret.clientDtUpdated = formatter.e(cursor.getString(cursor
+                ret.clientDtUpdated = formatter.parseDateTime(cursor.getString(cursor
                                 .getColumnIndex(COLUMN_TIMESTAMP)));
 
                 String str = cursor.getString(cursor
                                 .getColumnIndex(COLUMN_DT_UPDATED));
                 // An empty dt_updated leaves dtUpdated unset instead of failing the parse.
                 if (!TextUtils.isEmpty(str))
-                    ret.dtUpdated = formatter.e(str);
+                    ret.dtUpdated = formatter.parseDateTime(str);
             }
         } catch (Exception e) {
             // Returns null both on error and when no row matches.
@@ -571,8 +570,8 @@ public class FavoriteDb {
             if (c.moveToFirst()) {
                 FavoriteComicSyn ret = new FavoriteComicSyn();
                 ret.comicId = c.getString(0);
-                b_2 formatter = a_2.a("yyyy-MM-dd HH:mm:ss");
-                ret.dtUpdated = c_2.a(c.getString(1), formatter);
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                ret.dtUpdated = DateTime.parse(c.getString(1), formatter);
                 ret.timestamp = c.getString(2);
                 return ret;
             }
@@ -604,9 +603,9 @@ public class FavoriteDb {
             values.put(COLUMN_IS_DELETED, 1);
             values.put(COLUMN_IS_DIRTY, 1);
             // One time value is shared by every row marked in this call.
-            c_2 dt = TimeUtils.getServerTime();
+            DateTime dt = TimeUtils.getServerTime();
 
-            String dateStr = dt.b("yyyy-MM-dd HH:mm:ss");
+            String dateStr = dt.toString("yyyy-MM-dd HH:mm:ss");
             values.put(COLUMN_DT_UPDATED, dateStr);
             values.put(COLUMN_TIMESTAMP, dateStr);
             values.put(COLUMN_CLIENT_DT_UPDATED, dateStr);
@@ -660,9 +659,9 @@ public class FavoriteDb {
             values.put(COLUMN_STORE_FLAG, "0");
             values.put(COLUMN_IS_DELETED, 1);
             values.put(COLUMN_IS_DIRTY, 1);
-            c_2 dt = TimeUtils.getServerTime();
+            DateTime dt = TimeUtils.getServerTime();
 
-            String dateStr = dt.b("yyyy-MM-dd HH:mm:ss");
+            String dateStr = dt.toString("yyyy-MM-dd HH:mm:ss");
             values.put(COLUMN_DT_UPDATED, dateStr);
             values.put(COLUMN_TIMESTAMP, dateStr);
             values.put(COLUMN_CLIENT_DT_UPDATED, dateStr);
@@ -748,9 +747,9 @@ public class FavoriteDb {
         try {
             localBookCursor = db.rawQuery("select * from " + TABLE_NAME + " where " + COLUMN_PEOPLE_ID + " = 0 and " + COLUMN_STORE_FLAG + " = 1", null);
             if (null != localBookCursor && localBookCursor.getCount() > 0) {
-                b_2 formatter = a_2.a("yyyy-MM-dd HH:mm:ss");
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 int tsIdx = localBookCursor.getColumnIndex(COLUMN_TIMESTAMP);
-                String nsStr = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+                String nsStr = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
 
                 // Every column of the local row is copied as a string into the shared values. Each
                 // pass overwrites every column, so nothing from the previous row leaks through.
@@ -763,8 +762,8 @@ public class FavoriteDb {
                             } else if (AppUtils.isNumeric(tsStr)) { // 将tsStr转化为毫秒值，然后加上服务器时钟偏移值
                                 long tsMillis = Long.valueOf(tsStr);
                                 long offset = TimeUtils.getServerTimeOffset();
-                                c_2 serverTS = new c_2(tsMillis + offset);
-                                String scTsStr = serverTS.b("yyyy-MM-dd HH:mm:ss");
+                                DateTime serverTS = new DateTime(tsMillis + offset);
+                                String scTsStr = serverTS.toString("yyyy-MM-dd HH:mm:ss");
                                 values.put(COLUMN_TIMESTAMP, scTsStr);
                             } else {    // 只有tsStr存在且不为数字时，才直接放至数据库
                                 values.put(COLUMN_TIMESTAMP, tsStr);
@@ -786,8 +785,8 @@ public class FavoriteDb {
                     // stays and the local row is dropped by the delete below.
                     if (serverBookCursor.moveToNext()) {
                         if (serverBookCursor.getInt(serverBookCursor.getColumnIndex(COLUMN_STORE_FLAG)) == 0
-                                        || formatter.e(serverBookCursor.getString(serverBookCursor.getColumnIndex(COLUMN_TIMESTAMP)))
-                                        .f(formatter.e(localBookCursor.getString(localBookCursor.getColumnIndex(COLUMN_TIMESTAMP))))) {
+                                        || formatter.parseDateTime(serverBookCursor.getString(serverBookCursor.getColumnIndex(COLUMN_TIMESTAMP)))
+                                        .isBefore(formatter.parseDateTime(localBookCursor.getString(localBookCursor.getColumnIndex(COLUMN_TIMESTAMP))))) {
                             db.update(TABLE_NAME, values,
                                             COLUMN_PEOPLE_ID + " = ? and " + COLUMN_COMIC_ID + " = ? ",
                                             new String[] { peopleId, localBookCursor.getString(localBookCursor.getColumnIndex(COLUMN_COMIC_ID)) });
@@ -850,9 +849,9 @@ public class FavoriteDb {
             
             // The count is also written to the sync table for the current account.
             UserSyn syn = new UserSyn();
-            syn.userId = AccountUtils.getUserIdString();
+            syn.comicId = AccountUtils.getUserIdString();
             syn.synType = UserSyn.SynType.Favorite;
-            syn.count = ret;
+            syn.synStatus = ret;
             UserSynDao.saveUserSyn(cxt, syn);
         } catch (Exception e) {
             e.printStackTrace();
@@ -900,8 +899,8 @@ public class FavoriteDb {
             	OnlineComic book = new OnlineComic();
             	book.comicId = cursor.getString(0);
             	book.timestamp = cursor.getString(1);
-            	book.comicName = cursor.getString(2);
-            	book.cover = cursor.getString(3);
+            	book.name = cursor.getString(2);
+            	book.coverPath = cursor.getString(3);
             	book.author = cursor.getString(4);
             	books.add(book);
             }

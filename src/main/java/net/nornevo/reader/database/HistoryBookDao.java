@@ -91,8 +91,8 @@ public class HistoryBookDao {
         // server supplies.
         if (SaveMode.local == mode) {
             //new created data
-            String nowTimeStamp = new org.c.a.c_2
-                    (now + TimeUtils.getServerTimeOffset()).b("yyyy-MM-dd HH:mm:ss");
+            String nowTimeStamp = new org.joda.time.DateTime
+                    (now + TimeUtils.getServerTimeOffset()).toString("yyyy-MM-dd HH:mm:ss");
             v.put(COLUMN_DT_UPDATED, nowTimeStamp);
             v.put(COLUMN_CLIENT_DT_CREATED, nowTimeStamp);
             v.put(COLUMN_CLIENT_DT_UPDATED, nowTimeStamp);
@@ -104,27 +104,27 @@ public class HistoryBookDao {
             // A null time leaves its column out. An update then keeps the stored value, and an
             // insert leaves the column null.
             if (null != history.dtUpdated) {
-                v.put(COLUMN_DT_UPDATED, history.dtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                v.put(COLUMN_DT_UPDATED, history.dtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
             }
 
             if (null != history.clientDtCreated) {
                 v.put(COLUMN_CLIENT_DT_CREATED,
-                        history.clientDtCreated.b("yyyy-MM-dd HH:mm:ss"));
+                        history.clientDtCreated.toString("yyyy-MM-dd HH:mm:ss"));
             }
 
             if (null != history.clientDtUpdated) {
                 v.put(COLUMN_CLIENT_DT_UPDATED,
-                    history.clientDtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                    history.clientDtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
                 // timestamp falls back from clientDtUpdated to dtUpdated to the current server
                 // time, so every row written here has an ordering key.
                 v.put(COLUMN_TIMESTAMP,
-                    history.clientDtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                    history.clientDtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
             } else if (null != history.dtUpdated){
                 v.put(COLUMN_TIMESTAMP,
-                    history.dtUpdated.b("yyyy-MM-dd HH:mm:ss"));
+                    history.dtUpdated.toString("yyyy-MM-dd HH:mm:ss"));
             } else {
                 v.put(COLUMN_TIMESTAMP, TimeUtils.getServerTime().
-                        b("yyyy-MM-dd HH:mm:ss"));
+                        toString("yyyy-MM-dd HH:mm:ss"));
             }
 
             // storeFlag is the inverse of is_deleted: 0 gives storeFlag 1, and 1 or any other
@@ -188,7 +188,7 @@ public class HistoryBookDao {
                 // path.
                 if (history.episodeId > 0 && historyComic != null) {
                     Logger2.log("拉取", "当前用户有相同的episode");
-                    if (!org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss").e(historyComic.timestamp).e
+                    if (!org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(historyComic.timestamp).isAfter
                             (history.clientDtUpdated)) {
                         Logger2.log("拉取", "使用服务器的episode");
                         Logger2.log("拉取", "本地episode:::" + historyComic);
@@ -503,7 +503,7 @@ public class HistoryBookDao {
                 hc.timestamp = cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
                 String updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_DT_UPDATED));
                 if (!TextUtils.isEmpty(updatedTime)) {
-                    hc.dtUpdated = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss").e
+                    hc.dtUpdated = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime
                             (updatedTime);
                 }
                 return hc;
@@ -532,7 +532,7 @@ public class HistoryBookDao {
             values.put(COLUMN_IS_DELETED, 1);
             values.put(COLUMN_IS_DIRTY, 1);
 
-            String timeStamp = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+            String timeStamp = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
             values.put(COLUMN_DT_UPDATED, timeStamp);
             values.put(COLUMN_TIMESTAMP, timeStamp);
             values.put(COLUMN_CLIENT_DT_UPDATED, timeStamp);
@@ -573,7 +573,7 @@ public class HistoryBookDao {
                 values.put(COLUMN_IS_DELETED, 1);
                 values.put(COLUMN_IS_DIRTY, 1);
 
-                String timeStamp = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+                String timeStamp = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
                 values.put(COLUMN_DT_UPDATED, timeStamp);
                 values.put(COLUMN_TIMESTAMP, timeStamp);
                 values.put(COLUMN_CLIENT_DT_UPDATED, timeStamp);
@@ -619,7 +619,7 @@ public class HistoryBookDao {
                 values.put(COLUMN_IS_DELETED, 1);
                 values.put(COLUMN_IS_DIRTY, 1);
 
-                String timeStamp = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+                String timeStamp = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
                 values.put(COLUMN_DT_UPDATED, timeStamp);
                 values.put(COLUMN_TIMESTAMP, timeStamp);
                 values.put(COLUMN_CLIENT_DT_UPDATED, timeStamp);
@@ -783,15 +783,15 @@ public class HistoryBookDao {
                 hc.sourceType = SourceType.fromValue(cursor.getInt(cursor.getColumnIndex(COLUMN_SOURCE_TYPE)));
                 hc.source = cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE));
                 hc.isDeleted = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_DELETED));
-                org.c.a.e.b_2 df = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
-                hc.clientDtUpdated = df.e(cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP)));
+                org.joda.time.format.DateTimeFormatter df = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                hc.clientDtUpdated = df.parseDateTime(cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP)));
                 hc.serverId = cursor.getInt(cursor.getColumnIndex(COLUMN_SERVER_ID));
                 hc.peopleId = cursor.getInt(cursor.getColumnIndex(COLUMN_PEOPLE_ID));
                 hc.isDirty = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_DIRTY));
 
                 String updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_DT_UPDATED));
                 if (!TextUtils.isEmpty(updatedTime)) {
-                    hc.dtUpdated = df.e(updatedTime);
+                    hc.dtUpdated = df.parseDateTime(updatedTime);
                 }
                 return hc;
             }
@@ -903,7 +903,7 @@ public class HistoryBookDao {
                 HistoryComic hc = new HistoryComic();
                 hc.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_BOOK_ID));
                 String updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_DT_UPDATED));
-                hc.dtUpdated = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss").e(updatedTime);
+                hc.dtUpdated = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(updatedTime);
                 return hc;
             }
         } catch (Exception e) {
@@ -1086,8 +1086,8 @@ public class HistoryBookDao {
                 historyComic.isDeleted = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_DELETED));
                 historyComic.sid = cursor.getInt(cursor.getColumnIndex(COLUMN_SID));
                 historyComic.timestamp = cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
-                historyComic.clientDtUpdated = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss")
-                        .e(cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP)));
+                historyComic.clientDtUpdated = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
+                        .parseDateTime(cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP)));
                 historyComic.episodeName = cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_NAME));
 
                 historyComic.sourceType = SourceType.fromValue(

@@ -12,7 +12,7 @@ import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.TimeUtils;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Reads reading history for the current account through view_history.
@@ -51,8 +51,8 @@ public class HistoryViewQuery {
      * error.
      */
     public synchronized static void loadHistoryItems(Context context,
-                                                     c_2 end,
-                                                     c_2 start,
+                                                     DateTime end,
+                                                     DateTime start,
                                                      List<HistoryItem> historyItemList) {
         Cursor cursor = null;
         try {
@@ -69,29 +69,29 @@ public class HistoryViewQuery {
             cursor = db.rawQuery(selection,
                     new String[] {
                             AccountUtils.getUserIdString(),
-                            start.b("yyyy-MM-dd HH:mm:ss"),
-                            end.b("yyyy-MM-dd HH:mm:ss")
+                            start.toString("yyyy-MM-dd HH:mm:ss"),
+                            end.toString("yyyy-MM-dd HH:mm:ss")
                     });
             if (cursor != null && cursor.getCount() > 0) {
                 // Fetched once and applied to every row.
                 long timeOffecet = TimeUtils.getServerTimeOffset();
-                org.c.a.e.b_2 inFormatter = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+                org.joda.time.format.DateTimeFormatter inFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 while (cursor.moveToNext()) {
                     HistoryComic historyComic = new HistoryComic();
-                    historyComic.lastReadEpName = cursor.getString(cursor.getColumnIndex("episodeName"));
+                    historyComic.episodeName = cursor.getString(cursor.getColumnIndex("episodeName"));
                     historyComic.source = cursor.getString(cursor.getColumnIndex("source"));
                     historyComic.sourceType = SourceType.fromValue(cursor.getInt(cursor.getColumnIndex("sourceType")));
                     String timeStamp = cursor.getString(cursor.getColumnIndex("timestamp"));
                     historyComic.comicId = cursor.getString(cursor.getColumnIndex("comicID"));
-                    historyComic.comicName = cursor.getString(cursor.getColumnIndex("comicName"));
+                    historyComic.name = cursor.getString(cursor.getColumnIndex("comicName"));
                     historyComic.author = cursor.getString(cursor.getColumnIndex("comicAuthor"));
-                    historyComic.comicCover = cursor.getString(cursor.getColumnIndex("ComicCover"));
+                    historyComic.coverPath = cursor.getString(cursor.getColumnIndex("ComicCover"));
                     historyComic.siteName = cursor.getString(cursor.getColumnIndex("site_name"));
                     // The column value is not kept as is: it passes through inFormatter together
                     // with timeOffecet. An exception anywhere in the loop ends it, and items
                     // already appended stay in the list.
-                    historyComic.timeStamp = inFormatter.e(timeStamp).c(timeOffecet)
-                            .b("yyyy-MM-dd HH:mm:ss");
+                    historyComic.timestamp = inFormatter.parseDateTime(timeStamp).plus(timeOffecet)
+                            .toString("yyyy-MM-dd HH:mm:ss");
                     historyItemList.add(new HistoryItem(historyComic));
                 }
             }

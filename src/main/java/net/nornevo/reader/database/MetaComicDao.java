@@ -93,12 +93,12 @@ public final class MetaComicDao {
 
             while (cursor.moveToNext()) {
                 LocalEpisode episode = new LocalEpisode();
-                episode.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                episode.cartoonId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
                 int sourceTypeInDb = cursor.getInt(cursor.getColumnIndex(COLUMN_SOURCE_TYPE));
                 episode.sourceType = SourceType.fromValue(sourceTypeInDb);
-                episode.comicName = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
-                episode.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
-                episode.source = cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE));
+                episode.displayName = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
+                episode.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                episode.localPath = cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE));
                 episode.timestamp = cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
                 list.add(episode);
             }
@@ -139,9 +139,9 @@ public final class MetaComicDao {
                 AccountUtils.appendPeopleIdClause(whereClause);
                 // Bound in order: the id, then the user id for the placeholder
                 // appendPeopleIdClause adds.
-                whereArgs = new String[]{comic.id, AccountUtils.getUserIdString()};
+                whereArgs = new String[]{comic.comicId, AccountUtils.getUserIdString()};
             } else {
-                whereArgs = new String[]{comic.id};
+                whereArgs = new String[]{comic.comicId};
             }
             SQLiteDatabase database = ComicQueries.getDatabase(context);
             result = database.update(TABLE_NAME, values, whereClause.toString(), whereArgs) > 0;
@@ -184,7 +184,7 @@ public final class MetaComicDao {
             // This sets people_id to the same user id the where clause already requires.
             values.put(COLUMN_PEOPLE_ID, AccountUtils.getUserIdString());
             AccountUtils.appendPeopleIdClause(whereClause);
-            String[] whereArgs = {comic.id, AccountUtils.getUserIdString()};
+            String[] whereArgs = {comic.comicId, AccountUtils.getUserIdString()};
             SQLiteDatabase database = ComicQueries.getDatabase(context);
             int updateResult = database.update(TABLE_NAME, values, whereClause.toString(), whereArgs);
             result = updateResult > 0;
@@ -219,7 +219,7 @@ public final class MetaComicDao {
         try {
             final ContentValues values = toContentValues(comic);
             final String whereClause = COLUMN_COMIC_ID + " = ? ";
-            String[] whereArgs = new String[]{comic.id};
+            String[] whereArgs = new String[]{comic.comicId};
             result = db.update(TABLE_NAME, values, whereClause, whereArgs) > 0;
             if (!result) {
                 result = db.insert(TABLE_NAME, null, values) >= 0;
@@ -292,7 +292,7 @@ public final class MetaComicDao {
             if (cursor.getCount() > 0) { // 至少应该返回一个comic
                 cursor.moveToFirst();
                 comic = new Comic();
-                comic.id = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                comic.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,8 +377,8 @@ public final class MetaComicDao {
             cursor = database.query(TABLE_NAME, columns, whereClause, whereArgs, null, null, null);
             if (cursor.moveToFirst()) {
                 Comic comic = new Comic();
-                comic.id = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
-                comic.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                comic.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                comic.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
                 return comic;
             }
             return null;
@@ -512,12 +512,12 @@ public final class MetaComicDao {
             cursor = database.query(TABLE_NAME, columns, whereClause, whereArgs, null, null, null);
             if (cursor.moveToNext()) {
                 comic = new OnlineComic();
-                comic.id = id;
+                comic.comicId = id;
                 comic.name = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
                 comic.author = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_AUTHOR));
                 comic.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
                 comic.description = cursor.getString(cursor.getColumnIndex(COLUMN_DESCRIPTION));
-                comic.userRating = cursor.getFloat(cursor.getColumnIndex(COLUMN_USER_RATING));
+                comic.score = cursor.getFloat(cursor.getColumnIndex(COLUMN_USER_RATING));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,10 +770,10 @@ public final class MetaComicDao {
 
             while (cursor.moveToNext()) {
                 LocalEpisode episode = new LocalEpisode();
-                episode.comicId = cursor.getString(comicIdColumnIndex);
-                episode.comicName = cursor.getString(comicNameColumnIndex);
-                episode.cover = cursor.getString(coverIndex);
-                episode.source = cursor.getString(sourceColumnIndex);
+                episode.cartoonId = cursor.getString(comicIdColumnIndex);
+                episode.displayName = cursor.getString(comicNameColumnIndex);
+                episode.coverPath = cursor.getString(coverIndex);
+                episode.localPath = cursor.getString(sourceColumnIndex);
                 int sourceTypeIndbValue = cursor.getInt(sourceTypeIndex);
                 episode.sourceType = SourceType.fromValue(sourceTypeIndbValue);
                 episode.timestamp = cursor.getString(timestampIndex);
@@ -811,10 +811,10 @@ public final class MetaComicDao {
 
             while (cursor.moveToNext()) {
                 LocalEpisode ep = new LocalEpisode();
-                ep.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
-                ep.comicName = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
-                ep.source = cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE));
-                ep.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                ep.cartoonId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                ep.displayName = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
+                ep.localPath = cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE));
+                ep.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
                 // The where clause admits only upload rows, so the type is set without reading it.
                 ep.sourceType = SourceType.UPLOAD;
                 episodes.add(ep);
@@ -896,10 +896,10 @@ public final class MetaComicDao {
             cursor = database.query(TABLE_NAME, columns, whereClause, whereArgs, null, null, null);
             if (cursor.moveToFirst()) {
                 comic = new MyComic();
-                comic.id = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                comic.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
                 comic.name = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
                 comic.author = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_AUTHOR));
-                comic.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                comic.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -931,10 +931,10 @@ public final class MetaComicDao {
                 comicList = new ArrayList<MyComic>();
                 while (cursor.moveToNext()) {
                     MyComic comic = new MyComic();
-                    comic.id = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                    comic.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
                     comic.name = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
                     comic.author = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_AUTHOR));
-                    comic.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                    comic.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
                     comic.timestamp = cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
                     comic.sourceType = SourceType.fromValue(cursor.getInt(cursor.getColumnIndex(COLUMN_SOURCE_TYPE)));
                     comicList.add(comic);
@@ -982,10 +982,10 @@ public final class MetaComicDao {
 
                 while (cursor.moveToNext()) {
                     MyComic comic = new MyComic();
-                    comic.id = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
+                    comic.comicId = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_ID));
                     comic.name = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_NAME));
                     comic.author = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_AUTHOR));
-                    comic.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
+                    comic.coverPath = cursor.getString(cursor.getColumnIndex(COLUMN_COMIC_COVER));
                     comic.timestamp = cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
                     comic.sourceType = SourceType.fromValue(cursor.getInt(cursor.getColumnIndex(COLUMN_SOURCE_TYPE)));
                     comic.historyTimestamp = cursor.getString(cursor.getColumnIndex("htimestamp"));
@@ -1038,8 +1038,8 @@ public final class MetaComicDao {
     public static ContentValues toContentValues(Comic comic) {
         ContentValues values = new ContentValues();
 
-        if (!AppUtils.isNullOrNotAvailable(comic.id)) {
-            values.put(COLUMN_COMIC_ID, comic.id);
+        if (!AppUtils.isNullOrNotAvailable(comic.comicId)) {
+            values.put(COLUMN_COMIC_ID, comic.comicId);
         }
 
         if (!AppUtils.isNullOrNotAvailable(comic.name)) {
@@ -1054,8 +1054,8 @@ public final class MetaComicDao {
             values.put(COLUMN_DESCRIPTION, comic.description);
         }
 
-        if (!AppUtils.isNullOrNotAvailable(comic.cover)) {
-            values.put(COLUMN_COMIC_COVER, comic.cover);
+        if (!AppUtils.isNullOrNotAvailable(comic.coverPath)) {
+            values.put(COLUMN_COMIC_COVER, comic.coverPath);
         }
 
         if (comic.sourceType != null) {
@@ -1076,8 +1076,8 @@ public final class MetaComicDao {
     public static ContentValues toContentValues(OnlineComic comic) {
         ContentValues values = new ContentValues();
 
-        if (!AppUtils.isNullOrNotAvailable(comic.id))
-            values.put(COLUMN_COMIC_ID, comic.id);
+        if (!AppUtils.isNullOrNotAvailable(comic.comicId))
+            values.put(COLUMN_COMIC_ID, comic.comicId);
 
         if (!AppUtils.isNullOrNotAvailable(comic.name))
             values.put(COLUMN_COMIC_NAME, comic.name);
@@ -1089,8 +1089,8 @@ public final class MetaComicDao {
             values.put(COLUMN_DESCRIPTION, comic.description);
 
         // The cover column takes coverUrl for online comics.
-        if (!AppUtils.isNullOrNotAvailable(comic.coverUrl))
-            values.put(COLUMN_COMIC_COVER, comic.coverUrl);
+        if (!AppUtils.isNullOrNotAvailable(comic.cover))
+            values.put(COLUMN_COMIC_COVER, comic.cover);
 
         if (comic.sourceType != null) {
             values.put(COLUMN_SOURCE_TYPE, comic.sourceType.getValue());
@@ -1106,8 +1106,8 @@ public final class MetaComicDao {
 
         // A rating of 0 or less is left out. It never overwrites a stored rating, and new rows
         // take the column default 0.
-        if (comic.userRating > 0f) {
-            values.put(COLUMN_USER_RATING, comic.userRating);
+        if (comic.score > 0f) {
+            values.put(COLUMN_USER_RATING, comic.score);
         }
 
         return values;

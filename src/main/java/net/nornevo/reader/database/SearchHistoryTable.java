@@ -77,15 +77,15 @@ public class SearchHistoryTable
 			}
 			
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_NAME, objSearch.name);
-			values.put(COLUMN_TIMESTAMP, objSearch.timestamp);
-			values.put(COLUMN_TYPE, objSearch.type);
+			values.put(COLUMN_NAME, objSearch.keyword);
+			values.put(COLUMN_TIMESTAMP, objSearch.searchTime);
+			values.put(COLUMN_TYPE, objSearch.searchType);
 			// A repeated search with the same name and type updates its timestamp instead of
 			// adding a row, so it moves to the top of querySearchHistory.
 			int nRet = db.update(TABLE_NAME, values, COLUMN_NAME+" = ? and "+COLUMN_TYPE+" =? ",
-					new String[]{objSearch.name,objSearch.type+""});
+					new String[]{objSearch.keyword,objSearch.searchType+""});
 			if (nRet <= 0){
-				Logger2.e("history-insert","搜索历史数据直接插入到数据库:"+objSearch.name+"   type:"+objSearch.type);
+				Logger2.e("history-insert","搜索历史数据直接插入到数据库:"+objSearch.keyword+"   type:"+objSearch.searchType);
 				// insert returns -1 on failure, so only this path can return false for a non-null
 				// entry.
 				return db.insert(TABLE_NAME, null, values) >= 0;

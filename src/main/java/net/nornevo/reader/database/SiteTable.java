@@ -161,7 +161,7 @@ public class SiteTable {
 					Resource res = new Resource();
 					res.siteName = cursor.getString(0);
 					res.comicId = cursor.getString(1);
-					res.resId = cursor.getInt(2);
+					res.resourceId = cursor.getInt(2);
 					res.maxEpisodeName = cursor.getString(3);
 					
 					list.add(res);

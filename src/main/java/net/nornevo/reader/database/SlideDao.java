@@ -45,13 +45,13 @@ public class SlideDao {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     slides = new Slides();
-                    slides.comicId = cursor.getString(cursor
+                    slides.comicID = cursor.getString(cursor
                             .getColumnIndex(COMIC_ID));
-                    slides.resId = cursor.getInt(cursor
+                    slides.resID = cursor.getInt(cursor
                             .getColumnIndex(RES_ID));
-                    slides.episodeId = cursor.getInt(cursor
+                    slides.episodeID = cursor.getInt(cursor
                             .getColumnIndex(EPISODE_ID));
-                    slides.slides = cursor.getString(cursor
+                    slides.slidesJson = cursor.getString(cursor
                             .getColumnIndex(SLIDES));
                 }
             }
@@ -119,11 +119,11 @@ public class SlideDao {
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = EPISODE_ID + " = ?";
                 ContentValues values = new ContentValues();
-                values.put(COMIC_ID, slides.comicId);
-                values.put(RES_ID, slides.resId);
-                values.put(EPISODE_ID, slides.episodeId);
-                values.put(SLIDES, slides.slides);
-                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(slides.episodeId)}) <= 0) {
+                values.put(COMIC_ID, slides.comicID);
+                values.put(RES_ID, slides.resID);
+                values.put(EPISODE_ID, slides.episodeID);
+                values.put(SLIDES, slides.slidesJson);
+                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(slides.episodeID)}) <= 0) {
                     db.insert(TABLE_NAME, null, values);
                 }
             } catch (SQLiteFullException e) {

@@ -57,12 +57,12 @@ public class UserDao {
         if (userInfo != null) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(USER_ID, userInfo.userId);
+                values.put(USER_ID, userInfo.id);
                 values.put(USER_EMAIL, userInfo.email);
                 values.put(NICK_NAME, userInfo.nickName);
                 values.put(USER_GENDER, userInfo.gender);
                 values.put(INTRODUCTION, userInfo.introduction);
-                values.put(AVATAR_URL, userInfo.avatarUrl);
+                values.put(AVATAR_URL, userInfo.avatar);
                 values.put(AVATAR_PATH, userInfo.avatarPath);
                 values.put(IS_ACTIVE, userInfo.isActive);
                 values.put(IS_VALID_EMAIL, userInfo.isValidEmail);
@@ -72,7 +72,7 @@ public class UserDao {
                 values.put(PASSWORD, userInfo.password);
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = USER_ID + " = ? ";
-                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.userId)}) <= 0) {
+                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     if (db.insert(TABLE_NAME, null, values) >= 0) {
                         result = true;
                     }
@@ -102,7 +102,7 @@ public class UserDao {
                 values.put(AVATAR_PATH, userInfo.avatarPath);
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = USER_ID + " = ? ";
-                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.userId)}) <= 0) {
+                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
 
@@ -129,10 +129,10 @@ public class UserDao {
         if (userInfo != null) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(AVATAR_URL, userInfo.avatarUrl);
+                values.put(AVATAR_URL, userInfo.avatar);
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = USER_ID + " = ? ";
-                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.userId)}) <= 0) {
+                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
 
@@ -195,7 +195,7 @@ public class UserDao {
                 values.put(PASSWORD, userInfo.password);
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = USER_ID + " = ? and " + IS_REMEMBER_PWD + " > 0";
-                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.userId)}) <= 0) {
+                if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
             } catch (SQLiteFullException e) {
@@ -239,12 +239,12 @@ public class UserDao {
                     // 按建表时的列顺序读取
                     while (cursor.moveToNext()) {
                         UserInfo userInfo = new UserInfo();
-                        userInfo.userId = cursor.getInt(0);
+                        userInfo.id = cursor.getInt(0);
                         userInfo.email = cursor.getString(1);
                         userInfo.nickName = cursor.getString(2);
                         userInfo.gender = cursor.getString(3);
                         userInfo.introduction = cursor.getString(4);
-                        userInfo.avatarUrl = cursor.getString(5);
+                        userInfo.avatar = cursor.getString(5);
                         userInfo.avatarPath = cursor.getString(6);
                         userInfo.isActive = cursor.getInt(7);
                         userInfo.isValidEmail = cursor.getInt(8);

@@ -45,7 +45,7 @@ public class UserSynDao {
                 values.put(SYN_TYPE, userSyn.synType.getType());
                 values.put(SYN_NUM, userSyn.synStatus);
                 if (userSyn.synTime != null) {
-                    values.put(SYN_TIME, userSyn.synTime.b("yyyy-MM-dd HH:mm:ss"));
+                    values.put(SYN_TIME, userSyn.synTime.toString("yyyy-MM-dd HH:mm:ss"));
                 }
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 String whereCons = USER_ID + " = ? " + " and " + SYN_TYPE + " = ? ";
@@ -118,8 +118,8 @@ public class UserSynDao {
                     if (temp == null) {
                         return result;
                     }
-                    result = org.c.a.e.a_2.a("yyyy-MM-dd HH:mm:ss").e(temp)
-                            .c(TimeUtils.getServerTimeOffset()).b("yyyy-MM-dd HH:mm:ss");
+                    result = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(temp)
+                            .plus(TimeUtils.getServerTimeOffset()).toString("yyyy-MM-dd HH:mm:ss");
                 }
             }
         } catch (Exception e) {

@@ -288,7 +288,7 @@ public class AnimationTable {
                 values.put(columnFavorites, animation.getFavorites());
                 values.put(columnCommends, animation.getCommends());
                 values.put(columnViews, animation.getViews());
-                values.put(columnViews, animation.getLength());
+                values.put(columnLength, animation.getLength());
                 values.put(columnTitle, animation.getTitle());
                 values.put(columnSubtitle, animation.getSubtitle());
                 values.put(columnDescription, animation.getDescription());

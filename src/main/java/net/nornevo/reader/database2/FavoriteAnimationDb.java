@@ -184,7 +184,7 @@ public class FavoriteAnimationDb {
                     .append(" , ").append(" a.").append("characters").append(" , ").append(" a.").append("children").append(" , ").append(" a.").append("commends")
                     .append(" , ").append(" a.").append("date_next").append(" , ").append(" a.").append("date_published").append(" , ").append(" a.").append("date_updated")
                     .append(" , ").append(" a.").append("description").append(" , ").append(" a.").append("dt_created").append(" , ").append(" a.").append("dt_updated")
-                    .append(" , ").append(" a.").append("favorites").append(" , ").append(" a.").append("images").append(" , ").append(" a.").append("is_deleted")
+                    .append(" , ").append(" a.").append("favorites").append(" , ").append(" a.").append("images").append(" , ").append(" a.").append("is_deleted").append(" as a_is_deleted")
                     .append(" , ").append(" a.").append("is_enabled").append(" , ").append(" a.").append("keywords").append(" , ").append(" a.").append("languages")
                     .append(" , ").append(" a.").append("parent").append(" , ").append(" a.").append("ranks").append(" , ").append(" a.").append("rate")
                     .append(" , ").append(" a.").append("length").append(" , ").append(" a.").append("title").append(" , ").append(" a.").append("sets")
@@ -237,7 +237,7 @@ public class FavoriteAnimationDb {
                     favorite.setDt_created(cursor.getString(cursor.getColumnIndex("dt_created")));
                     favorite.setDt_updated(cursor.getString(cursor.getColumnIndex("dt_updated")));
                     favorite.setFavorites(cursor.getInt(cursor.getColumnIndex("favorites")));
-                    favorite.setIs_deleted(cursor.getInt(cursor.getColumnIndex("is_deleted")) > 0);
+                    favorite.setIs_deleted(cursor.getInt(cursor.getColumnIndex("a_is_deleted")) > 0);
                     favorite.setIs_enabled(cursor.getInt(cursor.getColumnIndex("is_enabled")) > 0);
                     favorite.setParent(cursor.getInt(cursor.getColumnIndex("parent")));
                     favorite.setRate(cursor.getString((cursor.getColumnIndex("rate"))));
@@ -283,7 +283,7 @@ public class FavoriteAnimationDb {
 
             // One time value is written to both timestamp and client_dt_updated, so the two stay
             // equal on every row marked here.
-            String now = TimeUtils.getServerTime().format("yyyy-MM-dd HH:mm:ss");
+            String now = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
 
             values.put(COLUMN_TIMESTAMP, now);
             values.put(COLUMN_CLIENT_DT_UPDATED, now);

@@ -168,7 +168,7 @@ public class HistoryAnimationDao {
      * Matching rows are appended to items, which is never cleared. If an exception occurs partway
      * through, rows added before it stay in the list.
      */
-    public static synchronized void loadHistoryItems(Context context, org.c.a.c_2 endTime, org.c.a.c_2 startTime, List<HistoryItem> items) {
+    public static synchronized void loadHistoryItems(Context context, org.joda.time.DateTime endTime, org.joda.time.DateTime startTime, List<HistoryItem> items) {
         Cursor cursor = null;
         try {
             StringBuilder sql = new StringBuilder();
@@ -197,7 +197,7 @@ public class HistoryAnimationDao {
                     .append(" a.").append("dt_updated").append(" , ")
                     .append(" a.").append("favorites").append(" , ")
                     .append(" a.").append("images").append(" , ")
-                    .append(" a.").append("is_deleted").append(" , ")
+                    .append(" a.").append("is_deleted").append(" as a_is_deleted , ")
                     .append(" a.").append("is_enabled").append(" , ")
                     .append(" a.").append("keywords").append(" , ")
                     .append(" a.").append("languages").append(" , ")
@@ -241,7 +241,7 @@ public class HistoryAnimationDao {
             // the comparison is lexicographic. This only orders correctly because both sides use
             // the same fixed-width "yyyy-MM-dd HH:mm:ss" pattern.
             cursor = db.rawQuery(sql.toString(),
-                    new String[]{AccountUtils.getUserIdString(), startTime.b("yyyy-MM-dd HH:mm:ss"), endTime.b("yyyy-MM-dd HH:mm:ss")});
+                    new String[]{AccountUtils.getUserIdString(), startTime.toString("yyyy-MM-dd HH:mm:ss"), endTime.toString("yyyy-MM-dd HH:mm:ss")});
             // An empty result adds nothing and leaves items untouched.
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -279,7 +279,7 @@ public class HistoryAnimationDao {
                     ha.setDt_created(cursor.getString(cursor.getColumnIndex("dt_created")));
                     ha.setDt_updated(cursor.getString(cursor.getColumnIndex("dt_updated")));
                     ha.setFavorites(cursor.getInt(cursor.getColumnIndex("favorites")));
-                    ha.setIs_deleted(cursor.getInt(cursor.getColumnIndex("is_deleted")) > 0);
+                    ha.setIs_deleted(cursor.getInt(cursor.getColumnIndex("a_is_deleted")) > 0);
                     ha.setIs_enabled(cursor.getInt(cursor.getColumnIndex("is_enabled")) > 0 ? true : false);
                     ha.setParent(cursor.getInt(cursor.getColumnIndex("parent")));
                     ha.setRate(cursor.getString(cursor.getColumnIndex("rate")));
@@ -325,7 +325,7 @@ public class HistoryAnimationDao {
                 values.put(IS_DIRTY, 1);
                 // One value is used for both client_dt_updated and timestamp, so the two stay
                 // equal for deleted rows.
-                String time = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+                String time = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
                 values.put(CLIENT_DT_UPDATED, time);
                 values.put(TIMESTAMP, time);
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
@@ -355,7 +355,7 @@ public class HistoryAnimationDao {
             ContentValues values = new ContentValues();
             values.put(IS_DELETED, 1);
             values.put(IS_DIRTY, 1);
-            String time = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+            String time = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
             values.put(CLIENT_DT_UPDATED, time);
             values.put(TIMESTAMP, time);
             SQLiteDatabase db = ComicQueries.getDatabase(context);

@@ -17,11 +17,11 @@ public class DownloadReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Logger2.logDebug("DownloadReceiver", "======" + action);
         boolean startdown = false;
-        int networkType = NetworkUtils.getNetworkType(context);
+        int networkType = NetworkUtils.getNetworkState(context);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             if (1 != networkType) {
                 AppSettings appSettings = AppSettings.getInstance();
-                if (!(appSettings.isAllowCellnetDownload() && NetworkUtils.isWifiConnected(context))) {
+                if (!(appSettings.isAllowCellnetDownload() && NetworkUtils.isNetworkAvailable(context))) {
                     // 没网络，停止下载
                     DownloadTaskDao.stopAllActiveEpisodes(context);
                     Intent stopIntent = new Intent(context, DownloadService.class);

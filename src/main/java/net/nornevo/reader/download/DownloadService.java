@@ -47,7 +47,6 @@ import net.nornevo.reader.utils.Logger2;
 import net.nornevo.reader.utils.NetworkUtils;
 import net.nornevo.reader.utils.StorageUtils;
 import net.nornevo.reader.utils.StringUtils;
-import net.nornevo.reader.utils.io.BitmapSizes;
 import net.nornevo.reader.utils.io.IoUtils;
 
 import org.apache.http.HttpResponse;
@@ -142,7 +141,7 @@ public class DownloadService extends IntentService {
                 if (currentEpisode == null) {
                     continue;
                 }
-                long free = BitmapSizes.getFreeSpace(DownloadService.getDownloadDirectory());
+                long free = StorageUtils.getAvailableBytes(DownloadService.getDownloadDirectory());
                 if (free == 0 || free >= 200 * 1024 * 1024) {
                     downloadEpisode(currentEpisode);
                 } else {
@@ -302,7 +301,7 @@ public class DownloadService extends IntentService {
                     Logger2.logError(TAG, "stop from startDownloadEpisode 3 page = " + (i + 1));
                     return;
                 }
-                long free = BitmapSizes.getFreeSpace(DownloadService.getDownloadDirectory());
+                long free = StorageUtils.getAvailableBytes(DownloadService.getDownloadDirectory());
                 if (free == 0 || free >= 200 * 1024 * 1024) {
 
                 } else {
@@ -450,6 +449,9 @@ public class DownloadService extends IntentService {
             if (responseCode != 200 && responseCode != 201 && responseCode != 206) {
                 throw new NetworkErrorException("Error responseCode=" + responseCode);
             }
+            if (responseCode == 200) {
+                downTmp = false;
+            }
 
             inputStream = connection.getInputStream();
             bufferedInputStream = new BufferedInputStream(inputStream);
@@ -476,7 +478,7 @@ public class DownloadService extends IntentService {
             onPageDownloaded(tmpCacheFile, cacheFile, currentPageIndex, episode);
             Logger2.logDebug(TAG, "===================================================");
         } finally {
-            IoUtils.closeAll(new Closeable[] { inputStream, bufferedInputStream, fileWriter });
+            IoUtils.closeQuietly(new Closeable[] { inputStream, bufferedInputStream, fileWriter });
 
             if (connection != null) {
                 connection.disconnect();
@@ -553,7 +555,7 @@ public class DownloadService extends IntentService {
         } catch (Exception e) {
             result = false;
         } finally {
-            IoUtils.closeAll(inputStream, fos);
+            IoUtils.closeQuietly(inputStream, fos);
         }
         return result;
     }
@@ -660,7 +662,7 @@ public class DownloadService extends IntentService {
     private void showForegroundNotification() {
         // 点击通知后打开的页
         Intent notificationIntent = new Intent(this, DownloadService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // 通知的图标、文字、时间等信息
         Notification notification = new Notification.Builder(this)
@@ -673,7 +675,7 @@ public class DownloadService extends IntentService {
             .getNotification();
 
         // 启动前台服务
-        startForeground(0, notification);
+        startForeground(1, notification);
     }
 
 }

@@ -150,17 +150,16 @@ public class FeedBackActivity extends ThemeActivity {
         	 @Override
              public void onSendUserReply(List<Reply> replyList) {
         		 for (int i = 0;i<replyList.size();i++) {
- 					Logger2.e("jdoe", "onSendUserReply reply-"+conversation.getReplyList().get(i).reply_id+"=="+conversation.getReplyList().get(i).content);
+ 					Logger2.e("jdoe", "onSendUserReply reply-"+replyList.get(i).reply_id+"=="+replyList.get(i).content);
  				}
-                 // No notifyDataSetChanged is called here, so sent replies show up on the next
-                 // refresh.
                  replies.addAll(replyList);
+                 adapter.notifyDataSetChanged();
              }
 
              @Override
              public void onReceiveDevReply(List<Reply> replyList) {
             	 for (int i = 0;i<replyList.size();i++) {
-     					Logger2.e("jdoe", "onReceiveDevReply reply-"+conversation.getReplyList().get(i).reply_id+"=="+conversation.getReplyList().get(i).content);
+     					Logger2.e("jdoe", "onReceiveDevReply reply-"+replyList.get(i).reply_id+"=="+replyList.get(i).content);
      				}
             	 replies.addAll(replyList);
             	 adapter.notifyDataSetChanged();

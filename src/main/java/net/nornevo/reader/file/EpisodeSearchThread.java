@@ -134,10 +134,10 @@ public class EpisodeSearchThread extends Thread {
                             Matcher mRhs = r2.matcher(rhsFile);
                             // For example, "ep[12].jpg" and "ep[3].jpg" compare as the numbers 12
                             // and 3, so [3] sorts first, unlike plain string order.
-                            if (mLhs.find(lhsFile.lastIndexOf("[")) && mRhs.find(rhsFile.lastIndexOf("["))) {
+                            if (mLhs.find(lhsFile.lastIndexOf("[") + 1) && mRhs.find(rhsFile.lastIndexOf("[") + 1)) {
                                 if (mLhs.group() != null && mLhs.group().length() != 0) {
                                     if (mRhs.group() != null && mRhs.group().length() != 0) {
-                                        return Long.parseLong(mLhs.group()) > Long.parseLong(mRhs.group()) ? 1 : -1;
+                                        return Long.compare(Long.parseLong(mLhs.group()), Long.parseLong(mRhs.group()));
                                     }
                                     return 0;
                                 }

@@ -247,7 +247,7 @@ public class FileManagerActivity extends ThemeActivity implements OnClickListene
         setContentView(R.layout.activity_file_manager);
         initViews();
         initPaths();
-        initTheme();
+        applyTheme();
     }
 
     private void initViews() {

@@ -22,8 +22,9 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.file.FileManagerActivity;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.utils.AnalyticsEvents;
-import net.nornevo.reader.utils.KeyboardUtils;
+import net.nornevo.reader.utils.AppUtils;
 
 /**
  * Title bar with a left button, two right buttons, right text and a search box. Hosts configure it
@@ -221,7 +222,7 @@ public class TitleFragment extends Fragment implements OnClickListener {
 		// In MainActivity this pops the last saved page state and shows it, or opens the drawer
 		// when none is left. Other hosts go back.
 		if (leftButton.getVisibility() == View.VISIBLE && (v == leftLayout || v == leftButton)) {
-			KeyboardUtils.hideKeyboard(getActivity());
+			AppUtils.hideKeyboard(getActivity());
 			FragmentActivity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				MainActivity mainActivity = (MainActivity)activity;
@@ -229,7 +230,7 @@ public class TitleFragment extends Fragment implements OnClickListener {
 				if (savedStates != null && !savedStates.isEmpty()) {
 					AnalyticsEvents.trackSavedStateAction(savedStates);
 					MainActivity.ComicSavedState savedState = savedStates.remove(savedStates.size() - 1);
-					Fragment restoredFragment = PageType.restoreFragment(savedState);
+					SavedFragment restoredFragment = PageType.restoreFragment(savedState);
 					mainActivity.showFragment(restoredFragment, true, false);
 				} else {
 					MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickOpenMenu");

@@ -41,7 +41,7 @@ import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
 import net.nornevo.reader.database.MetaComicDao;
 import net.nornevo.reader.database.SlideDao;
-import net.nornevo.reader.main.NavFragment;
+import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.MyComic;
@@ -62,7 +62,7 @@ import net.nornevo.reader.utils.StorageUtils;
  * deleted in bulk. Every change to the list goes through MSG_REFRESH, which reloads the data on a
  * background task and rebinds on the main thread.
  */
-public class DownloadFragment extends NavFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class DownloadFragment extends SavedFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private static final String TAG = DownloadFragment.class.getName();
 
@@ -305,14 +305,14 @@ public class DownloadFragment extends NavFragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless this page is the one currently shown.
             if(mainActivity3.getCurrentFragment() instanceof DownloadFragment) {
-                if(intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_DISK_FULL") {
+                if("net.nornevo.reader.ACTION_DOWNLOAD_DISK_FULL".equals(intent.getAction())) {
                     if(!mainActivity3.isFinishing()) {
                         DialogUtils2.showSimpleNetworkTip(mainActivity3,
                                 getString(R.string.app_name),
                                 getString(R.string.prompt_disk_full_download));
                     }
-                }else if(intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_CHANGED"
-                        || intent.getAction() == "net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED") {
+                }else if("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED".equals(intent.getAction())
+                        || "net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED".equals(intent.getAction())) {
                     // Dropping any refresh that is still pending means a burst of progress
                     // broadcasts leaves only one queued refresh.
                     handler.removeMessages(MSG_REFRESH);
@@ -743,7 +743,7 @@ public class DownloadFragment extends NavFragment implements View.OnClickListene
             Logger2.logDebug(TAG, "onBindViewHolder position = " + position + ", url = " + c.coverPath + ", holder url = " + holder.coverImage.getTag());
             // The cover path is also kept as the view tag so the debug line above can compare it
             // with the path being bound.
-            holder.coverImage.setImageURI(UriUtil.a(c.coverPath));
+            holder.coverImage.setImageURI(UriUtil.parseUriOrNull(c.coverPath));
             holder.coverImage.setTag(c.coverPath);
             holder.nameLabel.setText(c.name);
             holder.totalEpisodeLabel.setText(ComicKongApp.getInstance().getString(R.string.download_have_finished, c.lastPage));

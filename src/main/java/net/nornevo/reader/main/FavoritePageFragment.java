@@ -111,13 +111,13 @@ public class FavoritePageFragment extends SavedFragment {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         // While editing, Back only leaves edit mode and is consumed.
         if (editMode) {
             toggleEditMode();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     private void toggleEditMode() {

@@ -62,28 +62,28 @@ public class HistoryFragment extends DataEditableList {
     }
 
     @Override
-    public boolean onSerializableItemLongClick(View view, int position, Serializable obj) {
+    public boolean onItemLongClick(View view, int position, Serializable obj) {
         return onHistoryItemLongClick(view, position, (HistoryItem) obj);
     }
 
 
     @Override
-    protected void initArguments(Bundle args) {
+    protected void readArguments(Bundle args) {
         // Nothing to do
     }
 
     @Override
-    protected int getEmptyTipResId() {
+    protected int getEmptyMessageRes() {
         return R.string.frag_history_null_tip;
     }
 
     @Override
-    protected int getEmptyTipAttr() {
+    protected int getEmptyHintRes() {
         return NightModeUtils.getThemeResourceId(getContext().getTheme(), R.attr.frag_history_null);
     }
 
     @Override
-    protected List<String> getFilterActions() {
+    protected List<String> getActions() {
         List<String> filterActions = new ArrayList<>();
         filterActions.add("net.nornevo.reader.ACTION_HISTORY_CHANGED");
         return filterActions;
@@ -162,7 +162,7 @@ public class HistoryFragment extends DataEditableList {
             Episode episode = new Episode();
             episode.localPath = history.source;
             episode.episodeId = history.episodeId;
-            episode.coverPath = history.episodeName;
+            episode.episodeName = history.episodeName;
             episode.currentPage = history.pageIndex;
             episode.cartoonId = history.comicId;
             episode.resId = history.resId;
@@ -242,12 +242,12 @@ public class HistoryFragment extends DataEditableList {
     public class HistoryAdapter extends ComicListFragment<HistoryItem, HistoryViewHolder>.BaseComicAdapter {
 
         @Override
-        protected ComicListFragment.ComicViewHolder createHolder(View itemView) {
+        protected HistoryViewHolder createHolder(View itemView) {
             return newViewHolder(itemView);
         }
 
         @Override
-        protected void bindViews(HistoryViewHolder holder) {
+        protected void findFlagView(HistoryViewHolder holder) {
             holder.coverView = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_comic_cover);
             holder.episodeNameView = (TextView) holder.itemView.findViewById(R.id.history_episode_name);
             holder.bookNameView = (TextView) holder.itemView.findViewById(R.id.history_book_name);
@@ -276,7 +276,7 @@ public class HistoryFragment extends DataEditableList {
         }
 
         @Override
-        protected void bindData(HistoryViewHolder holder, HistoryItem item, int position) {
+        protected void bindItemAt(HistoryViewHolder holder, HistoryItem item, int position) {
             String coverPath = item.getCoverUrl();
             String author = item.getAuthor();
             String siteName = item.getSiteName();
@@ -288,9 +288,9 @@ public class HistoryFragment extends DataEditableList {
 
             Logger2.debug("jsmith", "coverPath====" + coverPath);
             if (!TextUtils.isEmpty(coverPath) && coverPath.contains("nornevo/cover")) {//存在coverPath
-            	holder.coverView.setImageURI(UriUtil.a("file://" + coverPath));
+            	holder.coverView.setImageURI(UriUtil.parseUriOrNull("file://" + coverPath));
             }else{
-            	holder.coverView.setImageURI(UriUtil.a(coverPath));
+            	holder.coverView.setImageURI(UriUtil.parseUriOrNull(coverPath));
             }
             // The placeholders "N/A" and "null" (any case) are shown as an empty author.
             if (TextUtils.isEmpty(author) || author.equalsIgnoreCase("N/A") || author.equalsIgnoreCase("null")) {
@@ -348,7 +348,7 @@ public class HistoryFragment extends DataEditableList {
         }
 
         @Override
-        protected void recycleItem(HistoryViewHolder holder, HistoryItem item) {
+        protected void bindItem(HistoryViewHolder holder, HistoryItem item) {
             // Nothing to do
         }
 
@@ -459,9 +459,9 @@ public class HistoryFragment extends DataEditableList {
         // Both loaders get the same two bounds. One is the Monday of the current server-time week.
         // The other is offset from today by the negative history deadline setting.
         int historyDeadline = AppSettings.getInstance().getHistoryDeadline();
-        org.c.a.c_2 today = TimeUtils.getServerTime();
-        org.c.a.c_2 afterDate = AppUtils.getMondayOfWeek(today);
-        org.c.a.c_2 beforeDate = AppUtils.getWeekDayOffset(-historyDeadline, today);
+        org.joda.time.DateTime today = TimeUtils.getServerTime();
+        org.joda.time.DateTime afterDate = AppUtils.getMondayOfWeek(today);
+        org.joda.time.DateTime beforeDate = AppUtils.getWeekDayOffset(-historyDeadline, today);
 
         // Fetch comics record
         HistoryViewQuery.loadHistoryItems(mainActivity, afterDate, beforeDate, historyItems);

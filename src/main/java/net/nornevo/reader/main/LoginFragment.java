@@ -1,5 +1,8 @@
 package net.nornevo.reader.main;
 
+import android.net.Uri;
+import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.main.base.SavedFragment;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +37,7 @@ import net.nornevo.reader.BaseActivity;
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.account.AccountHelper;
-import net.nornevo.reader.account.LogoutService;
+import net.nornevo.reader.account.UserLogoutService;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.UserDao;
@@ -60,7 +63,7 @@ import org.json.JSONObject;
 /**
  * 登陆
  */
-public class LoginFragment extends MainEnums.SavedFragment implements View.OnClickListener,
+public class LoginFragment extends SavedFragment implements View.OnClickListener,
         View.OnFocusChangeListener {
 
     UserInfo currentUser;
@@ -97,13 +100,13 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
             } else if (action.equals("net.nornevo.reader.ACTION_CHG_LOGIN_USER")) {
                 // 切换登录用户
                 adapter.setDeleteMode(false);
-                adapter.notifyUsersChanged();
+                adapter.notifyDataSetChanged();
                 currentUser = (UserInfo) intent.getSerializableExtra("user");
                 emailEdit.setText(currentUser.email);
-                avatarView.setImageURI(UriUtil.a(currentUser.avatar));
+                avatarView.setImageURI(UriUtil.parseUriOrNull(currentUser.avatar));
 
-                if (currentUser.userLevel > 0){
-                    passwordEdit.setText(currentUser.aodName);
+                if (currentUser.isRememberPwd > 0){
+                    passwordEdit.setText(currentUser.password);
                     rememberCheckBox.setChecked(true);
                 } else {
                     passwordEdit.setText(null);
@@ -161,9 +164,8 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
         return view;
     }
 
-    @Override
     public boolean returnToCaller() {
-        return super.returnToCaller();
+        return handleBackPress();
     }
 
     private void bindViews(View rootView) {
@@ -184,7 +186,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
 
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         // 水平排列
-        manager.b(0);
+        manager.setOrientation(0);
 
         avatarContainer.setLayoutManager(manager);
         adapter = new AccountAvatarAdapter(activity);
@@ -242,7 +244,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
                 break;
             case R.id.fragment_login_forget_pwd:
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "ClickForgetPasswordButton");
-                activity.addPage(MainEnums.PageType.FORGETPASSWORD.getCode(), (Bundle) null);
+                activity.addPage(PageType.FORGETPASSWORD.getCode(), (Bundle) null);
                 break;
             case R.id.img_expand:
                 if (avatarDivider.getVisibility() == View.VISIBLE) {
@@ -296,18 +298,18 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
                         LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(activity, 100.0F));
                 avatarContainer.setLayoutParams(params);
             }
-            adapter.notifyUsersChanged();
+            adapter.notifyDataSetChanged();
 
             if(users.size() > 0)
             {
                 //显示列表中第一个用户的数据
                 currentUser = users.get(0);
                 if(null != currentUser){
-                    avatarView.setImageURI(UriUtil.a(currentUser.avatar));
+                    avatarView.setImageURI(UriUtil.parseUriOrNull(currentUser.avatar));
                     emailEdit.setText(currentUser.email);
                     //if password remembered, set user password
-                    if (currentUser.userLevel > 0) {
-                        passwordEdit.setText(currentUser.aodName);
+                    if (currentUser.isRememberPwd > 0) {
+                        passwordEdit.setText(currentUser.password);
                         rememberCheckBox.setChecked(true);
                     }
                     else {
@@ -320,7 +322,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
             }
         } else {
             collapseUserList();
-            avatarView.setImageURI(null);
+            avatarView.setImageURI((Uri) null);
             emailEdit.setText(null);
             passwordEdit.setText(null);
             clearEmailView.setVisibility(View.INVISIBLE);
@@ -366,7 +368,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
                 @Override
                 public void onComplete(UserApi.ApiResponse response) {
                     activity.dismissProgress();
-                    if (response.error instanceof com.android.volley.a_2) {
+                    if (response.error instanceof com.android.volley.AuthFailureError) {
                         activity.showToast(R.string.invalid_login);
                     }else {
                         activity.showToast(ErrorMessages.describeError(response.error, activity));	
@@ -394,8 +396,8 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
                 if (info == null) {
                     activity.showToast(R.string.get_userinfo_null);
                 } else {
-                    info.aodName = password;
-                    info.userLevel = rememberCheckBox.isChecked() ? 1 : 0;
+                    info.password = password;
+                    info.isRememberPwd = rememberCheckBox.isChecked() ? 1 : 0;
                     info.token = token;
 
                     applyLoggedInUser(info);
@@ -444,7 +446,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
         activity.dismissProgress();
         LocalBroadcastManager.getInstance(activity)
                 .sendBroadcast(new Intent("net.nornevo.reader.ACTION_GET_USER"));
-        avatarView.setImageURI(UriUtil.a(avatarUri));
+        avatarView.setImageURI(UriUtil.parseUriOrNull(avatarUri));
 
         // 登录后，询问是否合并数据
         if (AccountUtils.isSyncAllowed((Context) activity)) {
@@ -466,12 +468,12 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
         }
         TimeUtils.syncServerTime((AbstractSync) null);
 
-        String queue = ComicKongApp.getInstance().getString("logout_token_queue", (String) null);
+        String queue = ComicKongApp.getInstance().getString2("logout_token_queue", (String) null);
         queue = AccountUtils.removeFromList(queue, AccountUtils.getToken());
-        ComicKongApp.getInstance().putString("logout_token_queue", queue);
+        ComicKongApp.getInstance().putString2("logout_token_queue", queue);
         if(!TextUtils.isEmpty(queue)) {
             AlarmHelper.startRepeating(activity, 3600,
-                    LogoutService.class, LogoutService.ALARM_ACTION);
+                    UserLogoutService.class, UserLogoutService.ACTION_LOGOUT);
         }
         UserRegistration.register(activity, user);
         activity.sendBroadcast(new Intent("net.nornevo.reader.ACTION_ADD_DOWNLOAD"));
@@ -503,7 +505,7 @@ public class LoginFragment extends MainEnums.SavedFragment implements View.OnCli
                     @Override
                     public void onClick(View v) {
                         MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickRegisterButton");
-                        activity.addPage(MainEnums.PageType.REGISTER.getCode(), (Bundle) null);
+                        activity.addPage(PageType.REGISTER.getCode(), (Bundle) null);
                     }
                 });
     }

@@ -63,7 +63,6 @@ import net.nornevo.reader.utils.NetworkUtils;
 import net.nornevo.reader.utils.NightModeUtils;
 import net.nornevo.reader.utils.StorageUtils;
 import net.nornevo.reader.utils.TimeUtils;
-import net.nornevo.reader.utils.disk.BitmapSizes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,7 +180,7 @@ public class MainActivity extends ThemeActivity {
 				|| mainFragment instanceof NetBookInfoFragment
 				|| mainFragment instanceof MainPageFragment
 				|| mainFragment instanceof SearchFragment2
-				|| mainFragment instanceof CommentsComicDetailsFragment
+				|| mainFragment instanceof SendCommentFragment
 				|| mainFragment instanceof UserDetailsFragment) {
 			titleFragment.setRootVisible(false);
 		}
@@ -239,10 +238,10 @@ public class MainActivity extends ThemeActivity {
 	 */
 	private int getComicIdFromIntent(Intent intent) {
 		int comicId = 0;
-		com.xiaomi.mipush.sdk.f pushMessage = (com.xiaomi.mipush.sdk.f) intent
+		com.xiaomi.mipush.sdk.MiPushMessage pushMessage = (com.xiaomi.mipush.sdk.MiPushMessage) intent
 				.getSerializableExtra("key_message");
 		if (pushMessage != null) {
-			String jsonString = pushMessage.d();
+			String jsonString = pushMessage.getContent();
 			ObjectMapper mObjectMapper = ComicKongApp.getInstance()
 					.getObjectMapper();
 
@@ -505,7 +504,7 @@ public class MainActivity extends ThemeActivity {
 
 			SavedFragment curFragment = (SavedFragment) fragmentManager.findFragmentById(R.id.main_content);
 			// The page gets the first chance to consume back, for example to close its own UI.
-			if (curFragment != null && curFragment.onBackPressed()) {
+			if (curFragment != null && curFragment.handleBackPress()) {
 				return;
 			}
 
@@ -588,6 +587,9 @@ public class MainActivity extends ThemeActivity {
 				dest.writeInt(states.keyAt(i));
 				List<ComicSavedState> line = states.valueAt(i);
 				dest.writeInt(line == null ? 0 : line.size());
+				if (line == null) {
+					continue;
+				}
 				for (ComicSavedState state : line) {
 					dest.writeParcelable(state.fragmentState, flags);
 					dest.writeParcelable(state.args, flags);
@@ -710,6 +712,15 @@ public class MainActivity extends ThemeActivity {
 		titleFragment.setRightSecondButtonVisible(isVisible);
 	}
 
+	@Override
+	protected void onTitleChanged(CharSequence title, int color) {
+		super.onTitleChanged(title, color);
+		// Pages set their titles through setTitle; they are shown in the title bar.
+		if (titleFragment != null && titleFragment.getView() != null) {
+			titleFragment.setTitle(title);
+		}
+	}
+
 	public Fragment getCurrentFragment() {
 		return fragmentManager.findFragmentById(R.id.main_content);
 	}
@@ -722,9 +733,9 @@ public class MainActivity extends ThemeActivity {
 			// 2048 * 1024 * 100 = 209,715,200 bytes, the 200M in the method comment. A zero result
 			// never shows the prompt.
 			final long spaceLimit = 2048 * 1024 * 100;
-			long availableSpace = BitmapSizes
+			long availableSpace = StorageUtils
 					.getAvailableBytes(FileUtil
-							.getCacheDir2());
+							.getCacheDir2().getPath());
 			if (availableSpace != 0 && availableSpace < spaceLimit) {
 				Toast.makeText(this, getString(R.string.prompt_disk_full),
 						Toast.LENGTH_SHORT).show();
@@ -921,7 +932,7 @@ public class MainActivity extends ThemeActivity {
 
 						@Override
 						public boolean equals(Object o) {
-							return equals(o);
+							return super.equals(o);
 						}
 					};
 					JSONObject hostObj = null;

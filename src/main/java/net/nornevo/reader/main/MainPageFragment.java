@@ -55,8 +55,8 @@ import net.nornevo.reader.utils.AppConstants;
 import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.Logger2;
 
-import org.a.a.b.D;
-import org.a.a.b.i_2;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
 
 public class MainPageFragment extends SavedFragment implements RadioGroup.OnCheckedChangeListener {
 
@@ -130,9 +130,7 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
         pageNum = getResources().getInteger(R.integer.main_page_num);
         lineNum = getResources().getInteger(R.integer.linenum);
         refreshLayout = (PtrFrameLayout) inflater.inflate(R.layout.fragment_main_new_page, container, false);
-        refreshLayout.d(true);
-        // Integer division, e.g. a scaled touch slop of 16 gives 4.
-        refreshLayout.a(ViewConfiguration.get(getContext()).getScaledTouchSlop() / 4);
+        refreshLayout.disableWhenHorizontalMove(true);
         final RentalsSunHeaderView header = AppUtils.createSunHeaderView(getActivity(), refreshLayout);
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);
@@ -195,8 +193,8 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
                 // afterwards.
                 searchKeyword = null;
 
-                if (mainActivity.shouldCancelRefresh(MainPageFragment.this)) {
-                    refreshLayout.g(); // 立即回弹
+                if (mainActivity.handleGoogleFree(MainPageFragment.this)) {
+                    refreshLayout.refreshComplete(); // 立即回弹
                 } else {
                     fetchBanners();
                     refreshNavigationFragment();
@@ -219,7 +217,7 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
                 autoScrollHandler.removeMessages(AUTO_SCROLL_MESSAGE);
                 autoScrollHandler.sendEmptyMessageDelayed(AUTO_SCROLL_MESSAGE, AUTO_SCROLL_DELAY_MS);
 
-                mainActivity.toggleSlideMenu();
+                mainActivity.openDrawer();
             }
         });
         menuSearchView = contentView.findViewById(R.id.menu_search);
@@ -412,8 +410,6 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
                                 // Picks the image whose ratio is closest to the banner container's
                                 // height ratio, 1/3 on tablets and 5/9 on phones.
                                 banner.setmBannerImage(AppUtils.findClosestBannerImage(isPad ? .33333334f : .5555556f, bannerImageResult.getImageset()));
-
-                                fetchBannerImages();
                             }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
@@ -422,6 +418,8 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // The next banner is requested whatever this reply held.
+                        fetchBannerImages();
                     }
                 });
                 return;
@@ -437,11 +435,11 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
         }
     	
         // The predicate holds exactly for banners that received an image.
-        i_2.
-                b(fetchedBanners, new D<CommendAnimationBanner>() {
+        CollectionUtils.
+                filter(fetchedBanners, new Predicate<CommendAnimationBanner>() {
 
                     @Override
-                    public boolean a(CommendAnimationBanner item) {
+                    public boolean evaluate(CommendAnimationBanner item) {
                         return item.getmBannerImage() != null;
                     }
                 });
@@ -485,12 +483,12 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
 
 
     public void stopRefresh() {
-        refreshLayout.g();
+        refreshLayout.refreshComplete();
     }
 
     public void startSearch() {
         if(!TextUtils.isEmpty(searchKeyword)){
-            mainActivity.search(searchKeyword);
+            mainActivity.showMessage(searchKeyword);
         }
     }
 
@@ -552,8 +550,8 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
         // Any checked id other than the comic radio maps to tab 1.
         int pageIndex = checkedId == comicRadio.getId() ? COMIC_TAB_INDEX : 1;
         if (navigationIndex != pageIndex) {
-            if (refreshLayout.f()) {
-                refreshLayout.g();
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete();
             }
             if (pendingTransaction == null) {
                 pendingTransaction = childFragmentManager.beginTransaction();

@@ -1,5 +1,6 @@
 package net.nornevo.reader.main;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -125,7 +126,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
             avatarView.setImageURI(UriUtil.parseUriOrNull(info.avatar));
             showUserInfo(info);
         } else {
-            avatarView.setImageURI(null);
+            avatarView.setImageURI((Uri) null);
             noLoginView.setVisibility(View.VISIBLE);
             nickNameView.setVisibility(View.GONE);
             userNameView.setVisibility(View.GONE);
@@ -301,14 +302,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
                 } else {
                     holder.titleView.setTextColor(getResources().getColor(R.color.theme_title_text_color_night));
                 }
-                hierarchy.b(item.selectedIcon);
+                hierarchy.setPlaceholderImage(item.selectedIcon);
             } else {
                 if (themeMode == 0) {
                     holder.titleView.setTextColor(0xFFffffff);
                 } else {
                     holder.titleView.setTextColor(getResources().getColor(R.color.theme_content_text_and_divider_color_night));
                 }
-                hierarchy.b(item.normalIcon);
+                hierarchy.setPlaceholderImage(item.normalIcon);
             }
             return convertView;
         }

@@ -59,7 +59,6 @@ import net.nornevo.reader.ui.fresco.ComicSimpleDraweeView;
 import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.DialogUtils2;
 import net.nornevo.reader.utils.FileUtil;
-import net.nornevo.reader.utils.KeyboardUtils;
 import net.nornevo.reader.utils.Logger2;
 import net.nornevo.reader.utils.NightModeUtils;
 
@@ -84,7 +83,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
     private View searchLayout;
 
     @Override
-    protected List<String> getActionFilters() {
+    protected List<String> getActions() {
         List<String> actions = new ArrayList<String>();
         actions.add("net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED");
         actions.add("net.nornevo.reader.ACTION_HISTORY_CHANGED");
@@ -118,7 +117,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                 boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    KeyboardUtils.hideSoftInput(mainActivity);
+                    AppUtils.hideKeyboard(mainActivity);
                     runLocalSearch();
                     handled = true;
                 }
@@ -132,7 +131,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                 boolean handled = false;
                 // Only the key release triggers the search, so one Enter press runs it once.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
-                    KeyboardUtils.hideSoftInput(mainActivity);
+                    AppUtils.hideKeyboard(mainActivity);
                     runLocalSearch();
                     handled = true;
                 }
@@ -203,7 +202,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                                 searchEdit.onTouchEvent(event);
                                 searchEdit.setInputType(inType);
 
-                                KeyboardUtils.hideSoftInput(mainActivity);
+                                AppUtils.hideKeyboard(mainActivity);
 
                                 handled = true;
                             }
@@ -260,10 +259,10 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         // update title button states
         if (listType == ListType.List) {
             listType = ListType.Grid;
-            mainActivity.setTitleButtonImage(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list));
+            mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list));
         } else if (listType == ListType.Grid) {
             listType = ListType.List;
-            mainActivity.setTitleButtonImage(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid));
+            mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid));
         }
 
         setupLayoutManager();
@@ -313,7 +312,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                         Bundle args = new Bundle();
                         args.putSerializable("comic", comic);
 
-                        mainActivity.showFragment(PageType.DONEEPLIST.getCode(), args);
+                        mainActivity.addPage(PageType.DONEEPLIST.getCode(), args);
                     } else {
                         // 到阅读器
                         Intent intent = new Intent(mainActivity, Reader.class);
@@ -351,7 +350,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                 Bundle args = new Bundle();
                 args.putSerializable("mode", 1);
                 args.putSerializable("filter", filter);
-                mainActivity.showFragment(PageType.SEARCHRESULT.getCode(), args);
+                mainActivity.addPage(PageType.SEARCHRESULT.getCode(), args);
 
                 hideSearchPanel();
             }
@@ -386,7 +385,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         shadowView.setVisibility(View.GONE);
         associateList.setVisibility(View.GONE);
         searchEdit.setText("");
-        KeyboardUtils.hideSoftInput(mainActivity);
+        AppUtils.hideKeyboard(mainActivity);
         freeComicLabel.setVisibility(View.GONE);
     }
 
@@ -403,7 +402,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
     }
 
     @Override
-    protected String getComicId(MyComic comic) { return comic.comicId; }
+    protected String keyOf(MyComic comic) { return comic.comicId; }
 
     @Override
     protected void deleteKeys(final List keys) {
@@ -427,24 +426,24 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
     }
 
     @Override
-    public void onItemClick(View view, int position, MyComic item) {
+    public void onNormalItemClick(View view, int position, MyComic item) {
         Logger2.info("MyComicFragment", "onItemClick");
         // ignore list clicks while the search overlay is shown
         if (shadowView.getVisibility() != View.VISIBLE) {
-            MyComic comic = (MyComic) getComicAdapter().getItem(position);
+            MyComic comic = (MyComic) getAdapter().getItem(position);
             if (comic != null) {
                 if (editMode) {
                     // A comic with no entry counts as unselected, so the first tap selects it.
                     Boolean selected = selectionMap.get(comic.comicId);
                     Boolean current = selected == null ? Boolean.valueOf(false) : selected;
                     selectionMap.put(comic.comicId, !current);
-                    notifyDataChanged();
+                    notifyAdapterChanged();
                     updateSelectButtons();
                 } else if (comic.sourceType == SourceType.DOWN) {
                     Bundle args = new Bundle();
                     args.putSerializable("comic", comic);
 
-                    mainActivity.showFragment(PageType.DONEEPLIST.getCode(), args);
+                    mainActivity.addPage(PageType.DONEEPLIST.getCode(), args);
                 } else {
                     Intent intent = new Intent(mainActivity, Reader.class);
 
@@ -468,7 +467,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
 
     @Override
     public boolean onItemLongClick(View view, int position, MyComic item) {
-        final MyComic comic = (MyComic) getComicAdapter().getItem(position);
+        final MyComic comic = (MyComic) getAdapter().getItem(position);
         boolean handled;
 
         // The options dialog is offered only outside edit mode and only while the activity is not
@@ -477,14 +476,14 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
             if (mainActivity.isFinishing()) {
                 handled = false;
             } else {
-                DialogUtils2.showComicOptions(mainActivity, comic, new DialogUtils2.ComicOptionsListener() {
+                DialogUtils2.showItemMenu(mainActivity, comic, new DialogUtils2.ItemMenuListener() {
                     @Override
-                    public void onViewInfo() {
+                    public void onDetail() {
                         Bundle args = new Bundle();
                         OnlineComic onlineComic = new OnlineComic();
                         onlineComic.comicId = comic.comicId;
                         args.putSerializable("onlineComic", onlineComic);
-                        mainActivity.showFragment(PageType.NETBOOKINFO.getCode(), args);
+                        mainActivity.addPage(PageType.NETBOOKINFO.getCode(), args);
                     }
 
                     @Override
@@ -518,7 +517,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
 
         // When the base class consumes the press, edit mode is also left here. Otherwise an open
         // search panel is closed before back goes any further.
-        if (super.handleBackPress()) {
+        if (editMode && super.handleBackPress()) {
             ret = true;
             exitEditMode();
         } else if (searching) {
@@ -536,7 +535,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         super.onResumeFragment();
         Logger2.info("MyComicFragment", "onResumeFragment");
 
-        mainActivity.setTitleButton(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_add),
+        mainActivity.setTitleRightAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_add),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -558,7 +557,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                 });
 
         mainActivity.setTitle(R.string.slide_menu_bookshelf);
-        KeyboardUtils.hideSoftInput(mainActivity);
+        AppUtils.hideKeyboard(mainActivity);
     }
 
     @Override
@@ -739,13 +738,13 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         }
 
         @Override
-        protected MyComicViewHolder createViewHolder(final View v) {
+        protected MyComicViewHolder createHolder(final View v) {
             return new MyComicViewHolder(v);
         }
 
         @Override
-        protected void initHolderFields(final MyComicViewHolder holder) {
-            super.initHolderFields(holder);
+        protected void findFlagView(final MyComicViewHolder holder) {
+            super.findFlagView(holder);
 
             holder.coverView = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_comic_cover);
             holder.redFlagView = (ImageView) holder.itemView.findViewById(R.id.img_red_flag);
@@ -758,7 +757,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         }
 
         @Override
-        protected void initGridHolderFields(final MyComicViewHolder holder) {
+        protected void bindGridHolder(final MyComicViewHolder holder) {
             holder.coverView = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_item);
             holder.redFlagView = (ImageView) holder.itemView.findViewById(R.id.img_red_flag);
 
@@ -770,13 +769,13 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         }
 
         @Override
-        protected View bindCoverView(final MyComicViewHolder holder) {
+        protected View getImageView(final MyComicViewHolder holder) {
             return holder.coverView;
         }
 
         @Override
-        protected void bindHolder(final MyComicViewHolder holder) {
-            super.bindHolder(holder);
+        protected void resetHolder(final MyComicViewHolder holder) {
+            super.resetHolder(holder);
         }
 
         @Override
@@ -894,7 +893,7 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
             if (netComiIds.size() > 0) {
                 // Episode rows and slides go first. Their folders are removed later on the app
                 // executor, so files may still exist when onPostExecute reloads the list.
-                final List<Integer> finishedSectionIds = DownloadTaskDao.queryFinishedSectionIds(context, comicIds);
+                final List<Integer> finishedSectionIds = DownloadTaskDao.queryFinishedSectionIds(context, netComiIds);
                 if (finishedSectionIds != null && finishedSectionIds.size() > 0) {
                     DownloadTaskDao.deleteEpisodesByIds(context, finishedSectionIds);
                     SlideDao.deleteAllSlides(context, finishedSectionIds);

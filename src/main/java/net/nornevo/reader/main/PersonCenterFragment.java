@@ -1,5 +1,6 @@
 package net.nornevo.reader.main;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,8 +55,8 @@ public class PersonCenterFragment extends SavedFragment implements OnClickListen
     }
 
     @Override
-    public boolean onBackPressed() {
-        return super.onBackPressed();
+    public boolean handleBackPress() {
+        return super.handleBackPress();
     }
 
     @Override
@@ -95,7 +96,7 @@ public class PersonCenterFragment extends SavedFragment implements OnClickListen
         if (userInfo != null) {
             nicknameView.setText(userInfo.nickName);
             nameView.setText(userInfo.email);
-            avatarView.setImageURI(UriUtil.a(userInfo.avatar));
+            avatarView.setImageURI(UriUtil.parseUriOrNull(userInfo.avatar));
         }
     }
     @Override
@@ -117,7 +118,7 @@ public class PersonCenterFragment extends SavedFragment implements OnClickListen
         // Cancelled logins and other request codes are ignored.
         if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int loginId = activity.getLoginPageId();
-            activity.switchTab(activity.getPersonCenterPageId(), loginId);
+            activity.switchTab(loginId, activity.getPersonCenterPageId());
         }
     }
 
@@ -152,7 +153,7 @@ public class PersonCenterFragment extends SavedFragment implements OnClickListen
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("net.nornevo.reader.ACTION_GET_USER")) {
                 //刷新界面
-                avatarView.setImageURI(null);
+                avatarView.setImageURI((Uri) null);
                 // The avatar is cleared first, so a missing user leaves no old avatar on screen.
                 refreshUserInfo();
             }

@@ -34,7 +34,7 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.feedback.FeedBackActivity;
-import net.nornevo.reader.main.NavFragment;
+import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.AppSettings;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * 用户设置
  */
 
-public class SettingsFragment extends NavFragment implements View.OnClickListener,
+public class SettingsFragment extends SavedFragment implements View.OnClickListener,
 CompoundButton.OnCheckedChangeListener
 {
 	private static final String TAG=SettingsFragment.class.getName();
@@ -209,9 +209,9 @@ CompoundButton.OnCheckedChangeListener
 		nightModeCheck.setOnCheckedChangeListener(this);
 		nightTimeLayout = (RelativeLayout)view.findViewById(R.id.setting_night_time);
 		nightTimeText = (TextView)view.findViewById(R.id.setting_night_time_num);
-		nightTimeText.setText(new org.c.a.c_2(
-				AppSettings.getInstance().getThemeTimeStart()).b("HH:mm") + " - " 
-				+ new org.c.a.c_2(AppSettings.getInstance().getThemeTimeEnd()).b("HH:mm"));
+		nightTimeText.setText(new org.joda.time.DateTime(
+				AppSettings.getInstance().getThemeTimeStart()).toString("HH:mm") + " - " 
+				+ new org.joda.time.DateTime(AppSettings.getInstance().getThemeTimeEnd()).toString("HH:mm"));
 		
 		//清理离线缓存
 		cacheCleanLayout = (RelativeLayout)view.findViewById(R.id.setting_cache_clean);

@@ -9,7 +9,7 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.main.MainActivity.ComicSavedState;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.paging.PageIndexer;
-import net.nornevo.reader.utils.KeyboardUtils;
+import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.NightModeUtils;
 
 /**
@@ -49,7 +49,7 @@ public abstract class TitleBarFragment extends BaseFragment implements PageIndex
 	 */
 	public boolean handleBackPress() {
         // The keyboard is hidden even when false is returned and the activity handles the press.
-        KeyboardUtils.hideKeyboard(mainActivity);
+        AppUtils.hideKeyboard(mainActivity);
 
         // 先通知内部，以便处理页面内部事件，包括关闭键盘、恢复页面等等
         // 如果是true，代表处理了，不由Activity再动作，如果是false，表示没有处理

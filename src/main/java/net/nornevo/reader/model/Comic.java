@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 import net.nornevo.reader.model.Comparable.TimeStampComp;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * 远程在线漫画对象类。
@@ -56,11 +56,8 @@ public class Comic implements Serializable, TimeStampComp {
 
     public String timestamp;
 
-    /**
-     * another must implement TimeStampComp; any other type throws ClassCastException.
-     */
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(TimeStampComp another) {
         TimeStampComp timestampComic = (TimeStampComp) another;
         return compareTimestamp(timestampComic);
     }
@@ -72,14 +69,14 @@ public class Comic implements Serializable, TimeStampComp {
     public int compareTimestamp(TimeStampComp another) {
         int result = -1;
         if (another != null) {
-            c_2 dt1 = getDateTime();
-            c_2 dt2 = another.getDateTime();
+            DateTime dt1 = getDateTime();
+            DateTime dt2 = another.getDateTime();
             if (dt1 == null) {
                 result = 1;
             } else {
-                if (dt1.d(dt2)) {
+                if (dt1.isEqual(dt2)) {
                     result = 0;
-                } else if (dt1.e(dt2)) {
+                } else if (dt1.isAfter(dt2)) {
                     result = -1;
                 } else {
                     result = 1;
@@ -94,11 +91,11 @@ public class Comic implements Serializable, TimeStampComp {
      * printed, never thrown.
      */
     @Override
-    public c_2 getDateTime() {
-        c_2 time = null;
+    public DateTime getDateTime() {
+        DateTime time = null;
         if (!TextUtils.isEmpty(timestamp)) {
             try {
-                time = a_2.a("yyyy-MM-dd HH:mm:ss").e(timestamp);
+                time = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,6 @@
 package net.nornevo.reader.model;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * DNS解析。
@@ -18,8 +18,13 @@ public class DNSCache {
     public int port;
 
     /**
+     * 有效时长（秒）
+     */
+    public int ttl;
+
+    /**
      * 上次更新时间
      */
-    public c_2 updateTime;
+    public DateTime updateTime;
 
 }

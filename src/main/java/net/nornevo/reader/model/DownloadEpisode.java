@@ -24,6 +24,9 @@ public class DownloadEpisode extends Episode implements Serializable {
     /** 如果是新任务的时间戳 */
     public String taskCreateTime;
 
+    /** 下载失败的图片数 */
+    public int faultNum;
+
     /**
      * 构造函数
      */

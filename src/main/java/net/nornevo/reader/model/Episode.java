@@ -73,6 +73,11 @@ public class Episode implements Serializable {
     public String extra;
 
     /**
+     * 提供图片的站点名
+     */
+    public String siteName;
+
+    /**
      * 位置字段
      */
     public int position;

@@ -7,8 +7,8 @@ import net.nornevo.reader.database.MetaComicDao;
 import net.nornevo.reader.utils.TimeUtils;
 import net.nornevo.reader.utils.Logger2;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 /**
@@ -18,11 +18,11 @@ public class FavoriteComicSyn extends Comic {
 
     private static final long serialVersionUID = -207147307052796161L;
 
-    public c_2 clientDtCreated;
+    public DateTime clientDtCreated;
 
-    public c_2 clientDtUpdated;
+    public DateTime clientDtUpdated;
 
-    public c_2 dtUpdated;
+    public DateTime dtUpdated;
 
     public int isDeleted;
 
@@ -31,6 +31,8 @@ public class FavoriteComicSyn extends Comic {
     public int serverId;
 
     public int pendingFlag;
+
+    public int peopleId;
 
     /**
      * Besides building the object, this writes the nested comic to the local database through
@@ -48,19 +50,19 @@ public class FavoriteComicSyn extends Comic {
                 comic.clientDtUpdated = TimeUtils.getServerTime();
                 Logger2.info("timestamp", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!server_time!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             } else {
-                comic.clientDtUpdated = new c_2(timeString1);
+                comic.clientDtUpdated = new DateTime(timeString1);
                 Logger2.info("timestamp", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!dt_updated!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             }
         } else {
-            comic.clientDtUpdated = new c_2(timeString2);
+            comic.clientDtUpdated = new DateTime(timeString2);
         }
         // clientDtCreated and dtUpdated stay null when their keys are absent.
         String timeString3 = json.optString("client_dt_created");
         if (!TextUtils.isEmpty(timeString3) && !"null".equalsIgnoreCase(timeString3)) {
-            comic.clientDtCreated = new c_2(timeString3);
+            comic.clientDtCreated = new DateTime(timeString3);
         }
         if (!TextUtils.isEmpty(timeString1) && !"null".equalsIgnoreCase(timeString1)) {
-            comic.dtUpdated = new c_2(timeString1);
+            comic.dtUpdated = new DateTime(timeString1);
         }
         comic.isDeleted = json.optInt("is_deleted");
         comic.serverId = json.optInt("id");
@@ -92,14 +94,14 @@ public class FavoriteComicSyn extends Comic {
         JSONObject json = new JSONObject();
         try {
             json.put("comic_id", comic.comicId);// 漫画ID
-            // Sends x_() divided by 1000 as a double, so 1500 becomes 1.5. A null time is sent as
+            // Sends getMillis() divided by 1000 as a double, so 1500 becomes 1.5. A null time is sent as
             // JSON null.
             json.put("client_dt_created", comic.clientDtCreated == null ? JSONObject.NULL : Double.valueOf((double) comic.clientDtCreated
-                    .x_() / 1000.0d));// 客户端收藏该漫画的时间
+                    .getMillis() / 1000.0d));// 客户端收藏该漫画的时间
             // Built from timestamp, not from clientDtUpdated. fromJson never sets timestamp, so an
             // object straight from fromJson sends null here.
-            json.put("client_dt_updated", comic.timestamp == null ? JSONObject.NULL : Double.valueOf((double) c_2.a(comic.timestamp,
-                    a_2.a("yyyy-MM-dd HH:mm:ss")).x_() / 1000.0d));// 客户端更新时间
+            json.put("client_dt_updated", comic.timestamp == null ? JSONObject.NULL : Double.valueOf((double) DateTime.parse(comic.timestamp,
+                    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).getMillis() / 1000.0d));// 客户端更新时间
         } catch (Exception e) {
             e.printStackTrace();
         }

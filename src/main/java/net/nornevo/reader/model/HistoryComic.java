@@ -13,8 +13,8 @@ import net.nornevo.reader.model.Comparable.TimeStampComp;
 import net.nornevo.reader.utils.TimeUtils;
 import net.nornevo.reader.utils.Logger2;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 /**
@@ -67,17 +67,17 @@ public class HistoryComic extends Comic implements TimeStampComp {
     /**
      * 服务器更新时间
      */
-    public c_2 dtUpdated;
+    public DateTime dtUpdated;
 
     /**
      * 客户端创建时间
      */
-    public c_2 clientDtCreated;
+    public DateTime clientDtCreated;
 
     /**
      * 客户端更新时间
      */
-    public c_2 clientDtUpdated;
+    public DateTime clientDtUpdated;
 
     /**
      * 人的ID
@@ -89,11 +89,8 @@ public class HistoryComic extends Comic implements TimeStampComp {
      */
     public int serverId;
 
-    /**
-     * another must implement TimeStampComp; any other type throws ClassCastException.
-     */
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(TimeStampComp another) {
         TimeStampComp timestampComic = (TimeStampComp) another;
         return compareTimestamp(timestampComic);
     }
@@ -112,24 +109,24 @@ public class HistoryComic extends Comic implements TimeStampComp {
         if (TextUtils.isEmpty(timeString2) || "null".equalsIgnoreCase(timeString2)) {
             if (TextUtils.isEmpty(timeString1) || "null".equalsIgnoreCase(timeString1)) {
                 comic.clientDtUpdated = TimeUtils.getServerTime();
-                comic.timestamp = TimeUtils.getServerTime().b("yyyy-MM-dd HH:mm:ss");
+                comic.timestamp = TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss");
                 Logger2.info("timestamp", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!server_time!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             } else {
-                comic.clientDtUpdated = new c_2(timeString1);
-                comic.timestamp = new c_2(timeString1).b("yyyy-MM-dd HH:mm:ss");
+                comic.clientDtUpdated = new DateTime(timeString1);
+                comic.timestamp = new DateTime(timeString1).toString("yyyy-MM-dd HH:mm:ss");
                 Logger2.info("timestamp", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!dt_updated!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             }
         } else {
-            comic.clientDtUpdated = new c_2(timeString2);
-            comic.timestamp = new c_2(timeString2).b("yyyy-MM-dd HH:mm:ss");
+            comic.clientDtUpdated = new DateTime(timeString2);
+            comic.timestamp = new DateTime(timeString2).toString("yyyy-MM-dd HH:mm:ss");
         }
         // clientDtCreated and dtUpdated stay null when their keys are absent.
         String timeString3 = json.optString("client_dt_created");
         if (!TextUtils.isEmpty(timeString3) && !"null".equalsIgnoreCase(timeString3)) {
-            comic.clientDtCreated = new c_2(timeString3);
+            comic.clientDtCreated = new DateTime(timeString3);
         }
         if (!TextUtils.isEmpty(timeString1) && !"null".equalsIgnoreCase(timeString1)) {
-            comic.dtUpdated = new c_2(timeString1);
+            comic.dtUpdated = new DateTime(timeString1);
         }
         comic.isDeleted = json.optInt("is_deleted");
         comic.serverId = json.optInt("id");
@@ -220,13 +217,13 @@ public class HistoryComic extends Comic implements TimeStampComp {
             } else {
                 json.put("episode_id", JSONObject.NULL);// 部分的ID
             }
-            // Sends x_() divided by 1000 as a double, so 1500 becomes 1.5. A null time is sent as
+            // Sends getMillis() divided by 1000 as a double, so 1500 becomes 1.5. A null time is sent as
             // JSON null.
             json.put("client_dt_created", comic.clientDtCreated == null ? JSONObject.NULL : Double.valueOf((double) comic.clientDtCreated
-                    .x_() / 1000.0d));// 客户端创建时间
+                    .getMillis() / 1000.0d));// 客户端创建时间
             // Built from timestamp, not from clientDtUpdated.
-            json.put("client_dt_updated", comic.timestamp == null ? JSONObject.NULL : Double.valueOf((double) c_2.a(comic.timestamp,
-                    a_2.a("yyyy-MM-dd HH:mm:ss")).x_() / 1000.0d));// 客户端更新时间
+            json.put("client_dt_updated", comic.timestamp == null ? JSONObject.NULL : Double.valueOf((double) DateTime.parse(comic.timestamp,
+                    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).getMillis() / 1000.0d));// 客户端更新时间
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,11 +246,11 @@ public class HistoryComic extends Comic implements TimeStampComp {
      * printed.
      */
     @Override
-    public c_2 getDateTime() {
-        c_2 time = null;
+    public DateTime getDateTime() {
+        DateTime time = null;
         if (!TextUtils.isEmpty(timestamp)) {
             try {
-                time = a_2.a("yyyy-MM-dd HH:mm:ss").e(timestamp);
+                time = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -269,14 +266,14 @@ public class HistoryComic extends Comic implements TimeStampComp {
     public int compareTimestamp(TimeStampComp another) {
         int result = -1;
         if (another != null) {
-            c_2 dt1 = getDateTime();
-            c_2 dt2 = another.getDateTime();
+            DateTime dt1 = getDateTime();
+            DateTime dt2 = another.getDateTime();
             if (dt1 == null) {
                 result = 1;
             } else {
-                if (dt1.d(dt2)) {
+                if (dt1.isEqual(dt2)) {
                     result = 0;
-                } else if (dt1.e(dt2)) {
+                } else if (dt1.isAfter(dt2)) {
                     result = -1;
                 } else {
                     result = 1;

@@ -11,8 +11,8 @@ import net.nornevo.reader.model.animation.HistoryAnimation;
 import net.nornevo.reader.utils.NightModeUtils;
 import net.nornevo.reader.utils.AppUtils;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Wraps either a comic (type 1) or an animation (type 2) so both kinds of history can be sorted
@@ -62,11 +62,11 @@ public class HistoryItem implements Serializable, TimeStampComp {
 
     public String getCoverUrl() {
         // For animations the cover and author are parsed from stored JSON through AppUtils.
-        return type == 1 ? comic.coverPath : AppUtils.getCoverUrlFromJson(animation.coverJson);
+        return type == 1 ? comic.coverPath : AppUtils.getCoverUrlFromJson(animation.images);
     }
 
     public String getAuthor() {
-        return type == 1 ? comic.author : AppUtils.parseStaffNames(animation.staffJson);
+        return type == 1 ? comic.author : AppUtils.parseStaffNames(animation.staff);
     }
 
     public String getSiteName() {
@@ -95,15 +95,15 @@ public class HistoryItem implements Serializable, TimeStampComp {
      * printed.
      */
     @Override
-    public c_2 getDateTime() {
+    public DateTime getDateTime() {
         String timestamp = type == 1 ? comic.timestamp : animation.getTimestamp();
 
-        c_2 time = null;
+        DateTime time = null;
         if (TextUtils.isEmpty(timestamp)) {
             return null;
         } else {
             try {
-                time = a_2.a("yyyy-MM-dd HH:mm:ss").e(timestamp);
+                time = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,11 +111,8 @@ public class HistoryItem implements Serializable, TimeStampComp {
         return time;
     }
 
-    /**
-     * another must implement TimeStampComp; any other type throws ClassCastException.
-     */
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(TimeStampComp another) {
         TimeStampComp timestampComic = (TimeStampComp) another;
         return compareTimestamp(timestampComic);
     }
@@ -127,14 +124,14 @@ public class HistoryItem implements Serializable, TimeStampComp {
     public int compareTimestamp(TimeStampComp another) {
         int result = -1;
         if (another != null) {
-            c_2 dt1 = getDateTime();
-            c_2 dt2 = another.getDateTime();
+            DateTime dt1 = getDateTime();
+            DateTime dt2 = another.getDateTime();
             if (dt1 == null) {
                 result = 1;
             } else {
-                if (dt1.d(dt2)) {
+                if (dt1.isEqual(dt2)) {
                     result = 0;
-                } else if (dt1.e(dt2)) {
+                } else if (dt1.isAfter(dt2)) {
                     result = -1;
                 } else {
                     result = 1;

@@ -35,4 +35,9 @@ public class LocalEpisode extends Episode {
      */
     public SourceType sourceType = SourceType.UPLOAD;
 
+    /**
+     * 时间戳
+     */
+    public String timestamp;
+
 }

@@ -39,6 +39,11 @@ public class MyComic extends Comic {
     public float downloadProgress;
 
     /**
+     * 上次阅读的时间
+     */
+    public String historyTimestamp;
+
+    /**
      * Strips the last four characters for the four archive suffixes, e.g. "abc.cbz" becomes "abc".
      * Matching is case-sensitive, so "abc.ZIP" stays as it is.
      */

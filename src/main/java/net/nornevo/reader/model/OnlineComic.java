@@ -8,8 +8,8 @@ import java.util.List;
 
 import net.nornevo.reader.model.Comparable.TimeStampComp;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -147,27 +147,27 @@ public class OnlineComic extends Comic implements Serializable , Cloneable {
 		// A null comparand gives -1; a missing or unparsable own timestamp gives 1.
 		int result = -1;
 		if(comp != null){
-			c_2 dateTime1 = getDateTime();
-			c_2 dateTime2 = comp.getDateTime();
+			DateTime dateTime1 = getDateTime();
+			DateTime dateTime2 = comp.getDateTime();
 			if(dateTime1 == null){
 				result = 1;
-			}else if(dateTime1.d(dateTime2)){
+			}else if(dateTime1.isEqual(dateTime2)){
 				result = 0;
 			}else{
-				result = dateTime1.e(dateTime2) ? -1 : 1;
+				result = dateTime1.isAfter(dateTime2) ? -1 : 1;
 			}
 		}
 		return result;
 	}
 
 	@Override
-	public c_2 getDateTime() {
+	public DateTime getDateTime() {
 		// Null when timestamp is null or empty, or when the call throws; the exception is only
 		// printed.
-		c_2 result = null;
+		DateTime result = null;
 		if(!TextUtils.isEmpty(timestamp)){
 			try{
-				result = a_2.a("yyyy-MM-dd HH:mm:ss").e(timestamp);
+				result = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(timestamp);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -175,11 +175,8 @@ public class OnlineComic extends Comic implements Serializable , Cloneable {
 		return result;
 	}
 
-	/**
-	 * Throws ClassCastException when another is not a TimeStampComp.
-	 */
 	@Override
-	public int compareTo(Object another) {
+	public int compareTo(TimeStampComp another) {
 		return compareTimestamp((TimeStampComp) another);
 	}
 }

@@ -130,6 +130,16 @@ public class UserInfo implements Serializable {
     public String aodName;
 
     /**
+     * 是否记住密码，1 记住
+     */
+    public int isRememberPwd;
+
+    /**
+     * 记住的密码
+     */
+    public String password;
+
+    /**
      * 从JSON中解析
      */
     public static UserInfo fromJson(JSONObject json){

@@ -1,6 +1,6 @@
 package net.nornevo.reader.model;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * 用户同步
@@ -25,7 +25,7 @@ public class UserSyn {
 	/**
 	 * 同步时间
 	 */
-	public c_2 synTime;
+	public DateTime synTime;
 	public String comicCover;
 	
 	/**

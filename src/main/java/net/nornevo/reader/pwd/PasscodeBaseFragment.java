@@ -18,4 +18,11 @@ public class PasscodeBaseFragment extends SavedFragment {
     public void onResumeFragment() {
         mainActivity.setTitle(R.string.set_passcode);
     }
+
+    /**
+     * 离开密码流程，回到上一页（密码设置页）
+     */
+    public void finishPasscodeFlow() {
+        handleBackPress();
+    }
 }

@@ -47,13 +47,13 @@ public class PasscodeSettingsFragment extends PasscodeBaseFragment implements Vi
         if (view == switchPasscodeLabel) {
             if (getString(R.string.turn_passcode_on).equals(switchPasscodeLabel.getText().toString())) {//开启密码
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickOpenPassword");
-                mainActivity.openPage(PageType.PWDON.getCode(), (Bundle) null);
+                mainActivity.addPage(PageType.PWDON.getCode(), (Bundle) null);
             } else {//关闭密码
                 MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickCancelPassword");
-                mainActivity.openPage(PageType.PWDOFF.getCode(), (Bundle) null);
+                mainActivity.addPage(PageType.PWDOFF.getCode(), (Bundle) null);
             }
         } else if (view == changePasscodeLabel) {
-            mainActivity.openPage(PageType.PWDMODIFY.getCode(), (Bundle) null);
+            mainActivity.addPage(PageType.PWDMODIFY.getCode(), (Bundle) null);
         }
     }
 

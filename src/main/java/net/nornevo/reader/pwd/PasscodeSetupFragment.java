@@ -122,7 +122,7 @@ public class PasscodeSetupFragment extends PasscodeBaseFragment implements TextW
                             if (firstPasscode.equals(confirmPasscode)) {
 
                                 AppSettings.getInstance().setLockPassword(firstPasscode);
-                                onPasscodeConfirmed();
+                                finishPasscodeFlow();
 
                             } else {
 

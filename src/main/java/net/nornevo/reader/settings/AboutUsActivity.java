@@ -119,7 +119,7 @@ public class AboutUsActivity extends SavedFragment {
     }
 
     @Override
-    public void updateTitle() {
+    public void onResumeFragment() {
         mainActivity.setTitle(R.string.about_us);
     }
 }

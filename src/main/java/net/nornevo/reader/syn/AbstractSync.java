@@ -16,7 +16,7 @@ import net.nornevo.reader.syn.callback.SyncCallback;
 import net.nornevo.reader.utils.StorageUtils;
 import net.nornevo.reader.utils.TimeUtils;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,11 +35,11 @@ public abstract class AbstractSync<A> implements SyncCallback {
 
     protected Context context;
 
-    protected c_2 startTime;
-    protected c_2 endTime;
+    protected DateTime startTime;
+    protected DateTime endTime;
 
-    protected c_2 localTimestamp;
-    protected c_2 serverTimestamp;
+    protected DateTime localTimestamp;
+    protected DateTime serverTimestamp;
 
     protected boolean useLocal = false;
     protected boolean stopped = false;
@@ -69,7 +69,7 @@ public abstract class AbstractSync<A> implements SyncCallback {
 
     protected abstract void applyItems(List<A> items);
 
-    protected abstract void saveLastSyncTime(c_2 endTime);
+    protected abstract void saveLastSyncTime(DateTime endTime);
 
     protected abstract A findLocal(Context context, A item);
 
@@ -166,11 +166,11 @@ public abstract class AbstractSync<A> implements SyncCallback {
 
             try {
                 if (syncTimes[0] != null) {
-                    localTimestamp = new c_2(syncTimes[0]);
+                    localTimestamp = new DateTime(syncTimes[0]);
                 }
 
                 if (syncTimes[1] != null) {
-                    this.serverTimestamp = new c_2(syncTimes[1]);
+                    this.serverTimestamp = new DateTime(syncTimes[1]);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -199,14 +199,14 @@ public abstract class AbstractSync<A> implements SyncCallback {
         // endTime is fixed once per run and reused for every page and for every push request.
         endTime = TimeUtils.getServerTime();
 
-        StorageUtils.logDebug(getClass().getSimpleName() + " syn recycle 起始时间    T1 = " + new c_2(startTime) + ", T2 = " + new c_2(endTime) + "******" + getApi().getEntityName());
+        StorageUtils.logDebug(getClass().getSimpleName() + " syn recycle 起始时间    T1 = " + new DateTime(startTime) + ", T2 = " + new DateTime(endTime) + "******" + getApi().getEntityName());
         StorageUtils.logDebug(getClass().getSimpleName() + " syn recycle 拉取数据**********<<<<" + getApi().getEntityName() + ">>>>***************************");
 
         // Pages start at 1.
         pullPage(full, 1, startTime, endTime);
     }
 
-    private void pullPage(final Boolean full, final int page, final c_2 startTime, final c_2 endTime) {
+    private void pullPage(final Boolean full, final int page, final DateTime startTime, final DateTime endTime) {
 
         if (stopped) {
             StorageUtils.logDebug(getClass().getSimpleName() + " syn recycle =============Stop===========" + getApi().getEntityName());
@@ -398,6 +398,7 @@ public abstract class AbstractSync<A> implements SyncCallback {
                     handleUploadResult(object);
                 }
 
+                applyItems(newItems);
                 // The list is cleared only on success. On error the items stay in the list, but
                 // nothing re-enters the dispatch.
                 newItems.clear();
@@ -422,6 +423,7 @@ public abstract class AbstractSync<A> implements SyncCallback {
                     handleDeleteResult(object);
                 }
 
+                applyItems(deletedItems);
                 deletedItems.clear();
 
                 dispatchPending();
@@ -446,6 +448,7 @@ public abstract class AbstractSync<A> implements SyncCallback {
                     handleUpdateResult(object);
                 }
 
+                markSynced(updatedItems.get(0));
                 updatedItems.remove(0);
 
                 dispatchPending();

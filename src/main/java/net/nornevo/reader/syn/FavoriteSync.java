@@ -22,7 +22,7 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
      * getSyncType always returns Synchrodata_favoritebook, whatever value is passed here.
      */
     public FavoriteSync(SyncType syncType) {
-        this.retryPolicy = syncType;
+        this.syncType = syncType;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
                 array = new JSONArray();
 
                 for (int i = 0; i < comics.size(); i++) {
-                    // Deletions send only syncId values.
-                    array.put(i, comics.get(i).syncId);
+                    // Deletions send only serverId values.
+                    array.put(i, comics.get(i).serverId);
                 }
 
             } catch (JSONException e) {
@@ -76,7 +76,7 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
     }
 
     @Override
-    protected String buildQueryString(FavoriteComicSyn favoriteComicSyn) {
+    protected String serialize(FavoriteComicSyn favoriteComicSyn) {
         // Builds key=value pairs joined by "&". Values are appended as optString returns them,
         // with no encoding, and a null value gives "key=".
         StringBuilder qs = new StringBuilder();
@@ -109,8 +109,8 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
     }
 
     @Override
-    protected int getSyncId(FavoriteComicSyn comic) {
-        return comic.syncId;
+    protected int getId(FavoriteComicSyn comic) {
+        return comic.serverId;
     }
 
     @Override

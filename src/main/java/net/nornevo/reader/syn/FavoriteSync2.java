@@ -17,7 +17,7 @@ import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.FavoriteSyncManager;
 import net.nornevo.reader.utils.Logger2;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
     /**
      * Record for the last sync time, keyed by the current user id and the Favorite type.
      */
-    public static UserSyn newUserSyn(Context c, c_2 t2) {
+    public static UserSyn newUserSyn(Context c, DateTime t2) {
         UserSyn userSyn = new UserSyn();
         userSyn.comicId = AccountUtils.getUserIdString();
         userSyn.synType = UserSyn.SynType.Favorite;
@@ -81,55 +81,55 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
     }
 
     @Override
-    protected FavoriteComicSyn fromJson(JSONObject object) {
+    protected FavoriteComicSyn parseItem(JSONObject object) {
         return  FavoriteComicSyn.fromJson(object);
     }
 
     @Override
-    protected boolean isDeletedItem(FavoriteComicSyn object) {
+    protected boolean isMarkedDeleted(FavoriteComicSyn object) {
         return object.isDeleted == 1;
     }
 
     @Override
-    protected boolean isDirtyItem(FavoriteComicSyn object) {
+    protected boolean isConflicting(FavoriteComicSyn object) {
         // Favorites mark local changes in pendingFlag, and only the value 1 counts.
         return object.pendingFlag == 1;
     }
 
     @Override
-    protected int getVersionOf(FavoriteComicSyn object) {
+    protected int getDirtyFlag(FavoriteComicSyn object) {
         return object.serverId;
     }
 
     @Override
-    protected FavoriteComicSyn findLocalById(Context c, FavoriteComicSyn object) {
-        // Matches by comic id, unlike findLocalItem, which matches by server id.
+    protected FavoriteComicSyn findRemoteItem(Context c, FavoriteComicSyn object) {
+        // Matches by comic id, unlike findLocal, which matches by server id.
         return FavoriteDb.findByComicId(c, object.comicId);
     }
 
     @Override
-    protected FavoriteComicSyn findLocalItem(Context c, FavoriteComicSyn object) {
+    protected FavoriteComicSyn findLocal(Context c, FavoriteComicSyn object) {
         return FavoriteDb.findByServerId(c, object);
     }
 
     @Override
-    protected void insertLocalItem(Context c, FavoriteComicSyn object) {
+    protected void insertLocal(Context c, FavoriteComicSyn object) {
         FavoriteDb.upsert(c, object);
     }
 
     @Override
-    protected void updateLocalItem(Context c, FavoriteComicSyn object) {
+    protected void updateLocal(Context c, FavoriteComicSyn object) {
         FavoriteDb.updateDeletedState(c, object);
     }
 
     @Override
-    protected boolean isNewerItem(Context c, FavoriteComicSyn srcObj, FavoriteComicSyn newObj) {
+    protected boolean resolveConflict(Context c, FavoriteComicSyn srcObj, FavoriteComicSyn newObj) {
         // A deleted incoming item, or one without a client update time, always counts as newer.
         // Otherwise the result is the negated comparison with the local item's time.
         if (newObj.isDeleted == 1 || newObj.clientDtUpdated == null) {
             return true;
         }
-        return !newObj.clientDtUpdated.e(srcObj.clientDtUpdated);
+        return !newObj.clientDtUpdated.isAfter(srcObj.clientDtUpdated);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
     }
 
     @Override
-    protected void deleteLocalItem(FavoriteComicSyn favoriteComicSyn) {
+    protected void markSynced(FavoriteComicSyn favoriteComicSyn) {
         FavoriteDb.clearDirtyFlag(context, favoriteComicSyn);
     }
 
@@ -214,7 +214,7 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
     }
 
     @Override
-    protected void saveLastSyncTime(c_2 t2) {
+    protected void saveLastSyncTime(DateTime t2) {
         UserSyn userSyn = newUserSyn(context, t2);
         UserSynDao.saveUserSyn(context, userSyn);
     }

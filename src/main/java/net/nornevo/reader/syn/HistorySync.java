@@ -22,12 +22,12 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
      * getSyncType returns the value passed here.
      */
     public HistorySync(SyncType syncType) {
-        this.retryPolicy = syncType;
+        this.syncType = syncType;
     }
 
     @Override
     protected SyncType getSyncType() {
-        return retryPolicy;
+        return syncType;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
                 array = new JSONArray();
 
                 for (int i = 0; i < comics.size(); i++) {
-                    // Deletions send only syncId values.
-                    array.put(i, comics.get(i).syncId);
+                    // Deletions send only serverId values.
+                    array.put(i, comics.get(i).serverId);
                 }
 
             } catch (JSONException e) {
@@ -77,7 +77,7 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
     }
 
     @Override
-    protected String buildQueryString(HistoryComic historyComic) {
+    protected String serialize(HistoryComic historyComic) {
 
         // Builds key=value pairs joined by "&". Values are appended as optString returns them,
         // with no encoding, and a null value gives "key=".
@@ -110,8 +110,8 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
     }
 
     @Override
-    protected int getSyncId(HistoryComic comic) {
-        return comic.syncId;
+    protected int getId(HistoryComic comic) {
+        return comic.serverId;
     }
 
     @Override

@@ -16,7 +16,7 @@ import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.HistorySyncManager;
 import net.nornevo.reader.utils.Logger2;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     /**
      * Builds the last-sync-time record, keyed by the current user id and the History type.
      */
-    public static UserSyn newUserSyn(Context c, c_2 t2) {
+    public static UserSyn newUserSyn(Context c, DateTime t2) {
         UserSyn userSyn = new UserSyn();
         userSyn.comicId = AccountUtils.getUserIdString();
         userSyn.synType = UserSyn.SynType.History;
@@ -62,7 +62,7 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     }
 
     @Override
-    protected HistoryComic fromJson(JSONObject object) {
+    protected HistoryComic parseItem(JSONObject object) {
         return HistoryComic.fromJson(object);
     }
 
@@ -73,50 +73,50 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     }
 
     @Override
-    protected boolean isDeletedItem(HistoryComic object) {
+    protected boolean isMarkedDeleted(HistoryComic object) {
         return object.isDeleted == 1;
     }
 
     @Override
-    protected boolean isDirtyItem(HistoryComic object) {
+    protected boolean isConflicting(HistoryComic object) {
         // Unlike favorites, history marks changes in isDirty, and only the value 1 counts.
         return object.isDirty == 1;
     }
 
     @Override
-    protected int getVersionOf(HistoryComic object) {
+    protected int getDirtyFlag(HistoryComic object) {
         return object.serverId;
     }
 
     @Override
-    protected HistoryComic findLocalById(Context c, HistoryComic object) {
-        // The local lookup goes through findUpdatedTime, while findLocalItem matches by server id.
+    protected HistoryComic findRemoteItem(Context c, HistoryComic object) {
+        // The local lookup goes through findUpdatedTime, while findLocal matches by server id.
         return HistoryBookDao.findUpdatedTime(c, object);
     }
 
     @Override
-    protected HistoryComic findLocalItem(Context c, HistoryComic object) {
+    protected HistoryComic findLocal(Context c, HistoryComic object) {
         return HistoryBookDao.findByServerId(c, object);
     }
 
     @Override
-    protected void insertLocalItem(Context c, HistoryComic object) {
+    protected void insertLocal(Context c, HistoryComic object) {
         HistoryBookDao.saveComic(c, object);
     }
 
     @Override
-    protected void updateLocalItem(Context c, HistoryComic object) {
+    protected void updateLocal(Context c, HistoryComic object) {
         HistoryBookDao.syncFromServer(c, object);
     }
 
     @Override
-    protected boolean isNewerItem(Context c, HistoryComic srcObj, HistoryComic newObj) {
+    protected boolean resolveConflict(Context c, HistoryComic srcObj, HistoryComic newObj) {
         // Deletions and items without a client update time always count as newer. Otherwise the
         // outcome is the negated comparison with the local item's time.
         if (newObj.isDeleted == 1 || newObj.clientDtUpdated == null) {
             return true;
         }
-        return !newObj.clientDtUpdated.e(srcObj.clientDtUpdated);
+        return !newObj.clientDtUpdated.isAfter(srcObj.clientDtUpdated);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     }
 
     @Override
-    protected void deleteLocalItem(HistoryComic historyComic) {
+    protected void markSynced(HistoryComic historyComic) {
         HistoryBookDao.markSyncedOne(context, historyComic);
     }
 
@@ -200,7 +200,7 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     }
 
     @Override
-    protected void saveLastSyncTime(c_2 t2) {
+    protected void saveLastSyncTime(DateTime t2) {
         UserSyn userSyn = newUserSyn(context, t2);
         UserSynDao.saveUserSyn(context, userSyn);
     }
@@ -214,6 +214,11 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     @Override
     protected UserSyn.SynType getSynType() {
         return UserSyn.SynType.History;
+    }
+
+    @Override
+    protected String[] getSyncTimes() {
+        return UserSynDao.getLastTimes(context, UserSyn.SynType.History.getType());
     }
 
     @Override

@@ -80,10 +80,9 @@ public class CustomNetworkImageView extends NetworkImageView
     super.setImageUrl(paramString, paramImageLoader);
   }
 
-  @Override
   public final void a(String paramString, ImageLoader paramImageLoader, int paramInt)
   {
     this.bitmapSet = false;
-    super.a(paramString, paramImageLoader, paramInt);
+    super.setImageUrl(paramString, paramImageLoader);
   }
 }

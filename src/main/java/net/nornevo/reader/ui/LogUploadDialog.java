@@ -119,7 +119,7 @@ public class LogUploadDialog extends DialogFragment {
         });
 
         progressBar = (LineProgressBar) v.findViewById(R.id.dialog_line_progress);
-        progressBar.updateProgress(0.0F);
+        progressBar.setProgress(0.0F);
         return v;
     }
     
@@ -202,7 +202,7 @@ public class LogUploadDialog extends DialogFragment {
                 }
             } else if (msg.what == MSG_PROGRESS) {
                 float progress = (Float) msg.obj;
-                progressBar.updateProgress(progress);
+                progressBar.setProgress(progress);
             } else if (msg.what == MSG_FILE_SIZE) {
                 FileSizeInfo info = (FileSizeInfo) msg.obj;
                 fileSizeText.setText("日志文件大小:" + info.size + info.unit);

@@ -13,9 +13,9 @@ import net.nornevo.reader.utils.NightModeUtils;
 /**
  * The sun header view
  */
-public class RentalsSunHeaderView extends View implements in.srain.cube.views.ptr.c_2 {
+public class RentalsSunHeaderView extends View implements in.srain.cube.views.ptr.PtrUIHandler {
 
-    private in.srain.cube.views.ptr.a.b_2 ptrIndicator;
+    private in.srain.cube.views.ptr.indicator.PtrTensionIndicator ptrIndicator;
     private PtrFrameLayout ptrFrame;
     private SkyRefreshDrawable sunDrawable;
 
@@ -40,8 +40,8 @@ public class RentalsSunHeaderView extends View implements in.srain.cube.views.pt
      */
     public void attachToPtrFrame(PtrFrameLayout ptrFrame) {
         this.ptrFrame = ptrFrame;
-        ptrIndicator = new in.srain.cube.views.ptr.a.b_2();
-        this.ptrFrame.a(ptrIndicator);
+        ptrIndicator = new in.srain.cube.views.ptr.indicator.PtrTensionIndicator();
+        this.ptrFrame.setPtrIndicator(ptrIndicator);
     }
 
     private void initSunDrawable() {
@@ -72,7 +72,7 @@ public class RentalsSunHeaderView extends View implements in.srain.cube.views.pt
      * @param frame
      */
     @Override
-    public void a(PtrFrameLayout frame) {
+    public void onUIReset(PtrFrameLayout frame) {
         sunDrawable.reset();
     }
 
@@ -84,33 +84,33 @@ public class RentalsSunHeaderView extends View implements in.srain.cube.views.pt
     }
 
     @Override
-    public void b(PtrFrameLayout frame) {
+    public void onUIRefreshPrepare(PtrFrameLayout frame) {
     }
 
     @Override
-    public void c(PtrFrameLayout frame) {
-        // Starts the drawable before feeding in the current offset and progress. d stops it first,
-        // and the four-argument a only updates the values.
+    public void onUIRefreshBegin(PtrFrameLayout frame) {
+        // Starts the drawable before feeding in the current offset and progress. onUIRefreshComplete stops it
+        // first, and onUIPositionChange only updates the values.
         sunDrawable.start();
-        final float percent = ptrIndicator.A();
-        sunDrawable.setPullOffset(ptrIndicator.l());
+        final float percent = ptrIndicator.getOverDragPercent();
+        sunDrawable.setPullOffset(ptrIndicator.getCurrentPosY());
         sunDrawable.setPullProgress(percent);
         invalidate();
     }
 
     @Override
-    public void d(PtrFrameLayout frame) {
-        final float percent = ptrIndicator.A();
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
+        final float percent = ptrIndicator.getOverDragPercent();
         sunDrawable.stop();
-        sunDrawable.setPullOffset(ptrIndicator.l());
+        sunDrawable.setPullOffset(ptrIndicator.getCurrentPosY());
         sunDrawable.setPullProgress(percent);
         invalidate();
     }
 
     @Override
-    public void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, in.srain.cube.views.ptr.a.a_2 ptrUIHandlerHook) {
-        final float percent = ptrIndicator.A();
-        sunDrawable.setPullOffset(ptrIndicator.l());
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, in.srain.cube.views.ptr.indicator.PtrIndicator ptrUIHandlerHook) {
+        final float percent = ptrIndicator.getOverDragPercent();
+        sunDrawable.setPullOffset(ptrIndicator.getCurrentPosY());
         sunDrawable.setPullProgress(percent);
         invalidate();
     }

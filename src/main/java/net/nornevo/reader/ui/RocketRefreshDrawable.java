@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import in.srain.cube.views.ptr.b.b_2;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 import net.nornevo.reader.R;
 
 /**
@@ -107,7 +107,7 @@ public class RocketRefreshDrawable extends Drawable implements Animatable {
 	}
 
 	private void initDimensions() {
-		b_2.a(context);
+		PtrLocalDisplay.init(context);
 
 		// 获得屏幕信息
 		viewWidth = getContext().getResources().getDisplayMetrics().widthPixels;
@@ -120,7 +120,7 @@ public class RocketRefreshDrawable extends Drawable implements Animatable {
 		// skyTop = -0.28 * skyHeight. For 1080 px: travelHeight = (int)308.88 = 308, skyHeight =
 		// 702, skyTop ≈ -196.6.
 		skyTop = -(float) skyHeight * (SHIFT_RATIO - 0.47f);
-		shiftPx = b_2.b(15.0f);
+		shiftPx = PtrLocalDisplay.dp2px(15.0f);
 
 		// 设置Logo尺寸：高度为屏幕宽度的 0.22 倍
 		logoSize = (int) (ICON_SIZE_RATIO * viewWidth);
@@ -129,7 +129,7 @@ public class RocketRefreshDrawable extends Drawable implements Animatable {
 		// travelHeight / 5 is integer division (61), so logoEndY = 308 - 308.1 + 61 = 60.9. The
 		// logo therefore moves up as the pull grows.
 		logoEndY = travelHeight - logoSize * 1.3f + travelHeight / 5;
-		logoShiftPx = b_2.b(20.0f);
+		logoShiftPx = PtrLocalDisplay.dp2px(20.0f);
 
 		// 设置火箭起始位置;
 		rocketStartX = 0.3f * viewWidth;

@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import in.srain.cube.views.ptr.b.b_2;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 import net.nornevo.reader.R;
 
 /**
@@ -106,7 +106,7 @@ public class SkyRefreshDrawable extends Drawable implements Animatable {
 	}
 
 	private void initDimensions() {
-		b_2.a(context);
+		PtrLocalDisplay.init(context);
 
 		// 获得屏幕参数
 		viewWidth = getContext().getResources().getDisplayMetrics().widthPixels;
@@ -119,7 +119,7 @@ public class SkyRefreshDrawable extends Drawable implements Animatable {
 		// The sky starts a quarter of its height above the top. On a 1080 px wide screen,
 		// travelHeight = (int)(1080 * 2/9 * 1.3) = 312, skyHeight = 702 and skyTop = -175.5.
 		skyTop = -(skyHeight * 0.25f);
-		shiftPx = b_2.b(10.0f);
+		shiftPx = PtrLocalDisplay.dp2px(10.0f);
 
 		// 设置Logo尺寸：高度为屏幕宽度的 2/9
 		logoSize = (int) (ICON_SIZE_RATIO * viewWidth);
@@ -127,7 +127,7 @@ public class SkyRefreshDrawable extends Drawable implements Animatable {
 		// 60 = 18 and end = 78.
 		logoStartY = travelHeight * 0.25f - viewWidth * ICON_SIZE_RATIO * 0.5f * 0.5f;
 		logoEndY = travelHeight * 0.25f;
-		logoShiftPx = b_2.b(10.0f);
+		logoShiftPx = PtrLocalDisplay.dp2px(10.0f);
 
 		// 设置太阳起始位置;
 		sunStartX = 0.3f * viewWidth;

@@ -177,8 +177,8 @@ public class AdView extends FrameLayout {
                                                         // another type keeps the scan going and ends in
                                                         // false.
                                                         if (action.behavior.type.equals("jump_web")) {
-                                                            if (!TextUtils.isEmpty(action.behavior.url)) {
-                                                                Uri uri = Uri.parse(action.behavior.url);
+                                                            if (!TextUtils.isEmpty(action.behavior.jumpUrl)) {
+                                                                Uri uri = Uri.parse(action.behavior.jumpUrl);
                                                                 Intent netIntent = new Intent(Intent.ACTION_VIEW, uri);
                                                                 getContext().startActivity(netIntent);
                                                                 return true;

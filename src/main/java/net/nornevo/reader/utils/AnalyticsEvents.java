@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.main.MainActivity;
-import net.nornevo.reader.main.MainEnums;
+import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.ui.GridViewInScroll;
 
 /**
@@ -59,9 +59,9 @@ public class AnalyticsEvents {
         MainActivity.ComicSavedState state = mSavedState.get(mSavedState.size() - 1);
         // Only the REGISTER and USERSEX page codes produce an event. Any other page on top of the
         // stack returns without sending anything.
-        if (state.pageId == MainEnums.PageType.REGISTER.getCode()) {
+        if (state.pageId == PageType.REGISTER.getCode()) {
             MobclickAgent.onEvent(ComicKongApp.getInstance(), "clickRegisterBackButton");
-        } else if (state.pageId == MainEnums.PageType.USERSEX.getCode()) {
+        } else if (state.pageId == PageType.USERSEX.getCode()) {
             MobclickAgent.onEvent(ComicKongApp.getInstance(), "modifyGender");
         }
     }

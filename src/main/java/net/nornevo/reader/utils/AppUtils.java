@@ -64,9 +64,9 @@ import net.nornevo.reader.model.animation.Tag;
 import net.nornevo.reader.model.banner.BannerImage;
 import net.nornevo.reader.ui.RentalsSunHeaderView;
 
-import org.a.a.b.D;
-import org.a.a.b.i_2;
-import org.c.a.c_2;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Predicate;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,19 +85,19 @@ public class AppUtils {
         return simpleDateFormat.format(new Date(System.currentTimeMillis()));
     }
 
-    public static c_2 getWeekStart(c_2 date) {
-        int Qual = date.Q();
-        return date.h(-Qual);
+    public static DateTime getWeekStart(DateTime date) {
+        int Qual = date.getMillisOfDay();
+        return date.plusMillis(-Qual);
     }
 
-    public static c_2 getMondayOfWeek(c_2 date) {
-        int Qual = date.Q();
-        return date.h(-Qual).d(1);
+    public static DateTime getMondayOfWeek(DateTime date) {
+        int Qual = date.getMillisOfDay();
+        return date.plusMillis(-Qual).plusDays(1);
     }
 
-    public static c_2 getWeekDayOffset(int offset, c_2 date) {
-        int Qual = date.Q();
-        return date.h(-Qual).d(offset);
+    public static DateTime getWeekDayOffset(int offset, DateTime date) {
+        int Qual = date.getMillisOfDay();
+        return date.plusMillis(-Qual).plusDays(offset);
     }
 
     public static String getAppVersionName(Context context) throws PackageManager.NameNotFoundException {
@@ -261,11 +261,10 @@ public class AppUtils {
                 divider++;
             }
             if (divider == 3) {
-                divider = i;
-                break;
+                return fullUrl.substring(0, i + 1);
             }
         }
-        return fullUrl.substring(0, divider + 1);
+        return fullUrl + "/";
     }
 
     /**
@@ -442,9 +441,9 @@ public class AppUtils {
         if (images == null || images.isEmpty()) {
             return url;
         }
-        i_2.b(images, new D<Image>() {
+        CollectionUtils.filter(images, new Predicate<Image>() {
             @Override
-            public boolean a(Image image) {
+            public boolean evaluate(Image image) {
                 return "COVER".equalsIgnoreCase(image.getType());
             }
         });
@@ -987,8 +986,8 @@ public class AppUtils {
         final StoreHouseHeader header = new StoreHouseHeader(context);
         // 10dp padding above and below the header, converted to pixels.
         header.setPadding(0, AppUtils.dpToPx(context,10), 0, AppUtils.dpToPx(context,10));
-        header.a("Nornevo");
-        header.c(context.getResources().getColor(android.R.color.holo_red_light));
+        header.initWithString("Nornevo");
+        header.setTextColor(context.getResources().getColor(android.R.color.holo_red_light));
         return header;
     }
 

@@ -21,7 +21,7 @@ public class ErrorMessages {
     public static String getErrorMessage(Object error, Context ctx) {
         // The first check that matches decides the message; anything no branch matches gets the
         // generic text.
-        if (error instanceof com.android.volley.s) {
+        if (error instanceof com.android.volley.TimeoutError) {
             return ctx.getResources().getString(R.string.generic_server_down);
         } else if (isServerError(error)) {
             return getServerErrorMessage(error, ctx);
@@ -41,18 +41,18 @@ public class ErrorMessages {
         if (error instanceof SSLException) {
             MobclickAgent.onEvent(ComicKongApp.getInstance(), "sslError");
             errorMsg = res.getString(R.string.ssl_exception_error);
-        } else if (error instanceof com.android.volley.s) {
+        } else if (error instanceof com.android.volley.TimeoutError) {
             MobclickAgent.onEvent(ComicKongApp.getInstance(), "timeout");
             errorMsg = res.getString(R.string.generic_server_timeout);
-        } else if (error instanceof com.android.volley.r) {
+        } else if (error instanceof com.android.volley.ServerError) {
             errorMsg = res.getString(R.string.generic_server_down);
-        } else if (error instanceof com.android.volley.a_2) {
+        } else if (error instanceof com.android.volley.AuthFailureError) {
             errorMsg = res.getString(R.string.auth_failed);
-        } else if (error instanceof com.android.volley.h) {
+        } else if (error instanceof com.android.volley.NetworkError) {
             errorMsg = res.getString(R.string.no_internet);
-        } else if (error instanceof com.android.volley.j) {
+        } else if (error instanceof com.android.volley.NoConnectionError) {
             errorMsg = res.getString(R.string.no_network_connection);
-        } else if (error instanceof com.android.volley.k) {
+        } else if (error instanceof com.android.volley.ParseError) {
             errorMsg = res.getString(R.string.parsing_failed);
         } else {
             errorMsg = res.getString(R.string.generic_error);
@@ -61,21 +61,21 @@ public class ErrorMessages {
     }
 
     private static boolean isConnectivityError(Object error) {
-        return error instanceof com.android.volley.h ||
-                error instanceof com.android.volley.j;
+        return error instanceof com.android.volley.NetworkError ||
+                error instanceof com.android.volley.NoConnectionError;
     }
 
     private static boolean isServerError(Object error) {
-        return error instanceof com.android.volley.r ||
-                error instanceof com.android.volley.a_2;
+        return error instanceof com.android.volley.ServerError ||
+                error instanceof com.android.volley.AuthFailureError;
     }
 
     private static String getServerErrorMessage(Object error, Context ctx) {
         String msg = "";
-        com.android.volley.t err = (com.android.volley.t) error;
-        com.android.volley.i response = err.a;
+        com.android.volley.VolleyError err = (com.android.volley.VolleyError) error;
+        com.android.volley.NetworkResponse response = err.networkResponse;
         if (response != null) {
-            switch (response.a) {
+            switch (response.statusCode) {
                 // For these three status codes the body is decoded as UTF-8 and read as a flat
                 // JSON object of strings. Its "error" value is shown when present, otherwise the
                 // exception's own message.
@@ -84,7 +84,7 @@ public class ErrorMessages {
                 case 422:
                     try {
                         ObjectMapper obj = ComicKongApp.getInstance().getObjectMapper();
-                        String strToParse = new String(response.b, "UTF-8");
+                        String strToParse = new String(response.data, "UTF-8");
                         HashMap<String, String> keys = obj.readValue(strToParse,
                                 obj.getTypeFactory().constructMapType(HashMap.class, String.class, String.class));
                         if (keys != null && keys.containsKey("error")) {

@@ -31,12 +31,10 @@ import net.nornevo.reader.database.MetaComicDao;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.utils.io.IoUtils;
 
-import org.a.a.c.a.h.A;
-import org.a.a.c.a.h.C;
-import org.a.a.c.a.h.G;
-import org.a.a.c.a.h.M;
-import org.a.a.c.e.j;
-import org.apache.http.util.EncodingUtils;
+import org.apache.commons.compress.archivers.zip.Zip64Mode;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 public class FileUtil {
 
@@ -151,11 +149,21 @@ public class FileUtil {
     }
 
     public static void clearImageCache() {
-        com.android.volley.b_2 requestQueueCache = ComicKongApp.getInstance().getRequestQueue().d();
+        com.android.volley.Cache requestQueueCache = ComicKongApp.getInstance().getRequestQueue().getCache();
         if (requestQueueCache != null
-                && requestQueueCache instanceof com.android.volley.toolbox.g) {
-            requestQueueCache.b();
+                && requestQueueCache instanceof com.android.volley.toolbox.DiskBasedCache) {
+            requestQueueCache.clear();
         }
+    }
+
+    /** Largest power of two that keeps the image at least the wanted size (as Volley's ImageRequest computes it). */
+    private static int findBestSampleSize(int actualWidth, int actualHeight, int desiredWidth, int desiredHeight) {
+        double ratio = Math.min((double) actualWidth / desiredWidth, (double) actualHeight / desiredHeight);
+        float n = 1.0f;
+        while ((n * 2) <= ratio) {
+            n *= 2;
+        }
+        return (int) n;
     }
 
     /** Load sampled bitmap into memory */
@@ -185,7 +193,7 @@ public class FileUtil {
         if (width == 0 || height == 0) {
             maxNumOfPixels = 1;
         } else {
-            maxNumOfPixels = com.android.volley.toolbox.o.a(bmpWidth, bmpHeight, width, height);
+            maxNumOfPixels = findBestSampleSize(bmpWidth, bmpHeight, width, height);
         }
         opts.inSampleSize = maxNumOfPixels;
         opts.inDither = false;
@@ -275,7 +283,7 @@ public class FileUtil {
             buffer = new byte[inStream.available()];
             inStream.read(buffer);
             // Bytes are decoded as UTF-8. Any failure yields null.
-            result = EncodingUtils.getString(buffer, "utf-8");
+            result = new String(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,13 +430,13 @@ public class FileUtil {
             String path) {
         Bitmap bitmap = null;
         if (zipFile != null && zipFile.exists()) {
-            M isZipFile = null;
+            org.apache.commons.compress.archivers.zip.ZipFile isZipFile = null;
             InputStream input = null;
 
             try {
-                isZipFile = new M(zipFile, "UTF-8");
-                C entry = isZipFile.a(path);
-                input = isZipFile.b(entry);
+                isZipFile = new org.apache.commons.compress.archivers.zip.ZipFile(zipFile, "UTF-8");
+                ZipArchiveEntry entry = isZipFile.getEntry(path);
+                input = isZipFile.getInputStream(entry);
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -509,14 +517,14 @@ public class FileUtil {
             return zipName;
         }
 
-        G out = null;
+        ZipArchiveOutputStream out = null;
         File srcFile = new File(episodePath);
         if (!srcFile.exists()) {
             return zipName;
         }
 
-        String comicName = MetaComicDao.getComic(
-                ComicKongApp.getInstance(), episode.comicId).name;
+        String comicName = MetaComicDao.getComicInfo(
+                ComicKongApp.getInstance(), episode.cartoonId).name;
         String userId = AccountUtils.getUserIdString();
 
         String folderDir = srcFile.getAbsolutePath()
@@ -528,8 +536,8 @@ public class FileUtil {
         // "/sdcard/dl/ep1" becomes "/sdcard/dl/" + comic name + episode title + "[" + userId +
         // "].zip". The comic id stands in when the name is empty.
         zipName = folderDir
-                + (StringUtils.isEmptyValue(comicName) ? episode.comicId
-                        : comicName) + episode.episodeTitle + "["
+                + (StringUtils.isEmptyValue(comicName) ? episode.cartoonId
+                        : comicName) + episode.episodeName + "["
                 + userId + "]" + ".zip";
 
         File[] files = srcFile.listFiles();
@@ -538,8 +546,8 @@ public class FileUtil {
         }
         try {
             File zipFile = new File(zipName);
-            out = new G(zipFile);
-            out.a(A.AsNeeded);
+            out = new ZipArchiveOutputStream(zipFile);
+            out.setUseZip64(Zip64Mode.AsNeeded);
             // Only the folder's direct children are added, each under its bare file name. A
             // failure while copying one entry is caught, and the loop goes on with the next entry.
             for (int i = 0; i < files.length; i++) {
@@ -547,22 +555,22 @@ public class FileUtil {
                 if (entryfile == null) {
                     continue;
                 }
-                C entry = new C(entryfile,
+                ZipArchiveEntry entry = new ZipArchiveEntry(entryfile,
                         entryfile.getName());
-                out.a(entry);
+                out.putArchiveEntry(entry);
 
                 FileInputStream input = null;
                 try {
                     input = new FileInputStream(entryfile);
-                    j.a(input, out);
-                    out.a();
+                    IOUtils.copy(input, out);
+                    out.closeArchiveEntry();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     IoUtils.closeQuietly(input);
                 }
             }
-            out.b();
+            out.finish();
 
             //sort the folder's files by the number after the last '['
             File[] tempfileList = srcFile.listFiles();
@@ -609,7 +617,7 @@ public class FileUtil {
             return zipName;
         }
 
-        G out = null;
+        ZipArchiveOutputStream out = null;
         File srcFile = new File(episodePath);
         if (!srcFile.exists() && !srcFile.isDirectory()) {
             return zipName;
@@ -643,29 +651,29 @@ public class FileUtil {
         }
         try {
             File zipFile = new File(zipName);
-            out = new G(zipFile);
-            out.a(A.AsNeeded);
+            out = new ZipArchiveOutputStream(zipFile);
+            out.setUseZip64(Zip64Mode.AsNeeded);
             for (int i = 0; i < files.length; i++) {
                 File entryfile = files[i];
                 if (entryfile == null) {
                     continue;
                 }
-                C entry = new C(entryfile,
+                ZipArchiveEntry entry = new ZipArchiveEntry(entryfile,
                         entryfile.getName());
-                out.a(entry);
+                out.putArchiveEntry(entry);
 
                 FileInputStream input = null;
                 try {
                     input = new FileInputStream(entryfile);
-                    j.a(input, out);
-                    out.a();
+                    IOUtils.copy(input, out);
+                    out.closeArchiveEntry();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     IoUtils.closeQuietly(input);
                 }
             }
-            out.b();
+            out.finish();
         } catch (Exception e) {
             zipName = null;
             e.printStackTrace();
@@ -708,14 +716,14 @@ public class FileUtil {
         if(!file.exists())
             return null;
 
-        M zipFile = null;
-        C entry;
-        Enumeration<C> enumerations;
+        org.apache.commons.compress.archivers.zip.ZipFile zipFile = null;
+        ZipArchiveEntry entry;
+        Enumeration<ZipArchiveEntry> enumerations;
         String v_file_name;
 
         try {
-            zipFile = new M(file);
-            enumerations = zipFile.b();
+            zipFile = new org.apache.commons.compress.archivers.zip.ZipFile(file);
+            enumerations = zipFile.getEntries();
 
             if(enumerations == null)
                 return null;
@@ -738,7 +746,7 @@ public class FileUtil {
                     if(zipEntryFile.exists())
                         zipEntryFile.delete();
 
-                    org.a.a.d.k.a(zipFile.b(entry), zipEntryFile);
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), zipEntryFile);
                     return path;
                 }
             }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 public class NightModeUtils {
 
@@ -92,18 +92,18 @@ public class NightModeUtils {
      */
     public static void updateNightModeBySchedule() {
         if (AppSettings.getInstance().isNightMode()) {
-            c_2 now = new c_2();
+            DateTime now = new DateTime();
 
-            c_2 dateTimeStart = new c_2(AppSettings.getInstance().getThemeTimeStart());
-            c_2 dateTimeEnd = new c_2(AppSettings.getInstance().getThemeTimeEnd());
+            DateTime dateTimeStart = new DateTime(AppSettings.getInstance().getThemeTimeStart());
+            DateTime dateTimeEnd = new DateTime(AppSettings.getInstance().getThemeTimeEnd());
 
             // 时间只收小时做比较。 取24小时为1个循环。
             boolean isNightTime = false;
 
-            int hourStart = dateTimeStart.U();
-            int hourEnd = dateTimeEnd.U();
+            int hourStart = dateTimeStart.getHourOfDay();
+            int hourEnd = dateTimeEnd.getHourOfDay();
 
-            int hourNow = now.U();
+            int hourNow = now.getHourOfDay();
 
             if (hourStart < hourEnd) {
                 // 正常情况

@@ -1,18 +1,19 @@
 package net.nornevo.reader.utils;
 
+import android.graphics.PorterDuff;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.view.ComicPageViewPager;
 import net.nornevo.reader.comicviewer.view.ComicPageViewPager.PageAdapter;
-import net.nornevo.reader.ui.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import uk.co.senab.photoview.PhotoView;
 
 /**
- * Applies the reader's zoom or filter to pages found by the tag tagPre + index, using 1-based page
- * indexes.
+ * Applies the reader's zoom or filter to pages found by the tag tagPre + index, using 0-based page
+ * indexes (the pager positions the tags are made from).
  */
 public class PagerPhotoUtils {
 
@@ -27,12 +28,12 @@ public class PagerPhotoUtils {
         // center page for ShadeColor.
         if (count < 2)
             return;
-        // The last page updates only its previous page, and page 1 updates only page 2. Any other
+        // The last page updates only its previous page, and page 0 updates only page 1. Any other
         // index updates both neighbours.
-        if (centerIndex == count) {
+        if (centerIndex == count - 1) {
             applyToView(applyMode, (View) pager.findViewWithTag(tagPre + (centerIndex - 1)), activity);
-        } else if (centerIndex == 1) {
-            applyToView(applyMode, (View) pager.findViewWithTag(tagPre + 2), activity);
+        } else if (centerIndex == 0) {
+            applyToView(applyMode, (View) pager.findViewWithTag(tagPre + 1), activity);
         } else {
             applyToView(applyMode, (View) pager.findViewWithTag(tagPre + (centerIndex - 1)), activity);
             applyToView(applyMode, (View) pager.findViewWithTag(tagPre + (centerIndex + 1)), activity);
@@ -66,11 +67,11 @@ public class PagerPhotoUtils {
         if (applyMode == null || photoView == null)
             return;
         switch (applyMode) {
-            // Scale has no break, so it runs both calls, including the ShadeColor one.
             case Scale:
-                photoView.g(activity.getZoomScale());
+                photoView.setScale(activity.getZoomScale());
+                break;
             case ShadeColor:
-                photoView.b(activity.getFilterColor());
+                photoView.setColorFilter(activity.getFilterColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
         }
     }

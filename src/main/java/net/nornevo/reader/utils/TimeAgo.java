@@ -17,33 +17,33 @@ public class TimeAgo {
 	}
 
 	
-	public static String format( final org.c.a.c_2 dateTime) {
+	public static String format( final org.joda.time.DateTime dateTime) {
 		
 		if( dateTime == null)
 			return "";
 				
-		org.c.a.c_2 now = TimeUtils.getServerTime();
+		org.joda.time.DateTime now = TimeUtils.getServerTime();
 		
-		long lastRefTime =  dateTime.x_();
-		long chaseRefTime = now.x_();
+		long lastRefTime =  dateTime.getMillis();
+		long chaseRefTime = now.getMillis();
 		
-		org.c.a.r interval= null;
+		org.joda.time.Interval interval= null;
 		// Puts the smaller value first, so a dateTime later than server time gets the same wording
 		// as one equally far in the past.
 		if (lastRefTime <= chaseRefTime) {
-			interval = new org.c.a.r(lastRefTime, chaseRefTime);
+			interval = new org.joda.time.Interval(lastRefTime, chaseRefTime);
 		} else {
-			interval = new org.c.a.r(chaseRefTime, lastRefTime);
+			interval = new org.joda.time.Interval(chaseRefTime, lastRefTime);
 		}
 		
 		// 1,day 
-		int days =  org.c.a.j.a( interval).h();
+		int days =  org.joda.time.Days.daysIn( interval).getDays();
 		if( days < 1) {
 			// 2, hour
-			int hours = org.c.a.n.a(interval).h();
+			int hours = org.joda.time.Hours.hoursIn(interval).getHours();
 			if( hours < 1) {
 				// 3, minute
-				int minutes = org.c.a.w.a(interval).h();
+				int minutes = org.joda.time.Minutes.minutesIn(interval).getMinutes();
 				// Zero and one minute both give the fixed text.
 				if( minutes < 2) {
 					return "一会儿之前";
@@ -59,7 +59,7 @@ public class TimeAgo {
 		} else if( days < 14) {
 			return "一周之前";
 		} else {
-			return dateTime.b("HH:mm yyyy-MM-dd");
+			return dateTime.toString("HH:mm yyyy-MM-dd");
 		}
 		
 	}

@@ -15,8 +15,8 @@ import net.nornevo.reader.api.RecordSyncClient;
 import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.syn.AbstractSync;
 
-import org.c.a.c_2;
-import org.c.a.e.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 public class TimeUtils {
@@ -40,10 +40,10 @@ public class TimeUtils {
     /**
      * 获取服务器时间 （毫秒）
      */
-    public static c_2 getServerTime() {
+    public static DateTime getServerTime() {
         // Local clock plus the stored offset. The offset is 0 until a sync stores one, so this is
         // plain local time before then.
-        c_2 dateTime = new c_2(System.currentTimeMillis() + getServerTimeOffset());
+        DateTime dateTime = new DateTime(System.currentTimeMillis() + getServerTimeOffset());
 
         return dateTime;
     }
@@ -51,12 +51,12 @@ public class TimeUtils {
     /**
      * 从服务器时间转换2进制时间 (毫秒)
      */
-    public static c_2 parseServerTime(String datetime) {
+    public static DateTime parseServerTime(String datetime) {
         // Parsed with DATE_TIME_PATTERN, then shifted by the same offset as getServerTime.
-        c_2 dateTime =
-                a_2.a(DATE_TIME_PATTERN).e(datetime);
+        DateTime dateTime =
+                DateTimeFormat.forPattern(DATE_TIME_PATTERN).parseDateTime(datetime);
 
-        c_2 dateTimeMillis = new c_2(dateTime.x_() + getServerTimeOffset());
+        DateTime dateTimeMillis = new DateTime(dateTime.getMillis() + getServerTimeOffset());
 
         return dateTimeMillis;
     }
@@ -97,9 +97,9 @@ public class TimeUtils {
                         // replaced with "T", and a fraction whose first three digits become
                         // milliseconds.
                         String[] timeHeaderArr = timeHeader.split("\\.");
-                        c_2 dateTime = new c_2(timeHeaderArr[0].replace(" ", "T"));
+                        DateTime dateTime = new DateTime(timeHeaderArr[0].replace(" ", "T"));
 
-                        long serverTime = dateTime.x_();
+                        long serverTime = dateTime.getMillis();
 
                         long mills = 0;
                         try {
@@ -112,7 +112,7 @@ public class TimeUtils {
                             return;
                         }
 
-                        long currentTimeInMillis = new c_2().x_();
+                        long currentTimeInMillis = new DateTime().getMillis();
                         synchronized (SYNC_LOCK) {
                             // Example: serverTime 5000, local 4200 and fraction "123456" give
                             // mills 123 and an offset of 5000 - 4200 + 123 = 923 ms.
@@ -210,10 +210,10 @@ public class TimeUtils {
     }
 
     public static String getTodayAt22() {
-        return new c_2().B(22).C(0).toString();
+        return new DateTime().withHourOfDay(22).withMinuteOfHour(0).toString();
     }
 
     public static String getTodayAt08() {
-        return new c_2().B(8).C(0).toString();
+        return new DateTime().withHourOfDay(8).withMinuteOfHour(0).toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.qiniu.android.dns.b;
 
-import com.qiniu.android.dns.g;
+import com.qiniu.android.dns.Domain;
+import com.qiniu.android.dns.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -21,8 +22,8 @@ public final class e {
 	 * Returns null for an unknown name or an empty list, and an empty array when the filter below
 	 * keeps nothing.
 	 */
-	public String[] a(com.qiniu.android.dns.c_2 domain, g info) {
-		ArrayList<a_2> list = a.get(domain.a);
+	public String[] a(Domain domain, NetworkInfo info) {
+		ArrayList<a_2> list = a.get(domain.domain);
 		if (list == null || list.isEmpty()) {
 			return null;
 		}
@@ -31,18 +32,18 @@ public final class e {
 	}
 
 	/**
-	 * Records whose b equals a nonzero info.k win. Failing that, only records with b of 0 are
-	 * kept. Example: (x,0),(y,3) with info.k 3 give [y]; with info.k 5 they give [x].
+	 * Records whose b equals a nonzero info.provider win. Failing that, only records with b of 0 are
+	 * kept. Example: (x,0),(y,3) with info.provider 3 give [y]; with info.provider 5 they give [x].
 	 */
 	private ArrayList<a_2> a(ArrayList<a_2> records,
-			g info) {
+			NetworkInfo info) {
 		ArrayList<a_2> generalIp = new ArrayList<a_2>();
 		ArrayList<a_2> ispIp = new ArrayList<a_2>();
 		for (a_2 r : records) {
 			if (r.b == 0) {
 				generalIp.add(r);
 			}
-			if(info.k != 0 && r.b == info.k){
+			if(info.provider != 0 && r.b == info.provider){
 				ispIp.add(r);
 			}
 		}

@@ -18,7 +18,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.facebook.common.util.UriUtil;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.github.ksoichiro.android.observablescrollview.Scrollable;
@@ -133,14 +133,14 @@ public class UserDetailsFragment extends SavedFragment {
         if (savedInstanceState == null) {
             this.comment = (Comment) bundle.getSerializable("comment");
             if (comment == null) {
-                close();
+                handleBackPress();
                 return null;
             }
             initCommentsFragment();
             loadUserInfo();
             // Runs after layout so the starting offset is applied once the tabs have been
             // measured.
-            ScrollUtils.addOnGlobalLayoutCallback(mTabLayout, new Runnable(){
+            ScrollUtils.addOnGlobalLayoutListener(mTabLayout, new Runnable(){
 
                 @Override
                 public void run() {
@@ -193,35 +193,35 @@ public class UserDetailsFragment extends SavedFragment {
     }
 
     private void setupTabs() {
-        mTabLayout.d(0);
+        mTabLayout.setSelectedTabIndicatorHeight(0);
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         List<String> titls = new ArrayList<>();
         titls.add("他在看");
         titls.add("收藏");
         titls.add("点评");
         for (int i = 0; i < titls.size(); i++) {
-            TabLayout.Tab tab = mTabLayout.a();
+            TabLayout.Tab tab = mTabLayout.newTab();
             final View view = inflater.inflate(R.layout.comic_details_tabs_item, null);
             TextView textView = (TextView) view.findViewById(R.id.tab_text);
             textView.setText(titls.get(i));
             tab.setCustomView(view);
             tab.setTag(textView);
-            mTabLayout.a(tab);
+            mTabLayout.addTab(tab);
             // The listener is added only after this loop, so this first selection does not switch
             // pages.
             if (i == fragmentNum) {
-                tab.f();
+                tab.select();
             }
         }
-        mTabLayout.a(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                ((TextView) tab.a()).setSelected(false);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                ((TextView) tab.getTag()).setSelected(false);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                int position = tab.d();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 if (pendingTransaction == null)
                     pendingTransaction = childFragmentManager.beginTransaction();
                 // No fragment work is done while the activity is finishing.
@@ -245,12 +245,12 @@ public class UserDetailsFragment extends SavedFragment {
                     currentFragment = UserInfoTab.restoreTab(savedState);
                     switchFragment(currentFragment, false, false);
                     fragmentNum = position;
-                    ((TextView) tab.a()).setSelected(true);
+                    ((TextView) tab.getTag()).setSelected(true);
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -293,7 +293,7 @@ public class UserDetailsFragment extends SavedFragment {
             }
 
             @Override
-            public void onFailed(UserApi.ApiResponse error) {
+            public void onComplete(UserApi.ApiResponse error) {
                 onUserLoaded(null, false);
             }
         });
@@ -382,10 +382,10 @@ public class UserDetailsFragment extends SavedFragment {
     public void applyScrollOffset(int scrollY, boolean isTabAnimator) {
         // With a header of 600 and tabs of 100, the tabs sit at 500 when scrollY is 0, at 200 when
         // it is 300, and at 0 from 500 up.
-        a_2.j(user_info_layout, -scrollY);
+        ViewHelper.setTranslationY(user_info_layout, -scrollY);
         // Move the tabs up with the header, but never above the top
         float tabTranslationY = ScrollUtils.getFloat(-scrollY + flexibleSpaceHeight - tabHeight, 0, flexibleSpaceHeight - tabHeight);
-        a_2.j(mTabLayout, tabTranslationY);
+        ViewHelper.setTranslationY(mTabLayout, tabTranslationY);
     }
 
     private void scrollTo(int scrollY) {
@@ -398,7 +398,7 @@ public class UserDetailsFragment extends SavedFragment {
 
     @OnClick(R.id.user_info_title_left)
     void clickLeft() {
-        close();
+        handleBackPress();
     }
 
     @Override

@@ -32,7 +32,7 @@ import net.nornevo.reader.api.CommentApi;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.api.result.CommentsListResult;
 import net.nornevo.reader.comicdetail.ObservableScrollView.ObservableScrollFragment;
-import net.nornevo.reader.main.MainEnums.PageType;
+import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.list.ResourcePager;
 import net.nornevo.reader.main.more.LoadState;
 import net.nornevo.reader.main.navigations.comicdetails.ComicConfirmFragment;
@@ -89,7 +89,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 		
 		Bundle args = getArguments();
 		// Saved state is tried first, then the fragment arguments, which may hold a bundle from
-		// createStateBundle. A fresh start keeps the empty list and begins the pager at page 1.
+		// buildArguments. A fresh start keeps the empty list and begins the pager at page 1.
 		if (savedInstanceState != null) {
 			// This may still be null after restoring; loadInitialData treats null the same as
 			// empty and fetches again.
@@ -117,7 +117,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 	 * Saves the comment list, scroll position and pager for the observable scroll view.
 	 */
 	@Override
-	public Bundle createStateBundle() {
+	public Bundle buildArguments() {
 		final Bundle args = new Bundle();
 		// The cast holds while comments stays an ArrayList. These keys must match the ones read in
 		// onCreateView and restoreScrollPosition.
@@ -130,7 +130,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Uses the same keys as createStateBundle, so either bundle can restore the fragment.
+		// Uses the same keys as buildArguments, so either bundle can restore the fragment.
 		outState.putSerializable("commentList",  (ArrayList<Comment>)comments);
 		outState.putInt("ARG_SCROLL_Y", scrollY);
 		outState.putParcelable("pager", pager);
@@ -186,7 +186,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 					}
 				} else if (
 					comments!=null && !comments.isEmpty() &&
-					layoutManager.r() >= comments.size() - 1
+					layoutManager.findLastVisibleItemPosition() >= comments.size() - 1
 				) {
 					boolean canLoadMore = pager.canLoadMore();
 					// show or hide the footer view
@@ -219,12 +219,12 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 		adapter = new CommentAdapter(space);
 		
 		layoutManager = new LinearLayoutManager(mainActivity);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mRecyclerView.setLayoutManager(layoutManager);
 		mRecyclerView.setAdapter(adapter);
-		mRecyclerView.b(scrollListener);
-		mRecyclerView.a(fragment_root);
-		mRecyclerView.a(this);
+		mRecyclerView.addOnScrollListener(scrollListener);
+		mRecyclerView.setTouchInterceptionViewGroup(fragment_root);
+		mRecyclerView.setScrollViewCallbacks(this);
 		
 		ViewGroup.MarginLayoutParams commentEmptyLp = (ViewGroup.MarginLayoutParams) user_info_comment_empty.getLayoutParams();
 		// The empty and loading views get the same top offset as the list spacer.
@@ -254,7 +254,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 		ScrollUtils.addOnGlobalLayoutListener(mRecyclerView, new Runnable() {
 			@Override
 			public void run() {
-				onScrollPosition(scrollY, fragment_root);
+				updateScrollPosition(scrollY, fragment_root);
 			}
 		});
 	}
@@ -272,7 +272,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 	}
 	
 	@Override
-	public void onVisibilityChanged(boolean currentVisibility) {
+	public void setUserVisible(boolean currentVisibility) {
 		if(hasActivity()){
 			UserCommon user = parentFragment.getUserCommon();
 			if(user!=null){
@@ -301,7 +301,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 	
 	protected void loadNextPage(){
 		// Page code 2 makes applyComments append instead of replacing.
-		CommentApi.getNextComments(pager.getKey(), new CommentsListener(2), parentFragment.getFragmentTag());
+		CommentApi.getComicCommentsByUrl(pager.getKey(), new CommentsListener(2), parentFragment.getFragmentTag());
 	}
 	
 	private void fetchComments(int userId){
@@ -439,13 +439,13 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 			RecyclerView.LayoutManager layoutManager = scrollView.getLayoutManager();
 			if(layoutManager != null && layoutManager instanceof LinearLayoutManager){
 				LinearLayoutManager linearLayoutManager = ((LinearLayoutManager)layoutManager);
-				linearLayoutManager.a(childPosition, -scrollY);
+				linearLayoutManager.scrollToPositionWithOffset(childPosition, -scrollY);
 			}
 		}
 	}
 	
 	@Override
-	protected void onScrollPosition(int scrollPosition, View contentView) {
+	protected void updateScrollPosition(int scrollPosition, View contentView) {
 		// Stored so that saving state keeps the latest offset. contentView must contain
 		// R.id.scroll.
 		this.scrollY = scrollPosition;
@@ -499,9 +499,9 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 			if (itemViewType == VIEW_TYPE_ITEM) {
 				final Holder itemHolder = (Holder) holder;
 				
-				itemHolder.comment_item_avatar.setImageURI(UriUtil.a(comment.getUser_avatar()));
+				itemHolder.comment_item_avatar.setImageURI(UriUtil.parseUriOrNull(comment.getUser_avatar()));
 				itemHolder.comment_item_username.setText(comment.getUser_nickname());
-				itemHolder.comment_item_datetime.setText(TimeAgo.format(new org.c.a.c_2(comment.getDt_updated())));
+				itemHolder.comment_item_datetime.setText(TimeAgo.format(new org.joda.time.DateTime(comment.getDt_updated())));
 				itemHolder.comment_item_content.setText(comment.getComment());
 				itemHolder.comment_item_from.setVisibility(View.VISIBLE);
 				itemHolder.comment_item_from_comic.setText(String.format("《%s》>", comment.getObject_title()));
@@ -627,14 +627,14 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 							// A signed-out user is offered login; a signed-in user confirms and
 							// then reports. The report result is only logged.
 							if(AccountUtils.getCurrentUser() == null){
-								CommentApi.showConfirmDialog(getChildFragmentManager(), new ComicConfirmFragment.ConfirmCallback(){
+								CommentApi.showDefaultConfirmDialog(getChildFragmentManager(), new ComicConfirmFragment.ConfirmCallback(){
 									@Override
 									public void onConfirm(){
 										AccountUtils.redirectToLogin(mainActivity);
 									}
 								});
 							}else{
-								CommentApi.showConfirmDialog(getChildFragmentManager(), new ComicConfirmFragment.ConfirmCallback(){
+								CommentApi.showReportConfirmDialog(getChildFragmentManager(), new ComicConfirmFragment.ConfirmCallback(){
 									@Override
 									public void onConfirm(){
 										CommentApi.reportComment(comment.getId(), new UserApi.ResultCallback(){
@@ -667,7 +667,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putSerializable("comment", comment); 				
-					mainActivity.openPage(PageType.USERINFO.getCode(), args);
+					mainActivity.addPage(PageType.USERINFO.getCode(), args);
 				}
 			});
 
@@ -695,7 +695,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 					if(comment.getId() > 0){
 						Bundle args = new Bundle();
 						args.putSerializable("comment", comment); 				
-						mainActivity.openPage(PageType.COMMENTREPLIES.getCode(), args);
+						mainActivity.addPage(PageType.COMMENTREPLIES.getCode(), args);
 					}
 				}
 			});
@@ -709,7 +709,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 						OnlineComic onlineComic = new OnlineComic();
 						onlineComic.comicId = String.valueOf(comment.getObject_id());
 						args.putSerializable("onlineComic", onlineComic);
-						mainActivity.openPage(PageType.NETBOOKINFO.getCode(), args);
+						mainActivity.addPage(PageType.NETBOOKINFO.getCode(), args);
 					}
 				}
 			});

@@ -29,7 +29,7 @@ public class UserNoOpenFragment extends ObservableScrollFragment {
         rootView = inflater.inflate(R.layout.comic_user_no_open, container, false);
         ((ViewGroup.MarginLayoutParams) rootView.getLayoutParams()).setMargins(0, parentFragment.getFlexibleSpaceHeight(), 0, 0);
         // After layout, puts the parent's header and tabs back in the unscrolled position.
-        ScrollUtils.addOnGlobalLayoutCallback(rootView, new Runnable() {
+        ScrollUtils.addOnGlobalLayoutListener(rootView, new Runnable() {
             @Override
             public void run() {
                 parentFragment.applyScrollOffset(0,false);
@@ -44,7 +44,7 @@ public class UserNoOpenFragment extends ObservableScrollFragment {
     }
 
     @Override
-    protected void onScrolled(int scrollY, View view) {
+    protected void updateScrollPosition(int scrollY, View view) {
         // parentFragment is set only in onCreateView; scrolls before that are dropped.
         if (parentFragment != null)
             parentFragment.onScrollChanged(scrollY, (ObservableListView) view.findViewById(R.id.scroll));

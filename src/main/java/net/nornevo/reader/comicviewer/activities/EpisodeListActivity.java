@@ -259,7 +259,7 @@ public class EpisodeListActivity extends ThemeActivity {
 				text = (TextView) convertView.getTag();
 			}
 			Episode item = getItem(position);
-			text.setText(item.title);
+			text.setText(item.episodeName);
 			// Every row sets its background because a recycled view keeps the color from its
 			// previous row.
 			if (item.episodeId == currentEpisode.episodeId) {

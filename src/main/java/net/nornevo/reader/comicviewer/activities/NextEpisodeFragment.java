@@ -82,7 +82,7 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
 
         Bundle bundle = getArguments();
         // 1 means the new episode opens at its first page; any other value opens it at its last
-        // page (startPage -1).
+        // page (currentPage -1).
         slideDirection = bundle.getInt("slideDirectionStatus", 1);
         currentEpisode = (Episode) bundle.getSerializable("episode");
         @SuppressWarnings("unchecked")
@@ -102,7 +102,7 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
         // Episodes are matched by id. If none matches, pos stays 0 and the neighbours are taken
         // from the start of the list.
         for (int i = 0; i < episodes.size(); i++) {
-            if (episodes.get(i).id == currentEpisode.id) {
+            if (episodes.get(i).episodeId == currentEpisode.episodeId) {
                 pos = i;
                 break;
             }
@@ -130,14 +130,14 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
         this.lastEpisode = lastEpisode;
         this.nextEpisode = nextEpisode;
         if (lastEpisode != null) {
-            lastEpisodeNum.setText(lastEpisode.name);
+            lastEpisodeNum.setText(lastEpisode.episodeName);
         } else {
             // INVISIBLE rather than GONE keeps the button's space, so the other button does not
             // move.
             lastEpisodeButton.setVisibility(View.INVISIBLE);
         }
         if (nextEpisode != null) {
-            nextEpisodeNum.setText(nextEpisode.name);
+            nextEpisodeNum.setText(nextEpisode.episodeName);
         } else {
             nextEpisodeButton.setVisibility(View.INVISIBLE);
         }
@@ -175,11 +175,11 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
             Reader activity = (Reader) getActivity();
             Intent intent = new Intent();
             // 按滑动方向决定从第一页还是最后一页开始
-            episode.startPage = slideDirection == 1 ? 0 : -1;
+            episode.currentPage = slideDirection == 1 ? 0 : -1;
             // The target episode is given the current episode's resource.
-            episode.resource = currentEpisode.resource;
+            episode.resId = currentEpisode.resId;
             intent.putExtra("episode", episode);
-            activity.reloadWithIntent(intent);
+            activity.loadNewEpisode(intent);
         }
     }
 

@@ -25,6 +25,7 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.ImageLoader;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.seldarex.arcfilemanager.entity.FileInfo;
@@ -83,7 +84,6 @@ import net.nornevo.reader.ThemeActivity;
 import net.nornevo.reader.api.ComicApi;
 import net.nornevo.reader.api.result.SlideInfo;
 import net.nornevo.reader.config.ApiConfig;
-import net.nornevo.reader.comicviewer.c.PageInfo;
 import net.nornevo.reader.comicviewer.landscreen.LandScape;
 import net.nornevo.reader.comicviewer.landscreen.PageLoader;
 import net.nornevo.reader.comicviewer.landscreen.ShaderImageView;
@@ -106,7 +106,6 @@ import net.nornevo.reader.model.ad.Payload.PayloadParser;
 import net.nornevo.reader.model.ad.Payload.PayloadParser.PayloadParserListener;
 import net.nornevo.reader.ui.NowifiTipsView;
 import net.nornevo.reader.ui.TouchHorizontalScrollView;
-import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.AppConstants;
 import net.nornevo.reader.utils.AppSettings;
 import net.nornevo.reader.utils.AppUtils;
@@ -120,8 +119,8 @@ import net.nornevo.reader.utils.SignalUtils;
 import net.nornevo.reader.utils.SortKeyComparator;
 import net.nornevo.reader.utils.io.IoUtils;
 
-import org.a.a.c.a.h.C;
-import org.a.a.c.a.h.M;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -270,7 +269,7 @@ public class Reader extends ThemeActivity {
 	
 	private boolean menuVisible = false;
 	
-	private PageInfo historyRecord;
+	private HistoryComic historyRecord;
 	
 	private int mobileNetworkType;
 	private int mobileSignalLevel;
@@ -300,7 +299,7 @@ public class Reader extends ThemeActivity {
 	/** 滚动模式载入状态 */
 	public SparseBooleanArray loadedPages = new SparseBooleanArray();
 	/** 正在请求的页图片 */
-	public List<n.c_2> pendingRequests = new ArrayList<n.c_2>();
+	public List<ImageLoader.ImageContainer> pendingRequests = new ArrayList<ImageLoader.ImageContainer>();
 	
 	public interface PageSelectListener {
 		public void onPageSelected(int position);
@@ -321,8 +320,8 @@ public class Reader extends ThemeActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		preferences = AppSettings.getInstance();
-		volumeKeyFlip = preferences.isVolumeKeyFlip();
-		orientationLocked = preferences.isOrientationLocked();
+		volumeKeyFlip = preferences.isVolumeControl();
+		orientationLocked = preferences.isScreenOrientationLock();
 		screenOrientation = preferences.getScreenOrientation();
 		setRequestedOrientation(screenOrientation);
 
@@ -562,7 +561,7 @@ public class Reader extends ThemeActivity {
 			
 			@Override
 			public void onPageSelected(int position) {
-				currentPage = pageAdapter.toPageIndex(position);
+				currentPage = pageAdapter.toDataIndex(position);
 				
 				// loadedPages is keyed by pager position. An online page that is not loaded brings
 				// up the retry dialog.
@@ -580,11 +579,11 @@ public class Reader extends ThemeActivity {
 				if (currentPageView != null && currentPageView instanceof PhotoView) {
 					PhotoView view = (PhotoView)currentPageView;
 					 
-					if (view.j() != zoomScale) {
-						view.g(zoomScale);
+					if (view.getScale() != zoomScale) {
+						view.setScale(zoomScale);
 					}
 					
-					pager.setCurrentPhotoView(view, currentPage);
+					pager.moveToTop(view, currentPage);
 				}
 				
 				// 当前页无效时重置到达末页标志
@@ -685,24 +684,24 @@ public class Reader extends ThemeActivity {
 				//友盟统计
 				MobclickAgent.onEvent(ComicKongApp.getInstance(), "shareInReader");
 				// A comicId is needed to build the share link.
-				if (episode == null || TextUtils.isEmpty(episode.comicId))
+				if (episode == null || TextUtils.isEmpty(episode.cartoonId))
 					return;
 			
 				OnlineComic oc= MetaComicDao.getOnlineComic(
 						Reader.this,
-						episode.comicId);
+						episode.cartoonId);
 				String title = buildTitle(episode);
 				if (oc != null) {
 					shareHelper.setTitle(oc.name);
 					shareHelper.setShareContent(oc.description);
-					shareHelper.setImageUrl(oc.coverPath);
+					shareHelper.setImageUrl(oc.cover);
 				}
 				
 				// A built title overrides the comic name set just above.
 				if (!TextUtils.isEmpty(title)) {
 					shareHelper.setTitle(title);
 				}
-				String targetUrl = "http://www.reader.example/open_with_app.html?comic_id=" + episode.comicId;
+				String targetUrl = "http://www.reader.example/open_with_app.html?comic_id=" + episode.cartoonId;
 				shareHelper.setTargetUrl(targetUrl);
 				
 				
@@ -737,7 +736,7 @@ public class Reader extends ThemeActivity {
 				// The lock only toggles while the menu is visible.
 				if(menuVisible) {
 					orientationLocked = !orientationLocked;
-					preferences.setOrientationLocked(Boolean.valueOf(orientationLocked));
+					preferences.setScreenOrientationLock(Boolean.valueOf(orientationLocked));
 					screenRotateButton.setBackgroundResource(orientationLocked ? 
 							R.drawable.reader_orientation_land
 							: R.drawable.reader_orientation_portrait);
@@ -803,7 +802,7 @@ public class Reader extends ThemeActivity {
 			@Override
 			public void onClick(View v) {
 				volumeKeyFlip = !volumeKeyFlip;
-				preferences.setVolumeKeyFlip(volumeKeyFlip);
+				preferences.setVolumeControl(volumeKeyFlip);
 				
 				updateVolumeButton();
 				
@@ -934,7 +933,7 @@ public class Reader extends ThemeActivity {
 	 */
 	private void applyPreferences() {
 		
-		hintShown = preferences.isHintEnabled();
+		hintShown = preferences.isNavigationChart();
 		
 		// 屏幕方向
 		if(orientationLocked) {
@@ -944,7 +943,7 @@ public class Reader extends ThemeActivity {
 		}
 		
 		// 滤色模式
-		filterStyle = preferences.getFilterStyle();
+		filterStyle = preferences.getShadowColorStyle();
 		switch(filterStyle) {
 		case 0:
 			filterButton.setBackgroundResource(R.drawable.reader_btn_filtercolor_style_none);
@@ -970,7 +969,7 @@ public class Reader extends ThemeActivity {
 		}
 		
 		// 左右手模式
-		slideMode = preferences.getSlideMode();
+		slideMode = preferences.getSlideDirectionMode();
 		
 		switch(slideMode) {
 		case 0:
@@ -982,7 +981,7 @@ public class Reader extends ThemeActivity {
 		}
 		
 		// 翻页方向
-		slideDirectionLeft = preferences.isSlideDirectionLeft();
+		slideDirectionLeft = preferences.isLeftNail();
 		if(slideDirectionLeft) {
 			slideDirectionButton.setBackgroundResource(R.drawable.btn_slide_direction_left);
 		} else {
@@ -990,7 +989,7 @@ public class Reader extends ThemeActivity {
 		}
 		
 		// 分页模式
-		divideMode = preferences.getDivideMode();
+		divideMode = preferences.getBitmapDivideMode();
 		
 		switch(divideMode) {
 		case 0:
@@ -1016,23 +1015,23 @@ public class Reader extends ThemeActivity {
 		initBrightnessPopup();
 		
 		// 阅读背景主题色
-		backgroundMode = preferences.getBackgroundMode();
+		backgroundMode = preferences.getReaderBackground();
 		
 		switch(backgroundMode) {
 		case 0:
 			containerView.setBackgroundColor(0xFFFFFFFF); // 白色
-			pager.setHintTextColor(0xFF000000);
-			pager.setProgressColors(0xFFFFFFFF, 0xFF000000, 8);
+			pager.setTextColor(0xFF000000);
+			pager.setProgressStyle(0xFFFFFFFF, 0xFF000000, 8);
 			break;
 		case 1:
 			containerView.setBackgroundColor(0xFF000000); // 黑色
-			pager.setHintTextColor(0xFFFFFFFF);
-			pager.setProgressColors(0xFF4D4D4D, 0xFFFFFFFF, 8);
+			pager.setTextColor(0xFFFFFFFF);
+			pager.setProgressStyle(0xFF4D4D4D, 0xFFFFFFFF, 8);
 			break;
 		case 2:
 			containerView.setBackgroundColor(0xFF808080); // 灰色
-			pager.setHintTextColor(0xFFFFFFFF);
-			pager.setProgressColors(0xFF4D4D4D, 0xFFFFFFFF, 8);
+			pager.setTextColor(0xFFFFFFFF);
+			pager.setProgressStyle(0xFF4D4D4D, 0xFFFFFFFF, 8);
 			break;
 		}
 		
@@ -1154,7 +1153,7 @@ public class Reader extends ThemeActivity {
 		isPageLoaded = false;
 		int sliderCount = 0;
 		pageNames.clear();
-		historyRecord = new PageInfo();
+		historyRecord = new HistoryComic();
 		if (seekPrev) {
 			// On reload the episode comes from the result intent rather than the one read in
 			// onCreate.
@@ -1162,13 +1161,13 @@ public class Reader extends ThemeActivity {
 		}
 		
 		// -1 means no saved page, so the reader opens at page 0.
-		if (episode.lastPage == -1) {
-			episode.lastPage = 0;
+		if (episode.currentPage == -1) {
+			episode.currentPage = 0;
 		}
 		
 		// currentPage is a content page index, not a pager position. pageAdapter.toPageIndex and
 		// toPagerPosition convert between the two.
-		currentPage = episode.lastPage;
+		currentPage = episode.currentPage;
 		
 		// Old pages are dropped before the new episode fills pageNames and the adapters.
 		clearPager();
@@ -1176,11 +1175,11 @@ public class Reader extends ThemeActivity {
 		if (episode.getSourceType() == SourceType.ONLINE) {				
 			landScapeView.setVisibility(View.GONE);
 		
-			historyRecord.comicId = episode.comicId;
+			historyRecord.comicId = episode.cartoonId;
 			historyRecord.episodeId = episode.episodeId;
 			historyRecord.resId = episode.resId;
-			historyRecord.episodeName = episode.name;
-			historyRecord.pageIndex = episode.lastPage;
+			historyRecord.episodeName = episode.episodeName;
+			historyRecord.pageIndex = episode.currentPage;
 			
 			String comicName = buildTitle(episode);
 			titleView.setText(comicName);
@@ -1199,31 +1198,32 @@ public class Reader extends ThemeActivity {
 			fetchSlides(buffer.toString());
 		} else if (episode.getSourceType() == SourceType.DOWN) {
 			
-			historyRecord.comicId = episode.comicId;
+			historyRecord.comicId = episode.cartoonId;
 			historyRecord.episodeId = episode.episodeId;
 			historyRecord.resId = episode.resId;
-			historyRecord.episodeName = episode.name;
-			historyRecord.filePath = episode.filePath;
-			historyRecord.pageIndex = episode.lastPage;
+			historyRecord.episodeName = episode.episodeName;
+			historyRecord.source = episode.localPath;
+			historyRecord.pageIndex = episode.currentPage;
 			
 			// 设置窗口标题
 			String comicName = buildTitle(episode);
 			titleView.setText(comicName);
 			
-			if (episode.filePath == null || !new File(episode.filePath).exists()) {
+			if (episode.localPath == null || !new File(episode.localPath).exists()) {
 				finish();
+				return;
 			}
 						
-			if (episode.filePath.contains(".zip")) {
-				M zipFile = null;
+			if (episode.localPath.contains(".zip")) {
+				ZipFile zipFile = null;
         		try {
-        			zipFile = new M(episode.filePath);
-        			Enumeration<C> zipEntries = zipFile.b();
+        			zipFile = new ZipFile(episode.localPath);
+        			Enumeration<ZipArchiveEntry> zipEntries = zipFile.getEntries();
         			
         			while (zipEntries.hasMoreElements()) {
-                		C zipEntry = zipEntries.nextElement();
+                		ZipArchiveEntry zipEntry = zipEntries.nextElement();
     	    			// Directories and entries for which g() is true are not added as pages.
-    	    			if (!zipEntry.isDirectory() && !zipEntry.g()) {
+    	    			if (!zipEntry.isDirectory() && !zipEntry.isUnixSymlink()) {
     	    				pageNames.add(zipEntry.getName());               				
     	    			}
             		}
@@ -1231,6 +1231,7 @@ public class Reader extends ThemeActivity {
         			e.printStackTrace();
         			
         			finish();
+        			return;
         		} finally {
         			IoUtils.closeQuietly(zipFile);
         		}
@@ -1254,9 +1255,9 @@ public class Reader extends ThemeActivity {
 							Pattern p2 = Pattern.compile("\\d+");
 							Matcher m1 = p1.matcher(s1);
 							Matcher m2 = p2.matcher(s2);
-							if (m1.find(s1.lastIndexOf("[")) && m2.find(s2.lastIndexOf("[") ) 
+							if (m1.find(s1.lastIndexOf("[") + 1) && m2.find(s2.lastIndexOf("[") + 1) 
 									&& m1.group() != null && m1.group().length() != 0 && m2.group() != null && m2.group().length() != 0) {
-								return Integer.parseInt(m1.group())> Integer.parseInt(m2.group())? 1: -1;
+								return Integer.compare(Integer.parseInt(m1.group()), Integer.parseInt(m2.group()));
 							}
 							
 							return 0;
@@ -1265,12 +1266,13 @@ public class Reader extends ThemeActivity {
         		}
 				
 			} else {
-				pictureNames = EpisodeSearchThread.listPictures(episode.filePath);
+				pictureNames = EpisodeSearchThread.listSortedEpisodes(episode.localPath);
 				sliderCount = pictureNames.length;
 			}
 			
 			if (sliderCount == 0) {
 				finish();
+				return;
 			}
 			
 			// A ready ad payload adds one extra slot to the page count. The same +1 is applied
@@ -1280,11 +1282,11 @@ public class Reader extends ThemeActivity {
 			}
 
 			if (isScrollMode()) {
-				scrollPageAdapter.resetPages(sliderCount, episode.lastPage == -1?0 : episode.lastPage, this);
+				scrollPageAdapter.resetPages(sliderCount, episode.currentPage == -1?0 : episode.currentPage, this);
 				updateProgressBars(landScapeView.pageSplitter.getPageCount(), landScapeView.currentIndex);
 				landscapeIndex = landScapeView.currentIndex;
 			} else {
-				pageAdapter.resetPages(sliderCount, episode.lastPage != -1? episode.lastPage : 0, divideMode, slideDirectionLeft, slideMode);			
+				pageAdapter.resetPages(sliderCount, episode.currentPage != -1? episode.currentPage : 0, divideMode, slideDirectionLeft, slideMode);			
 				updateProgressBars(pageAdapter.pageCount, pager.getCurrentItem());
 			}
 			
@@ -1305,11 +1307,11 @@ public class Reader extends ThemeActivity {
 		} else if (episode.getSourceType() == SourceType.UPLOAD) {
 			showLoading();
 			
-			historyRecord.filePath = episode.filePath;
-			historyRecord.pageIndex = episode.lastPage;
+			historyRecord.source = episode.localPath;
+			historyRecord.pageIndex = episode.currentPage;
 			
-			final File episodeFile = new File(episode.filePath);
-			if (AppUtils.isEmpty(episode.filePath) || !episodeFile.exists()) {
+			final File episodeFile = new File(episode.localPath);
+			if (TextUtils.isEmpty(episode.localPath) || !episodeFile.exists()) {
 				showToast(R.string.parse_failed);
 				finish();
 				return;
@@ -1318,7 +1320,7 @@ public class Reader extends ThemeActivity {
 			titleView.setText(buildTitle(episode));
 			
 			// Uploads must be either a sub-package archive or a supported archive type.
-			if (!AppConstants.isSubPackageArchive(episode.filePath) && !AppConstants.isSupportedArchive(episode.filePath)) {
+			if (!AppConstants.isSubPackageArchive(episode.localPath) && !AppConstants.isSupportedArchive(episode.localPath)) {
 				showToast("暂不支持该压缩包");
 				finish();
 				return;
@@ -1393,7 +1395,7 @@ public class Reader extends ThemeActivity {
 					
 					// Sub-package archives, whether known by name or by content, skip the password
 					// check and are parsed right here.
-					if (AppConstants.isSubPackageArchive(episode.filePath)) {
+					if (AppConstants.isSubPackageArchive(episode.localPath)) {
 						result = loadPicsWithSubPackage();
 					} else {
 						if (p7zip.containSubPack()) {
@@ -1487,11 +1489,11 @@ public class Reader extends ThemeActivity {
 				}
 				
 				if (isScrollMode()) {
-					scrollPageAdapter.resetPages(sliderCount, episode.lastPage, Reader.this);
+					scrollPageAdapter.resetPages(sliderCount, episode.currentPage, Reader.this);
 					updateProgressBars(landScapeView.pageSplitter.getPageCount(), landScapeView.currentIndex);
 					landscapeIndex = landScapeView.currentIndex;
 				} else {
-					pageAdapter.resetPages(sliderCount, episode.lastPage, divideMode, slideDirectionLeft, slideMode);			
+					pageAdapter.resetPages(sliderCount, episode.currentPage, divideMode, slideDirectionLeft, slideMode);			
 					updateProgressBars(pageAdapter.pageCount, pager.getCurrentItem());
 				}
 				
@@ -1524,14 +1526,14 @@ public class Reader extends ThemeActivity {
 		// loadMode records 1 for zip/cbz and 2 for rar/cbr.
 		archiveType = 2;
 		try {
-			P7Zip p7zip = new P7Zip(Reader.this, null, episode.filePath);			
+			P7Zip p7zip = new P7Zip(Reader.this, null, episode.localPath);			
 			pageNames = p7zip.getPicsWithSubPackage2();
 			// With subDir set, only names that contain it anywhere in the path are kept.
-			if (!TextUtils.isEmpty(episode.subDir) && pageNames != null) {
+			if (!TextUtils.isEmpty(episode.extra) && pageNames != null) {
 				List<String> children = new ArrayList<String>();
 				for (int i= 0; i< pageNames.size(); i++) {
 					String name = pageNames.get(i);
-					if (name.contains(episode.subDir)) {
+					if (name.contains(episode.extra)) {
 						children.add(name);
 					}
 				}
@@ -1551,18 +1553,18 @@ public class Reader extends ThemeActivity {
 	 */
 	private ParseResult loadArchivePages() {
     	archiveType = 1;
-    	String path = episode.filePath;
+    	String path = episode.localPath;
     	// The whole path is lower-cased, so ".CBZ" matches too. Any other extension leaves
     	// pageNames untouched and returns Success, which onParseResult then treats as an empty
     	// archive.
     	String extension = path.toLowerCase(Locale.getDefault());
     	if (extension.endsWith("zip") || extension.endsWith("cbz")) {
     		loadMode = 1;
-    		M zipFile = null;
+    		ZipFile zipFile = null;
     		try {
-        		zipFile = new M(path, "UTF-8");
-        		for (Enumeration<C> zipEntries = zipFile.b(); zipEntries.hasMoreElements();) {
-            		C zipEntry = zipEntries.nextElement();
+        		zipFile = new ZipFile(path, "UTF-8");
+        		for (Enumeration<ZipArchiveEntry> zipEntries = zipFile.getEntries(); zipEntries.hasMoreElements();) {
+            		ZipArchiveEntry zipEntry = zipEntries.nextElement();
             		String entryFileName = zipEntry.getName();
 	    			// Hidden names and "__MACOSX" folders are skipped. Only image files and names
 	    			// ending in "nornevo" count as pages.
@@ -1670,7 +1672,7 @@ public class Reader extends ThemeActivity {
 		if (noWifiTips != null) {
 			if (episode.getSourceType() == SourceType.ONLINE) {
 				// 判断当前网络是否为WIFI且是否提示
-				if (networkType != 1 && AppSettings.getInstance().isNonWifiTipEnabled()) {
+				if (networkType != 1 && AppSettings.getInstance().isPromptWhileReading()) {
 					String showMsg = networkType == -1 ? getString(R.string.no_netlink) :
 						getString(R.string.in_non_wifi_network_tips);
 					noWifiTips.show("" + showMsg);
@@ -1831,7 +1833,7 @@ public class Reader extends ThemeActivity {
 		});
 	}
 	
-	private void updatePageIndicator() {
+	public void updatePageIndicator() {
 		if (progressView != null) {
 			if (isScrollMode()) {
 				if (landScapeView != null && landScapeView.pageSplitter != null) {
@@ -1928,7 +1930,7 @@ public class Reader extends ThemeActivity {
 			if (isScrollMode()) {
 				// In scroll mode currentPage indexes pageSplitter.pageViews, and the page image is
 				// the first child.
-				FrameLayout currentLayout = landScapeView.pageSplitter.pageViews.get(currentPage);
+				FrameLayout currentLayout = landScapeView.pageSplitter.pageLayouts.get(currentPage);
 				View child = currentLayout.getChildAt(0);
 				if (!(child instanceof ShaderImageView)) {
 					return false;
@@ -1951,7 +1953,7 @@ public class Reader extends ThemeActivity {
 				// The tagged view is found from currentPage's pager position. Split pages sit in a
 				// nested ComicPageViewPager whose children are tagged "currentviewchild" plus the
 				// item index.
-				View currentPageView = pager.findViewWithTag("currentview" + pageAdapter.toPagerPosition(currentPage));
+				View currentPageView = pager.findViewWithTag("currentview" + pageAdapter.toDisplayIndex(currentPage));
 				if (currentPageView == null) {
 					return false;
 				}
@@ -1974,7 +1976,7 @@ public class Reader extends ThemeActivity {
 				return false;
 			}
 			
-			StringBuilder builder = new StringBuilder(AppUtils.getAppDir(Reader.this));
+			StringBuilder builder = new StringBuilder(AppUtils.getCacheDir(Reader.this));
 			if (TextUtils.isEmpty(builder)) {
 				return false;
 			}
@@ -1986,11 +1988,11 @@ public class Reader extends ThemeActivity {
 			}
 			
 			if (episode.getSourceType() == SourceType.UPLOAD) {
-				if (!TextUtils.isEmpty(episode.filePath)) {
+				if (!TextUtils.isEmpty(episode.localPath)) {
 					// An upload "/x/b.rar" on page 3 saves as "photo/b.rar-<hash>-page-3.png", and
 					// other sources use the episodeId, e.g. "42-<hash>-page-3.png". The bitmap
 					// hash keeps different images of the same page apart.
-					String fileName = episode.filePath.substring(episode.filePath.lastIndexOf("/") + 1);
+					String fileName = episode.localPath.substring(episode.localPath.lastIndexOf("/") + 1);
 					builder.append(File.separator)
 						.append(fileName)
 						.append("-")
@@ -2060,7 +2062,7 @@ public class Reader extends ThemeActivity {
 		// 页码从0开始，提示时加1
 		if(!isScrollMode()){
 			// In page mode the pager position becomes a page index first.
-			idx=pageAdapter.toPageIndex(idx);
+			idx=pageAdapter.toDataIndex(idx);
 		}
 		final Dialog dialog =  new Dialog(this ,R.style.dialog_select_download_time);
 		View view = LayoutInflater.from(this ).inflate(R.layout.activity_reader_connect_fail_dialog_layout, null);
@@ -2164,7 +2166,7 @@ public class Reader extends ThemeActivity {
 	 */
 	private void fetchSlides(String url) {
 		showLoading();
-		ComicApi.requestString(url, new ComicApi.StringCallback() {
+		ComicApi.loadUrl(url, new ComicApi.StringCallback() {
 			@Override
 			public void onSuccess(String response) {
 				// The response can arrive after the reader closed, in which case nothing is shown.
@@ -2190,6 +2192,7 @@ public class Reader extends ThemeActivity {
 									}
 								});
 						dialogs.add(slidesFailDialog);
+						return;
 					}
 					int count;
 					if (payloadKey != null) {
@@ -2240,7 +2243,7 @@ public class Reader extends ThemeActivity {
 			}
 			
 			@Override
-			public void onFailure(String error) {
+			public void onError(String error) {
 				hideLoading();
 				showToast(R.string.fetch_data_failed);
 				finish();
@@ -2335,7 +2338,7 @@ public class Reader extends ThemeActivity {
 		// When moveLeft does not move, slideMode decides what the edge means. In right-hand mode
 		// (0) it is the end of the episode, so the next one is offered; in left-hand mode (1) it
 		// is the start. turnPageRight mirrors this.
-		boolean moved = pageAdapter.moveLeft();
+		boolean moved = pageAdapter.canGoBack();
 
 		if (slideMode == 0 && !moved) {
 			openNextEpisode();
@@ -2345,7 +2348,7 @@ public class Reader extends ThemeActivity {
 	}
 	
 	private void turnPageRight() {
-		boolean moved = pageAdapter.moveRight();
+		boolean moved = pageAdapter.canGoForward();
 
 		if (slideMode == 1 && !moved) {
 			openNextEpisode();
@@ -2387,7 +2390,7 @@ public class Reader extends ThemeActivity {
 			break;
 		}
 		
-		preferences.setFilterStyle(filterStyle);
+		preferences.setShadowColorStyle(filterStyle);
 		
 		// 过滤滚动模式
 		if (isScrollMode()) {
@@ -2397,14 +2400,14 @@ public class Reader extends ThemeActivity {
 			
 			// Scroll pages are recoloured in place. Only first children that are ShaderImageView
 			// take the shade.
-			ArrayList<FrameLayout> framelayouts = landScapeView.pageSplitter.pageViews;
+			ArrayList<FrameLayout> framelayouts = landScapeView.pageSplitter.pageLayouts;
 			
 			int filterColor = getFilterColor();
 			for (FrameLayout layout : framelayouts) {
 				View view = layout.getChildAt(0);
 				if (view != null) {
 					if (view instanceof ShaderImageView) {
-						((ShaderImageView)view).setShadeColor(filterColor);
+						((ShaderImageView)view).setShaderColor(filterColor);
 					}
 				}
 			}
@@ -2440,7 +2443,7 @@ public class Reader extends ThemeActivity {
 			break;
 		}
 		
-		preferences.setSlideMode(slideMode);
+		preferences.setSlideDirectionMode(slideMode);
 		
 		// After a hand switch the pager is repositioned and the bars redrawn for the new
 		// direction.
@@ -2459,7 +2462,7 @@ public class Reader extends ThemeActivity {
 			showToast(R.string.prompt_change_to_lef_nail);
 		}
 		
-		preferences.setSlideDirectionLeft(slideDirectionLeft);
+		preferences.setLeftNail(slideDirectionLeft);
 		
 		pageAdapter.goToPage(divideMode, slideDirectionLeft);
 	}
@@ -2484,7 +2487,7 @@ public class Reader extends ThemeActivity {
 			break;
 		}
 		
-		preferences.setDivideMode(divideMode);
+		preferences.setBitmapDivideMode(divideMode);
 		
 		AppConstants.isSmoothScroll = true;
 		pageAdapter.goToPage(divideMode, slideDirectionLeft);
@@ -2565,7 +2568,7 @@ public class Reader extends ThemeActivity {
 	}
 	
 	private void hideMenu() {
-		hintShown = preferences.isHintEnabled();
+		hintShown = preferences.isNavigationChart();
 		if (!menuVisible) {
 			return;
 		}
@@ -2643,30 +2646,30 @@ public class Reader extends ThemeActivity {
 	private String getComicName() {
 		// Only online episodes with stored comic info show the episode name in the status bar. All
 		// others show an empty name.
-		return (episode.getSourceType() == SourceType.ONLINE && MetaComicDao.getComicInfo(this,episode.comicId) != null) ? episode.name : "";
+		return (episode.getSourceType() == SourceType.ONLINE && MetaComicDao.getComicInfo(this,episode.cartoonId) != null) ? episode.episodeName : "";
 	}
 	
 	private String buildTitle(Episode episode) {
 		String title = "漫画控";
 		if (SourceType.UPLOAD == episode.getSourceType()) {
-			if (!TextUtils.isEmpty(episode.filePath)) {
-				int index = episode.filePath.lastIndexOf(".");
-				int startIndex = episode.filePath.lastIndexOf("/") + 1;
+			if (!TextUtils.isEmpty(episode.localPath)) {
+				int index = episode.localPath.lastIndexOf(".");
+				int startIndex = episode.localPath.lastIndexOf("/") + 1;
 				
-				if (index > episode.filePath.length()) {
+				if (index > episode.localPath.length()) {
 					return title;
 				}
 				
 				// "/x/One Piece 01.zip" gives "One Piece 01". With no dot, or a dot only in a
 				// folder name such as "/a.b/file", the whole file name is used.
 				if (index == -1 || startIndex >= index) {
-					title = episode.filePath.substring(startIndex);
+					title = episode.localPath.substring(startIndex);
 				} else {
-					title = episode.filePath.substring(startIndex, index);
+					title = episode.localPath.substring(startIndex, index);
 				}
 			}
 		} else {
-			Comic comicInfo = MetaComicDao.getComicInfo(this,episode.comicId);
+			Comic comicInfo = MetaComicDao.getComicInfo(this,episode.cartoonId);
 			if (comicInfo == null) {
 				return title;
 			}
@@ -2674,7 +2677,7 @@ public class Reader extends ThemeActivity {
 			if (!TextUtils.isEmpty(comicInfo.name)) {
 				// Gives "comic_episode", e.g. "Foo_Ch 1". Without a comic name the default title
 				// stays.
-				title = comicInfo.name + "_" + episode.name;
+				title = comicInfo.name + "_" + episode.episodeName;
 			}
 		} 
 		
@@ -2775,7 +2778,7 @@ public class Reader extends ThemeActivity {
 		if (episode.getSourceType() == SourceType.ONLINE) {
 			count = slideInfo.getPage_count();
 		} else if (episode.getSourceType() == SourceType.DOWN) {
-			if (episode.filePath.contains(".zip")) {
+			if (episode.localPath.contains(".zip")) {
 				count = pageNames.size();
 			} else {
 				count = pictureNames.length;
@@ -2820,7 +2823,7 @@ public class Reader extends ThemeActivity {
 		if (episode.getSourceType() == SourceType.ONLINE) {
 			count = slideInfo.getPage_count();
 		} else if (episode.getSourceType() == SourceType.DOWN) {
-			if (episode.filePath.contains(".zip")) {
+			if (episode.localPath.contains(".zip")) {
 				count = pageNames.size();
 			} else {
 				count = pictureNames.length;
@@ -2861,7 +2864,7 @@ public class Reader extends ThemeActivity {
 					// it for null to decide whether to reserve one extra page for the ad payload.
 					payloadKey = adPlus.payloadPath;
 					payloadBody = body;
-					payloadUrl = adPlus.clickUrl;
+					payloadUrl = adPlus.payload.file;
 				}
 				
 				@Override
@@ -2879,7 +2882,7 @@ public class Reader extends ThemeActivity {
 	}
 	
 	private void loadAds() {
-		ComicApi.loadAds("slide_end", getScreenWidth(), getScreenHeight(), getRequestTag(), new ComicApi.AdCallback() {
+		ComicApi.loadAds("slide_end", getScreenWidth(), getScreenHeight(), getScreenSizeInches(), new ComicApi.AdCallback() {
 			@Override
 			public void onAdsLoaded(List<AdItem2> adItems) {
 				Reader.this.adItems = adItems; 
@@ -2937,7 +2940,7 @@ public class Reader extends ThemeActivity {
 				historyRecord.pageIndex = landScapeView.currentIndex;
 			} else {
 				// History stores the content page index, not the pager position.
-				historyRecord.pageIndex = pageAdapter.toPageIndex(pager.getCurrentItem());
+				historyRecord.pageIndex = pageAdapter.toDataIndex(pager.getCurrentItem());
 			}
 			Logger2.debug("insertFromReader", "阅读器");
 			new HistorySaveTask(historyRecord)
@@ -2950,9 +2953,9 @@ public class Reader extends ThemeActivity {
 	 * only after a row was written.
 	 */
 	private class HistorySaveTask extends AsyncTask<Void, Void, Boolean>{
-		private PageInfo historyEntry;
+		private HistoryComic historyEntry;
 		
-		public HistorySaveTask(PageInfo ph) {
+		public HistorySaveTask(HistoryComic ph) {
 			historyEntry = ph;
 		}
 		
@@ -2975,15 +2978,15 @@ public class Reader extends ThemeActivity {
 				historyComic.timestamp = AppUtils.getCurrentTime();
 				historyComic.sourceType = episode.getSourceType();
 				historyComic.sid = episode.sid;
-				historyComic.source = historyEntry.filePath;
+				historyComic.source = historyEntry.source;
 				HistoryBookDao.insertComic(Reader.this, historyComic, HistoryBookDao.SaveMode.local);
 			} else if (episode.getSourceType() == SourceType.UPLOAD) {
-				if (TextUtils.isEmpty(historyEntry.filePath)) {
+				if (TextUtils.isEmpty(historyEntry.source)) {
 					return false;
 				}
 				
 				// 根据文件路径查询漫画
-				Comic c=MetaComicDao.getComicBySource(Reader.this, historyEntry.filePath);
+				Comic c=MetaComicDao.getComicBySource(Reader.this, historyEntry.source);
 				if(c==null){
 					return false;
 				}
@@ -2992,7 +2995,7 @@ public class Reader extends ThemeActivity {
 				historyComic.pageIndex = historyEntry.pageIndex;
 				historyComic.timestamp = AppUtils.getCurrentTime();
 				historyComic.sourceType = SourceType.UPLOAD;
-				historyComic.source = historyEntry.filePath;
+				historyComic.source = historyEntry.source;
 				HistoryBookDao.insertComic(Reader.this, historyComic, HistoryBookDao.SaveMode.local);
 			}
 			

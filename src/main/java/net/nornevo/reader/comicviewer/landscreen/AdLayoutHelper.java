@@ -119,11 +119,11 @@ public class AdLayoutHelper {
 			if (layer.content.type.equals("resource")) {
 				padding[0] = (int) (layer.frame.get(0).x * scaleSize[0]);
 				padding[1] = (int) (layer.frame.get(0).y * scaleSize[1]);
-				if (layout.size.width - layer.frame.get(1).x > 0) {
-					padding[2] = (int) ((layout.size.width - layer.frame.get(1).x) * scaleSize[0]);
+				if (layout.size.x - layer.frame.get(1).x > 0) {
+					padding[2] = (int) ((layout.size.x - layer.frame.get(1).x) * scaleSize[0]);
 				}
-				if (layout.size.height - layer.frame.get(1).y > 0) {
-					padding[3] = (int) ((layout.size.height - layer.frame.get(1).y) * scaleSize[1]);
+				if (layout.size.y - layer.frame.get(1).y > 0) {
+					padding[3] = (int) ((layout.size.y - layer.frame.get(1).y) * scaleSize[1]);
 				}
 			}
 		}
@@ -141,8 +141,8 @@ public class AdLayoutHelper {
 
 		Layout layout = body.layouts.get(1);
 
-		int layoutWidth = layout.size.width;
-		int layoutHeight = layout.size.height;
+		int layoutWidth = layout.size.x;
+		int layoutHeight = layout.size.y;
 
 		// Worked example: a 1080x1920 view and a 720x960 layout give scaleX 1.5 and scaleY 2.0.
 		// "fill" uses 2.0 on both axes, "stretch" uses 1.5 and 2.0, and any other mode uses 1.5.
@@ -172,8 +172,8 @@ public class AdLayoutHelper {
 
 		Layout layout = body.layouts.get(1);
 
-		int layoutWidth = layout.size.width;
-		int layoutHeight = layout.size.height;
+		int layoutWidth = layout.size.x;
+		int layoutHeight = layout.size.y;
 
 		float scaleX = viewWidth * 1.0f / layoutWidth;
 		float scaleY = viewHeight * 1.0f / layoutHeight;
@@ -245,8 +245,8 @@ public class AdLayoutHelper {
 
 						if (action.behavior.type.equals("jump_web")) {
 							// jump to web browser
-							if (!TextUtils.isEmpty(action.behavior.url)) {
-								Uri uri = Uri.parse(action.behavior.url);
+							if (!TextUtils.isEmpty(action.behavior.jumpUrl)) {
+								Uri uri = Uri.parse(action.behavior.jumpUrl);
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										uri);
 								context.startActivity(intent);
@@ -256,7 +256,7 @@ public class AdLayoutHelper {
 						}
 
 						if (action.behavior.type.equals("jump_comicreader")
-								&& null == action.behavior.target) {
+								&& null == action.behavior.content) {
 							return hit;
 						}
 					}

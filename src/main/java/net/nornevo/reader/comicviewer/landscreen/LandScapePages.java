@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.l;
 
 import java.util.ArrayList;
 
 import net.nornevo.reader.R;
 import net.nornevo.reader.comicviewer.activities.Reader;
+import net.nornevo.reader.comicviewer.b.PageProgressListener;
 import net.nornevo.reader.ui.CircleProgressBar;
 import net.nornevo.reader.utils.AppSettings;
 import net.nornevo.reader.utils.AppUtils;
@@ -479,10 +479,10 @@ public class LandScapePages {
             public void onBitmapReady(int page, Bitmap bitmap) {
                 onPageLoaded(page, bitmap);
             }
-        }, page, new l() {
+        }, page, new PageProgressListener() {
 
             @Override
-            public void a(final int progress) {
+            public void onProgress(final int progress) {
                 if (progressBars != null && !progressBars.isEmpty()) {
                     // Progress is applied on the bar's view thread. The list is checked again
                     // inside the Runnable because release() may have emptied it in the meantime.

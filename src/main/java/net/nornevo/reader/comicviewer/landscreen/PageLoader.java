@@ -4,9 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.android.volley.l;
-import com.android.volley.t;
-import com.android.volley.toolbox.n;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +13,8 @@ import java.io.UnsupportedEncodingException;
 
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.comicviewer.activities.Reader;
+import net.nornevo.reader.comicviewer.b.PageProgressListener;
+import net.nornevo.reader.comicviewer.loader.PageImageLoader;
 import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Logger2;
@@ -40,9 +41,9 @@ public class PageLoader {
     public void resetPages(final int pageCount, final int startPage, Reader reader) {
         // Stop all pending loading
         for (int index = 0; index < this.reader.pendingRequests.size(); index++) {
-            n.c_2 imageContainer = this.reader.pendingRequests.get(index);
+            ImageLoader.ImageContainer imageContainer = this.reader.pendingRequests.get(index);
             if (imageContainer != null) {
-                imageContainer.a();
+                imageContainer.cancelRequest();
             }
         }
         this.reader.pendingRequests.clear();
@@ -56,7 +57,7 @@ public class PageLoader {
         this.reader.landScapeView.initPages(pageCount, startPage, this, reader);
     }
 
-    public void loadPage(BitmapCallback callback, int pageToLoad, l progressListener) {
+    public void loadPage(final BitmapCallback callback, int pageToLoad, final PageProgressListener progressListener) {
         final int position = pageToLoad;
         // When a payload key is set, the last page is the ad page. AdLayoutHelper renders it at
         // screen size instead of fetching it.
@@ -87,25 +88,25 @@ public class PageLoader {
                 }
 
                 if (!TextUtils.isEmpty(imgUrl) && reader.slideInfo.getHeaders() != null) {
-                    progressListener.a(0);
-                    n.c_2 imageContainer = ComicKongApp.getInstance().getImageLoader().a(imgUrl, new n.d() {
+                    progressListener.onProgress(0);
+                    ImageLoader.ImageContainer imageContainer = PageImageLoader.getInstance().get(imgUrl, new ImageLoader.ImageListener() {
 
                         @Override
-                        public void a(t arg0) {
-                            reader.showNotice();
+                        public void onErrorResponse(VolleyError arg0) {
+                            reader.showConnectFailDialog();
                         }
 
                         @Override
-                        public void a(final n.c_2 response, boolean arg1) {
+                        public void onResponse(final ImageLoader.ImageContainer response, boolean arg1) {
                             // Results that arrive after the reader starts finishing are dropped. A
                             // null bitmap triggers nothing, and a recycled one shows the notice.
                             if (!reader.isFinishing()) {
                                 Logger2.e("mBackHandler", "11++++++++++++++++++++++++++++++++++++++++");
-                                if (response.b() != null) {
-                                    if (response.b().isRecycled()) {
-                                        reader.showNotice();
+                                if (response.getBitmap() != null) {
+                                    if (response.getBitmap().isRecycled()) {
+                                        reader.showConnectFailDialog();
                                     } else {
-                                        progressListener.a(100);
+                                        progressListener.onProgress(100);
                                         // new Handler() binds to the looper of the thread running
                                         // this callback, so delivery waits for a later turn of
                                         // that same queue.
@@ -113,7 +114,7 @@ public class PageLoader {
 
                                             @Override
                                             public void run() {
-                                                callback.onBitmapReady(position, response.b());
+                                                callback.onBitmapReady(position, response.getBitmap());
                                             }
                                         });
                                     }
@@ -126,9 +127,9 @@ public class PageLoader {
                         // Only slots within 4 of position are kept. For example, loading page 10
                         // keeps slots 6 to 14, and each cancelled slot goes back to null.
                         if (i > position + 4 || i < position - 4) {
-                            n.c_2 container = reader.pendingRequests.get(i);
+                            ImageLoader.ImageContainer container = reader.pendingRequests.get(i);
                             if (container != null) {
-                                container.a();
+                                container.cancelRequest();
                                 reader.pendingRequests.set(i, null);
                             }
                         }
@@ -143,17 +144,17 @@ public class PageLoader {
         } else if (reader.episode.getSourceType() == SourceType.DOWN) {
             // Local sources report 100 up front. An index out of range below means the callback is
             // never called.
-            progressListener.a(100);
+            progressListener.onProgress(100);
             // A path containing ".zip" reads the entry named in pageNames from that archive.
             // Otherwise pictureNames holds file paths that are read directly.
-            if (reader.episode.filePath.contains(".zip")) {
+            if (reader.episode.localPath.contains(".zip")) {
                 if (reader.pageNames != null && position < reader.pageNames.size()) {
                     final String pageName = reader.pageNames.get(pageToLoad);
 
                     ComicKongApp.getInstance().postToMainThread(new Runnable() {
                         public void run() {
                             callback.onBitmapReady(position,
-                                    FileUtil.readZipEntryBitmap(new File(reader.episode.filePath), pageName));
+                                    FileUtil.loadBitmapFromZip(new File(reader.episode.localPath), pageName));
                         }
                     });
                 }
@@ -163,30 +164,30 @@ public class PageLoader {
                         final String pictureName = reader.pictureNames[pageToLoad];
                     ComicKongApp.getInstance().postToMainThread(new Runnable() {
                         public void run() {
-                            callback.onBitmapReady(position, FileUtil.readBitmap(pictureName));
+                            callback.onBitmapReady(position, FileUtil.loadBitmap(pictureName));
                         }
                     });
                 }
             }
         } else if (reader.episode.getSourceType() == SourceType.UPLOAD) {
-            progressListener.a(100);
+            progressListener.onProgress(100);
             // The decode bound is three times the screen, so 1080x1920 gives 3240x5760. Only the
             // scaled file read and the RAR read use it.
             int w = reader.getScreenWidth() * 3;
             int h = reader.getScreenHeight() * 3;
             Bitmap bitmap = null;
-            // loadMode 2 reads loose files by path. loadMode 1 reads from the archive, as zip for
-            // archiveType 1 and RAR for 2. Any other value, or a failed RAR open, leaves bitmap
+            // archiveType 2 reads loose files by path. archiveType 1 reads from the archive, as zip
+            // for loadMode 1 and RAR for 2. Any other value, or a failed RAR open, leaves bitmap
             // null.
-            if (reader.loadMode == 2) {
-                bitmap = FileUtil.readScaledBitmap(reader.pageNames.get(pageToLoad), w, h);
-            } else if (reader.loadMode == 1) {
-                if (reader.archiveType == 1) {
+            if (reader.archiveType == 2) {
+                bitmap = FileUtil.loadSampledBitmap(reader.pageNames.get(pageToLoad), w, h);
+            } else if (reader.archiveType == 1) {
+                if (reader.loadMode == 1) {
                     bitmap =  FileUtil
-                            .readZipEntryBitmap(new File(reader.episode.filePath), reader.pageNames.get(pageToLoad));
-                } else if (reader.archiveType == 2) {
+                            .loadBitmapFromZip(new File(reader.episode.localPath), reader.pageNames.get(pageToLoad));
+                } else if (reader.loadMode == 2) {
                     try {
-                        RarFile rarFile = new RarFile(reader.episode.filePath);
+                        RarFile rarFile = new RarFile(reader.episode.localPath);
                         bitmap = rarFile.getBitmap(reader.pageNames.get(pageToLoad), w, h);
                     } catch (IOException e) {
                         e.printStackTrace();

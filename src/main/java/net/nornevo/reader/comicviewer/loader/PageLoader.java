@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.android.volley.VolleyError;
-import com.android.volley.l;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
@@ -15,6 +14,7 @@ import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.api.result.Slide;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.b.PageLoadListener;
+import net.nornevo.reader.comicviewer.b.PageProgressListener;
 import net.nornevo.reader.comicviewer.c.PageBitmaps;
 import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.utils.FileUtil;
@@ -53,36 +53,36 @@ public class PageLoader {
 		pageCount = pages;
 		this.readingDirection = readingDirection;
 
-		reader.resetPager();
-		reader.pager.setPages(pages, toDisplayIndex(directionalIndex),
+		reader.clearPager();
+		reader.pager.setup(pages, toDisplayIndex(directionalIndex),
 				numForwardExtraPages, forceBeginningPage, this.readingDirection);
 	}
 
 	public void goToPage(int directionalIndex, boolean isUserInitiated) {
-		int displayIndex = reader.pager.getCurrentPage();
-		reader.resetPager();
+		int displayIndex = reader.pager.getCurrentItem();
+		reader.clearPager();
 
-		reader.pager.setPages(pageCount, displayIndex, directionalIndex, isUserInitiated, readingDirection);
+		reader.pager.setup(pageCount, displayIndex, directionalIndex, isUserInitiated, readingDirection);
 	}
 
 	public void seekTo(int readingDirection, int directionalIndex, boolean isUserInteracting) {
 		// Mirrors the current page, e.g. pageCount 10 and current page 2 give 7.
-		int displayIndex = (pageCount - 1) - reader.pager.getCurrentPage();
-		reader.resetPager();
+		int displayIndex = (pageCount - 1) - reader.pager.getCurrentItem();
+		reader.clearPager();
 		this.readingDirection = readingDirection;
-		reader.pager.setPages(pageCount, displayIndex, directionalIndex, isUserInteracting, this.readingDirection);
+		reader.pager.setup(pageCount, displayIndex, directionalIndex, isUserInteracting, this.readingDirection);
 	}
 
 	public boolean canGoForward() {
-		return reader.pager.canGoForward();
+		return reader.pager.nextPage();
 	}
 
 	public boolean canGoBack() {
-		return reader.pager.canGoBack();
+		return reader.pager.previousPage();
 	}
 
 	public void goToPageInstant(int directionalPage) {
-		reader.pager.setCurrentPage(directionalPage, false);
+		reader.pager.setCurrentItem(directionalPage, false);
 	}
 
 	// 阅读方向为 0 时页码倒序
@@ -98,7 +98,7 @@ public class PageLoader {
 	}
 
 	public synchronized void loadPage(final PageLoadListener listener, int index,
-									  final l aClient) {
+									  final PageProgressListener aClient) {
 		// From here on index is in data order, and it is used for all lookups below.
 		index = toDataIndex(index);
 		if (reader.episode.getSourceType() == SourceType.ONLINE) {
@@ -114,7 +114,7 @@ public class PageLoader {
 						+ ((Slide) reader.slideInfo.getSlides()
 						.get(index)).getSlide_url();
 				try {
-					pageUrl = IoUtils.encode(pageUrl,"utf-8");
+					pageUrl = IoUtils.encodeUrl(pageUrl,"utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -125,11 +125,10 @@ public class PageLoader {
 
 			// Marked as loaded once a URL exists, before any response. This also happens when
 			// headers are null and no request is sent.
-			reader.loadedPages.put(index, true);
+			reader.loadedPages.put(toDisplayIndex(index), true);
 			if (reader.slideInfo.getHeaders() != null) {
-				ImageLoader.ImageContainer newRequest = ComicKongApp.getInstance()
-						.getImageLoader()
-						.a(pageUrl,
+				ImageLoader.ImageContainer newRequest = PageImageLoader.getInstance()
+						.get(pageUrl,
 								new ImageLoader.ImageListener() {
 									@Override
 									public void onErrorResponse(
@@ -183,24 +182,24 @@ public class PageLoader {
 				if (reader.pageNames == null || index >= reader.pageNames.size()) {
 					return;
 				}
-				aClient.a(30);
+				aClient.onProgress(30);
 				String pageName = reader.pageNames.get(index);
 				Bitmap bitmap = FileUtil.loadBitmapFromZip(new File(reader.episode.localPath), pageName);
-				aClient.a(100);
+				aClient.onProgress(100);
 				deliverBitmap(bitmap, listener);
 			} else {
 				if (reader.pictureNames == null
 						|| index >= reader.pictureNames.length) {
 					return;
 				}
-				aClient.a(30);
+				aClient.onProgress(30);
 				Bitmap bitmap = FileUtil.loadBitmap(reader.pictureNames[index]);
-				aClient.a(100);
+				aClient.onProgress(100);
 				deliverBitmap(bitmap, listener);
 			}
 		} else if (reader.episode.getSourceType() == SourceType.UPLOAD) {
 			Bitmap bitmap = null;
-			aClient.a(30);
+			aClient.onProgress(30);
 			// 本地漫画，从压缩包中读取，先分为两种，一种是CBR,一种CBZ
 			int mScreenWidth = reader.getScreenWidth();
 			int mScreenHeight = reader.getScreenHeight();
@@ -209,14 +208,14 @@ public class PageLoader {
 			int targetHeight = 3 * mScreenHeight;
 			// Any other loadMode or archiveType leaves bitmap null, and deliverBitmap then does
 			// nothing.
-			if (reader.loadMode == 2) {
+			if (reader.archiveType == 2) {
 				bitmap = FileUtil.loadSampledBitmap(
 						reader.pageNames.get(index),
 						targetWidth, targetHeight);
-			} else if (reader.loadMode == 1) {
-				if (reader.archiveType == 1) {
+			} else if (reader.archiveType == 1) {
+				if (reader.loadMode == 1) {
 					bitmap = FileUtil.loadBitmapFromZip(new File(reader.episode.localPath), reader.pageNames.get(index));
-				} else if (reader.archiveType == 2) {
+				} else if (reader.loadMode == 2) {
 
 					try {
 						bitmap = new RarFile(reader.episode.localPath).getBitmap(reader.pageNames.get(index),
@@ -226,7 +225,7 @@ public class PageLoader {
 					}
 				}
 			}
-			aClient.a(100);
+			aClient.onProgress(100);
 			deliverBitmap(bitmap, listener);
 		}
 	}
@@ -307,8 +306,10 @@ public class PageLoader {
 							scale = 1;
 						}
 						scale2 = scale * 2;
-						photoView.d(scale);
-						photoView.f(scale2);
+						photoView.setMaximumScale(scale2);
+						if (scale > photoView.getMinimumScale()) {
+							photoView.setMediumScale(scale);
+						}
 					}
 				}
 			});

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +20,12 @@ import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.ui.FixedViewPager;
-import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.Logger2;
 import net.nornevo.reader.utils.PagerPhotoUtils;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ComicPageViewPager extends FixedViewPager {
 
@@ -77,8 +78,8 @@ public class ComicPageViewPager extends FixedViewPager {
                         PhotoView pv = (PhotoView) view;
                         // The shared zoom is pushed to this page and propagated to the other pages
                         // only when this page's value differs from it.
-                        if (pv.j() != reader.getZoomScale()) {
-                            pv.g(reader.getZoomScale());
+                        if (pv.getScale() != reader.getZoomScale()) {
+                            pv.setScale(reader.getZoomScale());
                             PagerPhotoUtils.applyToPages(pager,
                                     "currentview",
                                     ComicPageViewPager.this.position,
@@ -133,23 +134,23 @@ public class ComicPageViewPager extends FixedViewPager {
         if (parentPosition == reader.getCurrentPage()) {
             if (adapter.getCount() > 1) {
                 if (lastPosition < childPosition) {
-                    view.o();
+                    ComicViewerViewPager.showStart(view);
                 } else {
-                    view.a(reader);
+                    ComicViewerViewPager.showEnd(view);
                 }
             }
         } else {
             if (1 == slidingDirection) {
                 if (parentPosition < reader.getCurrentPage()) {
-                    view.a(reader);
+                    ComicViewerViewPager.showEnd(view);
                 } else {
-                    view.o();
+                    ComicViewerViewPager.showStart(view);
                 }
             } else {
                 if (parentPosition > reader.getCurrentPage()) {
-                    view.a(reader);
+                    ComicViewerViewPager.showEnd(view);
                 } else {
-                    view.o();
+                    ComicViewerViewPager.showStart(view);
                 }
             }
         }
@@ -207,41 +208,31 @@ public class ComicPageViewPager extends FixedViewPager {
 
             layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             view.setImageResource(R.drawable.reader_transparent);
-            view.a(new uk.co.senab.photoview.d.e() {
+            view.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
-                    reader.onTapArea(new PointF(x, y));
+                public void onViewTap(View view, float x, float y) {
+                    reader.onTap(new PointF(x, y));
                 }
             });
 
-            view.b(reader.getFilterColor());
-            view.a(new uk.co.senab.photoview.d.f() {
+            view.setColorFilter(reader.getFilterColor());
+            view.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                 @Override
-                public void a(View view) {
-                    finalLayout.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            thumbView.setVisibility(View.INVISIBLE);
-                        }
-                    }, 1000);
-                }
-            });
-            view.a(new uk.co.senab.photoview.d.c_2() {
-                @Override
-                public void a(RectF rect) {
+                public void onMatrixChanged(RectF rect) {
                     thumbView.updateViewport(rect);
                     // When this page reports 1x but the shared zoom differs, the shared zoom is
                     // reapplied so the page matches its siblings.
-                    if (1.f == finalView.j()) {
+                    if (1.f == finalView.getScale()) {
                         if (1.f != reader.getZoomScale()) {
-                            finalView.g(reader.getZoomScale());
+                            finalView.setScale(reader.getZoomScale());
                         }
                     }
                 }
             });
-            view.a(new uk.co.senab.photoview.d.g() {
+            view.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
                 @Override
-                public void a(float scale) {
+                public void onScaleChange(float scaleFactor, float focusX, float focusY) {
+                    float scale = finalView.getScale();
                     if (scale == 1.f) {
                         finalLayout.postDelayed(new Runnable() {
                             @Override
@@ -271,14 +262,14 @@ public class ComicPageViewPager extends FixedViewPager {
                     try {
                         finalView1.setImageBitmap(bitmaps.get(position));
                         finalView1.setTag(R.id.photoview_bitmap, bitmaps.get(position));
-                        reader.pageAdapter.onPhotoViewLoaded(finalView1);
+                        reader.pageAdapter.applyDefaultScale(finalView1);
                         // Zoom and bringToTop run only when a thumbnail copy was produced, which
                         // needs a non-null, unrecycled source.
                         Bitmap bitmap = scaleBitmap(bitmaps.get(position));
                         if (bitmap != null) {
                             thumbView.setImageBitmap(bitmap);
                             float scale = reader.getZoomScale();
-                            finalView1.g(reader.getZoomScale());
+                            finalView1.setScale(reader.getZoomScale());
                             bringToTop(finalView1, position);
                         }
                     } catch (Exception e) {

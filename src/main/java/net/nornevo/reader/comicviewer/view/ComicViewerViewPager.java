@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -16,14 +17,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.l;
-
 import java.util.ArrayList;
 
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.b.PageLoadListener;
+import net.nornevo.reader.comicviewer.b.PageProgressListener;
 import net.nornevo.reader.comicviewer.c.PageBitmaps;
 import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.ui.CircleProgressBar;
@@ -35,6 +35,7 @@ import net.nornevo.reader.utils.PagerPhotoUtils;
 import net.nornevo.reader.utils.Logger2;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Outer horizontal pager with one item per comic page. Each item is either a PhotoView
@@ -71,14 +72,14 @@ public class ComicViewerViewPager extends FixedViewPager {
     private void initReader(Context context) {
         // The hosting context must be a Reader. Any other context fails this cast.
         reader = (Reader) context;
-        setPageMargin(AppUtils.dipToPx(this.context, 10.0F));
+        setPageMargin(AppUtils.dpToPx(this.context, 10.0F));
     }
 
     public void setup(int pageCount, int displayPage, int mode, boolean reverseOrder, int direction) {
         // Every page starts marked true. Only failed online loads later flip their entry to false.
-        reader.pageStatus.clear();
+        reader.loadedPages.clear();
         for (int index = 0; index < pageCount; index++) {
-            reader.pageStatus.put(index, true);
+            reader.loadedPages.put(index, true);
         }
         displayMode = mode;
         this.reverseOrder = reverseOrder;
@@ -88,8 +89,8 @@ public class ComicViewerViewPager extends FixedViewPager {
         adapter = new ComicPagerAdapter(pageCount);
         setAdapter(adapter);
         setCurrentItem(displayPage, false);
-        reader.refreshMenu();
-        reader.refreshPageInfo();
+        reader.updateProgressBars(pageCount, displayPage);
+        reader.updatePageIndicator();
     }
 
     /**
@@ -192,8 +193,8 @@ public class ComicViewerViewPager extends FixedViewPager {
         private FrameLayout.LayoutParams waitParams = null;
 
         public ComicPagerAdapter(int pageCount) {
-            int width = AppUtils.dipToPx(getContext(), 40);
-            int height = AppUtils.dipToPx(getContext(), 40);
+            int width = AppUtils.dpToPx(getContext(), 40);
+            int height = AppUtils.dpToPx(getContext(), 40);
             // A 40dp square box, centred, for the circular progress ring.
             progressParams = new FrameLayout.LayoutParams(width, height);
             progressParams.gravity = Gravity.CENTER;
@@ -222,7 +223,7 @@ public class ComicViewerViewPager extends FixedViewPager {
         public View createPage(final ViewGroup container, int position) {
             final View resultView;
             // The ad check uses the page index from toPageIndex, not the raw pager position.
-            if (reader.pageProvider.toPageIndex(position) == getCount() - 1 && reader.payloadKey != null) {
+            if (reader.pageAdapter.toDataIndex(position) == getCount() - 1 && reader.payloadKey != null) {
                 CustomLinearLayout customLayout = new CustomLinearLayout(container.getContext());
                 container.addView(customLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 resultView = customLayout;
@@ -258,7 +259,7 @@ public class ComicViewerViewPager extends FixedViewPager {
                 final CircleProgressBar horizontalProgressBar =
                         new CircleProgressBar(reader, progressColor,
                                 progressBackColor, progressWidth);
-                horizontalProgressBar.updateProgress(0);
+                horizontalProgressBar.setProgress(0);
                 progressFrameLayout.addView(horizontalProgressBar, progressParams);
                 horizontalProgressBar.setVisibility(View.GONE);
 
@@ -276,7 +277,7 @@ public class ComicViewerViewPager extends FixedViewPager {
                         && reader.slideInfo.getHeaders().size() > 0) {
                     String reference = reader.slideInfo.getHeaders().get("Referer");
                     if (!TextUtils.isEmpty(reference)) {
-                        reader.episode.siteName = AppUtils.getHost(reference);
+                        reader.episode.siteName = Uri.parse(reference).getHost();
                     }
                 }
                 if (!TextUtils.isEmpty(reader.episode.siteName)) {
@@ -290,15 +291,15 @@ public class ComicViewerViewPager extends FixedViewPager {
 
                 // Progress may be reported off the UI thread, so updates are posted to the
                 // container. The first update swaps the spinner for the ring.
-                l l2 = new l() {
+                PageProgressListener l2 = new PageProgressListener() {
                     @Override
-                    public void a(final int rate) {
+                    public void onProgress(final int rate) {
                         container.post(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 horizontalProgressBar.setVisibility(View.VISIBLE);
-                                horizontalProgressBar.updateProgress(rate);
+                                horizontalProgressBar.setProgress(rate);
                             }
                         });
                     }
@@ -311,10 +312,10 @@ public class ComicViewerViewPager extends FixedViewPager {
 
                     // A transparent placeholder shows until the page bitmap arrives.
                     photoView.setImageResource(R.drawable.reader_transparent);
-                    photoView.a(new uk.co.senab.photoview.d.e() {
+                    photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                         @Override
-                        public void a(View view, float x, float y) {
-                            reader.onTapArea(new PointF(x, y));
+                        public void onViewTap(View view, float x, float y) {
+                            reader.onTap(new PointF(x, y));
                         }
                     });
 
@@ -322,33 +323,22 @@ public class ComicViewerViewPager extends FixedViewPager {
 
                     thumbImageView.setReader(reader);
 
-                    photoView.b(reader.getFilterColor());
+                    photoView.setColorFilter(reader.getFilterColor());
 
-                    photoView.a(new uk.co.senab.photoview.d.f() {
-
-                        @Override
-                        public void a(View v) {
-                            container.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    thumbImageView.setVisibility(View.INVISIBLE);
-                                }
-                            }, 1000);
-                        }});
-
-                    photoView.a(new uk.co.senab.photoview.d.c_2() {
+                    photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
 
                         @Override
-                        public void a(RectF rectF) {
+                        public void onMatrixChanged(RectF rectF) {
                             thumbImageView.updateViewport(rectF);
-                            if (1.0 == photoView.j() && 1.0 != reader.getZoomScale()) {
-                                photoView.g(reader.getZoomScale());
+                            if (1.0 == photoView.getScale() && 1.0 != reader.getZoomScale()) {
+                                photoView.setScale(reader.getZoomScale());
                             }
                         }});
-                    photoView.a(new uk.co.senab.photoview.d.g() {
+                    photoView.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
 
                         @Override
-                        public void a(float scale) {
+                        public void onScaleChange(float scaleFactor, float focusX, float focusY) {
+                            float scale = photoView.getScale();
                             // At scale 1 the thumbnail is hidden after one second.
                             if (scale == 1f) {
                                 container.postDelayed(new Runnable() {
@@ -370,7 +360,7 @@ public class ComicViewerViewPager extends FixedViewPager {
                     // can reach this view.
                     photoView.setTag(tagPrefix + pos);
 
-                    reader.pageProvider.loadPage(new PageLoadListener() {
+                    reader.pageAdapter.loadPage(new PageLoadListener() {
                         @Override
                         public void onPageLoaded(final PageBitmaps pageBitmaps) {
                             // The load result is applied on the UI thread. The wait view is hidden
@@ -384,15 +374,15 @@ public class ComicViewerViewPager extends FixedViewPager {
                                                 && pageBitmaps.fullImage != null
                                                 && !pageBitmaps.fullImage.isRecycled()) {
                                             photoView.setImageBitmap(pageBitmaps.fullImage);
-                                            reader.pageProvider.bindPhotoView(photoView);
+                                            reader.pageAdapter.applyDefaultScale(photoView);
                                             Bitmap thumbBitmap = scaleThumbnail(pageBitmaps.fullImage);
                                             thumbImageView.setImageBitmap(thumbBitmap);
 
                                             final float zoom = reader.getZoomScale();
-                                            photoView.g(zoom);
+                                            photoView.setScale(zoom);
                                             Logger2.e(TAG, " onLoaded moveToTop position=" + pos);
 
-                                            moveToTop(photoView, reader.pageProvider.toPageIndex(pos));
+                                            moveToTop(photoView, reader.pageAdapter.toDataIndex(pos));
 
                                             // The displayed bitmap is kept on the view under
                                             // R.id.photoview_bitmap.
@@ -402,9 +392,9 @@ public class ComicViewerViewPager extends FixedViewPager {
                                             // for online sources. onPageLoadFailed fires only for
                                             // the page currently shown.
                                             if (reader.episode.getSourceType() == SourceType.ONLINE) {
-                                                reader.pageStatus.put(pos, false);
+                                                reader.loadedPages.put(pos, false);
                                                 if (getCurrentItem() == pos) {
-                                                    reader.onPageLoadFailed(pos);
+                                                    reader.showPageLoadFailDialog(pos);
                                                 }
                                             }
                                         }
@@ -429,7 +419,7 @@ public class ComicViewerViewPager extends FixedViewPager {
                     final ComicPageViewPager pageViewPager =
                             new ComicPageViewPager(reader, pos, ComicViewerViewPager.this);
                     pageViewPager.setTag(tagPrefix + pos);
-                    reader.pageProvider.loadPage(new PageLoadListener() {
+                    reader.pageAdapter.loadPage(new PageLoadListener() {
                         @Override
                         public void onPageLoaded(final PageBitmaps pageBitmaps) {
                             container.post(new Runnable() {
@@ -478,12 +468,12 @@ public class ComicViewerViewPager extends FixedViewPager {
                                                 bitmaps.add(pageBitmaps.fullImage);
                                             }
 
-                                            pageViewPager.showBitmaps(bitmaps, direction, reader.pageProvider.toPageIndex(pos));
+                                            pageViewPager.showBitmaps(bitmaps, direction, reader.pageAdapter.toDataIndex(pos));
                                         } else {
                                             if (reader.episode.getSourceType() == SourceType.ONLINE) {
-                                                reader.pageStatus.put(pos, false);
+                                                reader.loadedPages.put(pos, false);
                                                 if (getCurrentItem() == pos) {
-                                                    reader.onPageLoadFailed(pos);
+                                                    reader.showPageLoadFailDialog(pos);
                                                 }
                                             }
                                         }
@@ -559,8 +549,8 @@ public class ComicViewerViewPager extends FixedViewPager {
     
     /**
      * Compares the page index with the current page by reading direction. With direction 1 a lower
-     * index counts as behind, otherwise a higher one. Pages behind get a(reader), and all others
-     * get o().
+     * index counts as behind, otherwise a higher one. Pages behind show their end, and all others
+     * their start.
      */
     public synchronized void moveToTop(PhotoView photoView, int position) {
 
@@ -568,16 +558,30 @@ public class ComicViewerViewPager extends FixedViewPager {
                 + position);
         if (direction == 1) {
             if (position < reader.getCurrentPage()) {
-                photoView.a(reader);
+                showEnd(photoView);
             } else {
-                photoView.o();
+                showStart(photoView);
             }
         } else {
             if (position > reader.getCurrentPage()) {
-                photoView.a(reader);
+                showEnd(photoView);
             } else {
-                photoView.o();
+                showStart(photoView);
             }
         }
+    }
+
+    /**
+     * Moves a zoomed page so that its top left corner shows, keeping its zoom.
+     */
+    static void showStart(PhotoView photoView) {
+        photoView.setScale(photoView.getScale(), 0, 0, false);
+    }
+
+    /**
+     * Moves a zoomed page so that its bottom right corner shows, keeping its zoom.
+     */
+    static void showEnd(PhotoView photoView) {
+        photoView.setScale(photoView.getScale(), photoView.getWidth(), photoView.getHeight(), false);
     }
 }

@@ -31,7 +31,7 @@ public class CustomLinearLayout extends LinearLayout {
         boolean dispatchTouchEvent = super.dispatchTouchEvent(ev);
         
         if (!dispatchTouchEvent) {
-            ((Reader)this.getContext()).onTapArea(new PointF(ev.getX(), ev.getY()));
+            ((Reader)this.getContext()).onTap(new PointF(ev.getX(), ev.getY()));
         }
         return dispatchTouchEvent;
     }

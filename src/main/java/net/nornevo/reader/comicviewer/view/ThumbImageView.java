@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.utils.bitmap.BitmapSizes;
 import net.nornevo.reader.utils.bitmap.RecyclingBitmapDrawable;
-import net.nornevo.reader.utils.bitmap.IoUtils;
+import net.nornevo.reader.utils.io.IoUtils;
 import net.nornevo.reader.utils.Logger2;
 
 public class ThumbImageView extends ImageView {

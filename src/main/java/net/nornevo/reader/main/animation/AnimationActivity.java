@@ -177,7 +177,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onEmpty() {
 
                         }
                     });
@@ -201,7 +201,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onEmpty() {
 
                         }
                     });
@@ -654,7 +654,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
 
@@ -692,7 +692,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
 
@@ -710,7 +710,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
             history.setChildrenId(currentChildId);
             history.setTitle(animation.getTitle());
             history.setContentId(String.valueOf(content.getId()));
-            history.setTimestamp(TimeUtils.getServerTime().format("yyyy-MM-dd HH:mm:ss"));
+            history.setTimestamp(TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss"));
             HistoryAnimationDao.saveHistory(AnimationActivity.this, history);
         }
     }
@@ -767,7 +767,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                     @Override
                     public void onParsed(Body body) {
                         bottomAdView.setVisibility(View.VISIBLE);
-                        bottomAdView.bind(body, candidate.payloadPath, candidate.adInfo, screenWidth, screenHeight, false, true);
+                        bottomAdView.bind(body, candidate.payloadPath, candidate.policy, screenWidth, screenHeight, false, true);
                         adHideTimer.start();
                     }
 

@@ -45,7 +45,7 @@ import net.nornevo.reader.utils.Logger2;
  */
 public class AnimationDetailFragment extends Fragment  implements View.OnClickListener{
 
-	private MainActivity mainActivity;
+	private Activity mainActivity;
 	private TextView nameView;
 	private TextView authorView;
 	private RatingBar ratingBar;
@@ -80,8 +80,7 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host must be a MainActivity, otherwise this cast throws.
-		mainActivity = (MainActivity) activity;
+		mainActivity = activity;
 	}
 
 	@Override
@@ -168,10 +167,10 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 			nameView.setText(animation.getTitle());
 			String staffNames;
 			// Here and below, a non-empty stored JSON string is preferred over the model's list.
-			if (TextUtils.isEmpty(animation.staffJson)) {
+			if (TextUtils.isEmpty(animation.staff)) {
 				staffNames = AppUtils.joinStaffNames(animation.getStaff());
 			} else {
-				staffNames = AppUtils.parseStaffNames(animation.staffJson);
+				staffNames = AppUtils.parseStaffNames(animation.staff);
 			}
 			if (AppUtils.isNullOrNotAvailable(staffNames)) {
 				authorView.setVisibility(View.GONE);
@@ -180,10 +179,10 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 			}
 
 			float rank;
-			if (TextUtils.isEmpty(animation.rankJson)) {
+			if (TextUtils.isEmpty(animation.ranks)) {
 				rank = getRating(animation.getRanks());
 			} else {
-				List<Rank> ranks = AppUtils.parseRanks(animation.rankJson);
+				List<Rank> ranks = AppUtils.parseRanks(animation.ranks);
 				rank = getRating(ranks);
 			}
 			// Ranks are out of 10, the rating bar shows 5 stars
@@ -199,22 +198,22 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 				firstPublishView.setText(getString(R.string.animation_date_publish, animation.getDate_published()));
 			}
 
-			Logger2.e("详情赋值", "语言:" + animation.languageJson);
+			Logger2.e("详情赋值", "语言:" + animation.languages);
 			String language;
-			if (TextUtils.isEmpty(animation.languageJson)) {
+			if (TextUtils.isEmpty(animation.languages)) {
 				language = AppUtils.joinWithPipe(animation.getLanguages());
 			} else {
-				language = AppUtils.trimTrailingPipe(animation.languageJson);
+				language = AppUtils.trimTrailingPipe(animation.languages);
 			}
 			Logger2.e("详情赋值", "解析后的语言:" + language);
 			languageView.setText(getString(R.string.animation_language, language));
 
-			Logger2.e("详情赋值", "地区:" + animation.areaJson);
+			Logger2.e("详情赋值", "地区:" + animation.areas);
 			String area;
-			if (TextUtils.isEmpty(animation.areaJson)) {
+			if (TextUtils.isEmpty(animation.areas)) {
 				area = AppUtils.joinWithPipe(animation.getAreas());
 			} else {
-				area = AppUtils.trimTrailingPipe(animation.areaJson);
+				area = AppUtils.trimTrailingPipe(animation.areas);
 			}
 			Logger2.e("详情赋值", "解析后的地区:" + area);
 			areaView.setText(getString(R.string.animation_areas, area));
@@ -244,8 +243,8 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 			// found.
 			if (FavoriteAnimationDb.findByAnimationId(getActivity(), animation.getId()) != null) {
 				favoriteState = 0;
-				favoriteButton.setLabel(R.string.favourited);
-				favoriteButton.setIcon(R.drawable.comic_store_yes);
+				favoriteButton.setTextResource(R.string.favourited);
+				favoriteButton.setIconResource(R.drawable.comic_store_yes);
 			}
 		}
 	}
@@ -298,12 +297,12 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 			// updateFavorite.
 			if (favoriteState == 0) {
 				favoriteState = 1;
-				favoriteButton.setLabel(R.string.favourite);
-				favoriteButton.setIcon(R.drawable.comic_store_no);
+				favoriteButton.setTextResource(R.string.favourite);
+				favoriteButton.setIconResource(R.drawable.comic_store_no);
 			} else {
 				favoriteState = 0;
-				favoriteButton.setLabel(R.string.favourited);
-				favoriteButton.setIcon(R.drawable.comic_store_yes);
+				favoriteButton.setTextResource(R.string.favourited);
+				favoriteButton.setIconResource(R.drawable.comic_store_yes);
 			}
 			updateFavorite(favoriteState);
 		} else if (viewId == R.id.aniamtion_detail_up) {
@@ -324,7 +323,7 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 	private void updateFavorite(int state) {
 		FavoriteAnimation favoriteAnimation = new FavoriteAnimation();
 		favoriteAnimation.setId(animation.getId());
-		favoriteAnimation.setTimestamp(TimeUtils.getServerTime().formatTime("yyyy-MM-dd HH:mm:ss"));
+		favoriteAnimation.setTimestamp(TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss"));
 		favoriteAnimation.setPeople_id(AccountUtils.getUserIdString());
 		favoriteAnimation.setIs_deleted(state);
 		FavoriteAnimationDb.save(getActivity(), favoriteAnimation);
@@ -349,7 +348,7 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 				@Override
 				public void onParsed(Body body) {
 					topAdView.setVisibility(View.VISIBLE);
-					topAdView.bind(body, adItem.payloadPath, adItem.resourcePath, screenWidth, screenHeight, false, true);
+					topAdView.bind(body, adItem.payloadPath, adItem.policy, screenWidth, screenHeight, false, true);
 				}
 
 				@Override

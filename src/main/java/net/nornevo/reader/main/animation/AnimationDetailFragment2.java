@@ -227,12 +227,12 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
     	refreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				boolean canRefresh = animation != null & !StringUtils.isEmptyValue(animation.getId());
+				boolean canRefresh = animation != null && !StringUtils.isEmptyValue(animation.getId());
 				if(canRefresh){
 					loadComic(animation.getId(),true);
 					loadAds();
 				}else{
-					refreshScrollView.m();
+					refreshScrollView.onRefreshComplete();
 				}
 			}
         });
@@ -266,7 +266,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
             
             @Override
             public void onClick(View v) {
-                goBack();
+                handleBackPress();
             }
         });
         
@@ -310,7 +310,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 		
 		recommendsList.setTag("animations_recommend");
 		layoutManager = new GridLayoutManager(mainActivity, 1);
-		layoutManager.b(0);
+		layoutManager.setOrientation(0);
 		recommendsList.setLayoutManager(layoutManager);
 		
 		recommendAdapter = new RecommendAdapter();
@@ -357,7 +357,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 	private void saveFavorite(int favorite) {
     	FavoriteAnimation fa = new FavoriteAnimation();
     	fa.setId(animation.getId());
-    	fa.setTimestamp(TimeUtils.getServerTime().format("yyyy-MM-dd HH:mm:ss"));
+    	fa.setTimestamp(TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss"));
     	fa.setPeople_id(AccountUtils.getUserIdString());
     	fa.setIs_deleted(favorite);
     	FavoriteAnimationDb.save(getActivity(), fa);
@@ -371,23 +371,23 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 		if (loca != null) {
 			
 			if(animation.getImages() == null || animation.getImages().isEmpty()){
-				animation.imagesJson = loca.imagesJson;
+				animation.images = loca.images;
 			}
 			
 			if(animation.getChildren() == null || animation.getChildren().isEmpty()){
-				animation.childrenJson = loca.childrenJson;
+				animation.children = loca.children;
 			}
 			
 			if (animation.getTags() == null || animation.getTags().isEmpty()) {
-				animation.tagsJson = loca.tagsJson;
+				animation.tags = loca.tags;
 			}
 			
 			if (animation.getAreas() == null || animation.getAreas().isEmpty()) {
-				animation.areasJson = loca.areasJson;
+				animation.areas = loca.areas;
 			}
 			
 			if(animation.getLanguages() == null || animation.getLanguages().isEmpty()){
-				animation.languagesJson = loca.languagesJson;
+				animation.languages = loca.languages;
 			}
 			
 			if(StringUtils.isEmptyValue(animation.getDate_published())){
@@ -403,11 +403,11 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 			}
 			
 			if(animation.getRanks() == null || animation.getRanks().isEmpty()){
-				animation.ranksJson = loca.ranksJson;
+				animation.ranks = loca.ranks;
 			}
 			
 			if(animation.getSources() == null || animation.getSources().isEmpty()){
-				animation.sourcesJson = loca.sourcesJson;
+				animation.sources = loca.sources;
 			}
 			
 			if(StringUtils.isEmptyValue(animation.getDt_updated())){
@@ -432,8 +432,8 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
     	
         if((animation.getImages() != null && animation.getImages().size() > 0)){
         	coverImg.loadImage(UriUtil.parseUriOrNull(AppUtils.getCoverUrl(animation.getImages())), mParent, this);
-        }else if(!StringUtils.isEmptyValue(animation.imagesJson)){
-        	coverImg.loadImage(UriUtil.parseUriOrNull(AppUtils.getCoverUrlFromJson(animation.imagesJson)), mParent, this);
+        }else if(!StringUtils.isEmptyValue(animation.images)){
+        	coverImg.loadImage(UriUtil.parseUriOrNull(AppUtils.getCoverUrlFromJson(animation.images)), mParent, this);
         }
         
         if(!StringUtils.isEmptyValue(animation.getTitle())){
@@ -442,8 +442,8 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         
         if( animation.getChildren() != null && animation.getChildren().size() > 0){
         	animationUpdateNum.setText(String.format("更新至: %d 话", animation.getChildren().size()));
-        }else if(!StringUtils.isEmptyValue(animation.childrenJson)){
-        	List<Child> childs = AppUtils.parseChildren(animation.childrenJson);
+        }else if(!StringUtils.isEmptyValue(animation.children)){
+        	List<Child> childs = AppUtils.parseChildren(animation.children);
         	if(childs != null && childs.size() > 0){
         		animationUpdateNum.setText(String.format("更新至: %d 话", childs.size()));
         	}
@@ -452,8 +452,8 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         if(animation.getRanks() != null && animation.getRanks().size() > 0){
         	// The first rank is halved, so the default of 10 shows as 5 stars.
         	starView.setRating(averageRank(animation.getRanks()) / 2);
-        }else if(!StringUtils.isEmptyValue(animation.ranksJson)){
-        	List<Rank> ranks = AppUtils.parseRanks(animation.ranksJson);
+        }else if(!StringUtils.isEmptyValue(animation.ranks)){
+        	List<Rank> ranks = AppUtils.parseRanks(animation.ranks);
         	if(ranks != null && ranks.size() > 0){
         		starView.setRating(averageRank(ranks) / 2);
         	}
@@ -467,8 +467,8 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         
     	// Parses the children JSON once and stores the result on the animation. Later steps,
     	// including onItemClick, index into getChildren().
-    	if(animation.getChildren() == null && !StringUtils.isEmptyValue(animation.childrenJson)){
-    		animation.setChildren(AppUtils.parseChildren(animation.childrenJson));
+    	if(animation.getChildren() == null && !StringUtils.isEmptyValue(animation.children)){
+    		animation.setChildren(AppUtils.parseChildren(animation.children));
     	}
     	
     	if(animation != null){
@@ -512,9 +512,9 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         
         // The raw JSON string is used as-is when present. The list is joined only when there is no
         // JSON string.
-        if(!StringUtils.isEmptyValue(animation.areasJson)) {
+        if(!StringUtils.isEmptyValue(animation.areas)) {
         	areaText.setVisibility(View.VISIBLE);
-        	areaText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_areas), animation.areasJson));
+        	areaText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_areas), animation.areas));
         }else if(animation.getAreas() != null && animation.getAreas().size() > 0){
         	areaText.setVisibility(View.VISIBLE);
         	areaText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_areas), AppUtils.joinSortedWithSlash(animation.getAreas())));
@@ -522,9 +522,9 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         	areaText.setVisibility(View.GONE);
         }
 
-        if(!StringUtils.isEmptyValue(animation.languagesJson)){
+        if(!StringUtils.isEmptyValue(animation.languages)){
         	languageText.setVisibility(View.VISIBLE);
-        	languageText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_language), animation.languagesJson));
+        	languageText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_language), animation.languages));
         }else if(animation.getLanguages() != null && animation.getLanguages().size() > 0){
         	languageText.setVisibility(View.VISIBLE);
         	languageText.setText(String.format(ComicKongApp.getInstance().getString(R.string.animation_language), AppUtils.joinNonEmptyWithPipe(animation.getLanguages())));
@@ -549,15 +549,15 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
         }
         
         if(!StringUtils.isEmptyValue(animation.getDescription())){
-        	descArea.setVisibility(View.INVISIBLE);
+        	descArea.setVisibility(View.VISIBLE);
         	descText.setText("  "+animation.getDescription());
         }else{
         	descArea.setVisibility(View.GONE);
         }
         
         // Tags are parsed from JSON only when no list is set yet.
-        if(animation.getTags() == null && !StringUtils.isEmptyValue(animation.tagsJson)){
-        	animation.setTags(AppUtils.parseTags(animation.tagsJson));
+        if(animation.getTags() == null && !StringUtils.isEmptyValue(animation.tags)){
+        	animation.setTags(AppUtils.parseTags(animation.tags));
         }
         
         if(animation.getTags() != null && animation.getTags().size() > 0){
@@ -573,7 +573,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
     	if(recommendAnimations != null && !recommendAnimations.isEmpty()){
 			recommendsLayout.setVisibility(View.VISIBLE);
 			recommendAdapter.setAnimations(recommendAnimations);
-			recommendAdapter.d();
+			recommendAdapter.notifyDataSetChanged();
 		}else{
 			recommendsLayout.setVisibility(View.GONE);
 		}
@@ -926,7 +926,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
             @Override
             public void run() {
                 if(isAdded()){
-                	refreshScrollView.m();
+                	refreshScrollView.onRefreshComplete();
                     resultLayout.setDisplayedChild(0);
                     loadingProgressArea.setVisibility(View.GONE);
                 }
@@ -941,7 +941,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 			him.setId(animation.getId());
 			him.setChildrenId(playingChildId);
 			him.setTitle(animation.getTitle());
-			him.setTimestamp(TimeUtils.getServerTime().format("yyyy-MM-dd HH:mm:ss"));
+			him.setTimestamp(TimeUtils.getServerTime().toString("yyyy-MM-dd HH:mm:ss"));
 			HistoryAnimationDao.saveHistory(ComicKongApp.getInstance(), him);
 		}
 	}
@@ -956,7 +956,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
                 }
             	
                 ComicApi.loadAds("animation_detail_top",screenWidth,
-                		getAdHeight(),mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+                		getAdHeight(),mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					
 					@Override
 					public void onEmpty() {
@@ -988,7 +988,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
                     return;
                 }
                 ComicApi.loadAds("animation_detail_bottom", screenWidth,
-                		getAdHeight(),mainActivity.getScreenInches(), new ComicApi.AdCallback() {
+                		getAdHeight(),mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
 					
 					@Override
 					public void onEmpty() {
@@ -1011,7 +1011,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 	
     private int getAdHeight(){
         // Screens under 6 inches get a 60 dp ad, and larger ones get 90 dp.
-        return mainActivity.getScreenInches() < 6.0 ? AppUtils.dpToPx(ComicKongApp.getInstance(), 60.0f) : AppUtils.dpToPx(ComicKongApp.getInstance(), 90.0f);
+        return mainActivity.getScreenSizeInches() < 6.0 ? AppUtils.dpToPx(ComicKongApp.getInstance(), 60.0f) : AppUtils.dpToPx(ComicKongApp.getInstance(), 90.0f);
     }
     
     private void showAds(){
@@ -1037,7 +1037,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
                 @Override
                 public void onParsed(Body payload) {
                     topAd.setVisibility(View.VISIBLE);
-                    topAd.bind(payload, adItem.payloadPath,adItem.adId, screenWidth, screenHeight,false,true);
+                    topAd.bind(payload, adItem.payloadPath,adItem.policy, screenWidth, screenHeight,false,true);
                 }
 
                 @Override
@@ -1053,7 +1053,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
                     // hides it 3000 ms later.
                     if(topAd.getVisibility() != View.VISIBLE){
                     	bottomAd.setVisibility(AdView.VISIBLE);
-                        bottomAd.bind(payload, adItem.payloadPath, adItem.adId,screenWidth, screenHeight, false, true);
+                        bottomAd.bind(payload, adItem.payloadPath, adItem.policy,screenWidth, screenHeight, false, true);
                         hideAdTimer.start();
                     }
                 }
@@ -1153,10 +1153,10 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 				public void onClick(View view) {
 					// A negative value opens nothing. Otherwise the animation at that index opens
 					// in a new details page.
-					if (holder.f() >= 0) {
+					if (holder.getAdapterPosition() >= 0) {
 						Bundle args = new Bundle();
-						args.putSerializable("animation", animations.get(holder.f()));
-						mainActivity.openPage(PageType.ANIMATIONDETAILS.getCode(), args);
+						args.putSerializable("animation", animations.get(holder.getAdapterPosition()));
+						mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), args);
 					}
 				}
 			});
@@ -1217,7 +1217,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 		ComicKongApp.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
-				return REQUEST_TAG.equals(request.b());
+				return REQUEST_TAG.equals(request.getTag());
 			}
 		});
 	}

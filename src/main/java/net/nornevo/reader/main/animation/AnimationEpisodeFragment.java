@@ -31,7 +31,7 @@ import net.nornevo.reader.ui.GridViewInScroll;
  * numbers and currentSelect are 1-based.
  */
 public class AnimationEpisodeFragment extends Fragment implements AdapterView.OnItemClickListener {
-    private MainActivity activity;
+    private Activity activity;
 
     private GridViewInScroll episodeGrid;
     private HorizontalScrollView scrollView;
@@ -61,9 +61,9 @@ public class AnimationEpisodeFragment extends Fragment implements AdapterView.On
             size = intent.getIntExtra("size", 0);
             currentSelect = intent.getIntExtra("currentSelect", 0);
             // Numbers are 1-based, so an exact multiple belongs to the previous page: with
-            // pageSize 50, episode 50 is on page 0 and 51 on page 1.
+            // pageSize 50, episode 50 is on page 0 and 51 on page 1. No selection (0) is page 0.
             currentPage = currentSelect / pageSize;
-            if (currentSelect % pageSize == 0) {
+            if (currentSelect % pageSize == 0 && currentPage > 0) {
                 currentPage--;
             }
             buildTabs(size);
@@ -74,8 +74,7 @@ public class AnimationEpisodeFragment extends Fragment implements AdapterView.On
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Throws ClassCastException if hosted by any other activity.
-        this.activity = (MainActivity) activity;
+        this.activity = activity;
     }
 
     @Override
@@ -95,7 +94,7 @@ public class AnimationEpisodeFragment extends Fragment implements AdapterView.On
         size = bundle.getInt("size");
         currentSelect = bundle.getInt("currentSelect");
         currentPage = currentSelect / pageSize;
-        if (currentSelect % pageSize == 0) {
+        if (currentSelect % pageSize == 0 && currentPage > 0) {
             currentPage--;
         }
         View view = inflater.inflate(R.layout.fragment_animation_episode, container, false);
@@ -122,7 +121,7 @@ public class AnimationEpisodeFragment extends Fragment implements AdapterView.On
         // e.g. size 120, pageSize 50: pages 0 and 1 hold 50, page 2 holds 120 - 100 = 20; with
         // size 30 the only page holds 30.
         if (size <= pageSize || size <= (currentPage + 1) * pageSize) {
-            if (size > pageSize && this.size <= (currentPage + 1) * pageSize) {
+            if (size > pageSize && size <= (currentPage + 1) * pageSize) {
                 return size - pageSize * currentPage;
             } else {
                 return size;

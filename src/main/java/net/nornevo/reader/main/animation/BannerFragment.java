@@ -77,7 +77,7 @@ public class BannerFragment extends BaseFragment {
         final CommendAnimation animationInfo = bannerItem.banner.getmCommendAnimation();
 
         Logger2.e("onCreateView", bannerImageInfo.getImage_url());
-        bannerImage.setImageURI(UriUtil.a(bannerImageInfo.getImage_url()));
+        bannerImage.setImageURI(UriUtil.parseUriOrNull(bannerImageInfo.getImage_url()));
 
         final MainActivity activity = mainActivity;
         final AnimationBannerObject recordObject = animationInfo.getObjects();
@@ -113,7 +113,7 @@ public class BannerFragment extends BaseFragment {
                         mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), data);
                         break;
                     case link:
-                        Uri uri = UriUtil.a(recordObject.getUrl());
+                        Uri uri = UriUtil.parseUriOrNull(recordObject.getUrl());
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);

@@ -48,11 +48,11 @@ public enum ComicDetailsTabAlt {
         switch (pageSavedState.pageId) {
 
             case 0:
-                return DescriptionComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             case 1:
-                return ResourcesComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             case 2:
-                return CommentsComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             default:
                 throw new IllegalArgumentException("Can't find this fragment");
         }

@@ -1,6 +1,9 @@
 package net.nornevo.reader.main.base;
 
 import android.os.Handler;
+import android.widget.Toast;
+
+import net.nornevo.reader.R;
 
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.MainPageFragment;
@@ -25,7 +28,17 @@ public abstract class SavedFragment extends TitleBarFragment {
         return fragment;
     }
 
-    
+    public boolean isBackEnabled() {
+        return true;
+    }
+
+    /**
+     * Called when a page's arguments can't be read (e.g. an unknown rank name).
+     */
+    public void handleError() {
+        Toast.makeText(mainActivity, R.string.page_args_error, Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onStart() {
         super.onStart();

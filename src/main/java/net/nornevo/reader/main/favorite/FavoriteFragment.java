@@ -111,7 +111,7 @@ public class FavoriteFragment extends Fragment {
             super.onScrollStateChanged(recyclerView, newState);
             // 1: the user started dragging the list
             if (newState == 1 &&
-                    layoutManager.s() == adapter.getItemCount()-1) {
+                    layoutManager.findLastVisibleItemPosition() == adapter.getItemCount()-1) {
                 // hasMore comes from the last getItemCount call.
                 if (hasMore) {
                     Logger2.e("onScrollStateChanged", "加载更多");
@@ -221,9 +221,9 @@ public class FavoriteFragment extends Fragment {
         pageTipView = (PageTipView) view.findViewById(R.id.page_tip_view);
         recyclerView = (RecyclerView)view.findViewById(R.id.RecyclerView);
         layoutManager = new LinearLayoutManager(mainActivity);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.b(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter = new FavoriteAdapter(mainActivity, timeStampComps);
         // getItemId returns the position, so an id names a row slot rather than a favorite. After
         // a reload or sort, the same id may refer to a different item.
@@ -326,9 +326,14 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void updateSelectAllButtons() {
-        // This counts stored keys, not true values. The checkbox listener deletes a key on
-        // uncheck, so those rows drop out of the count.
-        boolean allSelected = selectedItems.size() == timeStampComps.size();
+        // Counts the rows whose value is true; "reselect" stores false for every row.
+        int checked = 0;
+        for (int i = 0; i < selectedItems.size(); i++) {
+            if (selectedItems.valueAt(i)) {
+                checked++;
+            }
+        }
+        boolean allSelected = checked == timeStampComps.size();
         if (allSelected) {
             reselectButton.setVisibility(View.VISIBLE);
             selectAllButton.setVisibility(View.GONE);
@@ -629,7 +634,7 @@ public class FavoriteFragment extends Fragment {
             }
 
             holder.typeIcon.setBackgroundResource(iconResId);
-            holder.coverView.setImageURI(UriUtil.a(coverUrl));
+            holder.coverView.setImageURI(UriUtil.parseUriOrNull(coverUrl));
             holder.titleView.setText(title);
             holder.authorView.setText(author);
 
@@ -698,7 +703,7 @@ public class FavoriteFragment extends Fragment {
                         DialogUtils2.showItemMenu(mainActivity, item,
                                 new DialogUtils2.ItemMenuListener() {
                                     @Override
-                                    public void onOpen() {
+                                    public void onDetail() {
                                         if (tab == FavoriteTab.comic) {
                                             final OnlineComic comic = (OnlineComic) item;
                                             openComic(comic);

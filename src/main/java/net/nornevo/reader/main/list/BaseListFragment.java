@@ -41,7 +41,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
     protected void onAfterViewCreated() {
         // The pager is created here, and onViewCreated relies on it being non-null when there is
         // no saved state.
-        pager = initGridSizes();
+        pager = createPager();
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
         }
 
         //scroll listener
-        getRecyclerView().b(new RecyclerView.OnScrollListener() {
+        getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             // The first onScrolled call runs one check, so a list that never settles to idle still
             // gets checked.
             private boolean firstScroll = true;
@@ -104,7 +104,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
 
             private void checkLoadMore(RecyclerView recyclerView) {
                 //检查条件
-                if (!isUiReady()) {
+                if (!hasActivity()) {
                     return;
                 }
                 // clickLocked stays set while a request is in flight, which keeps duplicate page
@@ -129,16 +129,16 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
                     return;
                 }
 
-                RecyclerView.LayoutManager layoutManager = recyclerView.f();
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (null == layoutManager) {
                     return;
                 }
 
                 int lastVisibleItem = 0;
                 if (layoutManager instanceof LinearLayoutManager) {
-                    lastVisibleItem = ((LinearLayoutManager) layoutManager).r();
+                    lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 } else if (layoutManager instanceof GridLayoutManager) {
-                    lastVisibleItem = ((GridLayoutManager) layoutManager).r();
+                    lastVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 } else {
                     // Any other layout manager is rejected rather than guessed at.
                     throw new ClassCastException("layoutManager can't Cast");
@@ -159,7 +159,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
     public void updateItems(final List<E> update, boolean reset) {
         // A reset clears the list even when the update is null or empty. The adapter is refreshed
         // in every case except when the UI isn't ready.
-        if (!isUiReady()) {
+        if (!hasActivity()) {
             return;
         }
 
@@ -187,7 +187,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
     }
 
     protected void onLoadError(boolean isTimeout) {
-        refreshLayout.g();
+        refreshLayout.refreshComplete();
 
         setListState(LoadState.Error);
         reloadData();
@@ -205,7 +205,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
         @Override
         public void onSuccess(String response) {
             try {
-                if (!isUiReady()) {
+                if (!hasActivity()) {
                     return;
                 }
                 if (StringUtils.isEmptyValue(response)) {
@@ -247,7 +247,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
                 e.printStackTrace();
                 onLoadError(true);
             } finally {
-                refreshLayout.g();
+                refreshLayout.refreshComplete();
                 clickLocked = false;
             }
         }
@@ -285,7 +285,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
         }
     }
 
-    protected abstract ResourcePager initGridSizes();
+    protected abstract ResourcePager createPager();
 
     protected abstract List<E> parseItems(String response, ResourcePager pager, boolean isLocal);
 
@@ -301,8 +301,8 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
                 responseListener,
                 getRequestHeaders(),
                 shouldCache(),
-                getVolleyTag(),
-                getRequestKey()
+                getRequestKey(),
+                getVolleyTag()
         );
     }
 
@@ -332,8 +332,8 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
     }
 
     @Override
-    public Bundle saveState() {
-        Bundle bundle = super.saveState();
+    public Bundle buildArguments() {
+        Bundle bundle = super.buildArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -358,7 +358,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
         ComicKongApp.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return volleyTag.equals(request.b());
+                return volleyTag.equals(request.getTag());
             }
         });
     }

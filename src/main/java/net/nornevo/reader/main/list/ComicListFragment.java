@@ -168,7 +168,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
     }
 
     public boolean isRefreshing() {
-        return refreshLayout.f();
+        return refreshLayout.isRefreshing();
     }
 
     protected boolean isRefreshEnabled() {
@@ -181,20 +181,20 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         refreshLayout.setEnabled(isRefreshEnabled());
         PtrUIHandler refreshHeader = getRefreshHeader(refreshLayout.getContext());
         if (refreshHeader != null) {
-            refreshLayout.a((View) refreshHeader);
-            refreshLayout.a(refreshHeader);
+            refreshLayout.setHeaderView((View) refreshHeader);
+            refreshLayout.addPtrUIHandler(refreshHeader);
         }
-        refreshLayout.a(this);
-        recyclerView.a((RecyclerView.e) null);
+        refreshLayout.setPtrHandler(this);
+        recyclerView.setItemAnimator(null);
         onLoadState(savedInstanceState);
 
         int emptyRes = getEmptyMessageRes();
         if (emptyRes > 0) {
-            emptyView.a(emptyRes);
+            emptyView.setTipText(emptyRes);
         }
         emptyRes = getEmptyHintRes();
         if (emptyRes > 0) {
-            emptyView.b(emptyRes);
+            emptyView.setTipImage(emptyRes);
         }
 
         if (isEmptyClickable()) {
@@ -294,23 +294,23 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null) {
                     if (layoutManager instanceof LinearLayoutManager) {
-                        position = ((LinearLayoutManager) layoutManager).q();
+                        position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                     } else if (layoutManager instanceof GridLayoutManager) {
-                        position = ((GridLayoutManager) layoutManager).q();
+                        position = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
                     }
                 }
             }
 
             if (listType == ListType.List) {
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-                mLayoutManager.b(LinearLayoutManager.VERTICAL);
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setPadding(0 , 0, 0, 0);
             } else {
                 initGridSizes();
 
                 GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), gridColumns);
-                mLayoutManager.b(LinearLayoutManager.VERTICAL);
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                     @Override
@@ -334,7 +334,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
             bindAdapter();
             // The scroll position is restored only when it is past the first row.
             if (position > gridColumns - 1) {
-                recyclerView.c(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }
@@ -397,7 +397,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
     }
 
     protected void showRefreshing() {
-        refreshLayout.a(true);
+        refreshLayout.autoRefresh(true);
     }
 
     protected boolean hasAdapterItems() {
@@ -511,13 +511,13 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
 
     protected ComicListFragment<E, VH> setEmptyText(String text) {
         if (emptyView != null)
-            emptyView.a(text);
+            emptyView.setTipText(text);
         return this;
     }
 
     protected ComicListFragment<E, VH> setEmptyTextRes(final int res) {
         if (emptyView != null)
-            emptyView.a(res);
+            emptyView.setTipText(res);
         return this;
     }
 
@@ -579,7 +579,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
      * together.
      */
     private void loadAd() {
-        ComicApi.loadAds("category", 166, 222, mainActivity.getApiClient(), new ComicApi.AdCallback() {
+        ComicApi.loadAds("category", 166, 222, mainActivity.getScreenSizeInches(), new ComicApi.AdCallback() {
             @Override
             public void onAdsLoaded(List<AdItem2> items) {
                 final AdItemToShow adToShow = AdParser2.pickRandomAd(items);
@@ -587,7 +587,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                     body = null;
                     adItem = null;
                 } else {
-                    PayloadParser.parseFromFile(mainActivity, adToShow.filePath, new PayloadParser.PayloadParserListener() {
+                    PayloadParser.parseFromFile(mainActivity, adToShow.payloadPath, new PayloadParser.PayloadParserListener() {
                         @Override
                         public void onParsed(Body ad) {
                             body = ad;
@@ -647,10 +647,19 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
     }
 
     @Override
+    public void onResumeFragment() {
+        String title = getTitle();
+        if (title != null) {
+            mainActivity.setTitle(title);
+        }
+        setupListAction();
+    }
+
+    @Override
     public void setupListAction() {
         // The button shows the layout it switches to, which is the grid icon while in list mode.
         int commendResId = listType == ListType.List ? NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid) : NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list);
-        mainActivity.setTitleButton(commendResId, new View.OnClickListener() {
+        mainActivity.setTitleLeftAction(commendResId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleLayout();
@@ -663,11 +672,11 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         if (listType == ListType.List) {
             listType = ListType.Grid;
             int commendResId = NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list);
-            mainActivity.setTitleButtonIcon(commendResId);
+            mainActivity.setTitleTextRes(commendResId);
         } else if (listType == ListType.Grid) {
             listType = ListType.List;
             int commendResId = NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid);
-            mainActivity.setTitleButtonIcon(commendResId);
+            mainActivity.setTitleTextRes(commendResId);
         }
         setupLayoutManager();
     }
@@ -845,26 +854,26 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                         // jump_web opens the target URI, and jump_comicreader opens Reader on the
                         // first zip entry of the ad file at page 0. An action without a behavior
                         // ends the scan of actions for that element.
-                        for (int i = 0; i < body.layouts.get(0).elements.size(); i++) {
+                        for (int i = 0; i < body.layouts.get(0).layers.size(); i++) {
                             for (int j = 0; j < body.actions.size(); j++) {
                                 Action action = body.actions.get(j);
                                 if (action != null) {
                                     if (!TextUtils.isEmpty(action.id)) {
-                                        if (action.behavior == null || TextUtils.isEmpty(action.behavior.action)) {
+                                        if (action.behavior == null || TextUtils.isEmpty(action.behavior.type)) {
                                             break;
                                         }
 
-                                        if (action.id.equals(body.layouts.get(0).elements.get(i).onClick.actionId)) {
-                                            if (action.behavior.action.equals("jump_web")) {
-                                                if (!TextUtils.isEmpty(action.behavior.target)) {
-                                                    Uri uri = Uri.parse(action.behavior.target);
+                                        if (action.id.equals(body.layouts.get(0).layers.get(i).content.actionId)) {
+                                            if (action.behavior.type.equals("jump_web")) {
+                                                if (!TextUtils.isEmpty(action.behavior.jumpUrl)) {
+                                                    Uri uri = Uri.parse(action.behavior.jumpUrl);
                                                     Intent it = new Intent(Intent.ACTION_VIEW,uri);
                                                     getContext().startActivity(it);
                                                 }
                                                 break;
-                                            } else if (action.behavior.action.equals("jump_comicreader")) {
+                                            } else if (action.behavior.type.equals("jump_comicreader")) {
                                                 Intent intent = new Intent(mainActivity, Reader.class);
-                                                String localPath = FileUtil.extractFirstZipEntry(adItem.filePath);
+                                                String localPath = FileUtil.extractFirstZipEntry(adItem.payloadPath);
                                                 if (localPath != null) {
                                                     Episode episode = new Episode();
                                                     episode.localPath = localPath;
@@ -921,12 +930,12 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         protected void bindAdItem(VH holder, ListType type) {
             // The placeholder bitmap is loaded once and reused until it is recycled.
             if (placeholderBitmap == null || placeholderBitmap.isRecycled()) {
-                placeholderBitmap = PayloadParser.loadResourceBitmap(body, adItem.filePath);
+                placeholderBitmap = PayloadParser.loadResourceBitmap(body, adItem.payloadPath);
             }
             if (type == ListType.List) {
-                bindAdListItem(holder, placeholderBitmap, adItem.title);
+                bindAdListItem(holder, placeholderBitmap, adItem.name);
             } else {
-                bindAdGridItem(holder, placeholderBitmap, adItem.title);
+                bindAdGridItem(holder, placeholderBitmap, adItem.name);
             }
         }
 

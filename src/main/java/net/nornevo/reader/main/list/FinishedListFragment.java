@@ -32,7 +32,7 @@ public abstract class FinishedListFragment<E extends Serializable, VH extends Co
     protected abstract void readArguments(Bundle args);
 
     @Override
-    protected abstract ComicListFragment<E, VH>.ListAdapter createAdapter();
+    protected abstract ComicListFragment<E, VH>.BaseComicAdapter createAdapter();
 
     @Override
     protected boolean hasFooter() {

@@ -56,7 +56,7 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
     protected List<Parcelable> tabStates = new ArrayList<Parcelable>();
 
     @Override
-    protected View createTabBar(ViewGroup parent) {
+    protected View createHeaderView(ViewGroup parent) {
         if (!usesTabs()) {
             return null;
         }
@@ -75,7 +75,7 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void onLoadState(Bundle savedInstanceState) {
         if (!usesTabs()) {
             return;
         }
@@ -250,12 +250,12 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
 
     /**
      * The order matters here. The outgoing tab's items, pager and scroll state are stored under
-     * the old selectedTab before it changes. Only then are body and items swapped for the new
+     * the old selectedTab before it changes. Only then are pager and items swapped for the new
      * tab's.
      */
     private void switchTab(int newTab) {
         // 切换的时候取消老的请求.
-        ComicKongApp.getInstance().getRequestQueue().a(getRequestTag());
+        ComicKongApp.getInstance().getRequestQueue().cancelAll(getVolleyTag());
         clickLocked = false;
         enabled = true;
         // 加载中切换Tab时隐藏加载状态
@@ -263,19 +263,19 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
             listState = LoadState.Gone;
             notifyAdapterChanged();
         }
-        if (!refreshLayout.w()) {
-            refreshLayout.h();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
 
         // 保存当前Tab
         tabContents.set(selectedTab, items);
-        tabPages.set(selectedTab, body);
-        tabStates.set(selectedTab, recyclerView.f().f());
+        tabPages.set(selectedTab, pager);
+        tabStates.set(selectedTab, recyclerView.getLayoutManager().onSaveInstanceState());
 
         // 切换到新的Tab
         selectedTab = newTab;
 
-        body = tabPages.get(selectedTab);
+        pager = tabPages.get(selectedTab);
         items = tabContents.get(selectedTab);
     }
 
@@ -300,14 +300,14 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
         loading = false;
         if (items == null || items.isEmpty()) {
             // 没有内容时重新加载
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
             autoRefresh();
         } else {
             setLoading(true);
             notifyAdapterChanged();
             Parcelable state = tabStates.get(selectedTab);
             if (state != null) {
-                recyclerView.f().a(state);
+                recyclerView.getLayoutManager().onRestoreInstanceState(state);
             }
         }
     }
@@ -340,8 +340,8 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
      * Writes the same four entries as onSaveInstanceState, so restoreState can read either one.
      */
     @Override
-    public Bundle saveState() {
-        Bundle bundle = super.saveState();
+    public Bundle buildArguments() {
+        Bundle bundle = super.buildArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }

@@ -57,12 +57,12 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 		if (item != null && !TextUtils.isEmpty(item.getId())) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("animation", item);
-			mainActivity.showPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
+			mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
 		}
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
+	protected void readArguments(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 
 		if (savedInstanceState == null) {
@@ -105,7 +105,7 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 	}
 
 	@Override
-	protected List<Animation> loadCachedItems() {
+	protected List<Animation> loadItems() {
 		String value = null;
 		// Switching on a null enum throws, so restoreState must have set category before this
 		// runs.
@@ -164,8 +164,8 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 	}
 
 	@Override
-	public Bundle buildStateBundle() {
-		Bundle bundle = super.buildStateBundle();
+	public Bundle buildArguments() {
+		Bundle bundle = super.buildArguments();
 
 		if (bundle == null) {
 			bundle = new Bundle();
@@ -179,7 +179,7 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 	}
 
 	@Override
-	protected void saveToCache(String response) {
+	protected void onPageLoaded(String response) {
 		switch (category) {
 		case LastUpdate:
 			AppSettings.getInstance().setFreeAnimationsNewFirstPage(response);
@@ -210,8 +210,8 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 		}
 
 		@Override
-		protected void bindViews(ComicViewHolder holder) {
-			findViews((AnimationViewHolder) holder);
+		protected void findFlagView(AnimationViewHolder holder) {
+			findViews(holder);
 		}
 
 		protected AnimationViewHolder createViewHolder(View view) {
@@ -219,17 +219,17 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 		}
 
 		@Override
-		protected ComicViewHolder createHolder(View view) {
+		protected AnimationViewHolder createHolder(View view) {
 			return createViewHolder(view);
 		}
 
 		@Override
-		protected void recycleHolder(ComicListFragment.ComicViewHolder holder) {
-			clearHolder((AnimationViewHolder) holder);
+		protected void hideFlagHolder(AnimationViewHolder holder) {
+			clearHolder(holder);
 		}
 
 		protected void findViews(AnimationViewHolder holder) {
-			super.bindViews(holder);
+			super.findFlagView(holder);
 			holder.coverImage = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_item);
 			holder.titleView = (TextView) holder.itemView.findViewById(R.id.animaiton_title);
 			holder.episodeView = (TextView) holder.itemView.findViewById(R.id.animation_episode_num);
@@ -326,7 +326,7 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 		}
 
 		protected void clearHolder(AnimationViewHolder holder) {
-			super.recycleHolder(holder);
+			super.hideFlagHolder(holder);
 
 			holder.titleView.setText(null);
 			holder.episodeView.setText(null);
@@ -335,7 +335,7 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 		}
 
 		@Override
-		protected void bindImage(AnimationViewHolder viewHolder, Bitmap bitmap, String url) {
+		protected void bindAdListItem(AnimationViewHolder viewHolder, Bitmap bitmap, String url) {
 			viewHolder.ratingBar.setVisibility(View.GONE);
 
 			ImageUtils.showBitmap(viewHolder.coverImage, bitmap);
@@ -365,8 +365,8 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 	}
 
 	@Override
-	public void setupTitleBar() {
-		super.setupTitleBar();
+	public void setupListAction() {
+		super.setupListAction();
 
 		// Without a category name, the last-update title is shown.
 		if (!TextUtils.isEmpty(categoryName)) {

@@ -42,7 +42,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
+	protected void readArguments(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 
 		if (savedInstanceState == null) {
@@ -81,8 +81,8 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		}
 
 		@Override
-		protected void bindViews(ComicViewHolder holder) {
-			findViews((AnimationRankViewHolder) holder);
+		protected void findFlagView(AnimationRankViewHolder holder) {
+			findViews(holder);
 		}
 
 		protected AnimationRankViewHolder createViewHolder(View view) {
@@ -90,13 +90,13 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		}
 
 		@Override
-		protected ComicViewHolder createHolder(View view) {
+		protected AnimationRankViewHolder createHolder(View view) {
 			return createViewHolder(view);
 		}
 
 		@Override
-		protected void recycleHolder(ComicListFragment.ComicViewHolder holder) {
-			clearHolder((AnimationRankViewHolder) holder);
+		protected void hideFlagHolder(AnimationRankViewHolder holder) {
+			clearHolder(holder);
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		}
 
 		protected void findViews(AnimationRankViewHolder holder) {
-			super.bindViews(holder);
+			super.findFlagView(holder);
 			holder.coverImage = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_item);
 
 			int marginPx = (int) holder.coverImage.getResources().getDimension(R.dimen.comic_image_margin);
@@ -152,7 +152,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		}
 
 		protected void clearHolder(AnimationRankViewHolder holder) {
-			super.recycleHolder(holder);
+			super.hideFlagHolder(holder);
 
 			holder.titleView.setText("");
 			holder.viewCountView.setText("");
@@ -200,7 +200,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		}
 
 		@Override
-		protected void bindImage(AnimationRankViewHolder viewHolder, Bitmap bitmap, String url) {
+		protected void bindAdListItem(AnimationRankViewHolder viewHolder, Bitmap bitmap, String url) {
 			ImageUtils.showBitmap(viewHolder.coverImage, bitmap);
 			viewHolder.titleView.setText(url);
 		}
@@ -230,7 +230,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("animation", animation);
-		mainActivity.showPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
+		mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
 	}
 
 	public class AnimationRankViewHolder extends ComicViewHolder {
@@ -250,8 +250,8 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 	}
 
 	@Override
-	public Bundle buildStateBundle() {
-		Bundle bundle = super.buildStateBundle();
+	public Bundle buildArguments() {
+		Bundle bundle = super.buildArguments();
 
 		if (bundle == null) {
 			bundle = new Bundle();
@@ -270,12 +270,12 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 	}
 
 	@Override
-	public void setupTitleBar() {
-		super.setupTitleBar();
+	public void setupListAction() {
+		super.setupListAction();
 
 		mainActivity.setTitle(rankName);
 		// The title bar is disabled right after its title is set.
-		mainActivity.setTitleBarEnabled(false);
+		mainActivity.setTitleFlag(false);
 	}
 
 }

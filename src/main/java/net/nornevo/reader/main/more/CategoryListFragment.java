@@ -17,7 +17,7 @@ import java.util.List;
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.api.ComicApi;
-import net.nornevo.reader.main.MainEnums.RankType;
+import net.nornevo.reader.main.base.RefreshableListFragment.RankType;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.list.ComicListFragment;
 import net.nornevo.reader.main.list.ResourcePager;
@@ -64,7 +64,7 @@ public class CategoryListFragment extends TabsListFragment {
      * Only comics whose completed flag is exactly 1 pass, as decided by isCompleted.
      */
     @Override
-    protected boolean acceptsComic(Serializable comic) {
+    protected boolean shouldShowFlag(Serializable comic) {
         return isCompleted((OnlineComic) comic);
     }
 
@@ -74,7 +74,7 @@ public class CategoryListFragment extends TabsListFragment {
      * page when no rank could be parsed.
      */
     @Override
-    protected void restoreState(Bundle state) {
+    protected void readArguments(Bundle state) {
         Bundle args = this.getArguments();
         if (state == null) {
             if (args != null) {
@@ -92,13 +92,13 @@ public class CategoryListFragment extends TabsListFragment {
             // A null rankType would make saveState, updateTitleBar and the adapter fail, so the
             // page is closed instead.
             if (this.rankType == null) {
-                this.closePage();
+                this.handleBackPress();
             }
         }
     }
 
     @Override
-    protected String getCategoryName() {
+    protected String getTitle() {
         return this.categoryName;
     }
 
@@ -131,7 +131,7 @@ public class CategoryListFragment extends TabsListFragment {
             comic.timestamp = AppUtils.getCurrentTime();
             comic.coverPath = comic.cover;
             args.putSerializable("onlineComic", comic);
-            this.mainActivity.showPage(PageType.NETBOOKINFO.getCode(), args);
+            this.mainActivity.addPage(PageType.NETBOOKINFO.getCode(), args);
         }
     }
 
@@ -145,13 +145,13 @@ public class CategoryListFragment extends TabsListFragment {
      * its own cached first page.
      */
     @Override
-    protected void saveCache(String data) {
+    protected void onPageLoaded(String data) {
         AppSettings.getInstance().saveValue(categoryName + getCurrentTag(),
                 data);
     }
 
     @Override
-    protected List<OnlineComic> loadCachedComics() {
+    protected List<OnlineComic> loadItems() {
         List<OnlineComic> comics;
         String content = AppSettings.getInstance().getCachedValue(
                 categoryName + getCurrentTag(), 1);
@@ -197,7 +197,7 @@ public class CategoryListFragment extends TabsListFragment {
         // Category pages reuse the pager of the selected tab. Rankings get one pager that rebuilds
         // its URL from the current page number.
         if (rankType == RankType.Category) {
-            return tabPages.get(this.selectedTab);
+            return (ResourcePager) tabPages.get(this.selectedTab);
         } else {
             return new ResourcePager() {
                 @Override
@@ -221,7 +221,7 @@ public class CategoryListFragment extends TabsListFragment {
      * list when every entry was filtered out, so callers can tell "no data" from "nothing shown".
      */
     @Override
-    protected List<OnlineComic> parseComics(String data, ResourcePager page, boolean loadMore) {
+    protected List<OnlineComic> parseItems(String data, ResourcePager page, boolean loadMore) {
         JSONObject dataObj;
         try {
             dataObj = new JSONObject(data);
@@ -275,8 +275,8 @@ public class CategoryListFragment extends TabsListFragment {
     }
 
     @Override
-    public Bundle saveState() {
-        Bundle state = super.saveState();
+    public Bundle buildArguments() {
+        Bundle state = super.buildArguments();
         if (state == null) {
             state = new Bundle();
         }
@@ -296,20 +296,20 @@ public class CategoryListFragment extends TabsListFragment {
     }
 
     @Override
-    public void updateTitleBar() {
-        super.updateTitleBar();
+    public void setupListAction() {
+        super.setupListAction();
         this.mainActivity.setTitle(this.categoryName);
         // Monthly and weekly rankings are forced into list mode with the view mode switch
         // disabled, since the rank badge layout only exists in list rows.
         if (rankType.equals(RankType.Top_Month) || rankType.equals(RankType.Top_week)) {
-            this.mainActivity.setViewModeEnabled(false);
+            this.mainActivity.setTitleFlag(false);
             super.listType = ComicListFragment.ListType.List;
         }
     }
 
     protected boolean isCompleted(OnlineComic comic) {
         // Any value other than 1, including 0 or negative values, counts as not completed.
-        return comic.completed == 1;
+        return comic.status == 1;
     }
 
     public class CategoryAdapter extends ComicListFragment<OnlineComic, CategoryHolder>.BaseComicAdapter {
@@ -319,22 +319,22 @@ public class CategoryListFragment extends TabsListFragment {
         }
 
         @Override
-        protected ComicListFragment.ComicViewHolder createHolder(View convertView) {
+        protected CategoryHolder createHolder(View convertView) {
             return newHolder(convertView);
         }
 
         @Override
-        protected void bindHolder(ComicListFragment.ComicViewHolder holder) {
-            findViews((CategoryHolder) holder);
+        protected void findFlagView(CategoryHolder holder) {
+            findViews(holder);
         }
 
         @Override
-        protected void recycleHolder(ComicListFragment.ComicViewHolder holder) {
-            clearHolder((CategoryHolder) holder);
+        protected void hideFlagHolder(CategoryHolder holder) {
+            clearHolder(holder);
         }
 
         @Override
-        protected void bindCover(CategoryHolder holder, OnlineComic comic) {
+        protected void bindItem(CategoryHolder holder, OnlineComic comic) {
             if (AppUtils.isNullOrNotAvailable(comic.name)) {
                 holder.infoText.setVisibility(View.GONE);
             } else {
@@ -350,7 +350,7 @@ public class CategoryListFragment extends TabsListFragment {
         }
 
         protected void findViews(CategoryHolder holder) {
-            super.bindHolder(holder);
+            super.findFlagView(holder);
             holder.coverView = (ComicSimpleDraweeView) holder.itemView
                     .findViewById(R.id.img_item);
             holder.titleView = (TextView) holder.itemView
@@ -380,7 +380,7 @@ public class CategoryListFragment extends TabsListFragment {
          * rebinding.
          */
         protected void clearHolder(CategoryHolder holder) {
-            super.recycleHolder(holder);
+            super.hideFlagHolder(holder);
 
             holder.titleView.setText(null);
             holder.authorView.setText(null);
@@ -389,7 +389,7 @@ public class CategoryListFragment extends TabsListFragment {
         }
 
         @Override
-        protected void bindItem(CategoryHolder holder, OnlineComic item, int position) {
+        protected void bindItemAt(CategoryHolder holder, OnlineComic item, int position) {
             if (AppUtils.isNullOrNotAvailable(item.name)) {
                 holder.titleView.setText("");
             } else {
@@ -429,8 +429,8 @@ public class CategoryListFragment extends TabsListFragment {
         }
 
         @Override
-        protected void onImageLoaded(CategoryHolder holder, Bitmap bitmap, String imagePath) {
-            ImageUtils.setBitmap(holder.coverView, bitmap);
+        protected void bindAdListItem(CategoryHolder holder, Bitmap bitmap, String imagePath) {
+            ImageUtils.showBitmap(holder.coverView, bitmap);
             holder.titleView.setText(imagePath);
         }
     }

@@ -78,18 +78,16 @@ public class ComingWeekFragment extends SavedFragment {
             selectedDay = data.getInt(SELECTED_DAY_KEY);
             animationsByDay = (HashMap<Integer, List<ComingAnimationsWeeklyResult>>) data.getSerializable(WEEK_ANIMATIONS_KEY);
         } else {
-            // Restored state is read under "news", the key onSaveInstanceState writes, while first
-            // creation reads the arguments under WEEK_ANIMATIONS_KEY; keep both pairs of keys in
-            // step.
+            // Restored state is read under "news", the key onSaveInstanceState writes; the
+            // arguments hold the data under WEEK_ANIMATIONS_KEY.
             animationsByDay = (HashMap<Integer, List<ComingAnimationsWeeklyResult>>) savedInstanceState.getSerializable("news");
             selectedDay = savedInstanceState.getInt(SELECTED_DAY_KEY);
             // valueOf needs the exact enum name that onSaveInstanceState stores with
             // showType.toString().
             showType = DailyAnimationsFragment.ShowType.valueOf(savedInstanceState.getString("showType"));
             if (animationsByDay == null) {
-                animationsByDay = (HashMap<Integer, List<ComingAnimationsWeeklyResult>>) data.getSerializable("news");
+                animationsByDay = (HashMap<Integer, List<ComingAnimationsWeeklyResult>>) data.getSerializable(WEEK_ANIMATIONS_KEY);
                 selectedDay = data.getInt(SELECTED_DAY_KEY);
-                showType = DailyAnimationsFragment.ShowType.valueOf(data.getString("showType"));
             }
         }
         View contentView = inflater.inflate(R.layout.fragment_animation_week_list, parent, false);
@@ -174,15 +172,15 @@ public class ComingWeekFragment extends SavedFragment {
         mainActivity.setTitle(getString(R.string.slide_menu_coming));
         // The icon shows the type a click switches to: the grid icon while in list mode, and the
         // list icon otherwise.
-        mainActivity.setRightAction(showType == DailyAnimationsFragment.ShowType.List ? NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid) : NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list), new View.OnClickListener() {
+        mainActivity.setTitleLeftAction(showType == DailyAnimationsFragment.ShowType.List ? NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid) : NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (showType == DailyAnimationsFragment.ShowType.List) {
                     showType = DailyAnimationsFragment.ShowType.Grid;
-                    mainActivity.setRightIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list));
+                    mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_list));
                 } else if (showType == DailyAnimationsFragment.ShowType.Grid) {
                     showType = DailyAnimationsFragment.ShowType.List;
-                    mainActivity.setRightIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid));
+                    mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.week_grid));
                 }
                 // getItemPosition returns POSITION_NONE, so every page is rebuilt and reads the
                 // new show type.

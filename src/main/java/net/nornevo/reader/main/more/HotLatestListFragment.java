@@ -66,7 +66,7 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 
 	@Override
-	protected boolean acceptsComic(Serializable comic) {
+	protected boolean shouldShowFlag(Serializable comic) {
 		return isCompleted((OnlineComic)comic);
 	}
 
@@ -77,7 +77,7 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 	
 	@Override
-	protected void restoreState(Bundle state) {
+	protected void readArguments(Bundle state) {
 		// On first creation the arguments must be set. getInt is called on them without a null
 		// check.
 		Bundle args = this.getArguments();
@@ -103,7 +103,7 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 	
     @Override
-    protected String getCategoryName() {
+    protected String getTitle() {
         return tabName;
     }
     
@@ -124,14 +124,14 @@ public class HotLatestListFragment extends TabsListFragment {
 			comic.timestamp = AppUtils.getCurrentTime();
 			comic.coverPath = comic.cover;
 			args.putSerializable("onlineComic", comic);
-			this.mainActivity.showPage(PageType.NETBOOKINFO.getCode(), args);
+			this.mainActivity.addPage(PageType.NETBOOKINFO.getCode(), args);
 		}
 	}
 	
 	@Override
     protected ResourcePager createPager() {
 		// Always reuses the pager of the selected tab. This list has no untabbed mode.
-		return this.tabPages.get(this.selectedTab);
+		return (ResourcePager) this.tabPages.get(this.selectedTab);
 	}
 	
 	public boolean onComicLongClick(View view, int position, OnlineComic comic) {
@@ -145,7 +145,7 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 
 	@Override
-	protected List<OnlineComic> parseComics(String data, ResourcePager page, boolean loadMore) {
+	protected List<OnlineComic> parseItems(String data, ResourcePager page, boolean loadMore) {
 		JSONObject dataObj;
 		try {
 			dataObj = new JSONObject(data);
@@ -198,7 +198,7 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 	
 	@Override
-	protected void saveCache(String data) {
+	protected void onPageLoaded(String data) {
 		// The cache is keyed by both type and tab tag, so recent and hot lists never overwrite
 		// each other.
 		AppSettings.getInstance().saveFreeComicsFirstPageData(data, this.type, this.getCurrentTag());
@@ -227,22 +227,22 @@ public class HotLatestListFragment extends TabsListFragment {
 		}
 		
 		@Override
-		protected ComicListFragment.ComicViewHolder createHolder(View convertView) {
+		protected HotHolder createHolder(View convertView) {
             return newHolder(convertView);
         }
 
         @Override
-        protected void bindHolder(ComicListFragment.ComicViewHolder holder) {
-            findViews((HotHolder) holder);
+        protected void findFlagView(HotHolder holder) {
+            findViews(holder);
         }
 
         @Override
-        protected void recycleHolder(ComicListFragment.ComicViewHolder holder) {
-            clearHolder((HotHolder) holder);
+        protected void hideFlagHolder(HotHolder holder) {
+            clearHolder(holder);
         }
 
         @Override
-        protected void bindCover(HotHolder holder, OnlineComic comic) {
+        protected void bindItem(HotHolder holder, OnlineComic comic) {
         	if(AppUtils.isNullOrNotAvailable(comic.name)) {
         		holder.infoText.setVisibility(View.GONE);
         	} else {
@@ -258,7 +258,7 @@ public class HotLatestListFragment extends TabsListFragment {
 		}
 		
 		protected void findViews(HotHolder holder) {
-		    super.bindHolder(holder);
+		    super.findFlagView(holder);
 			holder.coverView = (ComicSimpleDraweeView) holder.itemView.findViewById(R.id.img_item);
             float paddValue = holder.coverView.getResources().getDimension(R.dimen.comic_image_margin);
             int padd = (int) paddValue;
@@ -275,7 +275,7 @@ public class HotLatestListFragment extends TabsListFragment {
 		 * Text is cleared so a recycled row never briefly shows another comic's details.
 		 */
 		protected void clearHolder(HotHolder holder) {
-		    super.recycleHolder(holder);
+		    super.hideFlagHolder(holder);
 
 			holder.titleView.setText(null);
 			holder.authorView.setText(null);
@@ -284,7 +284,7 @@ public class HotLatestListFragment extends TabsListFragment {
 		}
 
 		@Override
-		protected void bindItem(HotHolder holder, OnlineComic item,	int position) {
+		protected void bindItemAt(HotHolder holder, OnlineComic item,	int position) {
 			if (AppUtils.isNullOrNotAvailable(item.name)) {
 				holder.titleView.setText("");
 			} else {
@@ -310,8 +310,8 @@ public class HotLatestListFragment extends TabsListFragment {
 		}
 
         @Override
-        protected void onImageLoaded(HotHolder holder, Bitmap bitmap, String imagePath) {
-            ImageUtils.setBitmap(holder.coverView, bitmap);
+        protected void bindAdListItem(HotHolder holder, Bitmap bitmap, String imagePath) {
+            ImageUtils.showBitmap(holder.coverView, bitmap);
             holder.titleView.setText(imagePath);
         }
 	}
@@ -330,8 +330,8 @@ public class HotLatestListFragment extends TabsListFragment {
 	}
 
     @Override
-    public Bundle saveState() {
-        Bundle state = super.saveState();
+    public Bundle buildArguments() {
+        Bundle state = super.buildArguments();
         if (state == null) {
             state = new Bundle();
         }
@@ -347,8 +347,8 @@ public class HotLatestListFragment extends TabsListFragment {
     }
     
     @Override
-    public void updateTitleBar() {
-        super.updateTitleBar();
+    public void setupListAction() {
+        super.setupListAction();
         // Only type 1 gets the recent-updates title. Every other value, including the default 0,
         // shows the hot title.
         if (type == 1) {
@@ -359,7 +359,7 @@ public class HotLatestListFragment extends TabsListFragment {
     }
     
     @Override
-    protected List<OnlineComic> loadCachedComics() {
+    protected List<OnlineComic> loadItems() {
         List<OnlineComic> comics;
         String content = AppSettings.getInstance().getFreeComicsFirstPage(
                 this.type,
@@ -401,6 +401,6 @@ public class HotLatestListFragment extends TabsListFragment {
     }
 
     protected boolean isCompleted(OnlineComic comic) {
-        return comic.completed == 1;
+        return comic.status == 1;
     }
 }

@@ -155,7 +155,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		initViews(view);
 		if (savedInstanceState == null) {
 			reloadFromCache();
-			if (!mainActivity.isLoading((MainPageFragment) getParentFragment()))
+			if (!mainActivity.handleGoogleFree((MainPageFragment) getParentFragment()))
 				resetNavStates();
 		} else {
 			Bundle arguments = getArguments();
@@ -221,7 +221,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		newRecycler.setTag("animations_new");
 
 		newLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		newLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		newLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		newRecycler.setLayoutManager(newLayoutManager);
 
 		newAdapter = new AnimationGridAdapter(RankType.Coming);
@@ -231,7 +231,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		hotRecycler.setTag("animations_hot");
 
 		hotLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		hotLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		hotLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		hotRecycler.setLayoutManager(hotLayoutManager);
 
 		hotAdapter = new AnimationGridAdapter(RankType.Hot);
@@ -241,7 +241,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		topWeekRecycler.setTag("animations_top_week");
 
 		topWeekLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		topWeekLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		topWeekLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		topWeekRecycler.setLayoutManager(topWeekLayoutManager);
 
 		topWeekAdapter = new AnimationGridAdapter(RankType.Top_week);
@@ -251,7 +251,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		topMonthRecycler.setTag("animations_top_month");
 
 		topMonthLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		topMonthLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		topMonthLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		topMonthRecycler.setLayoutManager(topMonthLayoutManager);
 
 		topMonthAdapter = new AnimationGridAdapter(RankType.Top_Month);
@@ -261,7 +261,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		lastUpdateRecycler.setTag("animations_last_update");
 
 		lastUpdateLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		lastUpdateLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		lastUpdateLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		lastUpdateRecycler.setLayoutManager(lastUpdateLayoutManager);
 
 		lastUpdateAdapter = new AnimationGridAdapter(RankType.LastUpdate);
@@ -273,7 +273,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 
 		// The grid uses the whole part of columnCount. For example, 3.5 gives 3 columns.
 		catalogLayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, (int) columnCount);
-		catalogLayoutManager.b(LinearLayoutManager.VERTICAL);
+		catalogLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		catalogRecycler.setLayoutManager(catalogLayoutManager);
 
 		catalogAdapter = new CatalogGridAdapter();
@@ -283,7 +283,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		line1Recycler.setTag("animations_line_1");
 
 		line1LayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		line1LayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		line1LayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		line1Recycler.setLayoutManager(line1LayoutManager);
 
 		line1Adapter = new CatalogLineAdapter(line1Sizes, line1Columns, lineRatio);
@@ -293,7 +293,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		line2Recycler.setTag("animations_line_2");
 
 		line2LayoutManager = new android.support.v7.widget.GridLayoutManager(mainActivity, BASE_COLUMN_COUNT);
-		line2LayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		line2LayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		line2Recycler.setLayoutManager(line2LayoutManager);
 
 		line2Adapter = new CatalogLineAdapter(line2Sizes, line2Columns, line2Ratio);
@@ -309,7 +309,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString(AnimationListFragment.KEY_LABEL, RankType.Hot.toString());
-				mainActivity.openPage(PageType.ANIMATIONLIST.getCode(), bundle);
+				mainActivity.addPage(PageType.ANIMATIONLIST.getCode(), bundle);
 			}
 		});
 
@@ -318,7 +318,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString(AnimationListFragment.KEY_LABEL, RankType.LastUpdate.toString());
-				mainActivity.openPage(PageType.ANIMATIONLIST.getCode(), bundle);
+				mainActivity.addPage(PageType.ANIMATIONLIST.getCode(), bundle);
 			}
 		});
 
@@ -348,7 +348,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 						Bundle bundle = new Bundle();
 						bundle.putInt("selday", dayIndex);
 						bundle.putSerializable("weekanimations", newsByDay);
-						mainActivity.openPage(PageType.WEEKANIMATION.getCode(), bundle);
+						mainActivity.addPage(PageType.WEEKANIMATION.getCode(), bundle);
 					}
 				}
 			});
@@ -436,16 +436,16 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		horizonPadding = getResources().getDimension(R.dimen.main_page_new_commend_horizon_padding);
 
 		columnCount = MainPageFragment.pageNum + 0.5f;
-		itemWidth = (AppConstants.screenWidth - horizonPadding) / columnCount;
-		catalogItemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount - 0.5f);
+		itemWidth = (AppConstants.retryCount - horizonPadding) / columnCount;
+		catalogItemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount - 0.5f);
 
 		// If the half-column layout makes items narrower than minWidth, the count falls back to a
-		// whole number of columns. For example, with minWidth 320: floor(1050 / 320) = 3,
-		// itemWidth becomes 350 and catalogItemWidth becomes 1050 / 2.5 = 420.
+		// whole number of columns plus a half. For example, with minWidth 320: floor(1050 / 320) =
+		// 3, columnCount 3.5, itemWidth becomes 300 and catalogItemWidth becomes 1050 / 3 = 350.
 		if (itemWidth < minWidth) {
-			columnCount = (int) Math.floor((AppConstants.screenWidth - horizonPadding) / minWidth);
-			itemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount);
-			catalogItemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount - 0.5f);
+			columnCount = (float) (Math.floor((AppConstants.retryCount - horizonPadding) / minWidth) + 0.5);
+			itemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount);
+			catalogItemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount - 0.5f);
 		}
 
 		imageWidth = itemWidth - horizonPadding;
@@ -467,10 +467,10 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			lineRatio = padRatio;
 		}
 
-		line1Sizes[0] = (AppConstants.screenWidth - horizonPadding) / line1Columns;//item_width
+		line1Sizes[0] = (AppConstants.retryCount - horizonPadding) / line1Columns;//item_width
 		line1Sizes[2] = line1Sizes[0] - horizonPadding;//imag_width
 		line1Sizes[3] = line1Sizes[1] = line1Sizes[2] * lineRatio;//imag_height&item_height
-		line2Sizes[0] = (AppConstants.screenWidth - horizonPadding) / line2Columns;
+		line2Sizes[0] = (AppConstants.retryCount - horizonPadding) / line2Columns;
 		line2Sizes[2] = line2Sizes[0] - horizonPadding;
 		line2Sizes[3] = line2Sizes[1] = line2Sizes[2] * line2Ratio;
 	}
@@ -676,7 +676,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 					Bundle bundle = new Bundle();
 					bundle.putString("name", billboard.getTitle());
 					bundle.putSerializable("animationRankCategories", billboard);
-					mainActivity.openPage(PageType.ANIMATIONRANKLIST.getCode(), bundle);
+					mainActivity.addPage(PageType.ANIMATIONRANKLIST.getCode(), bundle);
 				}
 			}
 		});
@@ -706,7 +706,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			bundle.putString(AnimationListFragment.KEY_CATEGORY_NAME, name);
 			bundle.putString(AnimationListFragment.KEY_LABEL, RankType.Category.toString());
 
-			mainActivity.openPage(PageType.ANIMATIONLIST.getCode(), bundle);
+			mainActivity.addPage(PageType.ANIMATIONLIST.getCode(), bundle);
 		}
 	}
 
@@ -788,8 +788,8 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			rootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (holder.f() >= 0) {
-						openCategory(categories.get(holder.f()).getName(), RankType.Category);
+					if (holder.getAdapterPosition() >= 0) {
+						openCategory(categories.get(holder.getAdapterPosition()).getName(), RankType.Category);
 					}
 				}
 			});
@@ -815,7 +815,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			imgLayoutParams.width = (int) sizes[2];
 			imgLayoutParams.height = (int) sizes[3];
 
-			GridItemLayout.adjustItemLayout(holder.rootView, position, getItemCount(), 1, direction, holder.rootView.getLayoutParams(), (int) (sizes[0] - horizonPadding), (int) horizonPadding);
+			GridItemLayout.applyItemLayout(holder.rootView, position, getItemCount(), 1, direction, holder.rootView.getLayoutParams(), (int) (sizes[0] - horizonPadding), (int) horizonPadding);
 
 			RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) holder.topTitleView.getLayoutParams();
 			RelativeLayout.LayoutParams numLayoutParams = (RelativeLayout.LayoutParams) holder.topNumView.getLayoutParams();
@@ -888,8 +888,8 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			rootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (holder.f() >= 0) {
-						openCategory(categories.get(holder.f()).getName(), RankType.Category);
+					if (holder.getAdapterPosition() >= 0) {
+						openCategory(categories.get(holder.getAdapterPosition()).getName(), RankType.Category);
 					}
 				}
 			});
@@ -1065,7 +1065,8 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		/**
 		 * Empty input returns error without touching any list. The target fields depend on
 		 * animationType: Coming, Top_week, Top_Month, Hot and LastUpdate are handled. Any other
-		 * type throws IllegalArgumentException, which the IOException catches do not stop.
+		 * type throws IllegalArgumentException, which the IOException catches do not stop. A parse
+		 * failure returns error.
 		 */
 		private LoadResult parseResult(String jsonString, boolean parseWeekly, boolean fromCache) {
 			LoadResult newState;
@@ -1153,10 +1154,13 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 					}
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					return LoadResult.error;
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					return LoadResult.error;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return LoadResult.error;
 				}
 				newState = LoadResult.finished;
 			}
@@ -1197,12 +1201,12 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			rootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (holder.f() >= 0) {
+					if (holder.getAdapterPosition() >= 0) {
 						Animation animation = null;
 
 						switch (animationType) {
 							case Top_week: {
-								AnimationOpusrank animationOpusrank = topWeekList.get(holder.f());
+								AnimationOpusrank animationOpusrank = topWeekList.get(holder.getAdapterPosition());
 								if (animationOpusrank.getObject() != null) {
 									animation = new Animation();
 									animation.setId(animationOpusrank.getObject().getId());
@@ -1210,7 +1214,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 								break;
 							}
 							case Top_Month: {
-								AnimationOpusrank animationOpusrank = topMonthList.get(holder.f());
+								AnimationOpusrank animationOpusrank = topMonthList.get(holder.getAdapterPosition());
 								if (animationOpusrank.getObject() != null) {
 									animation = new Animation();
 									animation.setId(animationOpusrank.getObject().getId());
@@ -1218,16 +1222,16 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 								break;
 							}
 							case Hot:
-								AnalyticsEvents.trackHotTypeClick(holder.f(), false);
-								animation = hotList.get(holder.f());
+								AnalyticsEvents.trackHotTypeClick(holder.getAdapterPosition(), false);
+								animation = hotList.get(holder.getAdapterPosition());
 								break;
 							case LastUpdate:
-								animation = lastUpdateList.get(holder.f());
+								animation = lastUpdateList.get(holder.getAdapterPosition());
 								break;
 							case Coming:
 								// The detail page receives a new Animation carrying only the id.
 								// The same is done for ranked items.
-								AnimationWeeklyResult animationWeekly = (comingList.get(holder.f())).getAnimation();
+								AnimationWeeklyResult animationWeekly = (comingList.get(holder.getAdapterPosition())).getAnimation();
 								if (animationWeekly != null) {
 									animation = new Animation();
 									animation.setId(animationWeekly.getId());
@@ -1241,7 +1245,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 						if (animation != null && !TextUtils.isEmpty(animation.getId()) && !animation.getId().equals("null")) {
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("animation", animation);
-							mainActivity.openPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
+							mainActivity.addPage(PageType.ANIMATIONDETAILS.getCode(), bundle);
 						}
 					}
 				}
@@ -1294,7 +1298,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			applyItemSize(holder.rootView, holder.coverView);
 			// The column count passed is the whole part of columnCount plus one. For example, 3.5
 			// gives 4.
-			GridItemLayout.adjustItemLayout(holder.rootView, position, getItemCount(), 1, (int) columnCount + 1, holder.rootView.getLayoutParams(), (int) (itemWidth - horizonPadding), (int) horizonPadding);
+			GridItemLayout.applyItemLayout(holder.rootView, position, getItemCount(), 1, (int) columnCount + 1, holder.rootView.getLayoutParams(), (int) (itemWidth - horizonPadding), (int) horizonPadding);
 		}
 
 		@Override

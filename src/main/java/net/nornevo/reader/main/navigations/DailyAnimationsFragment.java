@@ -298,7 +298,7 @@ public class DailyAnimationsFragment extends Fragment {
         private void openAnimationDetails(Animation animation) {
             Bundle args = new Bundle();
             args.putSerializable("animation", animation);
-            ((SavedFragment) DailyAnimationsFragment.this.getParentFragment()).getMainActivity().showPage(PageType.ANIMATIONDETAILS.getCode(), args);
+            ((SavedFragment) DailyAnimationsFragment.this.getParentFragment()).getMainActivity().addPage(PageType.ANIMATIONDETAILS.getCode(), args);
         }
 
         @Override

@@ -146,7 +146,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
             loadCachedData();
 
             // once loadCachedData, reset the nav view states
-            if (!mainActivity.isCurrentPage((MainPageFragment)getParentFragment()))
+            if (!mainActivity.handleGoogleFree((MainPageFragment)getParentFragment()))
                 resetNavStates();
         } else {
             Bundle args = getArguments();
@@ -196,7 +196,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         hotRecycler = (RecyclerView) rootView.findViewById(R.id.free_comics_hot);
         hotRecycler.setTag("free_comics_hot");
         hotLayoutManager = new GridLayoutManager(mainActivity, 1);
-        hotLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        hotLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         hotRecycler.setLayoutManager(hotLayoutManager);
         hotAdapter = new ComicListAdapter(RankType.Hot);
         hotRecycler.setAdapter(hotAdapter);
@@ -204,7 +204,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         topWeekRecycler = (RecyclerView) rootView.findViewById(R.id.free_comics_top_week);
         topWeekRecycler.setTag("free_comics_top_week");
         topWeekLayoutManager = new GridLayoutManager(mainActivity, 1);
-        topWeekLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        topWeekLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         topWeekRecycler.setLayoutManager(topWeekLayoutManager);
         topWeekAdapter = new ComicListAdapter(RankType.Top_week);
         topWeekRecycler.setAdapter(topWeekAdapter);
@@ -212,7 +212,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         topMonthRecycler = (RecyclerView) rootView.findViewById(R.id.free_comics_top_month);
         topMonthRecycler.setTag("free_comics_top_month");
         topMonthLayoutManager = new GridLayoutManager(mainActivity, 1);
-        topMonthLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        topMonthLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         topMonthRecycler.setLayoutManager(topMonthLayoutManager);
         topMonthAdapter = new ComicListAdapter(RankType.Top_Month);
         topMonthRecycler.setAdapter(topMonthAdapter);
@@ -220,7 +220,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         lastUpdateRecycler = (RecyclerView) rootView.findViewById(R.id.free_comics_last_update);
         lastUpdateRecycler.setTag("free_comics_last_update");
         lastUpdateLayoutManager = new GridLayoutManager(mainActivity, 1);
-        lastUpdateLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        lastUpdateLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         lastUpdateRecycler.setLayoutManager(lastUpdateLayoutManager);
         lastUpdateAdapter = new ComicListAdapter(RankType.LastUpdate);
         lastUpdateRecycler.setAdapter(lastUpdateAdapter);
@@ -231,7 +231,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         // The grid uses the truncated column count, so the half column of the horizontal lists is
         // dropped and 3.5 becomes 3 columns.
         catalogsLayoutManager = new GridLayoutManager(mainActivity, (int) columnCount);
-        catalogsLayoutManager.b(LinearLayoutManager.VERTICAL);
+        catalogsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         catalogsRecycler.setLayoutManager(catalogsLayoutManager);
         catalogAdapter = new CatalogGridAdapter();
         catalogsRecycler.setAdapter(catalogAdapter);
@@ -240,7 +240,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         line1Recycler = (RecyclerView) rootView.findViewById(R.id.comics_line_1);
         line1Recycler.setTag("comics_line_1");
         line1LayoutManager = new GridLayoutManager(mainActivity, 1);
-        line1LayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        line1LayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         line1Recycler.setLayoutManager(line1LayoutManager);
         line1Adapter = new CategoryLineAdapter(line1Sizes, line1Columns, squareRatio);
         line1Recycler.setAdapter(line1Adapter);
@@ -248,7 +248,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         line2Recycler = (RecyclerView) rootView.findViewById(R.id.comics_line_2);
         line2Recycler.setTag("comics_line_2");
         line2LayoutManager = new GridLayoutManager(mainActivity, 1);
-        line2LayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        line2LayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         line2Recycler.setLayoutManager(line2LayoutManager);
         line2Adapter = new CategoryLineAdapter(line2Sizes, line2Columns, lineRatio);
         line2Recycler.setAdapter(line2Adapter);
@@ -256,7 +256,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         line3Recycler = (RecyclerView) rootView.findViewById(R.id.comics_line_3);
         line3Recycler.setTag("comics_line_3");
         line3LayoutManager = new GridLayoutManager(mainActivity, 1);
-        line3LayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        line3LayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         line3Recycler.setLayoutManager(line3LayoutManager);
         // Line three reuses line one's sizes, column count and square ratio, so both lines lay out
         // the same way.
@@ -275,7 +275,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
                 Bundle bd = new Bundle();
                 // Same type value that requestPage sends for the Hot section.
                 bd.putInt(TYPE_KEY, 2);
-                mainActivity.openPage(PageType.FREECOMICLIST.getCode(),
+                mainActivity.addPage(PageType.FREECOMICLIST.getCode(),
                         bd);
 
             }
@@ -287,7 +287,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
                 Bundle bd = new Bundle();
                 // Same type value that requestPage sends for LastUpdate.
                 bd.putInt(TYPE_KEY, 1);
-                mainActivity.openPage(PageType.FREECOMICLIST.getCode(),
+                mainActivity.addPage(PageType.FREECOMICLIST.getCode(),
                         bd);
             }
         });
@@ -766,10 +766,10 @@ public class MainNavigationFragment extends RefreshableListFragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Clicks are dropped when holder.f() is negative; otherwise it indexes the
+                    // Clicks are dropped when holder.getAdapterPosition() is negative; otherwise it indexes the
                     // same list the adapter binds from.
-                    if (holder.f() >= 0) {
-                        openCategory(categories.get(holder.f()),
+                    if (holder.getAdapterPosition() >= 0) {
+                        openCategory(categories.get(holder.getAdapterPosition()),
                                 RankType.Category);
                     }
                 }
@@ -805,7 +805,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
 
           // set item layout (dimensions and margins)
 
-            GridItemLayout.setItemLayout(holder.itemRoot, position, getItemCount(), 1, alignment,
+            GridItemLayout.applyItemLayout(holder.itemRoot, position, getItemCount(), 1, alignment,
                     holder.itemRoot.getLayoutParams(), (int) (cardSizes[0] - horizontalPadding),
                     (int) horizontalPadding);
 
@@ -910,7 +910,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
         Bundle args = new Bundle();
         args.putString(CategoryListFragment.ARG_CATEGORY_NAME, category.getName());
         args.putString(CategoryListFragment.ARG_LABEL, type.toString());
-        mainActivity.openPage(PageType.COMICCATEGORYRESULT.getCode(), args);
+        mainActivity.addPage(PageType.COMICCATEGORYRESULT.getCode(), args);
     }
 
     /**
@@ -1206,21 +1206,21 @@ public class MainNavigationFragment extends RefreshableListFragment {
 
                     OnlineComic comic = null;
 
-                    if (holder.f() >= 0) {
+                    if (holder.getAdapterPosition() >= 0) {
                         switch (section) {
                             case Hot:
                                 // Only hot-list clicks are tracked, together with their position.
-                                AnalyticsEvents.trackHotTypeClick(holder.f(), true);
-                                comic = hotComics.get(holder.f());
+                                AnalyticsEvents.trackHotTypeClick(holder.getAdapterPosition(), true);
+                                comic = hotComics.get(holder.getAdapterPosition());
                                 break;
                             case LastUpdate:
-                                comic = lastUpdateComics.get(holder.f());
+                                comic = lastUpdateComics.get(holder.getAdapterPosition());
                                 break;
                             case Top_week:
-                                comic = topWeekComics.get(holder.f());
+                                comic = topWeekComics.get(holder.getAdapterPosition());
                                 break;
                             case Top_Month:
-                                comic = topMonthComics.get(holder.f());
+                                comic = topMonthComics.get(holder.getAdapterPosition());
                                 break;
                         }
                         // Comics without an id, or whose id is the literal "null", are not opened.
@@ -1236,7 +1236,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
                         comic.timestamp = AppUtils.getCurrentTime();
                         comic.coverPath = comic.cover;
                         args.putSerializable("onlineComic", comic);
-                        mainActivity.openPage(PageType.NETBOOKINFO.getCode(), args);
+                        mainActivity.addPage(PageType.NETBOOKINFO.getCode(), args);
                     }
 
                 }
@@ -1265,7 +1265,7 @@ public class MainNavigationFragment extends RefreshableListFragment {
 
             applyDefaultCardSize(holder.itemRoot, holder.coverImage);
 
-            GridItemLayout.setItemLayout(holder.itemRoot, position, getItemCount(), 1, (int)(columnCount+1),
+            GridItemLayout.applyItemLayout(holder.itemRoot, position, getItemCount(), 1, (int)(columnCount+1),
                     holder.itemRoot.getLayoutParams(), (int)(itemWidth - horizontalPadding),(int)horizontalPadding);
 
         }
@@ -1339,8 +1339,8 @@ public class MainNavigationFragment extends RefreshableListFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (holder.f() >= 0) {
-                        openCategory(categories.get(holder.f()),
+                    if (holder.getAdapterPosition() >= 0) {
+                        openCategory(categories.get(holder.getAdapterPosition()),
                                 RankType.Category);
                     }
                 }

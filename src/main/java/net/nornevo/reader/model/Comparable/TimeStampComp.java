@@ -1,6 +1,6 @@
 package net.nornevo.reader.model.Comparable;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * 可比较的对象
@@ -9,5 +9,5 @@ public interface TimeStampComp extends Comparable<TimeStampComp> {
 	/**
 	 * 获取日期
 	 */
-	c_2 getDateTime();
+	DateTime getDateTime();
 }

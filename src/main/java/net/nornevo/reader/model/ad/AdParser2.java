@@ -196,7 +196,7 @@ public class AdParser2 {
 
                         itemToShow.payload = payload;
 
-                        itemToShow.filePath = file.getAbsolutePath();
+                        itemToShow.payloadPath = file.getAbsolutePath();
 
                         array.add(itemToShow);
                     }

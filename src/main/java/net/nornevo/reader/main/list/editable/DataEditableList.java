@@ -4,19 +4,19 @@ import java.io.Serializable;
 import java.util.List;
 
 import net.nornevo.reader.main.list.ComicListFragment;
-import net.nornevo.reader.main.list.local.LocalList;
+import net.nornevo.reader.main.list.refresh.BaseSelectableList;
 
 /**
  * Local list whose items come only from fetchItems. Each load replaces the whole list.
  */
-public abstract class DataEditableList<E extends Serializable, VH extends ComicListFragment.ComicViewHolder> extends LocalList<E, VH> {
+public abstract class DataEditableList<E extends Serializable, VH extends ComicListFragment.ComicViewHolder> extends BaseSelectableList<E, VH> {
 
 	public DataEditableList() {
 		super();
 	}
 
 	@Override
-	protected void loadItems() {
+	protected void requestItems() {
 		items = fetchItems();
 	}
 

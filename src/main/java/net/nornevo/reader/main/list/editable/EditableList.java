@@ -39,16 +39,14 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 		editMode = false;
 	}
 
-	@Override
 	protected void onViewHolderBound(VH holder) {
 	}
 
-	@Override
 	protected void fillItem(VH holder, E item) {
 	}
 
 	@Override
-	protected View createBottomBar(ViewGroup root) {
+	protected View createFooterView(ViewGroup root) {
 		bottomBar = LayoutInflater.from(getContext()).inflate(R.layout.list_framework_edit_bottom, null);
 		// Inflating with a null parent drops the layout's root params, so width and height are set
 		// here by hand.
@@ -94,15 +92,16 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 	}
 
 	@Override
-	protected void refreshEmptyState() {
+	protected void reloadData() {
+		super.reloadData();
 		// An empty list forces edit mode off and disables the edit action.
 		if (items == null || items.isEmpty()) {
 			if (editMode) {
 				exitEditMode();
 			}
-			mainActivity.setEditEnabled(false);
+			mainActivity.setTitleSearchVisible(false);
 		} else {
-			mainActivity.setEditEnabled(true);
+			mainActivity.setTitleSearchVisible(true);
 		}
 	}
 
@@ -145,8 +144,8 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 	}
 
 	@Override
-	public void setupTitleBar() {
-		mainActivity.addTitleAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit), new View.OnClickListener() {
+	public void setupListAction() {
+		mainActivity.setTitleLeftAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editMode) {
@@ -163,9 +162,9 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 		// right buttons are hidden.
 		editMode = true;
 
-		mainActivity.setBackButtonVisible(!editMode);
-		mainActivity.setRightButtonVisible(!editMode);
-		mainActivity.setRightButtonIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_right_back));
+		mainActivity.setTitleBackVisible(!editMode);
+		mainActivity.setTitleShadowVisible(!editMode);
+		mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_right_back));
 		bottomBar.setVisibility(View.VISIBLE);
 
 		// Each entry into edit mode starts with every item unselected.
@@ -181,9 +180,9 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 	protected void exitEditMode() {
 		editMode = false;
 
-		mainActivity.setBackButtonVisible(!editMode);
-		mainActivity.setRightButtonVisible(!editMode);
-		mainActivity.setRightButtonIcon(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit));
+		mainActivity.setTitleBackVisible(!editMode);
+		mainActivity.setTitleShadowVisible(!editMode);
+		mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit));
 		bottomBar.setVisibility(View.GONE);
 
 		notifyAdapterChanged();
@@ -219,7 +218,7 @@ public abstract class EditableList<E extends Serializable, VH extends ComicListF
 			exitEditMode();
 			handled = true;
 		}
-		return handled;
+		return handled || super.handleBackPress();
 	}
 
 	protected abstract String keyOf(E item);

@@ -45,7 +45,7 @@ public abstract class BaseSelectableList<E extends Serializable, VH extends Comi
         // Must give the same answer as in onCreate, or a receiver that was never registered gets
         // unregistered.
         if (shouldRegisterReceiver()) {
-            host.unregisterReceiver(receiver);
+            mainActivity.unregisterReceiver(receiver);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class BaseSelectableList<E extends Serializable, VH extends Comi
             for (String action : actions) {
                 intentFilter.addAction(action);
             }
-            host.registerReceiver(receiver, intentFilter);
+            mainActivity.registerReceiver(receiver, intentFilter);
         }
     }
 
@@ -117,7 +117,7 @@ public abstract class BaseSelectableList<E extends Serializable, VH extends Comi
 
             @Override
             protected void onPostExecute(Void result) {
-                if (isUiReady()) {
+                if (hasActivity()) {
                     loadAd();
                     notifyAdapterChanged();
                     reloadData();

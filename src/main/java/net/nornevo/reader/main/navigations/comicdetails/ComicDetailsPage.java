@@ -18,7 +18,7 @@ public abstract class ComicDetailsPage extends BaseFragment {
     public static ComicDetailsPage create(ComicSavedState state, int type) {
         ComicDetailsPage page = null;
         if (type == PAGETYPE.S) {
-            page = PageFactory.create(state.pageId);
+            page = PageFactory.createFragment(state.pageId);
         } else {
             page = UserInfoTab.createTab(state.pageId);
         }

@@ -36,7 +36,7 @@ import net.nornevo.reader.api.CommentApi;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.database.CommentDao;
 import net.nornevo.reader.api.result.CommentsListResult;
-import net.nornevo.reader.main.MainEnums;
+import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.list.ResourcePager;
 import net.nornevo.reader.main.list.ComicListFragment;
 import net.nornevo.reader.main.list.BaseListFragment;
@@ -51,8 +51,8 @@ import net.nornevo.reader.utils.TimeAgo;
 import net.nornevo.reader.utils.DisplayUtils;
 import net.nornevo.reader.utils.Logger2;
 
-import org.a.a.b.D;
-import org.a.a.b.v;
+import org.apache.commons.collections4.Predicate;
+import org.apache.commons.collections4.ListUtils;
 
 /**
  * Shows one root comment at position 0 with its replies after it. The input at the bottom posts a
@@ -99,7 +99,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
      * again. Cached replies are merged only on restore.
      */
     @Override
-    protected void initArguments(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
 
         if (savedInstanceState == null) {
@@ -108,7 +108,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                 commentId = arguments.getInt("commentId");
                 // getInt returns 0 for a missing key, so a missing id and id 0 both end the page.
                 if (commentId == 0) {
-                    finishPage();
+                    handleBackPress();
                 }
             }
         } else {
@@ -137,7 +137,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
      * author.
      */
     @Override
-    public void onReplyTargetSelected(View v, int type, Comment comment) {
+    public void onItemClick(View v, int type, Comment comment) {
         if (comment != replyToComment) {
             comic_details_comment_content.setText(null);
             if ("comikoncomicsbook".equalsIgnoreCase(comment.getContent_type())) {
@@ -150,20 +150,22 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
     }
 
     /**
-     * If the root is known, the list is reset to just the root and loading finishes at once.
-     * Otherwise the root is fetched by id, and onRepliesLoaded calls back here.
+     * If the root is known, the list is reset to just the root, shown at once, and the first page
+     * of replies is requested (parseItems appends it after the root). Otherwise the root is
+     * fetched by id, and onRepliesLoaded calls back here.
      */
     @Override
-    protected void fetchData() {
+    protected void loadData() {
         if (items == null) {
             items = new ArrayList<>();
         }
 
         items.clear();
-        body.reset();
+        pager.reset();
         if (comment != null) {
             items.add(comment);
-            finishLoading(true);
+            onLoadFinished(true);
+            super.loadData();
         } else {
             // comment is always null in this branch, so commentId is the id used.
             loadReplies(comment != null ? comment.getId() : commentId);
@@ -174,13 +176,13 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
     protected void setListState(LoadState newState) {
         // a finished list hides its footer; the stored state is passed on
         if (newState == LoadState.Finished) {
-            listState = LoadState.Gone;
+            newState = LoadState.Gone;
         }
-        super.setListState(listState);
+        super.setListState(newState);
     }
 
     @Override
-    public void onRefresh(PtrFrameLayout frame) {
+    public void onRefreshBegin(PtrFrameLayout frame) {
         // Fetches the root again; fetchData then rebuilds the list from it.
         loadReplies(comment != null ? comment.getId() : commentId);
     }
@@ -212,14 +214,14 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
         if (!TextUtils.isEmpty(response)) {
             try {
                 comment = ComicKongApp.getInstance().getObjectMapper().readValue(response, Comment.class);
-                updateTitle();
+                onResumeFragment();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         if (comment != null) {
-            fetchData();
+            loadData();
         } else {
             animator.setDisplayedChild(1);
         }
@@ -239,12 +241,12 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
     }
 
     @Override
-    protected String getUrlTag() {
+    protected String getVolleyTag() {
         return "ComicDetailCommentsList url";
     }
 
     @Override
-    protected View createInputView(ViewGroup container) {
+    protected View createFooterView(ViewGroup container) {
         return LayoutInflater.from(getContext()).inflate(R.layout.comic_reply, container, false);
     }
 
@@ -259,7 +261,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
             AccountUtils.redirectToLogin(mainActivity);
         } else if (comment == null) {
             mainActivity.showToast("未加载出相关信息");
-        } else if (replyToComment == null || replyToComment == comment || user.userId != replyToComment.getUser_id()) {
+        } else if (replyToComment == null || replyToComment == comment || user.id != replyToComment.getUser_id()) {
             String text = comic_details_comment_content.getText().toString();
             if (TextUtils.isEmpty(text)) {
                 mainActivity.showToast("回复内容不能为空");
@@ -295,7 +297,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
     }
 
     /**
-     * Cached rows are looked up by the root's object id and the current user id. The list created
+     * Cached rows are looked up by the root's id and the current user id. The list created
      * first is replaced by the DAO result, which may be null or empty.
      */
     private void loadCachedReplies() {
@@ -303,7 +305,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
             if (replies == null) {
                 replies = new ArrayList<>();
             }
-            replies = CommentDao.findCommentByObject(comment.getObject_id(), AccountUtils.getUserId());
+            replies = CommentDao.listComments(comment.getId(), AccountUtils.getUserId());
             if (replies != null && !replies.isEmpty()) {
                 if (items == null) {
                     items = new ArrayList<>();
@@ -316,27 +318,27 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
 
     /**
      * The reply takes the root's id, not an id of its own. Local replies are therefore told apart
-     * only by user id and dt_updated. Parent fields and object_id are set only when replying to a
-     * reply other than the root.
+     * only by user id and dt_updated. object_id is the root's id, the key of the cached rows; parent
+     * fields are set only when replying to a reply other than the root.
      */
     private Comment buildReply(String text, UserInfo user) {
         Comment comment = new Comment();
         comment.setReply(text);
-        comment.setUser_nickname(user.nickname);
+        comment.setUser_nickname(user.nickName);
         // This timestamp string becomes the lookup key for the cache row and the list entry.
-        comment.setDt_updated(new org.c.a.c_2().toString());
+        comment.setDt_updated(new org.joda.time.DateTime().toString());
         comment.setContent_type("comment");
-        comment.setUser_id(user.userId);
+        comment.setUser_id(user.id);
         comment.setUser_avatar(user.avatar);
         comment.setObject_title(this.comment.getObject_title());
         // Status 3 marks a failed send; bindActions treats anything else as normal.
         comment.setSentStatus(1);//pending
         comment.setId(this.comment.getId());
+        comment.setObject_id(this.comment.getId());
         if (replyToComment != null && replyToComment != this.comment) {
             comment.setParent(replyToComment.getId());
             comment.setParent_user_id(replyToComment.getUser_id());
             comment.setParent_user_nickname(replyToComment.getUser_nickname());
-            comment.setObject_id(replyToComment.getId());
         }
         return comment;
     }
@@ -347,7 +349,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
         CommentApi.submitReply(comment.getId(), newComment.getParent(), newComment.getReply(), new UserApi.ResultCallback() {
             @Override
             public void onSuccess(String response) {
-                if (!hasActivity()) {
+                if (hasActivity()) {
                     comic_details_comment_content.setText(null);
                 }
                 Logger2.logDebug(fragmentTag, "type = " + fragmentType + ", response = " + response);
@@ -426,9 +428,9 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
      * all share the root's id, so the timestamp is what separates them.
      */
     private int indexOfComment(final Comment comment, List<Comment> items1) {
-        return v.b(items1, new D<Comment>() {
+        return ListUtils.indexOf(items1, new Predicate<Comment>() {
             @Override
-            public boolean a(Comment c) {
+            public boolean evaluate(Comment c) {
                 return comment.getId() == c.getId() && comment.getUser_id() == c.getUser_id()
                     && comment.getDt_updated().equals(c.getDt_updated());
             }
@@ -436,7 +438,8 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
     }
 
     @Override
-    public void updateTitle() {
+    public void onResumeFragment() {
+        super.onResumeFragment();
         // For example "评论-Title", or just "评论" when the object title is empty.
         mainActivity.setTitle("评论" + (comment != null && !StringUtils.isEmptyValue(comment.getObject_title())
                 ? "-" + comment.getObject_title() : ""));
@@ -451,19 +454,18 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
      * A list holding only the root counts as done: refresh stops, the footer is hidden and content
      * is shown without the base handling.
      */
-    @Override
     protected void onLoadFinished(boolean success) {
         if (success && items != null && items.size() == 1) {
             refreshLayout.refreshComplete();
             setListState(LoadState.Gone);
-            showContent();
+            setLoading(true);
         } else {
-            super.onLoadFinished(success);
+            setLoading(true);
         }
     }
 
     @Override
-    protected List<Comment> parseResponse(String response, ResourcePager pager, boolean restart) {
+    protected List<Comment> parseItems(String response, ResourcePager pager, boolean restart) {
         // Returns null for an empty or unparsable response.
         if (TextUtils.isEmpty(response)) return null;
         boolean firstPage = pager.isFirstPage();
@@ -529,7 +531,6 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
          */
         private int currentUserId;
 
-        @Override
         protected ComicListFragment.ComicViewHolder onCreateHolder(View view) {
             return createHolder(view);
         }
@@ -540,15 +541,15 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
         }
 
         @Override
-        protected void bindHolder(Holder holder) {
+        protected void findFlagView(Holder holder) {
             ButterKnife.bind(holder, holder.itemView);
         }
 
         @Override
-        protected void bindItem(final Holder holder, final Comment comment, final int position) {
-            holder.comment_item_avatar.setImageURI(UriUtil.a(comment.getUser_avatar()));
+        protected void bindItemAt(final Holder holder, final Comment comment, final int position) {
+            holder.comment_item_avatar.setImageURI(UriUtil.parseUriOrNull(comment.getUser_avatar()));
             holder.comment_item_username.setText(comment.getUser_nickname());
-            holder.comment_item_datetime.setText(TimeAgo.format(new org.c.a.c_2(comment.getDt_updated())));
+            holder.comment_item_datetime.setText(TimeAgo.format(new org.joda.time.DateTime(comment.getDt_updated())));
             // Book-type comments show their full text, up to 99 lines. Replies are capped at 3
             // lines.
             if ("comikoncomicsbook".equalsIgnoreCase(comment.getContent_type())) {
@@ -577,7 +578,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                                 magicCommnet.setUser_id(comment.getParent_user_id());
                                 param.putSerializable("comment", magicCommnet);
 
-                                mainActivity.openPage(MainEnums.PageType.USERINFO.getCode(), param);
+                                mainActivity.addPage(PageType.USERINFO.getCode(), param);
                             }
                         }
                     }, 0, at.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -620,7 +621,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
         }
 
         @Override
-        protected void onBindEmpty(Holder holder, Comment comment) {
+        protected void bindItem(Holder holder, Comment comment) {
 
         }
 
@@ -703,7 +704,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                                 CommentApi.showDefaultConfirmDialog(CommentRepliesFragment.this.getChildFragmentManager(), new ComicConfirmFragment.ConfirmCallback() {
                                     @Override
                                     public void onConfirm() {
-                                        items.remove(position);
+                                        items.remove(comment);
 
                                         // Book-type comments are cleared from the cache by object
                                         // id; replies by id, user and timestamp. The list changes
@@ -736,7 +737,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                                                 }
                                             }, "no cancel");
                                         }
-                                        notifyDataChanged();
+                                        notifyAdapterChanged();
                                     }
                                 });
                             }
@@ -793,7 +794,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                 public void onClick(View v) {
                     Bundle param = new Bundle();
                     param.putSerializable("comment", comment);
-                    mainActivity.openPage(MainEnums.PageType.USERINFO.getCode(), param);
+                    mainActivity.addPage(PageType.USERINFO.getCode(), param);
                 }
             });
 
@@ -821,7 +822,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                         comment.setVotes(comment.getVotes() + 1);
                     }
                     comment.setIs_voted(!isVoted);
-                    notifyDataChanged();
+                    notifyAdapterChanged();
                 }
             });
 
@@ -839,7 +840,7 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                             }
 
                             items.remove(comment);
-                            notifyDataChanged();
+                            notifyAdapterChanged();
                         }
                     });
                 }

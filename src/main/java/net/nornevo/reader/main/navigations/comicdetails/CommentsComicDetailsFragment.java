@@ -42,7 +42,7 @@ import net.nornevo.reader.api.result.CommentsListResult;
 import net.nornevo.reader.api.result.Like;
 import net.nornevo.reader.api.result.LikesListResult;
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
-import net.nornevo.reader.comicdetail.ObservableScrollView;
+import net.nornevo.reader.comicdetail.ObservableScrollView.ObservableScrollFragment;
 import net.nornevo.reader.database.CommentDao;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.list.ComicListFragment;
@@ -60,15 +60,15 @@ import net.nornevo.reader.utils.NightModeUtils;
 import net.nornevo.reader.utils.StringUtils;
 import net.nornevo.reader.utils.TimeAgo;
 
-import org.a.a.b.D;
-import org.a.a.b.v;
+import org.apache.commons.collections4.Predicate;
+import org.apache.commons.collections4.ListUtils;
 
 /**
  * Comment tab of the comic details page, hosted inside a NetBookInfoFragment. The adapter shows a
  * spacer row first, then the rows of items, then a footer. items holds section headers and comment
  * rows mixed, in display order.
  */
-public class CommentsComicDetailsFragment extends ObservableScrollView.ObservableScrollFragment<ObservableRecyclerView> {
+public class CommentsComicDetailsFragment extends ObservableScrollFragment<ObservableRecyclerView> {
 
     /**
      * Broadcast sent after the user's own comment changes state; the receiver re-reads the comment
@@ -153,7 +153,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                         setListState(LoadState.Finished);
                 } else {
                     if (items != null && (!items.isEmpty())) {
-                        if (layoutManager.r() >= items.size() - 1) {
+                        if (layoutManager.findLastVisibleItemPosition() >= items.size() - 1) {
                             boolean canLoadMore = pager.canLoadMore();
                             if (canLoadMore) {
                                 setListState(LoadState.Loading);
@@ -282,9 +282,9 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                 items.add(anchor);
                 items.add(myCommentCompat);
             }else {
-                int anchorPositon=v.b(items, new D<CommentCompat>() {
+                int anchorPositon=ListUtils.indexOf(items, new Predicate<CommentCompat>() {
                     @Override
-                    public boolean a(CommentCompat commentCompat) {
+                    public boolean evaluate(CommentCompat commentCompat) {
                         return commentCompat.getCommentType()== CommentCompat.CommentType.TypeNameUpdate;
                     }
                 });
@@ -332,7 +332,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
      * restoreScroll. A renamed key silently restores defaults.
      */
     @Override
-    public Bundle getStateBundle() {
+    public Bundle buildArguments() {
         Bundle outState = new Bundle();
         outState.putSerializable("commentCompatList",(ArrayList)items);
         outState.putParcelable("pager",pager);
@@ -360,12 +360,12 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
         placeView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, flexibleSpaceHeight));
         adapter = new CommentAdapter(placeView);
         layoutManager=new LinearLayoutManager(mainActivity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.b(scrollListener);
-        mRecyclerView.a(fragment_root);
-        mRecyclerView.a(this);
+        mRecyclerView.addOnScrollListener(scrollListener);
+        mRecyclerView.setTouchInterceptionViewGroup(fragment_root);
+        mRecyclerView.setScrollViewCallbacks(this);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) comic_details_comment_empty.getLayoutParams();
         layoutParams.setMargins(0,flexibleSpaceHeight,0,0);
         layoutParams = (ViewGroup.MarginLayoutParams) comic_details_comment_loading.getLayoutParams();
@@ -376,7 +376,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
     /**
      * Saved state wins over arguments, and the default is 0. The scroll is applied after the next
      * global layout, because before layout there are no rows to position. The local scrollY
-     * shadows the field that onContentScrolled updates.
+     * shadows the field that updateScrollPosition updates.
      */
     private void restoreScroll(Bundle savedInstanceState){
         int flexibleSpaceHeight = bookInfoFragment.getFlexibleSpaceHeight();
@@ -391,7 +391,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
         ScrollUtils.addOnGlobalLayoutListener(mRecyclerView, new Runnable() {
             @Override
             public void run() {
-                onContentScrolled(targetScrollY, fragment_root);
+                updateScrollPosition(targetScrollY, fragment_root);
             }
         });
     }
@@ -410,7 +410,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
      * again.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setUserVisible(boolean visible) {
         if(hasActivity()){
             OnlineComic comic= bookInfoFragment.getComic();
             if(comic!=null&&visible)loadFirstPage(comic.comicId);
@@ -580,7 +580,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                 if(type!=TYPE_HOT) {
                     pager.setLastPage(commentsListResult.getCount());
                     pager.setKey(commentsListResult.getNext());
-                    pager.advancePage();
+                    pager.nextPage();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -656,7 +656,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
             if(comic!=null&&!TextUtils.isEmpty(comic.comicId)){
                 Bundle args = new Bundle();
                 args.putSerializable("onlineComic", comic);
-                mainActivity.openPage(PageType.SENDCOMMENT.getCode(), args);
+                mainActivity.addPage(PageType.SENDCOMMENT.getCode(), args);
             }
         }else {
             AccountUtils.redirectToLogin(mainActivity);
@@ -691,12 +691,12 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
 
         RecyclerView.LayoutManager layoutManager2 = listView.getLayoutManager();
         if(layoutManager2==null||(!(layoutManager2 instanceof LinearLayoutManager)))return;
-        ((LinearLayoutManager)layoutManager2).a(scrollItemIndex,-scrollY);
+        ((LinearLayoutManager)layoutManager2).scrollToPositionWithOffset(scrollItemIndex,-scrollY);
     }
 
     @Override
-    protected void onContentScrolled(int scrollY, View content) {
-        // Stored so getStateBundle and onSaveInstanceState keep the position; it is also forwarded
+    protected void updateScrollPosition(int scrollY, View content) {
+        // Stored so buildArguments and onSaveInstanceState keep the position; it is also forwarded
         // to the parent's header.
         this.scrollY=scrollY;
         if(bookInfoFragment!=null){
@@ -822,7 +822,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                     int themeColor = NightModeUtils.getThemeColor(mainActivity.getTheme(), R.attr.main_page_title_text_color);
                     holder.comment_item_username.setTextColor(themeColor);
                 }
-                holder.comment_item_datetime.setText(TimeAgo.format(new org.c.a.c_2(comment.getDt_updated())));
+                holder.comment_item_datetime.setText(TimeAgo.format(new org.joda.time.DateTime(comment.getDt_updated())));
                 holder.comment_item_content.setText(comment.getComment());
                 // Ratings under 1 hide the stars. The star count is truncated: a rating of 4.5
                 // shows 4 stars and the text "4.5分".
@@ -942,12 +942,12 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                                     @Override
                                     public void onConfirm() {
                                         int removeAnchor;
-                                        // This is the adapter position minus the spacer row. If
-                                        // the row is the last one and the row before it is a
-                                        // header, that header is removed too. For example, items
-                                        // [header, comment] at position 2 give index 1, and both
+                                        // The row's current index in items (rows may have moved
+                                        // since binding). If the row is the last one and the row
+                                        // before it is a header, that header is removed too. For
+                                        // example, items [header, comment] give index 1, and both
                                         // rows are removed.
-                                        int index = position-1;
+                                        int index = items.indexOf(compat);
                                         if(items.get(index-1).getCommentType()!= CommentCompat.CommentType.Item&&items.size()==index+1){
                                             removeAnchor=1;
                                         }else removeAnchor=0;
@@ -964,7 +964,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                                         ScrollUtils.addOnGlobalLayoutListener(mRecyclerView, new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(layoutManager.s()>=getItemCount()-1)CommentsComicDetailsFragment.this.onContentScrolled(0,fragment_root);
+                                                if(layoutManager.findLastCompletelyVisibleItemPosition()>=getItemCount()-1)CommentsComicDetailsFragment.this.updateScrollPosition(0,fragment_root);
                                             }
                                         });
                                         CommentApi.deleteComment(comment.getId(), new UserApi.ResultCallback() {
@@ -1041,7 +1041,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                     if(comment.getId()>0){
                         Bundle commentArgs = new Bundle();
                         commentArgs.putSerializable("comment",comment);
-                        mainActivity.openPage(PageType.COMMENTREPLIES.getCode(),commentArgs);
+                        mainActivity.addPage(PageType.COMMENTREPLIES.getCode(),commentArgs);
                     }
                 }
             });
@@ -1050,7 +1050,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollView.Observabl
                 public void onClick(View v) {
                     Bundle commentArgs = new Bundle();
                     commentArgs.putSerializable("comment",comment);
-                    mainActivity.openPage(PageType.USERINFO.getCode(),commentArgs);
+                    mainActivity.addPage(PageType.USERINFO.getCode(),commentArgs);
                 }
             });
 

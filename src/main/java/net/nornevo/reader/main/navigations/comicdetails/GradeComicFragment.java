@@ -63,8 +63,8 @@ public class GradeComicFragment extends DialogFragment {
         comic = (OnlineComic) getArguments().getSerializable("onlineComic");
         loadRating();
         // Label for the bar's current rating until the server score arrives; index is rating minus
-        // one.
-        comic_rating_tips.setText(ratingLabels[comic_rating.getRating() - 1]);
+        // one, so an empty bar (0) shows no label.
+        if (comic_rating.getRating() > 0) comic_rating_tips.setText(ratingLabels[comic_rating.getRating() - 1]);
         comic_rating.setOnRatingChangeListener(new ProperRatingBar.OnRatingChangeListener() {
             @Override
             public void onRatingChanged(ProperRatingBar properRatingBar) {

@@ -2,7 +2,7 @@ package net.nornevo.reader.main.navigations.comicdetails;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,9 +44,9 @@ public class ResourcesComicDetailsFragment extends ObservableScrollFragment<Obse
         bookInfoFragment = ((NetBookInfoFragment) getParentFragment());
     }
 
-    @z
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @z ViewGroup container, @z Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.comic_details_net_bookinfo_resource, container, false);
         ButterKnife.bind(this, rootView);
 
@@ -114,7 +114,7 @@ public class ResourcesComicDetailsFragment extends ObservableScrollFragment<Obse
                 0
         );
 
-        mListViewInScroll.a(this);
+        mListViewInScroll.setScrollViewCallbacks(this);
     }
 
     /**

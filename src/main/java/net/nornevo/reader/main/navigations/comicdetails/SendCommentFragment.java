@@ -1,7 +1,7 @@
 package net.nornevo.reader.main.navigations.comicdetails;
 
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import net.nornevo.reader.ui.ProperRatingBar;
 import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.StringUtils;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,9 +44,9 @@ public class SendCommentFragment extends SavedFragment {
     private UserInfo user;
     private Comment comment;
 
-    @z
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @z ViewGroup container, @z Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.comic_details_send, container, false);
         ButterKnife.bind(this, rootView);
 
@@ -162,7 +162,7 @@ public class SendCommentFragment extends SavedFragment {
 
     @OnClick(R.id.comic_details_title_left)
     void clickLeft() {
-        goBack();
+        handleBackPress();
     }
 
     @OnClick(R.id.comic_details_title_right)
@@ -181,8 +181,8 @@ public class SendCommentFragment extends SavedFragment {
         // Grade and comment are sent separately and the page closes without waiting. Only the
         // grade's reply message is shown to the user.
         submitRating(rating);
-        CommentApi.submitComment(user.id, comic.comicId, buildComment(content), "no cancel");
-        goBack();
+        CommentApi.submitCommentAndCache(user.id, comic.comicId, buildComment(content), "no cancel");
+        handleBackPress();
     }
 
     /**
@@ -217,7 +217,7 @@ public class SendCommentFragment extends SavedFragment {
         Comment comment = new Comment();
         comment.setComment(content);
         comment.setUser_nickname(user.nickName);
-        comment.setDt_updated(new c_2().toString());
+        comment.setDt_updated(new DateTime().toString());
         comment.setContent_type("comikoncomicsbook");
         comment.setUser_id(user.id);
         comment.setUser_avatar(user.avatar);

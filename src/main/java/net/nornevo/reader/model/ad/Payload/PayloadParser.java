@@ -17,10 +17,10 @@ import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Logger2;
 
-import org.b.f_2;
-import org.b.g_2;
-import org.b.i_2;
-import org.b.k_2;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 /**
  * Reads content.xml from an ad payload zip into a Body, then shows or acts on its first layout.
@@ -103,16 +103,16 @@ public class PayloadParser {
             Logger2.e("payloaddev", "xmlContent==" + xmlContent);
         }
 
-        f_2 doc = null;
+        Document doc = null;
         try {
-            doc = i_2.i(xmlContent);
+            doc = DocumentHelper.parseText(xmlContent);
         }
-        catch (g_2 e) {
+        catch (DocumentException e) {
             e.printStackTrace();
             listener.onError("解析器初始化失败");
             return;
         }
-        k_2 mRoot = doc.f();
+        Element mRoot = doc.getRootElement();
         if (mRoot == null) {
             listener.onError("没有数据");
             return;
@@ -120,28 +120,28 @@ public class PayloadParser {
 
         Body body = new Body();
 
-        k_2 ele = mRoot.o(KEY_VERSION);
+        Element ele = mRoot.element(KEY_VERSION);
         if (ele != null) {
-            body.version = ele.l();
+            body.version = ele.getText();
         }
 
-        ele = mRoot.o(KEY_TYPE);
+        ele = mRoot.element(KEY_TYPE);
         if (ele != null) {
-            body.type = ele.l();
+            body.type = ele.getText();
         }
 
-        ele = mRoot.o(KEY_LAYOUTS);
+        ele = mRoot.element(KEY_LAYOUTS);
         if (ele != null) {
-            List<k_2> list = ele.s();
+            List<Element> list = ele.elements();
             if (list != null) {
                 body.layouts = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    k_2 childEle = list.get(i);
+                    Element childEle = list.get(i);
                     // Only layout tags become layouts; other child tags are skipped.
                     if (TextUtils.isEmpty(childEle.getName()) || !childEle.getName().equals(KEY_LAYOUT)) {
                         continue;
                     }
-                    List<k_2> layer = childEle.s();
+                    List<Element> layer = childEle.elements();
                     // A layout with no child tags is not added.
                     if (layer == null || layer.size() == 0) {
                         continue;
@@ -150,14 +150,14 @@ public class PayloadParser {
                     layout.layers = new ArrayList<>();
 
                     for (int j = 0; j < layer.size(); j++) {
-                        k_2 childTagEle = layer.get(j);
+                        Element childTagEle = layer.get(j);
                         if (TextUtils.isEmpty(childTagEle.getName())) {
                             continue;
                         }
                         // Size text must be "{w,h}", e.g. "{320,50}" gives MyPoint(320, 50). A
                         // malformed size leaves layout.size null but keeps the layout.
                         if (childTagEle.getName().equals(KEY_SIZE)) {
-                            String text = childTagEle.l();
+                            String text = childTagEle.getText();
                             if (!TextUtils.isEmpty(text) && text.startsWith("{") && text.endsWith("}")) {
                                 String temp = text.replace("{", "");
                                 temp = temp.replace("}", "");
@@ -181,9 +181,9 @@ public class PayloadParser {
                         }
                         else if (childTagEle.getName().equals(KEY_LAYER)) {
                             LayoutLayer ll = new LayoutLayer();
-                            k_2 frameEle = childTagEle.o(KEY_FRAME);
+                            Element frameEle = childTagEle.element(KEY_FRAME);
                             if (frameEle != null) {
-                                String text = frameEle.l();
+                                String text = frameEle.getText();
                                 // A frame that is present but malformed drops the whole layer; a
                                 // layer with no frame is kept with frame null.
                                 if (TextUtils.isEmpty(text) || !text.startsWith("{") || !text.endsWith("}")) {
@@ -214,24 +214,24 @@ public class PayloadParser {
                                 ll.frame.add(new MyPoint(x1, y1));
                                 ll.frame.add(new MyPoint(x2, y2));
                             }
-                            k_2 attrEle = childTagEle.o(KEY_CONTENT_MODE);
+                            Element attrEle = childTagEle.element(KEY_CONTENT_MODE);
                             if (attrEle != null) {
-                                ll.contentMode = attrEle.l();
+                                ll.contentMode = attrEle.getText();
                             }
-                            attrEle = childTagEle.o(KEY_CONTENT);
+                            attrEle = childTagEle.element(KEY_CONTENT);
                             if (attrEle != null) {
                                 ll.content = new LayoutLayerContent();
-                                k_2 temp = attrEle.o(KEY_TYPE);
+                                Element temp = attrEle.element(KEY_TYPE);
                                 if (temp != null) {
-                                    ll.content.type = temp.l();
+                                    ll.content.type = temp.getText();
                                 }
-                                temp = attrEle.o(KEY_RESOURCE_ID);
+                                temp = attrEle.element(KEY_RESOURCE_ID);
                                 if (temp != null) {
-                                    ll.content.resourceId = temp.l();
+                                    ll.content.resourceId = temp.getText();
                                 }
-                                temp = attrEle.o(KEY_ACTION_ID);
+                                temp = attrEle.element(KEY_ACTION_ID);
                                 if (temp != null) {
-                                    ll.content.actionId = temp.l();
+                                    ll.content.actionId = temp.getText();
                                 }
                             }
                             layout.layers.add(ll);
@@ -242,81 +242,81 @@ public class PayloadParser {
             }
         }
 
-        ele = mRoot.o(KEY_RESOURCES);
+        ele = mRoot.element(KEY_RESOURCES);
         if (null != ele) {
-            List<k_2> list = ele.s();
+            List<Element> list = ele.elements();
             if (null != list) {
                 body.resources = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    k_2 childEle = list.get(i);
+                    Element childEle = list.get(i);
                     if (childEle == null) {
                         continue;
                     }
 
                     Resource resource = new Resource();
-                    k_2 attrEle = childEle.o(KEY_ID);
+                    Element attrEle = childEle.element(KEY_ID);
                     if (attrEle != null) {
-                        resource.id = attrEle.l();
+                        resource.id = attrEle.getText();
                     }
-                    attrEle = childEle.o(KEY_TYPE);
+                    attrEle = childEle.element(KEY_TYPE);
                     if (attrEle != null) {
-                        resource.type = attrEle.l();
+                        resource.type = attrEle.getText();
                     }
-                    attrEle = childEle.o(KEY_URL);
+                    attrEle = childEle.element(KEY_URL);
                     if (attrEle != null) {
-                        resource.url = attrEle.l();
+                        resource.url = attrEle.getText();
                     }
                     body.resources.add(resource);
                 }
             }
         }
 
-        ele = mRoot.o(KEY_ACTIONS);
+        ele = mRoot.element(KEY_ACTIONS);
         if (null != ele) {
-            List<k_2> list = ele.s();
+            List<Element> list = ele.elements();
             if (null != list) {
                 body.actions = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    k_2 childEle = list.get(i);
+                    Element childEle = list.get(i);
                     if (null == childEle) {
                         continue;
                     }
 
                     Action action = new Action();
-                    k_2 attrEle = childEle.o(KEY_ID);
+                    Element attrEle = childEle.element(KEY_ID);
                     if (attrEle != null) {
-                        action.id = attrEle.l();
+                        action.id = attrEle.getText();
                     }
-                    attrEle = childEle.o(KEY_TYPE);
+                    attrEle = childEle.element(KEY_TYPE);
                     if (attrEle != null) {
-                        action.type = attrEle.l();
+                        action.type = attrEle.getText();
                     }
-                    attrEle = childEle.o(KEY_BEHAVIOR);
+                    attrEle = childEle.element(KEY_BEHAVIOR);
                     if (attrEle != null) {
                         action.behavior = new ActionBehavior();
 
-                        k_2 temp = attrEle.o(KEY_TYPE);
+                        Element temp = attrEle.element(KEY_TYPE);
                         if (temp != null) {
-                            action.behavior.type = temp.l();
+                            action.behavior.type = temp.getText();
                         }
 
                         // jump_url and content are both read whatever the behavior type;
                         // handleLayerAction chooses by type.
-                        temp = attrEle.o(KEY_JUMP_URL);
+                        temp = attrEle.element(KEY_JUMP_URL);
                         if (temp != null) {
-                            action.behavior.jumpUrl = temp.l();
+                            action.behavior.jumpUrl = temp.getText();
                         }
 
-                        temp = attrEle.o(KEY_CONTENT);
+                        temp = attrEle.element(KEY_CONTENT);
                         if (temp != null) {
                             action.behavior.content = new ActionBehaviorContent();
-                            k_2 contentAttr = temp.o(KEY_TYPE);
+                            Element contentAttr = temp.element(KEY_TYPE);
                             if (null != contentAttr) {
-                                action.behavior.content.type = contentAttr.l();
+                                action.behavior.content.type = contentAttr.getText();
                             }
-                            contentAttr = temp.o(KEY_RESOURCE_ID);
+                            contentAttr = temp.element(KEY_RESOURCE_ID);
                             if (null != contentAttr) {
-                                action.behavior.content.resourceId = contentAttr.l();
+                                action.behavior.content.resourceId = contentAttr.getText();
                             }
                         }
                     }

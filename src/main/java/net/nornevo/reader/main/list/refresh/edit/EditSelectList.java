@@ -89,7 +89,7 @@ public abstract class EditSelectList<E extends Serializable, VH extends ComicLis
             if (positions.size() > 0) {
                 deleteSelected(positions);
             } else {
-                host.showToast(R.string.download_delete_no_select);
+                mainActivity.showToast(R.string.download_delete_no_select);
             }
             notifyAdapterChanged();
         }
@@ -130,8 +130,8 @@ public abstract class EditSelectList<E extends Serializable, VH extends ComicLis
     }
 
     @Override
-    public void setupEditAction() {
-        host.setRightAction(NightModeUtils.getThemeResourceId(host.getTheme(), R.attr.btn_title_edit), new View.OnClickListener() {
+    public void setupListAction() {
+        mainActivity.setTitleLeftAction(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (editMode) {
@@ -145,9 +145,9 @@ public abstract class EditSelectList<E extends Serializable, VH extends ComicLis
 
     private void enterEditMode() {
         editMode = true;
-        host.setBackEnabled(!editMode);
-        host.setMenuEnabled(!editMode);
-        host.setRightIcon(NightModeUtils.getThemeResourceId(host.getTheme(), R.attr.btn_title_right_back));
+        mainActivity.setTitleBackVisible(!editMode);
+        mainActivity.setTitleShadowVisible(!editMode);
+        mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_right_back));
 
         bottomBar.setVisibility(View.VISIBLE);
 
@@ -164,9 +164,9 @@ public abstract class EditSelectList<E extends Serializable, VH extends ComicLis
         // Repeated calls only refresh the adapter.
         if (editMode) {
             editMode = false;
-            host.setBackEnabled(!editMode);
+            mainActivity.setTitleBackVisible(!editMode);
 
-            host.setRightIcon(NightModeUtils.getThemeResourceId(host.getTheme(), R.attr.btn_title_edit));
+            mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit));
             bottomBar.setVisibility(View.GONE);
         }
         notifyAdapterChanged();

@@ -10,12 +10,12 @@ import net.nornevo.reader.main.navigations.comicdetails.ResourcesComicDetailsFra
  * Tabs of the comic details screen; each code matches the position used by the three static
  * lookups.
  */
-public enum ComicDetailsTab {
+public enum PageFactory {
     Description(0, "Description"), Resources(1, "Resources"), Comments(2, "Comments");
     String label;
     int code;
 
-    private ComicDetailsTab(int code, String label) {
+    private PageFactory(int code, String label) {
         this.code = code;
         this.label = label;
     }
@@ -48,11 +48,11 @@ public enum ComicDetailsTab {
         switch (pageSavedState.pageId) {
 
             case 0:
-                return DescriptionComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             case 1:
-                return ResourcesComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             case 2:
-                return CommentsComicDetailsFragment.fromSavedState(pageSavedState);
+                return ComicDetailsPage.create(pageSavedState);
             default:
                 throw new IllegalArgumentException("Can't find this fragment");
         }

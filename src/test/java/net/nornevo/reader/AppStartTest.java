@@ -1,0 +1,113 @@
+package net.nornevo.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import java.util.concurrent.TimeUnit;
+
+import net.nornevo.reader.comicdetail.NetBookInfoFragment;
+import net.nornevo.reader.guide.ComicGuideActivity;
+import net.nornevo.reader.main.MainActivity;
+import net.nornevo.reader.pwd.UnLockActivity;
+import net.nornevo.reader.utils.AppSettings;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * The start of the app: the splash opens the guide on a first run and the main screen later,
+ * handing on a tapped push message; the main screen registers as the activity in front, asks
+ * for the passcode when one is set and opens the comic a push message names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+        System.setProperty("nornevo.api.host", "127.0.0.1");
+        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void applicationIsComicKongApp() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ComicKongApp);
+        assertSame(RuntimeEnvironment.getApplication(), ComicKongApp.getInstance());
+    }
+
+    @Test
+    public void splashShowsGuideOnFirstRunThenMainScreenWithPushExtras() {
+        WellcomeActivity first = Robolectric.buildActivity(WellcomeActivity.class).setup().get();
+        Intent guide = shadowOf(first).getNextStartedActivity();
+        assertEquals(ComicGuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(first.isFinishing());
+
+        MiPushMessage message = new MiPushMessage();
+        message.setContent("{\"comicid\":7}");
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), WellcomeActivity.class);
+        launch.putExtra("key_message", message);
+        WellcomeActivity second = Robolectric.buildActivity(WellcomeActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2100, TimeUnit.MILLISECONDS);
+        Intent main = shadowOf(second).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNotNull(main.getSerializableExtra("key_message"));
+    }
+
+    @Test
+    public void mainScreenIsTrackedAndFinishedByFinishAll() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, ComicKongApp.getInstance().getCurrentActivity());
+
+        ComicKongApp.getInstance().finishAllActivities();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void passcodeAsksForUnlockAtStart() {
+        AppSettings.getInstance().setLockPassword("1234");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next;
+        boolean unlock = false;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            unlock |= UnLockActivity.class.getName().equals(next.getComponent() == null ? null
+                    : next.getComponent().getClassName());
+        }
+        assertTrue(unlock);
+        AppSettings.getInstance().setLockPassword("");
+    }
+
+    @Test
+    public void pushMessageOpensTheComic() {
+        MiPushMessage message = new MiPushMessage();
+        message.setContent("{\"comicid\":7}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("key_message", message);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof NetBookInfoFragment);
+    }
+}
