@@ -590,21 +590,18 @@ final class CatalogRoutes {
         r.json(pageResult(r, results, list.size(), page, size));
     }
 
-    /**
-     * {count, next, previous, results}; next and previous are page numbers (null at the ends): the
-     * app reads AnimationListResult.next as an int and hands it to ResourcePager.setLastPage.
-     */
+    /** DRF-style page {count, next, previous, results}; next / previous are page URLs, null at the ends. */
     private ObjectNode pageResult(Req r, ArrayNode results, int total, int page, int size) {
         page = Math.max(page, 1);
         ObjectNode o = obj();
         o.put("count", total);
         if (page < StubServer.pageCount(total, size)) {
-            o.put("next", page + 1);
+            o.put("next", r.urlWith("page_index", String.valueOf(page + 1)));
         } else {
             o.putNull("next");
         }
         if (page > 1) {
-            o.put("previous", page - 1);
+            o.put("previous", r.urlWith("page_index", String.valueOf(page - 1)));
         } else {
             o.putNull("previous");
         }
@@ -783,7 +780,7 @@ final class CatalogRoutes {
         for (int day = 1; day <= 7; day++) {
             ArrayNode list = o.putArray(String.valueOf(day));
             for (JsonNode a : data.animations) {
-                if (a.path("weekday").asInt() == day) {
+                if (StubData.texts(a.path("weekdays")).contains(String.valueOf(day))) {
                     ObjectNode an = list.addObject().putObject("animation");
                     an.put("id", a.path("id").asText());
                     an.put("title", a.path("title").asText());

@@ -29,10 +29,16 @@ public class RarFile {
 
 	/**
 	 * Decodes the entry named entry (as listed by getFileNameString or, for unicode names,
-	 * getFileNameW); returns null when it is missing or is no image.
+	 * getFileNameW); returns null when it is missing, unreadable or no image.
 	 */
-	public Bitmap getBitmap(String entry, int width, int height) throws IOException {
-		byte[] data = getData(entry);
+	public Bitmap getBitmap(String entry, int width, int height) {
+		byte[] data;
+		try {
+			data = getData(entry);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		if (data == null) {
 			return null;
 		}

@@ -7,15 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.umeng.fb.FeedbackAgent;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import java.util.concurrent.TimeUnit;
 
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
+import net.nornevo.reader.feedback.FeedBackActivity;
 import net.nornevo.reader.guide.ComicGuideActivity;
 import net.nornevo.reader.main.MainActivity;
+import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.model.Resource;
 import net.nornevo.reader.pwd.UnLockActivity;
 import net.nornevo.reader.utils.AppSettings;
 
@@ -109,5 +118,86 @@ public class AppStartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof NetBookInfoFragment);
+    }
+
+    @Test
+    public void searchPageFindsAComicByKeyword() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = new Bundle();
+        args.putBoolean("is_comic_choose", true);
+        activity.addPage(PageType.SEARCH.getCode(), args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof SearchFragment2);
+
+        TextView edit = (TextView) activity.findViewById(R.id.fragment_search_edit_text);
+        edit.setText("星火");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.fragment_search_result_list);
+        waitFor(results);
+        assertTrue(results.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void keywordResultListShowsComicsOfAnAuthor() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = new Bundle();
+        args.putInt("mode", 1);
+        args.putString("filter", "林一帆");
+        activity.addPage(PageType.SEARCHRESULT.getCode(), args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof OnlineSearchFragment);
+
+        ListView list = (ListView) activity.findViewById(R.id.activity_result_lv_content);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void episodeListShowsTheEpisodesOfAResource() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Resource resource = new Resource();
+        resource.comicId = "101";
+        resource.comicName = "星火少年";
+        resource.resourceId = 201;
+        resource.siteId = 1;
+        Bundle args = new Bundle();
+        args.putSerializable("resource", resource);
+        activity.addPage(PageType.ONLINEEPLIST.getCode(), args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof EpisodeListFragment);
+
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                activity.findViewById(R.id.ep_list)).getRefreshableView();
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void feedbackReplyIsKeptOnTheDevice() {
+        FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.umeng_fb_send_content)).setText("阅读时翻页卡顿");
+        activity.findViewById(R.id.fd_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = (ListView) activity.findViewById(R.id.feedbacklistview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("阅读时翻页卡顿", new FeedbackAgent(activity).getDefaultConversation()
+                .getReplyList().get(0).content);
+    }
+
+    private static void waitFor(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -21,6 +21,7 @@ import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.model.UserInfo;
 import net.nornevo.reader.utils.AccountUtils;
 import net.nornevo.reader.utils.AppUtils;
+import net.nornevo.reader.utils.ErrorMessages;
 
 public class UserApi {
 
@@ -269,6 +270,7 @@ public class UserApi {
     public static void deliverResponse(ResultCallback callback, VolleyError error) {
         ApiResponse response = new ApiResponse();
         response.error = error;
+        response.message = ErrorMessages.getErrorMessage(error, ComicKongApp.getInstance());
         NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
             // Without a network response, statusCode stays 0 and body stays null; body also stays
@@ -352,8 +354,8 @@ public class UserApi {
     }
 
     /**
-     * deliverResponse sets only error, statusCode and body; message and errorCode are left at
-     * their defaults.
+     * deliverResponse sets error, statusCode, body and message (the error text shown to the user);
+     * errorCode is left at its default.
      */
     public static class ApiResponse {
         public String body;

@@ -1,6 +1,7 @@
 package net.nornevo.reader.pwd;
 
 import android.os.Bundle;
+import android.os.Handler;
 
 import net.nornevo.reader.R;
 import net.nornevo.reader.main.base.SavedFragment;
@@ -20,9 +21,16 @@ public class PasscodeBaseFragment extends SavedFragment {
     }
 
     /**
-     * 离开密码流程，回到上一页（密码设置页）
+     * 离开密码流程，回到上一页（密码设置页）。放到下一轮消息里执行，这样在 onCreateView 里调用也安全。
      */
     public void finishPasscodeFlow() {
-        handleBackPress();
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    handleBackPress();
+                }
+            }
+        });
     }
 }

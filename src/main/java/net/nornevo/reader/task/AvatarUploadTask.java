@@ -121,7 +121,7 @@ public class AvatarUploadTask extends AsyncTask<Object, Void, String> {
 
 			// The loop ends once available() reaches 0, because a zero-length read returns 0.
 			while (length > 0) {
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, length);
 				bufferSize = Math.min(is.available(), 1024 * 256);
 				length = is.read(buffer, 0, bufferSize);
 			}

@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +27,6 @@ import java.util.zip.ZipOutputStream;
 import net.nornevo.reader.file.archive.ArchiveFile;
 import net.nornevo.reader.utils.FileUtil;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,20 +105,20 @@ public class ArchiveEpisodeTest {
         } catch (UnsatisfiedLinkError e) {
             Assume.assumeTrue("libp7zip-jni is not on java.library.path", false);
         }
+        // episode.7z (a test resource) holds vol2/, vol2/01.png, vol2/02.png, vol2/__MACOSX/01.png.
         File archive = tmp.newFile("vol2.7z");
-        SevenZOutputFile out = new SevenZOutputFile(archive);
-        for (String name : new String[] {"vol2/01.png", "vol2/02.png", "vol2/__MACOSX/01.png"}) {
-            SevenZArchiveEntry entry = new SevenZArchiveEntry();
-            entry.setName(name);
-            out.putArchiveEntry(entry);
-            out.write(png(2, 2));
-            out.closeArchiveEntry();
+        InputStream in = getClass().getResourceAsStream("episode.7z");
+        FileOutputStream copy = new FileOutputStream(archive);
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            copy.write(buf, 0, n);
         }
-        out.close();
+        copy.close();
+        in.close();
 
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         P7Zip p7zip = new P7Zip(activity, null, archive);
-        assertEquals(3, p7zip.entries().size());
+        assertEquals(5, p7zip.entries().size());
         assertFalse(p7zip.containSubPack());
 
         List<String> pages = p7zip.getPicsWithSubPackage2();

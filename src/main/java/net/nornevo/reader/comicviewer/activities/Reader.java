@@ -1320,7 +1320,7 @@ public class Reader extends ThemeActivity {
 			titleView.setText(buildTitle(episode));
 			
 			// Uploads must be either a sub-package archive or a supported archive type.
-			if (!AppConstants.isSubPackageArchive(episode.localPath) && !AppConstants.isSupportedArchive(episode.localPath)) {
+			if (!AppConstants.isZipFile(episode.localPath) && !AppConstants.isArchiveFile(episode.localPath)) {
 				showToast("暂不支持该压缩包");
 				finish();
 				return;
@@ -1393,9 +1393,10 @@ public class Reader extends ThemeActivity {
 					
 					ParseResult result;
 					
-					// Sub-package archives, whether known by name or by content, skip the password
-					// check and are parsed right here.
-					if (AppConstants.isSubPackageArchive(episode.localPath)) {
+					// Sub-package archives (kinds the Java readers of loadArchivePages do not
+					// read), whether known by name or by content, skip the password check and are
+					// parsed right here.
+					if (new ArchiveFile(episode.localPath).reader == null) {
 						result = loadPicsWithSubPackage();
 					} else {
 						if (p7zip.containSubPack()) {
