@@ -15,9 +15,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -105,16 +105,10 @@ public class ArchiveEpisodeTest {
         } catch (UnsatisfiedLinkError e) {
             Assume.assumeTrue("libp7zip-jni is not on java.library.path", false);
         }
-        // episode.7z (a test resource) holds vol2/, vol2/01.png, vol2/02.png, vol2/__MACOSX/01.png.
         File archive = tmp.newFile("vol2.7z");
-        InputStream in = getClass().getResourceAsStream("episode.7z");
         FileOutputStream copy = new FileOutputStream(archive);
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            copy.write(buf, 0, n);
-        }
+        copy.write(Base64.getDecoder().decode(EPISODE_7Z));
         copy.close();
-        in.close();
 
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         P7Zip p7zip = new P7Zip(activity, null, archive);
@@ -131,6 +125,17 @@ public class ArchiveEpisodeTest {
         assertEquals(Arrays.asList("01.png", "02.png"), names);
         assertNotNull(FileUtil.loadBitmap(pages.get(0)));
     }
+
+    /**
+     * A 7z archive (made with the 7z tool, LZMA2) holding vol2/, vol2/__MACOSX/, vol2/01.png,
+     * vol2/02.png and vol2/__MACOSX/01.png: small PNG pages in a folder.
+     */
+    private static final String EPISODE_7Z =
+            "N3q8ryccAARyJkQtIgEAAAAAAAAjAAAAAAAAAK4G/L/gANkAfl0ARJQFxHon9vfuiY5QkIizqtVQINjAFTRId5QF73uNiQLC" +
+            "01ypBy/Uj+RFvLkrkX5nPuZus+SAZXHImTzVFvt7xguPtQm4JIzByr+dxNhYTh12nwBxMuGj2eTfk9iYLwFV5jW2VPCaPsGG" +
+            "ft39WQExf2mLz42CRztNKfvopXYAAAAAgTMHrg/VL8l6lmwpH0gdmrW3YqPqHVZHYStxeZpnRZK5cnvjQf90feJj4h0mIY84" +
+            "0hSxx+NHXrwzZ3stge8j/nBxfLDiCAfdekIIeGQkDHkzMTZshBs08v4XHs+3c+d1bRV2+epC++yLBqpnk+iT1pY3PVJPuf7/" +
+            "rIetDifLlXu+UjzFHH3D4AVo7x0C2iohyFVsJ2FAOgAAABcGgIYBCYCcAAcLAQABIwMBAQVdABAAAAyBCgoBpQtsaAAA";
 
     private static void put(ZipOutputStream out, String name, byte[] data) throws IOException {
         out.putNextEntry(new ZipEntry(name));

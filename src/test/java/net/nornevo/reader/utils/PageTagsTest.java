@@ -3,10 +3,13 @@ package net.nornevo.reader.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -65,10 +68,10 @@ public class PageTagsTest {
                 return view == object;
             }
         });
+        // The pager populates its pages only once it is attached to a window.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(pager);
         pager.setCurrentItem(current, false);
-        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
         return pager;
     }
 
