@@ -50,6 +50,7 @@ public class StartApp {
         server = StubServer.start(0);
         System.setProperty("nornevo.api.host", "127.0.0.1");
         System.setProperty("nornevo.api.port", String.valueOf(server.port()));
+        System.setProperty("nornevo.s3.endpoint", server.s3BaseUrl());
         System.out.println("stub server on " + server.baseUrl());
     }
 
@@ -84,7 +85,7 @@ public class StartApp {
     private static Activity open(Intent intent) throws Exception {
         Activity activity = (Activity) Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        settle(3000);
+        settle(2500);
         show(activity, activity instanceof MainActivity ? "main"
                 : activity instanceof ComicGuideActivity ? "guide" : "splash");
         return activity;
@@ -107,7 +108,7 @@ public class StartApp {
         if (decor.getWidth() == 0 || activity.isFinishing()) return;
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap)); // a first frame starts the images' fade-in; the second shows them
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         bitmap.eraseColor(0);
         decor.draw(new Canvas(bitmap));
         File file = new File("target", "start-" + step + ".png");

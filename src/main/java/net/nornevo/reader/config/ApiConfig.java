@@ -20,6 +20,8 @@ public class ApiConfig {
     /** 主机名与 主机名:端口 */
     public static String hostName;
     public static String hostAddress;
+    /** 日志上传用的 S3 地址；为空时用 SDK 按区域给出的地址 */
+    public static String s3Endpoint;
 
     public static String scheme = "http://";
     public static String apiHost;
@@ -64,6 +66,7 @@ public class ApiConfig {
         hostName = System.getProperty("nornevo.api.host", DEFAULT_HOST);
         String port = System.getProperty("nornevo.api.port", DEFAULT_PORT);
         hostAddress = "80".equals(port) ? hostName : hostName + ":" + port;
+        s3Endpoint = System.getProperty("nornevo.s3.endpoint");
     }
 
     public static void reloadUrls() {

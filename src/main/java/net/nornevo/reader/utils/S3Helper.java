@@ -13,6 +13,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+
+import net.nornevo.reader.config.ApiConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,10 @@ public class S3Helper {
             s3Client = new AmazonS3Client(credentials(), clientConfiguration);
             Region r = Region.getRegion(Regions.CN_NORTH_1);
             s3Client.setRegion(r);
+            if (ApiConfig.s3Endpoint != null) {
+                s3Client.setEndpoint(ApiConfig.s3Endpoint);
+                s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+            }
         }
         return s3Client;
     }
