@@ -13,14 +13,14 @@ public class AnimationListResult implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int count;
-	private int next;
+	private String next;
 	private List<Animation> results;
 
 	public int getCount() {
 		return count;
 	}
 
-	public int getNext() {
+	public String getNext() {
 		return next;
 	}
 

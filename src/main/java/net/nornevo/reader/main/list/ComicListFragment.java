@@ -902,7 +902,8 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         protected void bindListItem(VH holder, int position) {
             E item = getItem(position);
             bindItemFlag(holder, item);
-            bindItemAt(holder, item, position);
+            // The item's index in items: rows after the ad row sit one position further down.
+            bindItemAt(holder, item, hasHeader && position > 1 ? position - 1 : position);
         }
 
         protected abstract int getListItemLayout();

@@ -150,7 +150,7 @@ public class AnimationListFragment extends BaseListFragment<Animation, Animation
 			AnimationListResult animations = ComicKongApp.getInstance().getObjectMapper().readValue(result, AnimationListResult.class);
 
 			if (!isCache) {
-				pager.setLastPage(animations.getNext());
+				pager.setKey(animations.getNext());
 			}
 			return animations.getResults();
 		} catch (JsonParseException e) {
