@@ -27,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 import net.nornevo.reader.file.archive.ArchiveFile;
 import net.nornevo.reader.utils.FileUtil;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -100,11 +99,6 @@ public class ArchiveEpisodeTest {
 
     @Test
     public void sevenZipEpisodeIsExtractedByP7Zip() throws IOException {
-        try {
-            System.loadLibrary("p7zip-jni");
-        } catch (UnsatisfiedLinkError e) {
-            Assume.assumeTrue("libp7zip-jni is not on java.library.path", false);
-        }
         File archive = tmp.newFile("vol2.7z");
         FileOutputStream copy = new FileOutputStream(archive);
         copy.write(Base64.getDecoder().decode(EPISODE_7Z));
