@@ -23,9 +23,9 @@ import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.t;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -345,7 +345,7 @@ public class ComicKongApp extends MultiDexApplication {
 	 */
 	public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new t());
         }
 
         return requestQueue;
