@@ -10,6 +10,7 @@ package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
@@ -593,7 +594,7 @@ final class CommunityRoutes {
             }
         });
         order(mine, "-dt_created");
-        r.json(mine.isEmpty() ? obj() : commentJson(r, mine.get(0), u));
+        r.json(mine.isEmpty() ? NullNode.getInstance() : commentJson(r, mine.get(0), u));
     }
 
     private Comment existing(int id, boolean reply) {
