@@ -666,7 +666,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 				resultContainer.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			ComicApi.searchComics(word, page, new ComicApi.StringCallback() {
+			ComicApi.searchComicsFiltered(word, page, new ComicApi.StringCallback() {
 				@Override
 				public void onSuccess(String response) {
 					ArrayList<OnlineComic> comics = new ArrayList<OnlineComic>();

@@ -28,6 +28,8 @@ import net.nornevo.reader.utils.ErrorMessages;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Logger2;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -384,6 +386,38 @@ public class ComicApi {
         final String desc = "SearchResult url";
         Logger2.e("search", url);
         requestString(url, callback, desc, true, tag);
+    }
+
+    /**
+     * searchComics with the titles rated 18 and above left out of "comics", as the app's other
+     * lists leave them out. An answer that is not JSON is handed on as it came.
+     */
+    public static void searchComicsFiltered(final String query, final int pageIndex,
+                                            final StringCallback callback, String tag){
+        searchComics(query, pageIndex, new StringCallback() {
+            @Override
+            public void onSuccess(String json) {
+                try {
+                    JSONObject result = new JSONObject(json);
+                    JSONArray comics = result.optJSONArray("comics");
+                    JSONArray kept = new JSONArray();
+                    for (int i = 0; comics != null && i < comics.length(); i++) {
+                        if (comics.optJSONObject(i).optInt("rating") < 18) {
+                            kept.put(comics.opt(i));
+                        }
+                    }
+                    json = result.put("comics", kept).toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                callback.onSuccess(json);
+            }
+
+            @Override
+            public void onError(String message) {
+                callback.onError(message);
+            }
+        }, tag);
     }
 
     /**
