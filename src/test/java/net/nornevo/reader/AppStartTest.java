@@ -139,6 +139,37 @@ public class AppStartTest {
     }
 
     @Test
+    public void searchLeavesOutAdultTitlesAndKeepsResultsAfterDetails() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.addPage(PageType.SEARCH.getCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView edit = (TextView) activity.findViewById(R.id.fragment_search_edit_text);
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.fragment_search_result_list);
+        edit.setText("深海"); // only the title rated 18 holds it
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, results.getAdapter().getItemCount());
+
+        edit.setText("星火");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(results);
+        int found = results.getAdapter().getItemCount();
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 800);
+        results.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof NetBookInfoFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        results = (RecyclerView) activity.findViewById(R.id.fragment_search_result_list);
+        assertEquals(found, results.getAdapter().getItemCount());
+    }
+
+    @Test
     public void keywordResultListShowsComicsOfAnAuthor() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

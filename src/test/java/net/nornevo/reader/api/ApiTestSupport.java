@@ -48,6 +48,9 @@ public abstract class ApiTestSupport {
             ComicApi.JsonCallback, RecordSyncClient.SyncCallback {
         private final AtomicReference<Object> slot = new AtomicReference<>();
 
+        public Answer() {
+        }
+
         @Override public void onSuccess(String result) { slot.compareAndSet(null, result == null ? "" : result); }
         @Override public void onComplete(UserApi.ApiResponse response) { slot.compareAndSet(null, response); }
         @Override public void onError(String message) { slot.compareAndSet(null, new AssertionError("request failed: " + message)); }
