@@ -21,7 +21,13 @@ public class ImageCache extends LruCache<String, Bitmap> implements ImageLoader.
 
     @Override
     public Bitmap getBitmap(String url) {
-        return get(url);
+        Bitmap bitmap = get(url);
+        // A viewer may have recycled the bitmap it was handed; it is dropped so the page loads again.
+        if (bitmap != null && bitmap.isRecycled()) {
+            remove(url);
+            return null;
+        }
+        return bitmap;
     }
 
     @Override
