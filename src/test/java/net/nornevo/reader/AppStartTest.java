@@ -174,11 +174,11 @@ public class AppStartTest {
 
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 activity.findViewById(R.id.ep_list)).getRefreshableView();
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == list.getHeaderViewsCount()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(list.getAdapter().getCount() > 0);
+        assertTrue(list.getAdapter().getCount() > list.getHeaderViewsCount());
     }
 
     @Test

@@ -1,12 +1,15 @@
 /*
  * Stand-in for Chris Banes' Android-PullToRefresh PullToRefreshListView (not on Maven Central):
- * a ListView under a pull-to-refresh header; see PullToRefreshBase.
+ * a ListView under a pull-to-refresh header; see PullToRefreshBase. Like the real list, the ListView
+ * has one header row (the real list's loading row, not selectable) above its items, so item click
+ * positions count it.
  */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,6 +27,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
         listView.setId(android.R.id.list);
+        listView.addHeaderView(new FrameLayout(context), null, false);
         return listView;
     }
 
