@@ -2,8 +2,9 @@
  * Stands for: the comic server's catalogue side — comic lists, categories, ranks, search, comic
  * details, episodes and slides (ComicApi, EpisodeListFragment, Reader, DownloadService), the
  * animation "opus"/"billboard" API, recommend banners and image groups, ads with their payload zips,
- * the app config, hot search keys, server time (utc), and the static page/cover images. Every answer
- * is computed from the data set (StubData) and the request.
+ * the app config, hot search keys, server time (utc), the static page/cover images, and the 易查漫画
+ * site (site 23: its chapter lists and reader page, ReaderWebViewActivity). Every answer is computed
+ * from the data set (StubData) and the request.
  */
 package stubserver;
 
@@ -30,6 +31,9 @@ import static stubserver.StubServer.fail;
 import static stubserver.StubServer.obj;
 
 final class CatalogRoutes {
+
+    /** 易查漫画: its resources list their chapters in 易查's own format, and its reader page is 易查's. */
+    private static final int YICHA_SITE = 23;
 
     private final StubServer srv;
     private final StubData data;
@@ -125,6 +129,12 @@ final class CatalogRoutes {
         });
         srv.routeExact("GET", "^/web/episodes/(\\d+)$", new Handler() {
             public void handle(Req r, Matcher m) throws Exception { episodePage(r, Integer.parseInt(m.group(1))); }
+        });
+        srv.routeExact("GET", "^/yicha/resources/(\\d+)$", new Handler() {
+            public void handle(Req r, Matcher m) throws Exception { yichaChapters(r, Integer.parseInt(m.group(1))); }
+        });
+        srv.routeExact("GET", "^/union/u\\.jsp$", new Handler() {
+            public void handle(Req r, Matcher m) throws Exception { yichaPage(r); }
         });
         srv.routeExact("GET", "^/?$", new Handler() {
             public void handle(Req r, Matcher m) throws Exception {
@@ -305,7 +315,7 @@ final class CatalogRoutes {
         ObjectNode o = obj();
         int rid = rs.path("resource_id").asInt();
         o.put("resource_id", rid);
-        o.put("resource_url", r.base() + "/web/resources/" + rid);
+        o.put("resource_url", r.base() + (rs.path("site_id").asInt() == YICHA_SITE ? "/yicha/resources/" : "/web/resources/") + rid);
         JsonNode eps = rs.path("episodes");
         o.put("max_episode_name", eps.size() > 0 ? eps.get(eps.size() - 1).path("episode_name").asText() : "");
         o.put("episode_count", eps.size());
@@ -1024,5 +1034,44 @@ final class CatalogRoutes {
             sb.append("<img src=\"/static/").append(p.asText()).append("\"><br>");
         }
         r.text(200, "text/html; charset=utf-8", sb.append("</body></html>").toString());
+    }
+
+    /** A 易查 resource's chapters as 易查 sends them (YiChaEpisodeParser): chapter number, pages, name. */
+    private void yichaChapters(Req r, int resourceId) throws Exception {
+        JsonNode[] res = data.resourceById.get(resourceId);
+        if (res == null || res[1].path("site_id").asInt() != YICHA_SITE) {
+            throw fail(404, "no 易查 resource " + resourceId);
+        }
+        ObjectNode d = obj();
+        d.put("cartoonId", res[0].path("comic_id").asText());
+        d.put("cartoonName", res[0].path("comic_name").asText());
+        d.put("cartoonAuthor", res[0].path("comic_author").asText());
+        d.put("cartoonDesc", res[0].path("description").asText());
+        d.put("cartoonNowChapNum", String.valueOf(res[1].path("episodes").size()));
+        ArrayNode chapters = d.putArray("chapters");
+        for (JsonNode e : res[1].path("episodes")) {
+            chapters.addObject().put("s", String.valueOf(resourceId)).put("c", String.valueOf(e.path("pages").size()))
+                    .put("p", e.path("sid").asText()).put("n", e.path("episode_name").asText());
+        }
+        d.putArray("fchapters");
+        ObjectNode o = obj();
+        o.set("data", d);
+        r.json(o);
+    }
+
+    /** 易查's reader page (ReaderWebViewActivity): chapter number frd (kind zc) of comic id. */
+    private void yichaPage(Req r) throws Exception {
+        for (JsonNode[] res : data.resourceById.values()) {
+            if (res[1].path("site_id").asInt() == YICHA_SITE && res[0].path("comic_id").asText().equals(r.param("id"))
+                    && "zc".equals(r.param("kind"))) {
+                for (JsonNode e : res[1].path("episodes")) {
+                    if (e.path("sid").asText().equals(r.param("frd"))) {
+                        episodePage(r, e.path("episode_id").asInt());
+                        return;
+                    }
+                }
+            }
+        }
+        throw fail(404, "no chapter " + r.param("frd") + " of comic " + r.param("id"));
     }
 }

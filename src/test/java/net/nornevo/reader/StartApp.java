@@ -51,6 +51,7 @@ public class StartApp {
         System.setProperty("nornevo.api.host", "127.0.0.1");
         System.setProperty("nornevo.api.port", String.valueOf(server.port()));
         System.setProperty("nornevo.s3.endpoint", server.s3BaseUrl());
+        System.setProperty("nornevo.yicha.url", server.baseUrl());
         System.out.println("stub server on " + server.baseUrl());
     }
 

@@ -22,6 +22,8 @@ public class ApiConfig {
     public static String hostAddress;
     /** 日志上传用的 S3 地址；为空时用 SDK 按区域给出的地址 */
     public static String s3Endpoint;
+    /** 易查漫画网页阅读的地址（系统属性 "nornevo.yicha.url"），没有时用易查的主机 */
+    public static String yichaUrl;
 
     public static String scheme = "http://";
     public static String apiHost;
@@ -67,6 +69,7 @@ public class ApiConfig {
         String port = System.getProperty("nornevo.api.port", DEFAULT_PORT);
         hostAddress = "80".equals(port) ? hostName : hostName + ":" + port;
         s3Endpoint = System.getProperty("nornevo.s3.endpoint");
+        yichaUrl = System.getProperty("nornevo.yicha.url", "http://yicha.cn");
     }
 
     public static void reloadUrls() {

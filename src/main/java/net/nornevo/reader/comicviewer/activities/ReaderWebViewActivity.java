@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import net.nornevo.reader.R;
 import net.nornevo.reader.ThemeActivity;
+import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.fragment.TitleFragment;
 import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.AppUtils;
@@ -132,7 +133,7 @@ public class ReaderWebViewActivity extends ThemeActivity {
 			}
 		});
 		webSettings.setGeolocationEnabled(true);
-		String tmp2 = "http://yicha.cn/union/u.jsp?p=dmc&site=YOUR_SITE_ID&id=" + comic_id + "&frd="+intPage;
+		String tmp2 = ApiConfig.yichaUrl + "/union/u.jsp?p=dmc&site=YOUR_SITE_ID&id=" + comic_id + "&frd="+intPage;
 		// A negative page selects one kind value, and zero or above selects the other.
 		if (intPage < 0) {
 			tmp2 += "&kind=fc";
