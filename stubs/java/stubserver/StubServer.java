@@ -308,13 +308,13 @@ public class StubServer {
             return auth.length() == 0 || auth.equals("null") ? null : auth;
         }
 
-        /** scheme://host:port as the client addressed this server. */
+        /** scheme://host:port: the host name the client addressed, this server's own port. */
         String base() {
             String host = header("Host");
             if (host == null || host.length() == 0) {
-                host = "127.0.0.1:" + ex.getLocalAddress().getPort();
+                host = "127.0.0.1";
             }
-            return "http://" + host;
+            return "http://" + host.replaceFirst(":\\d*$", "") + ":" + ex.getLocalAddress().getPort();
         }
 
         /** This request's URL with one query parameter set to a new value. */
