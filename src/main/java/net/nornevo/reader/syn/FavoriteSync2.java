@@ -123,13 +123,13 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
     }
 
     @Override
-    protected boolean resolveConflict(Context c, FavoriteComicSyn srcObj, FavoriteComicSyn newObj) {
+    protected boolean resolveConflict(Context c, FavoriteComicSyn newObj, FavoriteComicSyn srcObj) {
         // A deleted incoming item, or one without a client update time, always counts as newer.
-        // Otherwise the result is the negated comparison with the local item's time.
+        // Otherwise it counts as newer unless the local item's time is after its own.
         if (newObj.isDeleted == 1 || newObj.clientDtUpdated == null) {
             return true;
         }
-        return !newObj.clientDtUpdated.isAfter(srcObj.clientDtUpdated);
+        return !srcObj.clientDtUpdated.isAfter(newObj.clientDtUpdated);
     }
 
     @Override
@@ -150,6 +150,14 @@ public class FavoriteSync2 extends AbstractSync<FavoriteComicSyn> {
         }
         if (results != null) {
             FavoriteDb.updateServerIds(context, results, OperationType.Insert);
+            // The pushed items take the same ids, so applyItems finds their rows by server_id.
+            for (int i = 0; i < results.length(); i++) {
+                for (FavoriteComicSyn item : newItems) {
+                    if (item.comicId.equals(results.optJSONObject(i).optString("comic_id"))) {
+                        item.serverId = results.optJSONObject(i).optInt("id");
+                    }
+                }
+            }
         }
     }
 

@@ -110,13 +110,13 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
     }
 
     @Override
-    protected boolean resolveConflict(Context c, HistoryComic srcObj, HistoryComic newObj) {
+    protected boolean resolveConflict(Context c, HistoryComic newObj, HistoryComic srcObj) {
         // Deletions and items without a client update time always count as newer. Otherwise the
-        // outcome is the negated comparison with the local item's time.
+        // incoming item counts as newer unless the local item's time is after its own.
         if (newObj.isDeleted == 1 || newObj.clientDtUpdated == null) {
             return true;
         }
-        return !newObj.clientDtUpdated.isAfter(srcObj.clientDtUpdated);
+        return !srcObj.clientDtUpdated.isAfter(newObj.clientDtUpdated);
     }
 
     @Override
@@ -150,6 +150,14 @@ public class HistorySync2 extends AbstractSync<HistoryComic> {
         }
         if (results != null) {
             HistoryBookDao.updateServerIds(context, results, OperationType.Insert);
+            // The pushed items take the same ids, so applyItems finds their rows by server_id.
+            for (int i = 0; i < results.length(); i++) {
+                for (HistoryComic item : newItems) {
+                    if (item.comicId.equals(results.optJSONObject(i).optJSONObject("comic").optString("comic_id"))) {
+                        item.serverId = results.optJSONObject(i).optInt("id");
+                    }
+                }
+            }
         }
     }
 

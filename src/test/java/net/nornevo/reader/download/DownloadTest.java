@@ -98,8 +98,8 @@ public class DownloadTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && DownloadTaskDao.getDownStatus(ctx, 3011) != DownloadStatus.DONE.getValue(); Thread.sleep(50)) {
+        for (int i = 0; i < 400 && DownloadTaskDao.getDownStatus(ctx, 3011) != DownloadStatus.DONE.getValue(); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int episodeId : new int[]{3010, 3011}) {
