@@ -1,0 +1,126 @@
+package net.nornevo.reader.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+
+import java.lang.reflect.Field;
+
+import net.nornevo.reader.R;
+import net.nornevo.reader.comicdetail.NetBookInfoFragment;
+import net.nornevo.reader.database.DatabaseHelper;
+import net.nornevo.reader.database.FavoriteDb;
+import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.model.OnlineComic;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The favorites and history tabs after two comics were favorited on their details pages (leaving
+ * a details page records the visit): an entry opens its details, one is deleted from its item
+ * menu, and the history is cleared from the title bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesHistoryPagesTest {
+    private static StubServer server;
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+        System.setProperty("nornevo.api.host", "127.0.0.1");
+        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void favoriteTwoComics() throws Exception {
+        for (String name : new String[]{"database", "instance"}) { // a fresh database: the helper keeps it in statics
+            Field f = DatabaseHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String comicId : new String[]{"101", "103"}) {
+            OnlineComic comic = new OnlineComic();
+            comic.comicId = comicId;
+            Bundle args = new Bundle();
+            args.putSerializable("onlineComic", comic);
+            activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+            settle();
+            activity.findViewById(R.id.btn_add_favorite).performClick();
+            settle();
+        }
+    }
+
+    @Test
+    public void favoritesPageOpensAndDeletesAnEntry() throws Exception {
+        RecyclerView list = openTab(2, R.id.RecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        list.getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_single_history).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.getChildAt(0).performClick();
+        settle();
+        String kept = ((NetBookInfoFragment) activity.getCurrentFragment()).getComic().comicId;
+        assertEquals(1, FavoriteDb.getStoreFlag(activity, kept));
+        assertEquals(0, FavoriteDb.getStoreFlag(activity, kept.equals("101") ? "103" : "101"));
+    }
+
+    @Test
+    public void historyPageOpensDeletesAndClears() throws Exception {
+        RecyclerView list = openTab(3, android.R.id.list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        settle();
+        assertTrue(activity.getCurrentFragment() instanceof NetBookInfoFragment);
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.getCurrentFragment() instanceof HistoryFragment);
+        list = (RecyclerView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
+        list.getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_single_history).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.btn_right_second).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_dailog_ok).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    private RecyclerView openTab(int index, int listId) throws InterruptedException {
+        ((GridView) activity.findViewById(R.id.fragment_menu_gridView)).performItemClick(null, index, index);
+        settle();
+        return (RecyclerView) activity.getCurrentFragment().getView().findViewById(listId);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
