@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -79,7 +80,7 @@ public class DownloadTest {
     @Before
     public void onWifiWithADownloadDir() throws Exception {
         for (String name : new String[]{"database", "instance"}) { // a fresh database: the helper keeps it in statics
-            java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField(name);
+            Field f = DatabaseHelper.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
         }
