@@ -150,11 +150,11 @@ public class DownloadTest {
         sites.performItemClick(null, 1, 1); // the spacer row, then the comic's one site
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.ep_list)).getRefreshableView();
-        waitFor(list, 0);
+        waitFor(list, list.getHeaderViewsCount());
 
         activity.findViewById(R.id.btn_download).performClick();
         for (String name : names) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
                 if (name.equals(((Episode) list.getAdapter().getItem(i)).episodeName)) {
                     list.performItemClick(null, i, i);
                 }
