@@ -30,6 +30,7 @@ import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.DownloadEpisode.DownloadStatus;
 import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.model.OnlineComic;
@@ -133,9 +134,9 @@ public class DownloadTest {
         waitFor(list, 0);
 
         list.performItemClick(null, 0, 0);
-        waitForStatus(3010, DownloadStatus.STOP);
+        waitForStatus(list, 3010, DownloadStatus.STOP);
         list.performItemClick(null, 0, 0);
-        waitForStatus(3010, DownloadStatus.WAIT);
+        waitForStatus(list, 3010, DownloadStatus.WAIT);
     }
 
     private void chooseAndDownload(String... names) throws Exception {
@@ -164,8 +165,9 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitForStatus(int episodeId, DownloadStatus status) throws InterruptedException {
-        for (int i = 0; i < 100 && DownloadTaskDao.getDownStatus(ctx, episodeId) != status.getValue(); i++) {
+    /** Waits for the row to show the status, as the page reads it back from the database. */
+    private void waitForStatus(ListView list, int episodeId, DownloadStatus status) throws InterruptedException {
+        for (int i = 0; i < 100 && ((DownloadEpisode) list.getAdapter().getItem(0)).downloadStatus != status; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
