@@ -9,11 +9,13 @@ import android.os.Looper;
 
 import com.android.volley.VolleyError;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.account.AccountHelper;
 import net.nornevo.reader.config.ApiConfig;
+import net.nornevo.reader.database.DatabaseHelper;
 import net.nornevo.reader.model.UserInfo;
 import net.nornevo.reader.utils.AccountUtils;
 
@@ -24,7 +26,7 @@ import org.junit.BeforeClass;
 import stubserver.StubServer;
 
 /**
- * Starts the stand-in server in-process and points ApiConfig at it. Volley delivers on the main
+ * Starts the stand-in server in-process and points ApiConfig (api host, S3 endpoint, 易查 address) at it. Volley delivers on the main
  * looper, so an Answer runs that looper until its callback has fired.
  */
 public abstract class ApiTestSupport {
@@ -35,12 +37,23 @@ public abstract class ApiTestSupport {
         server = StubServer.start(0);
         System.setProperty("nornevo.api.host", "127.0.0.1");
         System.setProperty("nornevo.api.port", String.valueOf(server.port()));
+        System.setProperty("nornevo.s3.endpoint", server.s3BaseUrl());
+        System.setProperty("nornevo.yicha.url", server.baseUrl());
         ApiConfig.loadHostConfig();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The next open creates the database again: DatabaseHelper keeps the open one in statics. */
+    public static void freshDatabase() throws Exception {
+        for (String name : new String[]{"database", "instance"}) {
+            Field f = DatabaseHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** One callback for every api family; keeps the first answer. */

@@ -28,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,11 +37,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.nornevo.reader.R;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.comicviewer.activities.NextEpisodeFragment;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.activities.ReaderWebViewActivity;
-import net.nornevo.reader.config.ApiConfig;
-import net.nornevo.reader.database.DatabaseHelper;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
 import net.nornevo.reader.database.HistoryBookDao;
@@ -60,9 +58,7 @@ import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.Resource;
 import net.nornevo.reader.utils.FileUtil;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubserver.StubServer;
 import uk.co.senab.photoview.PhotoView;
 
 /**
@@ -79,32 +74,13 @@ import uk.co.senab.photoview.PhotoView;
  * a downloaded episode, the last two opened from the bookshelf.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReadingTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-        System.setProperty("nornevo.yicha.url", server.baseUrl());
-        ApiConfig.loadHostConfig();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ReadingTest extends ApiTestSupport {
 
     @Before
     public void freshDeviceWithStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the database helper keeps its database in static fields; each test starts from a first open
-        for (String name : new String[]{"database", "instance"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshDatabase();
     }
 
     @Test

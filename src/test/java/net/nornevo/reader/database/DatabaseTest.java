@@ -14,7 +14,6 @@ import android.util.SparseIntArray;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.nornevo.reader.ComicKongApp;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.database2.AnimationTable;
 import net.nornevo.reader.database2.ContentDb;
 import net.nornevo.reader.database2.FavoriteAnimationDb;
@@ -71,11 +71,7 @@ public class DatabaseTest {
     @Before
     public void openFreshDatabase() throws Exception {
         // the helper keeps its database in static fields; start each test from a first open
-        for (String name : new String[]{"database", "instance"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ApiTestSupport.freshDatabase();
         ctx = ComicKongApp.getInstance();
         db = ComicQueries.getDatabase(ctx);
     }

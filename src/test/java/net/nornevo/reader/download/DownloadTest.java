@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -25,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import net.nornevo.reader.R;
-import net.nornevo.reader.database.DatabaseHelper;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
 import net.nornevo.reader.main.MainActivity;
@@ -37,9 +36,7 @@ import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.utils.AppSettings;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,15 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubserver.StubServer;
 
 /**
  * Downloads on Wi-Fi: episodes chosen in the episode list are queued, DownloadService fetches and
  * zips them, and the unfinished-download page pauses and resumes a task.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private static StubServer server;
+public class DownloadTest extends ApiTestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -66,25 +61,9 @@ public class DownloadTest {
     private Context ctx;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void onWifiWithADownloadDir() throws Exception {
-        for (String name : new String[]{"database", "instance"}) { // a fresh database: the helper keeps it in statics
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshDatabase();
         ctx = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,

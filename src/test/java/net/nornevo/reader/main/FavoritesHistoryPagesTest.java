@@ -9,25 +9,21 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 
-import java.lang.reflect.Field;
 
 import net.nornevo.reader.R;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
-import net.nornevo.reader.database.DatabaseHelper;
 import net.nornevo.reader.database.FavoriteDb;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.model.OnlineComic;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
 
 /**
  * The favorites and history tabs after two comics were favorited on their details pages (leaving
@@ -35,29 +31,12 @@ import stubserver.StubServer;
  * menu, and the history is cleared from the title bar.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesHistoryPagesTest {
-    private static StubServer server;
+public class FavoritesHistoryPagesTest extends ApiTestSupport {
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void favoriteTwoComics() throws Exception {
-        for (String name : new String[]{"database", "instance"}) { // a fresh database: the helper keeps it in statics
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String comicId : new String[]{"101", "103"}) {
             OnlineComic comic = new OnlineComic();

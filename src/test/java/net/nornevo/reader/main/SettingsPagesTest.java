@@ -22,14 +22,13 @@ import java.net.URL;
 import java.time.Duration;
 
 import net.nornevo.reader.R;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.pwd.PasscodeSettingsFragment;
 import net.nornevo.reader.ui.LogUploadDialog;
 import net.nornevo.reader.utils.AppSettings;
 import net.nornevo.reader.utils.AppUtils;
 import net.nornevo.reader.utils.S3Helper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,28 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubserver.StubServer;
 
 /**
  * The settings tab from the drawer: a reader option kept and shown again, the passcode set,
  * changed and turned off, and the log upload reaching the stub's S3 store.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPagesTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-        System.setProperty("nornevo.s3.endpoint", server.s3BaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SettingsPagesTest extends ApiTestSupport {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

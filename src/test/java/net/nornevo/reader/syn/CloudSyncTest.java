@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,11 +66,7 @@ public class CloudSyncTest extends ApiTestSupport {
 
     /** The app's start, signed in, on a new database (as on another device). */
     private static MainActivity startSignedIn() throws Exception {
-        for (String name : new String[]{"database", "instance"}) { // the helper keeps the open database in statics
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshDatabase();
         RuntimeEnvironment.getApplication().deleteDatabase(DatabaseHelper.DATABASE_NAME);
         signIn("leo@reader.example", "leo123456");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
