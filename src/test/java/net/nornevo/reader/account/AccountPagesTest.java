@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -21,9 +20,7 @@ import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.api.UserApi;
 import net.nornevo.reader.main.LoginFragment;
 import net.nornevo.reader.main.MainActivity;
-import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.navigations.comicdetails.SendCommentFragment;
-import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.ui.ProperRatingBar;
 
 import org.json.JSONObject;
@@ -193,11 +190,7 @@ public class AccountPagesTest extends ApiTestSupport {
     public void commentSentFromDetailsShowsInMyComments() throws Exception {
         signIn("leo@reader.example", "leo123456");
         final MainActivity activity = start();
-        OnlineComic comic = new OnlineComic();
-        comic.comicId = "102";
-        Bundle args = new Bundle();
-        args.putSerializable("onlineComic", comic);
-        activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+        openDetails(activity, "102");
         until(() -> activity.findViewById(R.id.comic_details_list_tabs) != null);
         ((TabLayout) activity.findViewById(R.id.comic_details_list_tabs)).getTabAt(2).select();
         until(() -> activity.findViewById(R.id.comic_details_desc_comment_submit) != null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
@@ -16,6 +17,9 @@ import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.account.AccountHelper;
 import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.database.DatabaseHelper;
+import net.nornevo.reader.main.MainActivity;
+import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.UserInfo;
 import net.nornevo.reader.utils.AccountUtils;
 
@@ -45,6 +49,16 @@ public abstract class ApiTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Opens a comic's details page by its id, as a list row does. */
+    protected static OnlineComic openDetails(MainActivity activity, String comicId) {
+        OnlineComic comic = new OnlineComic();
+        comic.comicId = comicId;
+        Bundle args = new Bundle();
+        args.putSerializable("onlineComic", comic);
+        activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+        return comic;
     }
 
     /** The next open creates the database again: DatabaseHelper keeps the open one in statics. */

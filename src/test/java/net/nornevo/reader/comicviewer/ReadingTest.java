@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,12 +48,10 @@ import net.nornevo.reader.download.DownloadService;
 import net.nornevo.reader.file.FileItem;
 import net.nornevo.reader.file.FileManagerActivity;
 import net.nornevo.reader.main.MainActivity;
-import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.model.Comic;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.model.HistoryComic;
-import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.Resource;
 import net.nornevo.reader.utils.FileUtil;
 
@@ -216,11 +213,7 @@ public class ReadingTest extends ApiTestSupport {
 
     /** Opens the comic's details and, on its resources tab, the site's episode list. */
     private static ListView episodeList(MainActivity activity, String comicId, String site) throws InterruptedException {
-        OnlineComic comic = new OnlineComic();
-        comic.comicId = comicId;
-        Bundle args = new Bundle();
-        args.putSerializable("onlineComic", comic);
-        activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+        openDetails(activity, comicId);
         settle();
         ListView sites = (ListView) activity.findViewById(R.id.comic_details_pagers).findViewById(R.id.scroll);
         for (int i = sites.getHeaderViewsCount(); i < sites.getAdapter().getCount(); i++) {

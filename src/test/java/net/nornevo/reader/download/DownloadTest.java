@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -28,11 +27,9 @@ import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.database.DownloadTaskDao;
 import net.nornevo.reader.database.EpisodeTable;
 import net.nornevo.reader.main.MainActivity;
-import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.DownloadEpisode.DownloadStatus;
 import net.nornevo.reader.model.Episode;
-import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.utils.AppSettings;
 
 import org.apache.commons.io.IOUtils;
@@ -119,11 +116,7 @@ public class DownloadTest extends ApiTestSupport {
     }
 
     private void chooseAndDownload(String... names) throws Exception {
-        OnlineComic comic = new OnlineComic();
-        comic.comicId = "103";
-        Bundle args = new Bundle();
-        args.putSerializable("onlineComic", comic);
-        activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+        openDetails(activity, "103");
         shadowOf(Looper.getMainLooper()).idle();
         ListView sites = (ListView) activity.findViewById(R.id.comic_details_pagers).findViewById(R.id.scroll);
         waitFor(sites, 1);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
@@ -14,8 +13,6 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
 import net.nornevo.reader.database.FavoriteDb;
-import net.nornevo.reader.main.base.PageType;
-import net.nornevo.reader.model.OnlineComic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +36,7 @@ public class FavoritesHistoryPagesTest extends ApiTestSupport {
         freshDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String comicId : new String[]{"101", "103"}) {
-            OnlineComic comic = new OnlineComic();
-            comic.comicId = comicId;
-            Bundle args = new Bundle();
-            args.putSerializable("onlineComic", comic);
-            activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+            openDetails(activity, comicId);
             settle();
             activity.findViewById(R.id.btn_add_favorite).performClick();
             settle();

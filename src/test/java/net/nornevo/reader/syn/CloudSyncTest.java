@@ -75,11 +75,7 @@ public class CloudSyncTest extends ApiTestSupport {
     }
 
     private static OnlineComic favoriteOnDetails(MainActivity activity, String comicId) throws Exception {
-        OnlineComic comic = new OnlineComic();
-        comic.comicId = comicId;
-        Bundle args = new Bundle();
-        args.putSerializable("onlineComic", comic);
-        activity.addPage(PageType.NETBOOKINFO.getCode(), args);
+        OnlineComic comic = openDetails(activity, comicId);
         settle();
         activity.findViewById(R.id.btn_add_favorite).performClick();
         settle();
