@@ -57,7 +57,7 @@ import net.nornevo.reader.database.ResBookTable;
 import net.nornevo.reader.database.SiteTable;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.favorite.FavoriteFragment;
-import net.nornevo.reader.main.base.PageFactory;
+import net.nornevo.reader.main.base.ComicDetailsTabAlt;
 import net.nornevo.reader.main.base.PageType;
 import net.nornevo.reader.main.base.SavedFragment;
 import net.nornevo.reader.main.navigations.comicdetails.ComicDetailsPage;
@@ -727,9 +727,9 @@ public class NetBookInfoFragment extends SavedFragment implements
 			fragmentTransaction = childFragmentManager.beginTransaction();
 		}
 
-		currentPager = PageFactory.restoreFragment(new MainActivity.ComicSavedState(currentTab));
+		currentPager = ComicDetailsTabAlt.restoreFragment(new MainActivity.ComicSavedState(currentTab));
 		fragmentTransaction.add(R.id.comic_details_pagers, currentPager,
-				PageFactory.labelOf(currentTab));
+				ComicDetailsTabAlt.labelOf(currentTab));
 		fragmentTransaction.commitAllowingStateLoss();
 		fragmentTransaction = null;
 	}
@@ -747,7 +747,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		}
 
 		fragmentTransaction.replace(R.id.comic_details_pagers,
-				page, PageFactory.labelOf(page.getPageIndex()));
+				page, ComicDetailsTabAlt.labelOf(page.getPageIndex()));
 		fragmentTransaction.commitAllowingStateLoss();
 		fragmentTransaction = null;
 
@@ -888,7 +888,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 		tabNames.add("简介");
 		tabNames.add("资源");
 		tabNames.add("短评");
-		// Index i is the page index given to PageFactory and kept as currentTab: 0 简介, 1 资源, 2 短评.
+		// Index i is the page index given to ComicDetailsTabAlt and kept as currentTab: 0 简介, 1 资源, 2 短评.
 		for (int i = 0; i < tabNames.size(); i++) {
 			TabLayout.Tab tab = mTabLayout
 					.newTab();
@@ -946,7 +946,7 @@ public class NetBookInfoFragment extends SavedFragment implements
 								savedState.args = new Bundle();
 							}
 
-							NetBookInfoFragment.this.currentPager = PageFactory.restoreFragment(savedState);
+							NetBookInfoFragment.this.currentPager = ComicDetailsTabAlt.restoreFragment(savedState);
 
 							showPagerFragment(NetBookInfoFragment.this.currentPager, false, false);
 

@@ -2,7 +2,7 @@ package net.nornevo.reader.main.navigations.comicdetails;
 
 import net.nornevo.reader.main.BaseFragment;
 import net.nornevo.reader.main.MainActivity.ComicSavedState;
-import net.nornevo.reader.main.base.PageFactory;
+import net.nornevo.reader.main.base.ComicDetailsTabAlt;
 import net.nornevo.reader.main.base.UserInfoTab;
 
 /**
@@ -12,13 +12,13 @@ import net.nornevo.reader.main.base.UserInfoTab;
 public abstract class ComicDetailsPage extends BaseFragment {
 
     /**
-     * Type 1 builds the page through PageFactory; any other type builds a user-info tab. In both
+     * Type 1 builds the page through ComicDetailsTabAlt; any other type builds a user-info tab. In both
      * cases state.pageId selects the page and is also kept as its index.
      */
     public static ComicDetailsPage create(ComicSavedState state, int type) {
         ComicDetailsPage page = null;
         if (type == PAGETYPE.S) {
-            page = PageFactory.createFragment(state.pageId);
+            page = ComicDetailsTabAlt.createFragment(state.pageId);
         } else {
             page = UserInfoTab.createTab(state.pageId);
         }
@@ -37,7 +37,7 @@ public abstract class ComicDetailsPage extends BaseFragment {
     }
 
     /**
-     * Defaults to the PageFactory route, type 1.
+     * Defaults to the ComicDetailsTabAlt route, type 1.
      */
     public static ComicDetailsPage create(ComicSavedState state) {
         return create(state, PAGETYPE.S);
