@@ -20,6 +20,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import java.util.concurrent.TimeUnit;
 
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.feedback.FeedBackActivity;
 import net.nornevo.reader.guide.ComicGuideActivity;
 import net.nornevo.reader.main.MainActivity;
@@ -28,8 +29,6 @@ import net.nornevo.reader.model.Resource;
 import net.nornevo.reader.pwd.UnLockActivity;
 import net.nornevo.reader.utils.AppSettings;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
 
 /**
  * The start of the app: the splash opens the guide on a first run and the main screen later,
@@ -45,20 +43,7 @@ import stubserver.StubServer;
  * for the passcode when one is set and opens the comic a push message names.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppStartTest extends ApiTestSupport {
 
     @Test
     public void applicationIsComicKongApp() {

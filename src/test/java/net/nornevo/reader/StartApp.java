@@ -18,11 +18,10 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import net.nornevo.reader.config.ApiConfig;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.guide.ComicGuideActivity;
 import net.nornevo.reader.main.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
 
 /**
  * The start command, not part of the default test run:
@@ -42,27 +40,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-        System.setProperty("nornevo.s3.endpoint", server.s3BaseUrl());
-        System.setProperty("nornevo.yicha.url", server.baseUrl());
-        System.out.println("stub server on " + server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartApp extends ApiTestSupport {
 
     @Test
     public void start() throws Exception {
         ApiConfig.loadHostConfig();
+        System.out.println("stub server on " + server.baseUrl());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);

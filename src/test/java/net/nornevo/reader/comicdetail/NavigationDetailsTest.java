@@ -20,39 +20,24 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import net.nornevo.reader.R;
+import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.database.FavoriteDb;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.animation.AnimationDetailFragment2;
 import net.nornevo.reader.main.animation.AnimationPlayActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 /**
  * From the home page a person opens a comic and an animation: the details pages show what the
  * home card showed, their tabs and episodes, favorite and play.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationDetailsTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class NavigationDetailsTest extends ApiTestSupport {
 
     /** Lets the main looper run (timers included) while the stub server answers. */
     private static void settle() throws InterruptedException {

@@ -13,35 +13,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.nornevo.reader.R;
+import net.nornevo.reader.api.ApiTestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 /**
  * The main screen starts on the home page and its drawer offers the six tabs; picking one shows
  * that page with its title.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("nornevo.api.host", "127.0.0.1");
-        System.setProperty("nornevo.api.port", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainActivityTest extends ApiTestSupport {
 
     @Test
     public void startsOnHomeWithSixDrawerTabs() {
