@@ -345,13 +345,14 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 				hideSuggestions();
 
 				// On the results page, switching type re-runs the current text as a search in the
-				// new mode. On the home page, the cached hot data for that mode is shown instead.
+				// new mode. On the home page, that mode's hot keys, history and hot items are loaded.
 				if (isSearchPage) {
 					resetResults();
 					search(searchEdit.getText().toString());
 				} else {
 					keepResultsOnReset = false;
 					refreshMode(isComicMode);
+					loadHomeContent(isComicMode);
 				}
 			}
 		});

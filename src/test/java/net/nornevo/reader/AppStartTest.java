@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -208,6 +209,34 @@ public class AppStartTest extends ApiTestSupport {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("阅读时翻页卡顿", new FeedbackAgent(activity).getDefaultConversation()
                 .getReplyList().get(0).content);
+    }
+
+    @Test
+    public void searchTypeSwitchShowsThatTypesHotKeysAndItems() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.addPage(PageType.SEARCH.getCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup keys = (ViewGroup) activity.findViewById(R.id.search_hot_keys_container);
+        RecyclerView hot = (RecyclerView) activity.findViewById(R.id.search_hot_list);
+        waitForKey(keys, "星火少年");
+
+        activity.findViewById(R.id.fragment_search_radio_animation).performClick();
+        waitForKey(keys, "机甲少女");
+        waitFor(hot);
+        assertTrue(hot.getAdapter().getItemCount() > 0);
+
+        activity.findViewById(R.id.fragment_search_radio_comic).performClick();
+        waitForKey(keys, "星火少年");
+    }
+
+    private static void waitForKey(ViewGroup keys, String first) throws InterruptedException {
+        for (int i = 0; i < 100 && (keys.getChildCount() == 0
+                || !first.equals(((TextView) keys.getChildAt(0)).getText().toString())); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(first, ((TextView) keys.getChildAt(0)).getText().toString());
     }
 
     private static void waitFor(RecyclerView list) throws InterruptedException {

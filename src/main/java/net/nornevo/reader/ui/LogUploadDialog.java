@@ -257,7 +257,7 @@ public class LogUploadDialog extends DialogFragment {
         }
 
         String filePath = FileUtil.createDiagnosticZip(dirPath + "/log/");
-        File zipFile = new File(filePath);
+        File zipFile = filePath == null ? null : new File(filePath);
         if (zipFile == null || !zipFile.exists() || !zipFile.isFile()) {
             Logger2.e("liangchen", "日志不存在");
             return;

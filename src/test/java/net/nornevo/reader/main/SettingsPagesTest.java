@@ -2,6 +2,7 @@ package net.nornevo.reader.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The settings tab from the drawer: a reader option kept and shown again, the passcode set,
- * changed and turned off, and the log upload reaching the stub's S3 store.
+ * changed and turned off, and the log upload reaching the stub's S3 store, or leaving the dialog as
+ * it was when the download folder holds no log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest extends ApiTestSupport {
@@ -143,5 +146,22 @@ public class SettingsPagesTest extends ApiTestSupport {
             assertEquals('P', in.read()); // a zip
             assertEquals('K', in.read());
         }
+    }
+
+    @Test
+    public void logUploadWithNoLogFolderLeavesTheDialogAsItWas() throws Exception {
+        File downloads = Files.createTempDirectory("downloads").toFile(); // 下载目录 with no log/ in it
+        AppSettings.getInstance().setDownloadDir(downloads.getAbsolutePath());
+        MainActivity activity = openSettings();
+        activity.findViewById(R.id.lay_log_upload).performClick();
+        idle();
+        Dialog dialog = ((LogUploadDialog) activity.getSupportFragmentManager().findFragmentByTag("UploadDialog")).getDialog();
+        TextView state = (TextView) dialog.findViewById(R.id.textView_state_msg);
+        String before = state.getText().toString();
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+        idle();
+        assertEquals(before, state.getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_button_ok).getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
