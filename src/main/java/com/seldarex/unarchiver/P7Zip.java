@@ -55,7 +55,8 @@ public class P7Zip {
     private ArrayList<FileInfo> mEntries;
     private ArchiveDetails arcDetails;
     private ProgressDialog2 progressDialog;
-    private String archivePassword;
+    private volatile String archivePassword;
+    private volatile boolean passwordCancelled;
     private Context context;
     private String mDefaultExtractPath = "";
     private FileManagerFragment fragment;
@@ -362,6 +363,7 @@ public class P7Zip {
         } else {
             // Cleared first so a password left from an earlier prompt cannot end the wait at once.
             archivePassword = null;
+            passwordCancelled = false;
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -374,7 +376,7 @@ public class P7Zip {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (AppUtils.isNullOrNotAvailable(archivePassword));
+            } while (!passwordCancelled && AppUtils.isNullOrNotAvailable(archivePassword));
             fileName = archivePassword;
         }
         return fileName;
@@ -452,6 +454,7 @@ public class P7Zip {
 
                 // Cancel also finishes the activity.
                 archivePassword = "";
+                passwordCancelled = true;
                 d.dismiss();
                 ((Activity) context).finish();
             }
@@ -459,6 +462,9 @@ public class P7Zip {
         // Skipped while the activity is finishing.
         if (!((Activity) context).isFinishing()) {
             d.show();
+        } else {
+            archivePassword = "";
+            passwordCancelled = true;
         }
 
     }
