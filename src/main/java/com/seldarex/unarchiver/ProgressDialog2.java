@@ -23,7 +23,8 @@ import net.nornevo.reader.utils.AppUtils;
 public class ProgressDialog2{
     private Context mContext;
     private P7Zip.OnPasswordCheckListener mOnPasswordCheckListener;
-    private String mArchivePassword;
+    private volatile String mArchivePassword;
+    private volatile boolean mPasswordCancelled;
     private int mTotalErrorCount;
     private Dialog mErrorDialog;
     private TextView mTotalErrorTV;
@@ -64,6 +65,7 @@ public class ProgressDialog2{
             // Cleared before the prompt so a password from an earlier call cannot end the wait
             // below at once.
             mArchivePassword = null;
+            mPasswordCancelled = false;
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -80,11 +82,11 @@ public class ProgressDialog2{
                 }
                 // Polled once per second on the calling thread, so this must not run on the UI
                 // thread, which shows the dialog that fills the value.
-                if(!AppUtils.isNullOrNotAvailable(mArchivePassword)) {
+                if(mPasswordCancelled || !AppUtils.isNullOrNotAvailable(mArchivePassword)) {
                     break;
                 }
             }
-            //password is available and return    
+            //password is available or the prompt was cancelled, return    
             ret = mArchivePassword;
         }
         
@@ -167,6 +169,7 @@ public class ProgressDialog2{
             @Override
             public void onClick(View v) {
                 mArchivePassword = "";
+                mPasswordCancelled = true;
                 dialog.dismiss();
                 ((Reader)mContext).finish();
             }
@@ -174,6 +177,9 @@ public class ProgressDialog2{
 
         if(!((Reader)mContext).isFinishing()){
             dialog.show();
+        } else {
+            mArchivePassword = "";
+            mPasswordCancelled = true;
         }
     }
     
