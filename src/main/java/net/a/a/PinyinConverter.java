@@ -40,8 +40,13 @@ public class PinyinConverter {
             }
             // The leading slash resolves the path from the classpath root, whatever the anchor
             // class's package.
-            pinyinTable.load(new BufferedInputStream(
-                    resourceClass.getResourceAsStream("/pinyindb/unicode_to_hanyu_pinyin.txt")));
+            BufferedInputStream in = new BufferedInputStream(
+                    resourceClass.getResourceAsStream("/pinyindb/unicode_to_hanyu_pinyin.txt"));
+            try {
+                pinyinTable.load(in);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             // Read failures are only printed, so lookups then return null.
             e.printStackTrace();
