@@ -45,6 +45,7 @@ public class BookMarkActivityV1 extends Activity {
     private ImageButton settingsButton;
     private ImageButton mainPageButton;
     ExpandableListView bookmarkList;
+    private Cursor bookmarkCursor;
     Context appContext;
     private PopupWindow bookmarkPopup;
     private Button popupMainPageButton;
@@ -129,6 +130,7 @@ public class BookMarkActivityV1 extends Activity {
         Cursor listCursor = db.queryBookmarks();
         BookmarkCursorAdapter adapter = new BookmarkCursorAdapter(listCursor, this, R.layout.bookmarklist_parent_item, R.layout.bookmarklist_child_item, null, null, null, null);
         bookmarkList.setAdapter(adapter);
+        bookmarkCursor = listCursor;
 
         db.close();
 
@@ -195,6 +197,10 @@ public class BookMarkActivityV1 extends Activity {
 
             BookmarkCursorAdapter adapter = new BookmarkCursorAdapter(listCursor, this, R.layout.bookmarklist_parent_item, R.layout.bookmarklist_child_item, null, null, null, null);
             bookmarkList.setAdapter(adapter);
+            if (bookmarkCursor != null) {
+                bookmarkCursor.close();
+            }
+            bookmarkCursor = listCursor;
 
             db.close();
         }
@@ -358,6 +364,17 @@ public class BookMarkActivityV1 extends Activity {
 
         super.onResume();
         com.umeng.a.a_2.b(this);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        if (bookmarkCursor != null) {
+            bookmarkCursor.close();
+            bookmarkCursor = null;
+        }
+        super.onDestroy();
 
     }
 
