@@ -78,10 +78,13 @@ public class ComicCoverLoader {
 		try {
 			os = new FileOutputStream(file);
 			// PNG is lossless, so the quality argument has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+				throw new IOException("PNG write failed: " + filepath);
+			}
 			os.flush();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			IoUtils.closeQuietly(os);
 		}
@@ -294,8 +297,8 @@ public class ComicCoverLoader {
 		// Rescales only when the image is more than about 10% over the target pixel count.
 		if (scaleRatio < 0.9) {
 			Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap,
-					(int) (bitmap.getWidth() * scaleRatio),
-					(int) (bitmap.getHeight() * scaleRatio), true);
+					(int) (bitmap.getWidth() * Math.sqrt(scaleRatio)),
+					(int) (bitmap.getHeight() * Math.sqrt(scaleRatio)), true);
 			bitmap.recycle();
 			bitmap = scaleBitmap;
 		}
@@ -315,6 +318,7 @@ public class ComicCoverLoader {
 				saveBitmapAsPng(bitmap, coverFilepath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return coverFilepath;
