@@ -459,8 +459,12 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
                         }
                         // Saves the fresh list so the error path can show episodes offline next
                         // time.
-                        SaveEpisodesTask task = new SaveEpisodesTask(episodes);
+                        SaveEpisodesTask task = new SaveEpisodesTask(new ArrayList<Episode>(episodes));
                         task.execute();
+
+                        if (reverse) {
+                            Collections.reverse(episodes);
+                        }
 
                         if (isPullRefresh) {
                             listView.onRefreshComplete();
@@ -864,9 +868,9 @@ public class EpisodeListFragment extends SavedFragment implements View.OnClickLi
     }
 
     /**
-     * Receives the live list that the screen keeps editing, not a copy. A clear or reverse on the
-     * main thread while this iterates can throw ConcurrentModificationException, which is caught
-     * and reported as false.
+     * Receives the list to save. If that is the live list the screen keeps editing, a clear or
+     * reverse on the main thread while this iterates can throw ConcurrentModificationException,
+     * which is caught and reported as false.
      */
     private class SaveEpisodesTask extends AsyncTask<Void, Void, Boolean> {
         private List<Episode> episodeList = null;
