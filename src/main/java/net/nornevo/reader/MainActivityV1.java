@@ -66,6 +66,7 @@ public class MainActivityV1 extends FragmentActivity {
     private RelativeLayout searchBarLayout;
     private RelativeLayout topLayout;
     private ImageLoader imageLoader;
+    private Cursor bookCursor;
     /**
      * onActivityResult routes on these two codes, so any request code passed to startCropPicker
      * has to be a different value.
@@ -255,6 +256,7 @@ public class MainActivityV1 extends FragmentActivity {
         db.open('r');
         Cursor listCursor = db.queryBooks();
         bookGrid.setAdapter(new GridCursorAdapter(this, listCursor));
+        bookCursor = listCursor;
         db.close();
 
         bookGrid.setOnItemClickListener(itemClickListener);
@@ -326,6 +328,10 @@ public class MainActivityV1 extends FragmentActivity {
             db.open('r');
             Cursor listCursor = db.queryBooks();
             bookGrid.setAdapter(new GridCursorAdapter(this, listCursor));
+            if (bookCursor != null && bookCursor != listCursor && !bookCursor.isClosed()) {
+                bookCursor.close();
+            }
+            bookCursor = listCursor;
             db.close();
         }
 
