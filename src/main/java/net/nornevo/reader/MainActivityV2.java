@@ -76,6 +76,7 @@ public class MainActivityV2 extends FragmentActivity
 	ImageButton moreButton;
 	Context appContext;
 	BookAdapter bookAdapter ;
+	private Cursor bookCursor;
 	private ImageButton clearSearchButton;
 	private ImageButton clearSearchButton2;
 	boolean isSearching = false;
@@ -300,6 +301,7 @@ public class MainActivityV2 extends FragmentActivity
 		bookAdapter = new BookAdapter(this, bookLoader);
 		Cursor c = bookDatabase.queryBooks();
 		bookAdapter.setCursor(c);
+		bookCursor = c;
 		localGrid.setAdapter(bookAdapter);
 
 		// The adapter already holds the cursor from queryBooks when the database is closed.
@@ -397,6 +399,10 @@ public class MainActivityV2 extends FragmentActivity
 			bookAdapter = new BookAdapter(this, c, bookLoader);
 			bookAdapter.setMode(displayMode);
 			localGrid.setAdapter(bookAdapter);
+			if(bookCursor != null){
+				bookCursor.close();
+			}
+			bookCursor = c;
 			bookDatabase.close();
 		}
 	}
@@ -420,7 +426,7 @@ public class MainActivityV2 extends FragmentActivity
 		if(displayMode == 251){
 			exitMultiSelectMode();
 		}
-		startActivity(new Intent(this, QuickEntryActivity.class));
+		startActivityForResult(new Intent(this, QuickEntryActivity.class), quickEntryRequestCode);
 	}
 
 	protected void showGridContextMenu(View anchor, String itemId,
@@ -667,8 +673,6 @@ public class MainActivityV2 extends FragmentActivity
 			}
 			else
 			{
-				finish();
-				System.exit(0);
 				if((System.currentTimeMillis() - lastBackPressTime) > 2000)
 				{
 					Toast.makeText(
