@@ -246,6 +246,7 @@ public class MainTabLocalActivity extends FragmentActivity {
 
 	Handler handler = new Handler();
 	BookAdapter adapter;
+	private Cursor currentCursor;
 
 	ImageLoader imageLoader;
 
@@ -576,6 +577,7 @@ public class MainTabLocalActivity extends FragmentActivity {
 		adapter = new BookAdapter(this, imageLoader);
 		Cursor cursor = db.queryBooks();
 		adapter.setCursor(cursor);
+		currentCursor = cursor;
 
 		localGrid.setAdapter(adapter);
 		db.close();
@@ -691,6 +693,10 @@ public class MainTabLocalActivity extends FragmentActivity {
 
 			localGrid.setAdapter(adapter);
 			db.close();
+			if (currentCursor != null) {
+				currentCursor.close();
+			}
+			currentCursor = bookCursor;
 		}
 	}
 
