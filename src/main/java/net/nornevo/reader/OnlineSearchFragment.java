@@ -96,6 +96,8 @@ public class OnlineSearchFragment extends SavedFragment {
                 category = savedInstanceState.getString("cat");
                 hasNext = savedInstanceState.getBoolean("hasNext");
                 loadMoreLocked = savedInstanceState.getBoolean("allowLoadMoreLock");
+                currentPage = savedInstanceState.getInt("currentPage");
+                pageCount = savedInstanceState.getInt("pageCount");
             } else if (args != null) {
                 comics = (List<OnlineComic>) args.getSerializable("onlineComics");
                 mode = args.getInt("mode");
@@ -103,6 +105,8 @@ public class OnlineSearchFragment extends SavedFragment {
                 category = args.getString("cat");
                 hasNext = args.getBoolean("hasNext");
                 loadMoreLocked = args.getBoolean("allowLoadMoreLock");
+                currentPage = args.getInt("currentPage");
+                pageCount = args.getInt("pageCount");
             }
             adapter = new OnlineComicAdapter(
                     ComicKongApp.getInstance(), comics);
@@ -285,7 +289,7 @@ public class OnlineSearchFragment extends SavedFragment {
                 // Category results live under index.books[0][cat]. Only the first element of
                 // "books" is read. A missing or empty "books" array counts as a failed request
                 // (2), while an empty list under cat counts as no result (5).
-                JSONArray categoryArray = index.optJSONArray("books");
+                JSONArray categoryArray = index != null ? index.optJSONArray("books") : null;
                 if (categoryArray != null && categoryArray.length() > 0) {
                     JSONObject categoryObj = categoryArray.optJSONObject(0);
                     JSONArray comicArray = categoryObj.optJSONArray(cat);
@@ -394,6 +398,8 @@ public class OnlineSearchFragment extends SavedFragment {
         args.putSerializable("onlineComics", (ArrayList<OnlineComic>) comics);
         args.putBoolean("hasNext", hasNext);
         args.putBoolean("allowLoadMoreLock", loadMoreLocked);
+        args.putInt("currentPage", currentPage);
+        args.putInt("pageCount", pageCount);
         return args;
     }
 
@@ -406,6 +412,8 @@ public class OnlineSearchFragment extends SavedFragment {
         outState.putSerializable("onlineComics", (ArrayList<OnlineComic>) comics);
         outState.putBoolean("hasNext", hasNext);
         outState.putBoolean("allowLoadMoreLock", loadMoreLocked);
+        outState.putInt("currentPage", currentPage);
+        outState.putInt("pageCount", pageCount);
     }
 
     @Override
