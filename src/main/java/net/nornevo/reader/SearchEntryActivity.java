@@ -158,8 +158,8 @@ public class SearchEntryActivity extends FragmentActivity {
 			Intent resultIntent = getResultIntent();
 			Bundle args = new Bundle();
 			args.putInt("mode", 1);
-			// The extra holds the untrimmed text. Only the check above uses the trimmed value.
-			args.putString("filter", searchEdit.getText().toString());
+			// The extra holds the trimmed text, the same value the check above uses.
+			args.putString("filter", keyword);
 			resultIntent.putExtras(args);
 
 			startActivity(resultIntent);
