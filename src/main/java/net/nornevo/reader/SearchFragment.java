@@ -96,10 +96,14 @@ public class SearchFragment extends SavedFragment {
 		} else {
 			Bundle bundle = getArguments();
 			categories = (List<CategoryItem>) savedInstanceState.getSerializable("catList");
-			if (categories == null) {
+			if (categories == null && bundle != null) {
 				categories = (List<CategoryItem>) bundle.getSerializable("catList");
 			}
-			categoryList.setAdapter(new CategoryAdapter(ComicKongApp.getInstance(), categories));
+			if (categories == null) {
+				loadCategories();
+			} else {
+				categoryList.setAdapter(new CategoryAdapter(ComicKongApp.getInstance(), categories));
+			}
 		}
 
 		return root;
@@ -166,9 +170,11 @@ public class SearchFragment extends SavedFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					performSearch();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+						performSearch();
+					}
 					handled = true;
 				}
 
@@ -251,6 +257,8 @@ public class SearchFragment extends SavedFragment {
 	        	    		}
         				} catch (JSONException ex) {
         					ex.printStackTrace();
+        					tipView.setVisibility(View.VISIBLE);
+        					tipView.setTipText(R.string.prompt_connect_fail);
         					return;
         				}
 
@@ -407,7 +415,7 @@ public class SearchFragment extends SavedFragment {
         		@Override
         		public void onSuccess(String response) {
         			if (TextUtils.isEmpty(response)) {
-        				Toast.makeText(ComicKongApp.getInstance(), getString(R.string.no_find_key), Toast.LENGTH_SHORT)
+        				Toast.makeText(ComicKongApp.getInstance(), ComicKongApp.getInstance().getString(R.string.no_find_key), Toast.LENGTH_SHORT)
         					.show();
         			} else {
         				ArrayList<String> list = new ArrayList<String>();
@@ -420,7 +428,7 @@ public class SearchFragment extends SavedFragment {
 	        	    		}
         				} catch (JSONException ex) {
         					ex.printStackTrace();
-        					Toast.makeText(ComicKongApp.getInstance(), getString(R.string.no_find_key), Toast.LENGTH_SHORT)
+        					Toast.makeText(ComicKongApp.getInstance(), ComicKongApp.getInstance().getString(R.string.no_find_key), Toast.LENGTH_SHORT)
         						.show();
         					return;
         				}
@@ -454,7 +462,7 @@ public class SearchFragment extends SavedFragment {
 	 * This must stay Serializable because the list is put into Bundles through putSerializable.
 	 * The fixed serialVersionUID keeps saved state readable after the class changes.
 	 */
-	class CategoryItem implements Serializable {
+	static class CategoryItem implements Serializable {
 		private static final long serialVersionUID = 6423988974856680103L;
 
 		public String name;
