@@ -115,7 +115,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			-3546216,
 			-23388,
 			-1601930,
-			7059957
+			-9717259
 	};
 
 	/**
@@ -151,6 +151,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	 * This is the highest page loaded so far. 0 means none.
 	 */
 	private int lastPage = 0;
+	private int loadingPage = 0;
 	private boolean hasMore = false;
 	private boolean ignoreNextTextChange = false;
 	private boolean restoringState = false;
@@ -517,6 +518,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		hasMore = false;
 		pageCount = 0;
 		lastPage = 0;
+		loadingPage = 0;
 		totalResultCount = 0;
 		footerView.setVisibility(View.GONE);
 		// keepResultsOnReset is one-shot. When it is set, the next reset keeps the result lists
@@ -657,19 +659,22 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	 * 加载漫画分页数据
 	 */
 	private void loadComicPage(String word, final int page) {
-		// A page is requested only if it is past the last loaded one, so a repeated scroll event
-		// cannot fetch the same page twice. resetResults sets lastPage to 0, so page 1 always
-		// passes after a reset. Only page 1 swaps the result area for the full-screen progress
-		// bar; later pages rely on the footer view.
-		if (lastPage < page) {
+		// A page is requested only if it is past the last loaded one and not already being
+		// loaded, so a repeated scroll event cannot fetch the same page twice. resetResults sets
+		// lastPage and loadingPage to 0, so page 1 always passes after a reset. Only page 1
+		// swaps the result area for the full-screen progress bar; later pages rely on the footer
+		// view.
+		if (lastPage < page && loadingPage != page) {
 			if (page == 1) {
 				pageTipView.setVisibility(View.GONE);
 				resultContainer.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 			}
+			loadingPage = page;
 			ComicApi.searchComicsFiltered(word, page, new ComicApi.StringCallback() {
 				@Override
 				public void onSuccess(String response) {
+					loadingPage = 0;
 					ArrayList<OnlineComic> comics = new ArrayList<OnlineComic>();
 
 					JSONObject json;
@@ -708,6 +713,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 				@Override
 				public void onError(String message) {
+					loadingPage = 0;
 					showSearchError(page);
 				}
 			}, SEARCH_COMICS_TAG);
@@ -795,7 +801,9 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		ComicApi.loadFreeComicsBySize(1, 10, new ComicApi.StringCallback() {
 			@Override
 			public void onSuccess(String response) {
-				ComicKongApp.getInstance().putString2(COMIC_HOT_RECOMMEND_PREF_KEY, response);
+				if (!TextUtils.isEmpty(response)) {
+					ComicKongApp.getInstance().putString2(COMIC_HOT_RECOMMEND_PREF_KEY, response);
+				}
 				applyRecommend(true, response);
 			}
 
@@ -852,7 +860,9 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						hotSearchComics.add(onlineComic);
 					}
 				}
-				hotAdapter.setData(isComicMode, hotSearchComics, null);
+				if (isComicMode) {
+					hotAdapter.setData(isComicMode, hotSearchComics, null);
+				}
 			} else {
 				try {
 					AnimationListResult result = ComicKongApp.getInstance().getObjectMapper()
@@ -863,7 +873,9 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 					hotSearchAnimations.clear();
 					hotSearchAnimations.addAll(result.getResults());
-					hotAdapter.setData(isComicMode, null, hotSearchAnimations);
+					if (!isComicMode) {
+						hotAdapter.setData(isComicMode, null, hotSearchAnimations);
+					}
 
 				} catch (JsonParseException e) {
 					e.printStackTrace();
@@ -881,15 +893,17 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 	 */
 	private void loadAnimationPage(final String word, final int page) {
 
-		if (lastPage < page) {
+		if (lastPage < page && loadingPage != page) {
 			if (page == 1) {
 				pageTipView.setVisibility(View.GONE);
 				resultContainer.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 			}
+			loadingPage = page;
 			ComicApi.searchAnimations(word, page, new ComicApi.StringCallback() {
 				@Override
 				public void onSuccess(String response) {
+					loadingPage = 0;
 					progressBar.setVisibility(View.GONE);
 					try {
 						AnimationListResult animationResult = ComicKongApp.getInstance().getObjectMapper()
@@ -930,15 +944,19 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						resultAdapter.setData(false, null, animationResults);
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						onError(null);
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						onError(null);
 					} catch (IOException e) {
 						e.printStackTrace();
+						onError(null);
 					}
 				}
 
 				@Override
 				public void onError(String message) {
+					loadingPage = 0;
 					footerView.setVisibility(View.GONE);
 					Toast.makeText(mainActivity, R.string.prompt_connect_fail,
 							Toast.LENGTH_SHORT).show();
@@ -965,11 +983,19 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 
 	private void showSearchError(int page) {
 		footerView.setVisibility(View.GONE);
-		// A first-page failure shows the page tip without changing its text or button. Later pages
-		// get only the toast.
+		// A first-page failure shows the page tip with a retry button. Later pages get only the
+		// toast.
 		if (page == 1) {
+			progressBar.setVisibility(View.GONE);
 			resultContainer.setVisibility(View.GONE);
 			pageTipView.setVisibility(View.VISIBLE);
+			pageTipView.setTipText(R.string.prompt_connect_fail);
+			pageTipView.setButton(R.string.click_refresh, new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					loadComicPage(searchEdit.getText().toString(), 1);
+				}
+			});
 		}
 
 		Toast.makeText(mainActivity, R.string.prompt_connect_fail,
@@ -1012,13 +1038,16 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		}
 		if (comics != null) {
 			Logger2.e("comic", "获取的漫画不是空");
-			// Comic pages are appended, so the list grows page by page until resetResults clears
-			// it.
+			// Page 1 replaces the list and later comic pages are appended, so the list grows page
+			// by page.
+			if (page == 1) {
+				comicResults.clear();
+			}
 			comicResults.addAll(comics);
 			pageTipView.setVisibility(View.GONE);
 			resultContainer.setVisibility(View.VISIBLE);
 
-		} else {
+		} else if (page == 1) {
 			Logger2.e("comic", "获取的漫画是空的");
 			resultContainer.setVisibility(View.GONE);
 
@@ -1164,7 +1193,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 			@Override
 			public void onSuccess(String response) {
 				if (TextUtils.isEmpty(response)) {
-					Toast.makeText(ComicKongApp.getInstance(), getString(R.string.no_find_key),
+					Toast.makeText(ComicKongApp.getInstance(), ComicKongApp.getInstance().getString(R.string.no_find_key),
 							Toast.LENGTH_SHORT).show();
 				} else {
 
@@ -1183,7 +1212,7 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(ComicKongApp.getInstance(), getString(R.string.no_find_key),
+						Toast.makeText(ComicKongApp.getInstance(), ComicKongApp.getInstance().getString(R.string.no_find_key),
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
