@@ -36,6 +36,8 @@ public class UmengCustomConversationActivity extends FragmentActivity {
 			feedbackFragment = FeedbackFragment.newInstance(getIntent().getStringExtra("conversation_id"));
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.umeng_fb_container, feedbackFragment).commitAllowingStateLoss();
+		} else {
+			feedbackFragment = (FeedbackFragment) getSupportFragmentManager().findFragmentById(R.id.umeng_fb_container);
 		}
 	}
 
