@@ -153,6 +153,9 @@ public class WellcomeActivity extends FragmentActivity {
 				isInstallShortcut = true;
 			}
 		}
+		if (null != c) {
+			c.close();
+		}
 		return isInstallShortcut;
 	}
 }
