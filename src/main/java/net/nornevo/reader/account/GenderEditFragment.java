@@ -149,6 +149,7 @@ public class GenderEditFragment extends SavedFragment {
                             catch (JSONException ex)
                             {
                                 ex.printStackTrace();
+                                genderAdapter.setSelectedGender(selectedGender);
                                 mainActivity.hideLoading();
                                 Toast.makeText(mainActivity, R.string.modification_failed, Toast.LENGTH_SHORT).show();
                                 return;
@@ -159,6 +160,7 @@ public class GenderEditFragment extends SavedFragment {
                             UserInfo new_user = UserInfo.fromJson(json);
                             new_user.avatarPath = userInfo.avatarPath;
                             AccountHelper.saveUserInfo(mainActivity, new_user);
+                            selectedGender = option.value;
                             mainActivity.hideLoading();
 
                             Intent intent = new Intent();
@@ -170,6 +172,7 @@ public class GenderEditFragment extends SavedFragment {
                         @Override
                         public void onComplete(UserApi.ApiResponse response)
                         {
+                            genderAdapter.setSelectedGender(selectedGender);
                             mainActivity.hideLoading();
                             mainActivity.showMessage(ErrorMessages.describeError(response.error, mainActivity));
                         }
