@@ -199,6 +199,7 @@ public class RegisterFragment extends SavedFragment implements View.OnClickListe
 
 						UserInfo info = UserInfo.fromJson(jo);
 						if (info == null) {
+							mainActivity.hideLoading();
 							Toast.makeText(mainActivity,
 									R.string.get_userinfo_null,
 									Toast.LENGTH_SHORT).show();
