@@ -84,7 +84,7 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 		
 		topMargin = parentFragment.getFlexibleSpaceHeight();
 		// Starts on child 2. applyComments later switches to child 0 once comments arrive, or to
-		// child 1 when a first-page request fails with no results.
+		// child 1 when a first-page request ends with no results.
 		mViewAnimator.setDisplayedChild(2);
 		
 		Bundle args = getArguments();
@@ -388,9 +388,9 @@ public class UserInfoCommentsFragment extends ObservableScrollFragment<Observabl
 	
 	private void applyComments(CommentsListResult result, int page, boolean rightResponse) {
 		if(isEmptyResult(result)){
-			// Only a failed first-page request switches the screen. An empty successful reply or
-			// an empty later page changes nothing.
-			if(!rightResponse && page == 1){
+			// An empty or failed first-page request switches the screen to the empty view. An
+			// empty later page changes nothing.
+			if(page == 1){
 				mViewAnimator.setDisplayedChild(1);
 			}
 		}else{
