@@ -249,11 +249,12 @@ public class DoneEpListFragment extends SavedFragment implements
 
 		// No dialog is shown while the activity is finishing.
 		if (!mainActivity.isFinishing()) {
+			final DeleteEpisodesTask task = new DeleteEpisodesTask(ids);
 			DialogUtils2.showDeleteConfirm(mainActivity, getString(R.string.bookshelf_dialog_content), new DialogUtils2.ConfirmListener() {
 						@Override
 						public void onConfirm() {
 							if (ids.size() > 0) {
-								new DeleteEpisodesTask(ids).execute();
+								task.execute();
 							}
 						}
 
@@ -734,7 +735,13 @@ public class DoneEpListFragment extends SavedFragment implements
                                 FileUtil.deleteRecursively(targetFile);
                             }
 
-							selectedIds.delete(deleteCounts.keyAt(cix));
+							final int key = deleteCounts.keyAt(cix);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									selectedIds.delete(key);
+								}
+							});
 						}
 					}
 				});
