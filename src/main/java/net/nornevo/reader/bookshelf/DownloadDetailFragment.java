@@ -411,9 +411,6 @@ public class DownloadDetailFragment extends SavedFragment implements
                         }
                     }
 
-                    // Removes handled ids from the selection so they are not offered again after
-                    // the refresh.
-                    selectedMap.delete(episodeId);
                 }
             }
 
@@ -427,6 +424,13 @@ public class DownloadDetailFragment extends SavedFragment implements
 
         protected void onDeleteDone(Boolean done) {
             super.onPostExecute(done);
+            if (episodeIds != null) {
+                // Removes handled ids from the selection so they are not offered again after
+                // the refresh.
+                for (Integer episodeId : episodeIds) {
+                    selectedMap.delete(episodeId);
+                }
+            }
             exitEditMode();
         }
     }
@@ -455,9 +459,6 @@ public class DownloadDetailFragment extends SavedFragment implements
         protected Boolean doInBackground(Void... params) {
             // 将epId对应的任务挂起
             DownloadTaskDao.stopEpisodesBySectionIds(mainActivity, this.episodeIds);
-            for (Integer episodeId: this.episodeIds) {
-                selectedMap.delete(episodeId);
-            }
 
             return true;
         }
@@ -468,6 +469,9 @@ public class DownloadDetailFragment extends SavedFragment implements
         }
 
         protected void onPauseDone(Boolean done) {
+            for (Integer episodeId: this.episodeIds) {
+                selectedMap.delete(episodeId);
+            }
             exitEditMode();
         }
     }
@@ -497,9 +501,6 @@ public class DownloadDetailFragment extends SavedFragment implements
         protected Boolean doInBackground(Void... params) {
             // 将epId对应的任务重置为等待下载
             DownloadTaskDao.resetWaitingBySectionIds(mainActivity, episodeIds);
-            for (Integer episodeId: this.episodeIds) {
-                selectedMap.delete(episodeId);
-            }
 
             return true;
         }
@@ -511,6 +512,9 @@ public class DownloadDetailFragment extends SavedFragment implements
 
         protected void onStartDone(Boolean done) {
             super.onPostExecute(done);
+            for (Integer episodeId: this.episodeIds) {
+                selectedMap.delete(episodeId);
+            }
             // Sent only after the database reset has finished in the background.
             mainActivity.sendBroadcast(new Intent("net.nornevo.reader.ACTION_ADD_DOWNLOAD"));
             exitEditMode();
