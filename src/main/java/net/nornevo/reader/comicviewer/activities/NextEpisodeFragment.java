@@ -93,7 +93,7 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
         }
         if (currentEpisode == null || episodes == null || episodes.isEmpty()) {
             showNoEpisodesMessage();
-            // After the toast no view is returned, so the dialog has no content.
+            // After the toast the dialog is dismissed and no view is returned.
             return null;
         }
 
@@ -163,6 +163,7 @@ public class NextEpisodeFragment extends MyDialogFragment implements View.OnClic
 
     private void showNoEpisodesMessage() {
         Toast.makeText(getActivity(), "没有发现相关集数", Toast.LENGTH_SHORT).show();
+        dismiss();
     }
 
     /**
