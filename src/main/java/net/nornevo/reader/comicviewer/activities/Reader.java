@@ -398,6 +398,7 @@ public class Reader extends ThemeActivity {
 					           pager.setVisibility(View.GONE);
 					        }
 					        screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+							adjustOrientation();
 							switchToPageMode();
 					        preferences.setScreenOrientation(screenOrientation);
 					    } 				    
@@ -441,6 +442,7 @@ public class Reader extends ThemeActivity {
 					           pager.setVisibility(View.GONE);
 					        }
 					        screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+							adjustOrientation();
 							switchToPageMode();
 					        preferences.setScreenOrientation(screenOrientation);
 					    } 
@@ -453,6 +455,7 @@ public class Reader extends ThemeActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mainHandler.removeCallbacksAndMessages(null);
 		orientationListener.disable();
 		unregisterReceiver(connectivityReceiver);
 		
@@ -460,6 +463,7 @@ public class Reader extends ThemeActivity {
 		// Stops the 2-second status loop and the signal listener so neither fires into a destroyed
 		// reader.
 		backgroundHandler.removeCallbacks(statusUpdater);
+		handlerThread.quit();
         telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
 				
 		pageAdapter = null;
@@ -1312,6 +1316,7 @@ public class Reader extends ThemeActivity {
 			
 			final File episodeFile = new File(episode.localPath);
 			if (TextUtils.isEmpty(episode.localPath) || !episodeFile.exists()) {
+				hideLoading();
 				showToast(R.string.parse_failed);
 				finish();
 				return;
@@ -1321,6 +1326,7 @@ public class Reader extends ThemeActivity {
 			
 			// Uploads must be either a sub-package archive or a supported archive type.
 			if (!AppConstants.isZipFile(episode.localPath) && !AppConstants.isArchiveFile(episode.localPath)) {
+				hideLoading();
 				showToast("暂不支持该压缩包");
 				finish();
 				return;
@@ -1412,6 +1418,7 @@ public class Reader extends ThemeActivity {
 									@Override
 									public void run() {
 										if (!isFinishing()) {
+											hideLoading();
 											showToast(R.string.parse_failed);
 											finish();
 										}
