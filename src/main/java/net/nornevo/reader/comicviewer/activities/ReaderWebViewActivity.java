@@ -84,6 +84,7 @@ public class ReaderWebViewActivity extends ThemeActivity {
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
 				// Returning true means the client handles the alert, so no dialog is shown.
+				result.confirm();
 				return true;
 			}
 			
