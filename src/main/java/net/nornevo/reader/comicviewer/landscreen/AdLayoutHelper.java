@@ -206,7 +206,8 @@ public class AdLayoutHelper {
 
 		for (int i = 0; i < layout.layers.size(); i++) {
 			LayoutLayer layer = layout.layers.get(i);
-			if (layer == null || !layer.content.type.equals("action")
+			if (layer == null || layer.content == null
+					|| !"action".equals(layer.content.type)
 					|| layer.frame == null || layer.frame.size() != 2) {
 				continue;
 			}
@@ -217,12 +218,12 @@ public class AdLayoutHelper {
 			int top = layer.frame.get(0).y;
 			int bottom = top + layer.frame.get(1).y;
 
-			// The (int) cast drops the fraction of zoom before multiplying, so a zoom of 1.9
-			// scales the frame by 1.
-			boolean widthIn = isInRange(x, left * (int) zoom, right
-					* (int) zoom);
-			boolean heightIn = isInRange(y, top * (int) zoom, bottom
-					* (int) zoom);
+			// The frame is multiplied by the full zoom, and only the result is truncated to
+			// whole pixels.
+			boolean widthIn = isInRange(x, (int) (left * zoom), (int) (right
+					* zoom));
+			boolean heightIn = isInRange(y, (int) (top * zoom), (int) (bottom
+					* zoom));
 
 			// The first action layer that contains the tap ends the scan, even when no action
 			// fires. True is returned only after a browser intent has been started.
@@ -281,7 +282,8 @@ public class AdLayoutHelper {
 
 		for (int i = 0; i < layout.layers.size(); i++) {
 			LayoutLayer layer = layout.layers.get(i);
-			if (layer == null || !layer.content.type.equals("resource")
+			if (layer == null || layer.content == null
+					|| !"resource".equals(layer.content.type)
 					|| TextUtils.isEmpty(layer.contentMode)) {
 				continue;
 			}
@@ -314,7 +316,7 @@ public class AdLayoutHelper {
 			}
 
 			if ("fill_center".equals(layer.contentMode)) {
-				scaleType = ScaleType.CENTER;
+				scaleType = ScaleType.CENTER_CROP;
 				break;
 			}
 
