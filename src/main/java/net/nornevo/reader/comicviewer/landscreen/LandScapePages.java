@@ -483,7 +483,7 @@ public class LandScapePages {
 
             @Override
             public void onProgress(final int progress) {
-                if (progressBars != null && !progressBars.isEmpty()) {
+                if (progressBars != null && !progressBars.isEmpty() && page < progressBars.size()) {
                     // Progress is applied on the bar's view thread. The list is checked again
                     // inside the Runnable because release() may have emptied it in the meantime.
                     progressBars.get(page).post(new Runnable() {
@@ -508,7 +508,7 @@ public class LandScapePages {
         // recycle the view
         recycleImage(position);
         // show the loading screen again
-        if (position < visiblePageCount - 1) {
+        if (position < visiblePageCount) {
             pageInfoLayouts.get(position).setVisibility(View.VISIBLE);
         }
     }
