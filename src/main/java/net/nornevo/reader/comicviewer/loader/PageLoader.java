@@ -223,6 +223,9 @@ public class PageLoader {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (bitmap == null && listener != null) {
+						listener.onPageLoaded(null);
+					}
 				}
 			}
 			aClient.onProgress(100);
