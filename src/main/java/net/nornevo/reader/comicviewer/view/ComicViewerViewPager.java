@@ -117,6 +117,8 @@ public class ComicViewerViewPager extends FixedViewPager {
             } else {
                 if (getCurrentItem() != getAdapter().getCount() - 1) {
                     setCurrentItem(getCurrentItem() + 1, false);
+                } else {
+                    return false;
                 }
             }
         } else {
