@@ -186,7 +186,7 @@ public class ThumbImageView extends ImageView {
     protected void onDetachedFromWindow() {
         // The thumbnail bitmap is recycled on detach. Clearing the drawable afterwards also marks
         // the old drawable as no longer displayed.
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
+        BitmapDrawable bitmapDrawable = getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) getDrawable() : null;
         if (null != bitmapDrawable) {
             Bitmap bitmap = bitmapDrawable.getBitmap();
             if (null != bitmap) {
