@@ -51,11 +51,15 @@ public class BlackIpDb {
                 String blackIp = c.getString(c.getColumnIndex(ipColumn));
                 // entries containing "/" are CIDR ranges
                 if (blackIp.contains("/")) {
-                    // A malformed range throws here. The catch below then ends the scan, so later
-                    // rows go unchecked and the result is false.
-                    SubnetUtils ips = new SubnetUtils(blackIp);
-                    if (ips.getInfo().isInRange(ip)) {
-                        return true;
+                    // A malformed range, or an address that is not IPv4, throws here. That row is
+                    // skipped and the scan goes on.
+                    try {
+                        SubnetUtils ips = new SubnetUtils(blackIp);
+                        if (ips.getInfo().isInRange(ip)) {
+                            return true;
+                        }
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
                     }
                 } else if (ip.equals(blackIp)) {
                     return true;
@@ -85,18 +89,21 @@ public class BlackIpDb {
         try {
             SQLiteDatabase db = ComicQueries.getDatabase(context);
             db.beginTransaction();
-            for (String ip : blackIps) {
-                ContentValues values = new ContentValues();
-                values.put(ipColumn, ip);
-                // Writing the same value back only tests whether the row exists.
-                int count = db.update(tableName, values, ipColumn + " = ?",
-                        new String[]{ip});
-                if (count <= 0) {
-                    db.insert(tableName, null, values);
+            try {
+                for (String ip : blackIps) {
+                    ContentValues values = new ContentValues();
+                    values.put(ipColumn, ip);
+                    // Writing the same value back only tests whether the row exists.
+                    int count = db.update(tableName, values, ipColumn + " = ?",
+                            new String[]{ip});
+                    if (count <= 0) {
+                        db.insert(tableName, null, values);
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(),
                     R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
