@@ -55,6 +55,7 @@ public class ComicCategoryDb {
                 }
                 return false;
             }
+            return true;
         } catch (SQLiteFullException e) {
             // disk is full
             Toast.makeText(ComicKongApp.getInstance(),
