@@ -224,11 +224,14 @@ public final class DownloadTaskDao {
 
 				SQLiteDatabase database = ComicQueries.getDatabase(ctx);
 				database.beginTransaction();
-				for (String cartoonId : cartoonIds) {
-					database.update(tableName, values, clause.toString(), new String[] {cartoonId, AccountUtils.getUserIdString() });
+				try {
+					for (String cartoonId : cartoonIds) {
+						database.update(tableName, values, clause.toString(), new String[] {cartoonId, AccountUtils.getUserIdString() });
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 			} catch (SQLiteFullException e) {
 				Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
@@ -258,11 +261,14 @@ public final class DownloadTaskDao {
 
 				SQLiteDatabase database = ComicQueries.getDatabase(ctx);
 				database.beginTransaction();
-				for (Integer sectionId : sectionIds) {
-					database.update(tableName, values, clause.toString(), new String[] { "" + sectionId, AccountUtils.getUserIdString() });
+				try {
+					for (Integer sectionId : sectionIds) {
+						database.update(tableName, values, clause.toString(), new String[] { "" + sectionId, AccountUtils.getUserIdString() });
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 			} catch (SQLiteFullException e) {
 				Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
@@ -292,11 +298,14 @@ public final class DownloadTaskDao {
 
 				SQLiteDatabase database = ComicQueries.getDatabase(ctx);
 				database.beginTransaction();
-				for (String cartoonId : cartoonIds) {
-					database.update(tableName, values, clause.toString(), new String[] { cartoonId, AccountUtils.getUserIdString() });
+				try {
+					for (String cartoonId : cartoonIds) {
+						database.update(tableName, values, clause.toString(), new String[] { cartoonId, AccountUtils.getUserIdString() });
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 
 				// This variant sends no ACTION_DOWNLOAD_CHANGED broadcast, unlike the section-id
 				// variant. The service restart is the only signal of the change.
@@ -331,11 +340,14 @@ public final class DownloadTaskDao {
 
 				SQLiteDatabase database = ComicQueries.getDatabase(ctx);
 				database.beginTransaction();
-				for (Integer sectionId : sectionIds) {
-					database.update(tableName, values, clause.toString(), new String[] { "" + sectionId, AccountUtils.getUserIdString() });
+				try {
+					for (Integer sectionId : sectionIds) {
+						database.update(tableName, values, clause.toString(), new String[] { "" + sectionId, AccountUtils.getUserIdString() });
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 				ctx.sendBroadcast(new Intent("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED"));
 				restartDownloadService(ctx);
 			} catch (SQLiteFullException e) {
@@ -986,15 +998,18 @@ public final class DownloadTaskDao {
 		Integer sectionId;
 		database = ComicQueries.getDatabase(context);
 		database.beginTransaction();
-		StringBuilder clause = new StringBuilder();
-		clause.append(sectionIdColumn).append(" = ? ");
-		AccountUtils.appendPeopleIdClause(clause);
-		for (int index = 0; index < map.size(); index++) {
-			sectionId = map.valueAt(index);
-			database.delete(tableName, clause.toString(), new String[] { String.valueOf(sectionId), AccountUtils.getUserIdString() });
+		try {
+			StringBuilder clause = new StringBuilder();
+			clause.append(sectionIdColumn).append(" = ? ");
+			AccountUtils.appendPeopleIdClause(clause);
+			for (int index = 0; index < map.size(); index++) {
+				sectionId = map.valueAt(index);
+				database.delete(tableName, clause.toString(), new String[] { String.valueOf(sectionId), AccountUtils.getUserIdString() });
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 		context.sendBroadcast(new Intent("net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED"));
 		restartDownloadService(context);
 
@@ -1013,15 +1028,18 @@ public final class DownloadTaskDao {
 			SQLiteDatabase database;
 			database = ComicQueries.getDatabase(context);
 			database.beginTransaction();
-			StringBuilder clause = new StringBuilder();
-			clause.append(sectionIdColumn).append(" = ? ");
-			AccountUtils.appendPeopleIdClause(clause);
-			for (Integer sectionId : sectionIds) {
-				database.delete(tableName, clause.toString(),
-						new String[] { String.valueOf(sectionId), AccountUtils.getUserIdString() });
+			try {
+				StringBuilder clause = new StringBuilder();
+				clause.append(sectionIdColumn).append(" = ? ");
+				AccountUtils.appendPeopleIdClause(clause);
+				for (Integer sectionId : sectionIds) {
+					database.delete(tableName, clause.toString(),
+							new String[] { String.valueOf(sectionId), AccountUtils.getUserIdString() });
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 
 			context.sendBroadcast(new Intent("net.nornevo.reader.ACTION_DOWNLOAD_EPISODE_FINISHED"));
 			restartDownloadService(context);
@@ -1198,18 +1216,21 @@ public final class DownloadTaskDao {
 			// write here.
 			if (cursor != null && cursor.getCount() > 0) {
 				database.beginTransaction();
-				while (cursor.moveToNext()) {
-					// The delete matches on sectionId, people_id and creation time together, so
-					// every row sharing that exact triple is removed, not only the row under the
-					// cursor.
-					database.delete(tableName, sectionIdColumn + " = ? and " + peopleIdColumn
-							+ " = ? and " + taskCreateTimeColumn + " = ?", new String[] {
-							cursor.getString(cursor.getColumnIndex(sectionIdColumn)),
-							cursor.getString(cursor.getColumnIndex(peopleIdColumn)),
-							cursor.getString(cursor.getColumnIndex(taskCreateTimeColumn)) });
+				try {
+					while (cursor.moveToNext()) {
+						// The delete matches on sectionId, people_id and creation time together, so
+						// every row sharing that exact triple is removed, not only the row under the
+						// cursor.
+						database.delete(tableName, sectionIdColumn + " = ? and " + peopleIdColumn
+								+ " = ? and " + taskCreateTimeColumn + " = ?", new String[] {
+								cursor.getString(cursor.getColumnIndex(sectionIdColumn)),
+								cursor.getString(cursor.getColumnIndex(peopleIdColumn)),
+								cursor.getString(cursor.getColumnIndex(taskCreateTimeColumn)) });
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 
 				StorageUtils
 						.logDebug("taskdownload merge delete all download tasks exists (select * from "
