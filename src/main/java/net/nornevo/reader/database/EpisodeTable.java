@@ -90,12 +90,16 @@ public final class EpisodeTable {
 			return false;
 		}
 		
+		SQLiteDatabase db = null;
+		boolean inTransaction = false;
+		boolean saved = false;
 		try {
 			//获取可读写的SQLiteDatabase对象
-			SQLiteDatabase db = ComicQueries.getDatabase(ctx);
+			db = ComicQueries.getDatabase(ctx);
 			
 			//开启事务
 			db.beginTransaction();
+			inTransaction = true;
 			ContentValues values = null;
 			// All rows are written in one transaction, so the whole batch commits together.
 			for (Episode ep : lstEpisode) {
@@ -122,7 +126,9 @@ public final class EpisodeTable {
 			db.setTransactionSuccessful();
 			
 			//结束事务
+			inTransaction = false;
 			db.endTransaction();
+			saved = true;
 			
 		} catch (SQLiteFullException e1) {
 			// Full-disk and disk I/O errors each show a short toast through the application
@@ -136,9 +142,13 @@ public final class EpisodeTable {
 			e2.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inTransaction) {
+				db.endTransaction();
+			}
 		}
-		// Returned for every non-null list, including when an exception was caught above.
-		return true;
+		// False when an exception was caught above.
+		return saved;
 	}
 	
 	/**
@@ -150,7 +160,7 @@ public final class EpisodeTable {
 	 */
 	public synchronized static boolean updateEpisodeSource(Context ctx, String episodeSource, int episodeId) {
 
-		boolean result = true;
+		boolean result = false;
 		try {
 			
 			ContentValues values = new ContentValues();
@@ -158,11 +168,8 @@ public final class EpisodeTable {
 			String[] args = new String[]{String.valueOf(episodeId)};
 			int ret = ComicQueries.getDatabase(ctx).update(TABLE_NAME,
 					values, COLUMN_EPISODE_ID + " = ?", args);
-			// update reports the number of rows changed. An id with no row gives 0, so the result
-			// stays true.
-			if (ret == -1) {
-				result = false;
-			}
+			// update reports the number of rows changed; an id with no row gives 0, a failure.
+			result = ret > 0;
 		} catch (SQLiteFullException e1) {
 			Toast.makeText(ComicKongApp.getInstance(),
 					R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
