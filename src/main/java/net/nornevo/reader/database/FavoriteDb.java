@@ -183,7 +183,8 @@ public class FavoriteDb {
             // If the check of the stored timestamp against the incoming clientDtUpdated fails, the
             // row is replaced with the incoming values. Otherwise only server_id is copied.
             if (!dbTime.isAfter(fc_syn.clientDtUpdated)) {
-                ComicQueries.getDatabase(cxt).update(TABLE_NAME, values, COLUMN_COMIC_ID + " = ? ", new String[]{fc_syn.comicId});
+                ComicQueries.getDatabase(cxt).update(TABLE_NAME, values, COLUMN_COMIC_ID + " = ? and " + COLUMN_PEOPLE_ID + " = ?",
+                        new String[]{fc_syn.comicId, AccountUtils.getUserIdString()});
             } else {    // 更新server id即可
                 updateServerId(cxt, fc_syn);
             }
@@ -423,6 +424,7 @@ public class FavoriteDb {
             if (ope == AbstractSync.OperationType.Insert) {
                 SQLiteDatabase db = ComicQueries.getDatabase(cxt);
                 db.beginTransaction();
+                try {
 
                 for (int i = 0; i < jaResp.length(); i++) {
                     // Each element must be an object. A non-object element throws, ends the loop
@@ -443,7 +445,9 @@ public class FavoriteDb {
                                     whereClause.toString(), whereArgs);
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
@@ -468,6 +472,7 @@ public class FavoriteDb {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_IS_DIRTY, 0);
                 db.beginTransaction();
+                try {
                 for (int i = 0; i < ele_datas.size(); i++) {
                     FavoriteComicSyn element = ele_datas.get(i);
                     // Rows are matched by server_id. An item whose serverId is still 0 matches
@@ -477,7 +482,9 @@ public class FavoriteDb {
                     db.update(TABLE_NAME, values, whereStr, whereArgs);
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -571,7 +578,9 @@ public class FavoriteDb {
                 FavoriteComicSyn ret = new FavoriteComicSyn();
                 ret.comicId = c.getString(0);
                 DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-                ret.dtUpdated = DateTime.parse(c.getString(1), formatter);
+                String dtStr = c.getString(1);
+                if (!TextUtils.isEmpty(dtStr))
+                    ret.dtUpdated = DateTime.parse(dtStr, formatter);
                 ret.timestamp = c.getString(2);
                 return ret;
             }
@@ -618,6 +627,7 @@ public class FavoriteDb {
                 UserSynDao.saveUserSyn(cxt, us);
             } else {
                 db.beginTransaction();
+                try {
                 for (TimeStampComp item : favItems) {
                     String whereArgs[] = new String[] {
                             ((OnlineComic) item).comicId, AccountUtils.getUserIdString()
@@ -625,7 +635,9 @@ public class FavoriteDb {
                     db.update(TABLE_NAME, values, whereClause.toString(), whereArgs);
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
                 UserSyn us = FavoriteSync2.newUserSyn(cxt, TimeUtils.getServerTime());
                 UserSynDao.saveUserSyn(cxt, us);
                 ret = true;
@@ -786,7 +798,7 @@ public class FavoriteDb {
                     if (serverBookCursor.moveToNext()) {
                         if (serverBookCursor.getInt(serverBookCursor.getColumnIndex(COLUMN_STORE_FLAG)) == 0
                                         || formatter.parseDateTime(serverBookCursor.getString(serverBookCursor.getColumnIndex(COLUMN_TIMESTAMP)))
-                                        .isBefore(formatter.parseDateTime(localBookCursor.getString(localBookCursor.getColumnIndex(COLUMN_TIMESTAMP))))) {
+                                        .isBefore(formatter.parseDateTime(values.getAsString(COLUMN_TIMESTAMP)))) {
                             db.update(TABLE_NAME, values,
                                             COLUMN_PEOPLE_ID + " = ? and " + COLUMN_COMIC_ID + " = ? ",
                                             new String[] { peopleId, localBookCursor.getString(localBookCursor.getColumnIndex(COLUMN_COMIC_ID)) });
