@@ -629,13 +629,16 @@ public class HistoryBookDao {
                     result = (row >= 0);
                 } else {
                     db.beginTransaction();
+                    try {
                     for (TimeStampComp history : list) {
                         String clauseValues[] = {((HistoryComic) history).comicId,
                                 AccountUtils.getUserIdString()};
                         db.update(TABLE_NAME, values, clause.toString(), clauseValues);
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                     result = true;
                 }
                 //保存同步记录,无论是否删除成功，都要更新时间戳
@@ -930,6 +933,7 @@ public class HistoryBookDao {
             try {
                 SQLiteDatabase db = ComicQueries.getDatabase(context);
                 db.beginTransaction();
+                try {
                 StringBuilder sb = new StringBuilder();
                 sb.append(COLUMN_BOOK_ID).append(" = ?");
                 AccountUtils.appendPeopleIdClause(sb);
@@ -944,7 +948,9 @@ public class HistoryBookDao {
 
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -1174,13 +1180,16 @@ public class HistoryBookDao {
                 ContentValues tmp = new ContentValues();
                 tmp.put(COLUMN_IS_DIRTY, 0);
                 db.beginTransaction();
+                try {
 
                 for (int i = 0; i < list.size(); i++) {
                     db.update(TABLE_NAME, tmp, where,
                             new String[] { String.valueOf(list.get(i).serverId), AccountUtils.getUserIdString() });
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
 
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
