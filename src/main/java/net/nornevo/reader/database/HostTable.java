@@ -135,6 +135,7 @@ public class HostTable {
             // One transaction covers the whole set, so all pairs are committed together at
             // setTransactionSuccessful.
             db.beginTransaction();
+            try {
             for (Host host : hosts) {
                 ContentValues values = new ContentValues();
                 values.put(hostnameColumn, host.hostname);
@@ -149,7 +150,9 @@ public class HostTable {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (SQLiteFullException ex) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
