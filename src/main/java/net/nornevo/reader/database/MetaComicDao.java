@@ -572,14 +572,14 @@ public final class MetaComicDao {
             updateResult = result != -1;
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (SQLiteDiskIOException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_io_error, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (Exception e) {
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         }
         return updateResult;
@@ -597,14 +597,14 @@ public final class MetaComicDao {
             updateResult = result != -1;
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (SQLiteDiskIOException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_io_error, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (Exception e) {
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         }
         return updateResult;
@@ -624,14 +624,14 @@ public final class MetaComicDao {
             updateResult = result != -1;
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (SQLiteDiskIOException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_io_error, Toast.LENGTH_SHORT).show();
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         } catch (Exception e) {
-            updateResult = true;
+            updateResult = false;
             e.printStackTrace();
         }
         return updateResult;
@@ -846,9 +846,12 @@ public final class MetaComicDao {
             // All batches run in one transaction and commit together. The result does not reflect
             // how many rows were removed.
             database.beginTransaction();
-            deleteComicsBatch(database, comicIds);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                deleteComicsBatch(database, comicIds);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
             result = true;
         }
         return result;
@@ -1231,14 +1234,17 @@ public final class MetaComicDao {
                 if (cursor.getCount() > 0) {
                     // All deletes share one transaction.
                     database.beginTransaction();
-                    while (cursor.moveToNext()) {
-                        // Deleting by source, owner and timestamp removes each selected row. A row
-                        // already removed in an earlier pass matches nothing. The newest row for
-                        // each source is never selected, so it stays.
-                        database.delete(TABLE_NAME, COLUMN_SOURCE + " = ? and " + COLUMN_PEOPLE_ID + " = ? and " + COLUMN_TIMESTAMP + " = ?", new String[]{cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE)), cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_ID)), cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP))});
+                    try {
+                        while (cursor.moveToNext()) {
+                            // Deleting by source, owner and timestamp removes each selected row. A row
+                            // already removed in an earlier pass matches nothing. The newest row for
+                            // each source is never selected, so it stays.
+                            database.delete(TABLE_NAME, COLUMN_SOURCE + " = ? and " + COLUMN_PEOPLE_ID + " = ? and " + COLUMN_TIMESTAMP + " = ?", new String[]{cursor.getString(cursor.getColumnIndex(COLUMN_SOURCE)), cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_ID)), cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP))});
+                        }
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
                     }
-                    database.setTransactionSuccessful();
-                    database.endTransaction();
                     StorageUtils.logDebug("metacomic merge delete all comics exists (select * from " + TABLE_NAME + " where " + COLUMN_PEOPLE_ID + " = ? and f." + COLUMN_SOURCE + " = " + COLUMN_SOURCE + " and f." + COLUMN_TIMESTAMP + " < " + COLUMN_TIMESTAMP + ")");
                 }
             }
