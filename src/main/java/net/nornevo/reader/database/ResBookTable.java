@@ -43,8 +43,9 @@ public class ResBookTable {
         if (resources == null) {
             return false;
         }
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = ComicQueries.getDatabase(ctx);
+            db = ComicQueries.getDatabase(ctx);
             if (db == null) {
                 return false;
             }
@@ -72,7 +73,6 @@ public class ResBookTable {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteFullException ex) {
             AppUtils.showShortToastById(R.string.prompt_disk_full);
             ex.printStackTrace();
@@ -81,6 +81,10 @@ public class ResBookTable {
             ex.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         return true;
     }
