@@ -56,7 +56,7 @@ public class SiteTable {
 	 * @return 成功或失败标志
 	 */
 	public static synchronized boolean saveSites(Context ctx, List<Resource> lstSite) {
-		// False only for a null list or a null database. Otherwise true, even when a write threw.
+		// False for a null list, a null database, or when a write threw. Otherwise true.
 		boolean isSuccessful = false;
 		if (null != lstSite )
 		{
@@ -91,6 +91,7 @@ public class SiteTable {
 				
 				//结束事务
 				db.endTransaction();
+				isSuccessful = true;
 			} catch (SQLiteFullException e1) {
 				AppUtils.showShortToastById(R.string.prompt_disk_full);
 				e1.printStackTrace();
@@ -99,10 +100,13 @@ public class SiteTable {
 				e2.printStackTrace();
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				if (null != db && db.inTransaction()) {
+					db.endTransaction();
+				}
 			}
 			
 			
-			isSuccessful = true;
 		}
 		return isSuccessful;
 	}
