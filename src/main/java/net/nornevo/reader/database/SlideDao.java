@@ -94,11 +94,14 @@ public class SlideDao {
         try {
             SQLiteDatabase database = ComicQueries.getDatabase(context);
             database.beginTransaction();
-            for (Integer temp : episodeIDs) {
-                database.delete(TABLE_NAME, whereCons, new String[]{String.valueOf(temp)});
+            try {
+                for (Integer temp : episodeIDs) {
+                    database.delete(TABLE_NAME, whereCons, new String[]{String.valueOf(temp)});
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
