@@ -105,6 +105,7 @@ public class UserDao {
                 if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
+                result = true;
 
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
@@ -115,8 +116,6 @@ public class UserDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // 捕获异常后同样返回true
-            result = true;
         }
         return result;
     }
@@ -135,6 +134,7 @@ public class UserDao {
                 if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
+                result = true;
 
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
@@ -145,8 +145,6 @@ public class UserDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // 捕获异常后同样返回true
-            result = true;
         }
         return result;
     }
@@ -168,6 +166,7 @@ public class UserDao {
                 if (db.update(TABLE_NAME, values, whereCons, new String[]{account}) <= 0) {
                     return result;
                 }
+                result = true;
 
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
@@ -178,8 +177,6 @@ public class UserDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // 捕获异常后同样返回true
-            result = true;
         }
         return result;
     }
@@ -198,6 +195,7 @@ public class UserDao {
                 if (db.update(TABLE_NAME, values, whereCons, new String[]{String.valueOf(userInfo.id)}) <= 0) {
                     return result;
                 }
+                result = true;
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -207,8 +205,6 @@ public class UserDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // 捕获异常后同样返回true
-            result = true;
         }
         return result;
     }
