@@ -169,6 +169,7 @@ public class AnimationTable {
                 // One transaction for the whole batch. Without setTransactionSuccessful,
                 // endTransaction rolls every row back.
                 db.beginTransaction();
+                try {
                 for (Animation animation : animations) {
                     ContentValues contentValues = toContentValues(animation);
                     int rows = db.update(tableName, contentValues, whereClause,
@@ -179,7 +180,9 @@ public class AnimationTable {
                     }
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast
                         .LENGTH_SHORT).show();
