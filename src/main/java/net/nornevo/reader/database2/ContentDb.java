@@ -98,7 +98,9 @@ public class ContentDb {
                     // update returns the number of rows matched. Zero means no row has this id
                     // yet, so the same values are inserted instead.
                     int row = db.update(TABLE_NAME, values, selection, new String[]{String.valueOf(content.getId())});
-                    if (row <= 0) {
+                    if (row > 0) {
+                        result = true;
+                    } else {
                         // insert reports failure as -1, which is why only a non-negative row id
                         // counts as success.
                         long rowId = db.insert(TABLE_NAME, null, values);
@@ -139,6 +141,7 @@ public class ContentDb {
             // The whole list is written in one transaction, so the rows are committed together
             // rather than once per content.
             db.beginTransaction();
+            try {
             for (Content content : contents) {
                 Logger2.e("插入数据", "当前插入的content数据" + content.getAnimation());
                 values = toContentValues(content);
@@ -152,7 +155,9 @@ public class ContentDb {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
             result = true;
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full,
@@ -258,9 +263,9 @@ public class ContentDb {
                 newContent.setAnimation(cursor.getInt(indexAnimation));
                 result.add(newContent);
             }
-            if(cursor!= null || !cursor.isClosed()){
-                cursor.close();
-            }
+        }
+        if(cursor != null && !cursor.isClosed()){
+            cursor.close();
         }
         return result;
     }
