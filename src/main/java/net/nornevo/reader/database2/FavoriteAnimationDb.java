@@ -98,6 +98,7 @@ public class FavoriteAnimationDb {
                 // favorite.getPeople_id(). If the two differ, the update misses and a second row
                 // is inserted carrying the favorite's own people_id.
                 int row = db.update(TABLE_NAME, values, selection.toString(), new String[]{AccountUtils.getUserIdString(), favorite.getId()});
+                result = row > 0;
                 if (row <= 0) {
                     // insert reports failure as -1, which is why only a non-negative row id counts
                     // as success.
@@ -152,6 +153,7 @@ public class FavoriteAnimationDb {
             resultAni.setServer_id(cursor.getString(cursor.getColumnIndex(COLUMN_SERVER_ID)));
             resultAni.setClient_dt_created(cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_DT_CREATED)));
             resultAni.setClient_dt_updated(cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_DT_UPDATED)));
+            cursor.close();
         } else {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -296,16 +298,19 @@ public class FavoriteAnimationDb {
             } else {
                 // All per-animation updates are committed in one transaction.
                 db.beginTransaction();
-                for (TimeStampComp animation : animations) {
-                    // Each element must be a FavoriteAnimation; any other TimeStampComp throws
-                    // ClassCastException, which the generic catch below swallows. Arguments follow
-                    // the selection order: animation id first, then the user id for the appended
-                    // people clause.
-                    selectionArgs = new String[]{((FavoriteAnimation) animation).getId(), AccountUtils.getUserIdString()};
-                    db.update(TABLE_NAME, values, selection.toString(), selectionArgs);
+                try {
+                    for (TimeStampComp animation : animations) {
+                        // Each element must be a FavoriteAnimation; any other TimeStampComp throws
+                        // ClassCastException, which the generic catch below swallows. Arguments follow
+                        // the selection order: animation id first, then the user id for the appended
+                        // people clause.
+                        selectionArgs = new String[]{((FavoriteAnimation) animation).getId(), AccountUtils.getUserIdString()};
+                        db.update(TABLE_NAME, values, selection.toString(), selectionArgs);
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
         } catch (SQLiteFullException e) {
             Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full,
