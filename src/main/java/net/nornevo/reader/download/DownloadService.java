@@ -65,7 +65,7 @@ public class DownloadService extends IntentService {
     private static final String TMP_SUFFIX = ".tmp";
     private static final String TAG = DownloadService.class.getSimpleName();
 
-    private boolean stopped;
+    private volatile boolean stopped;
     public static DownloadEpisode currentEpisode = null;
     private int failedPageCount = 0;
     private int retryTimes = 0;
@@ -378,13 +378,11 @@ public class DownloadService extends IntentService {
                 e.printStackTrace();
                 downloadPage(headers, episode, hash, sceneId, pageUrl, currentPageIndex);
                 Logger2.logError(TAG, "run 7, retryTimes = " + retryTimes);
-                throw e;
             } catch (UnknownHostException e) {
                 Logger2.logError(TAG, "run 5, retryTimes = " + retryTimes);
                 e.printStackTrace();
                 downloadPage(headers, episode, hash, sceneId, pageUrl, currentPageIndex);
                 Logger2.logError(TAG, "run 7, retryTimes = " + retryTimes);
-                throw e;
             } catch (Exception e) {
                 Logger2.logError(TAG, "run 6, retryTimes = " + retryTimes);
                 e.printStackTrace();
@@ -635,6 +633,7 @@ public class DownloadService extends IntentService {
                     bufferedOutputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
