@@ -231,6 +231,7 @@ public class FeedBackActivity extends ThemeActivity {
             
             if(position == 0){
                 holder.contentView.setText(getString(R.string.umeng_fb_reply_content_default));
+                holder.dateView.setText(null);
             }else{
                 Reply devReply = replies.get(position - 1);
                 holder.contentView.setText(devReply.content);
