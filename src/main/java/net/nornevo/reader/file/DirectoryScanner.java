@@ -71,8 +71,7 @@ public class DirectoryScanner extends Thread {
 						files1.add(FileItem.createZipItem(context, file));
 					}
 				} catch (Exception e) {
-					release();
-					return;
+					e.printStackTrace();
 				}
 			}
 		}
