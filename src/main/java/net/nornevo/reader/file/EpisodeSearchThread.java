@@ -18,7 +18,7 @@ import net.nornevo.reader.utils.AppConstants;
 import net.nornevo.reader.utils.Logger2;
 
 /**
- * Walks the directory tree recursively and collects files whose names end with one of the given
+ * Walks the directory tree, recursively when asked, and collects files whose names end with one of the given
  * extensions.
  */
 @SuppressLint("DefaultLocale")
@@ -34,6 +34,7 @@ public class EpisodeSearchThread extends Thread {
 	private List<FileItem> folders;
 	private List<FileItem> files;
 	private ArrayList<String> extensions;
+	private boolean recursive;
 
 	public EpisodeSearchThread(File directory, Context context, Handler handler, ArrayList<String> extensions, boolean recursive) {
 		super("SearchDirectory");
@@ -43,6 +44,7 @@ public class EpisodeSearchThread extends Thread {
 		this.context = context;
 		this.handler = handler;
 		this.extensions = extensions;
+		this.recursive = recursive;
 	}
 	
 	/**
@@ -134,7 +136,9 @@ public class EpisodeSearchThread extends Thread {
                             Matcher mRhs = r2.matcher(rhsFile);
                             // For example, "ep[12].jpg" and "ep[3].jpg" compare as the numbers 12
                             // and 3, so [3] sorts first, unlike plain string order.
-                            if (mLhs.find(lhsFile.lastIndexOf("[") + 1) && mRhs.find(rhsFile.lastIndexOf("[") + 1)) {
+                            boolean lhsNum = mLhs.find(lhsFile.lastIndexOf("[") + 1);
+                            boolean rhsNum = mRhs.find(rhsFile.lastIndexOf("[") + 1);
+                            if (lhsNum && rhsNum) {
                                 if (mLhs.group() != null && mLhs.group().length() != 0) {
                                     if (mRhs.group() != null && mRhs.group().length() != 0) {
                                         return Long.compare(Long.parseLong(mLhs.group()), Long.parseLong(mRhs.group()));
@@ -142,6 +146,9 @@ public class EpisodeSearchThread extends Thread {
                                     return 0;
                                 }
                                 return 0;
+                            }
+                            if (lhsNum != rhsNum) {
+                                return lhsNum ? -1 : 1;
                             }
                             return 0;
                         }
@@ -228,7 +235,9 @@ public class EpisodeSearchThread extends Thread {
             }
         	
             if (entry.isDirectory()) {
-                scanDirectory(entry);
+                if (recursive) {
+                    scanDirectory(entry);
+                }
             } else {
             	boolean accepted = hasAcceptedExtension(entry.getName());
                 if (accepted) {
