@@ -730,6 +730,8 @@ public class FileManagerActivity extends ThemeActivity implements OnClickListene
         super.onDestroy();
         // Closing the scan dialog here keeps it from outliving the activity's window.
         dismissScanDialog();
+        stopAll();
+        stopScanner();
     }
 
     // 进入选择模式
@@ -897,6 +899,10 @@ public class FileManagerActivity extends ThemeActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 fileListShadow.setVisibility(View.GONE);
+                if (popupPaths[1] == null) {
+                    popupWindow.dismiss();
+                    return;
+                }
                 File file = new File(popupPaths[1]);
                 navigateTo(file);
                 popupWindow.dismiss();
@@ -961,6 +967,7 @@ public class FileManagerActivity extends ThemeActivity implements OnClickListene
                 // Any position above 0 means the info could not be read, and only a toast is
                 // shown.
                 if (info.position > 0 ){
+                    addDir_dialog.dismiss();
                     Toast.makeText(context, R.string.get_file_info_failed, Toast.LENGTH_SHORT).show();
                 } else {
                     dialog_ok.setOnClickListener(new OnClickListener() {
