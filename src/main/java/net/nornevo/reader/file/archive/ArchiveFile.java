@@ -12,11 +12,11 @@ public class ArchiveFile {
 		
 		// Picks a reader by name suffix only, ignoring case; any other suffix leaves reader null,
 		// so the file reports unsupported, null entries and zero count.
-		if (path.toLowerCase(Locale.getDefault()).endsWith("zip")
-				|| path.toLowerCase(Locale.getDefault()).endsWith("cbz") ) {
+		if (path.toLowerCase(Locale.ROOT).endsWith("zip")
+				|| path.toLowerCase(Locale.ROOT).endsWith("cbz") ) {
 			reader = new ZipReader();
-		} else if (path.toLowerCase(Locale.getDefault()).endsWith("rar")
-				|| path.toLowerCase(Locale.getDefault()).endsWith("cbr")) {
+		} else if (path.toLowerCase(Locale.ROOT).endsWith("rar")
+				|| path.toLowerCase(Locale.ROOT).endsWith("cbr")) {
 			reader = new RarReader();
 		}
 	}
