@@ -36,8 +36,8 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
 		if (guidePage.fragment != null) {
 			fragment = guidePage.fragment;
 		} else {
-			// Image and clickable are plain fields, not arguments, so a fragment the system
-			// recreates comes back without them.
+			// Image and clickable are plain fields, not arguments, so instantiateItem applies them
+			// again to a fragment the system recreates.
 			GuidePageFragment pageFragment = (GuidePageFragment) Fragment.instantiate(context, GuidePageFragment.class.getName());
 			fragment = pageFragment;
 			if (guidePage.image != null) {
@@ -50,6 +50,22 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
 			}
 		}
 		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		GuidePage guidePage = pages.get(position);
+		if (guidePage.fragment == null && item instanceof GuidePageFragment) {
+			GuidePageFragment pageFragment = (GuidePageFragment) item;
+			if (guidePage.image != null) {
+				pageFragment.setImage(guidePage.image);
+			}
+			if (position == 2) {
+				pageFragment.setClickable(true);
+			}
+		}
+		return item;
 	}
 
 	@Override
@@ -68,16 +84,13 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
 
 		public void setClickable(boolean clickable) {
 			this.clickable = clickable;
+			bindClick(getView());
 		}
 
-		@Override
-		public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-			ImageView imageView = new ImageView(getActivity());
-			// FIT_XY stretches the image over the whole page, ignoring its aspect ratio.
-			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			if (clickable) {
+		private void bindClick(View view) {
+			if (clickable && view != null) {
 				// Assumes the host is a ComicGuideActivity.
-				imageView.setOnClickListener(new View.OnClickListener() {
+				view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -85,6 +98,14 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
 					}
 				});
 			}
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+			ImageView imageView = new ImageView(getActivity());
+			// FIT_XY stretches the image over the whole page, ignoring its aspect ratio.
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			bindClick(imageView);
 			if (image != null) {
 				imageView.setImageDrawable(image);
 			}
@@ -93,6 +114,9 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
 
 		public void setImage(Drawable image) {
 			this.image = image;
+			if (getView() instanceof ImageView) {
+				((ImageView) getView()).setImageDrawable(image);
+			}
 		}
 	}
 }
