@@ -114,7 +114,7 @@ public class FavoritePageFragment extends SavedFragment {
     public boolean handleBackPress() {
         // While editing, Back only leaves edit mode and is consumed.
         if (editMode) {
-            toggleEditMode();
+            exitEditMode();
             return true;
         }
         return super.handleBackPress();
