@@ -341,9 +341,13 @@ public class HistoryFragment extends DataEditableList {
                     } else {
                         holder.sourceTypeSign.setImageResource(R.drawable.history_record_type_online);
                     }
+                } else {
+                    holder.sourceTypeSign.setImageResource(R.drawable.history_record_type_online);
                 }
             } else {
                 holder.bookNameView.setText(episodeName);
+                holder.episodeNameView.setText("");
+                holder.sourceTypeSign.setImageDrawable(null);
             }
         }
 
