@@ -394,6 +394,7 @@ public class LoginFragment extends SavedFragment implements View.OnClickListener
                     return;
                 }
                 if (info == null) {
+                    activity.dismissProgress();
                     activity.showToast(R.string.get_userinfo_null);
                 } else {
                     info.password = password;
