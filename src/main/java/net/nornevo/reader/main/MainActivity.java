@@ -229,7 +229,10 @@ public class MainActivity extends ThemeActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		openComicDetail(getComicIdFromIntent(intent));
+		if (!ComicKongApp.getInstance().isViewerProcess()
+				|| "altsite".equals(ComicKongApp.getInstance().getString2("google_host_name", null))) {
+			openComicDetail(getComicIdFromIntent(intent));
+		}
 	}
 
 	/**
