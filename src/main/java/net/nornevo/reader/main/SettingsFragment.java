@@ -246,12 +246,13 @@ CompoundButton.OnCheckedChangeListener
 	public void onResume()
 	{
 		super.onResume();
-		// Set before loadSettings and never cleared in this class, so it only blocks callbacks
-		// that fire before the first resume.
-		resumed = true;
+		// Cleared while loadSettings syncs the checkboxes and set afterwards, so it blocks callbacks
+		// that fire before the first resume and those from that programmatic sync.
+		resumed = false;
 		// loadSettings must run first, because the apply methods below read divideMode,
 		// backgroundMode and slideDirection, which it fills.
 		loadSettings();
+		resumed = true;
 		checkDownloadDir();
 		applyDivideMode();
 		applyBackgroundMode();
