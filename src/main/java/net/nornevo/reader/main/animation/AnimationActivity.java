@@ -613,6 +613,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                                     currentChildId = childId;
                                     Logger2.e("获取content", "获取到的链接：" + content.getUrl());
                                     String url = ComicApi.withAutoplay(content.getUrl());
+                                    webView.onResume();
                                     webView.loadUrl(url);
                                     // Automatic full screen needs a non-default edition and an
                                     // episode the user picked (iShowLand). It never happens on
@@ -643,10 +644,13 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                         }
                     } catch (JsonParseException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.no_resource, Toast.LENGTH_LONG).show();
                     } catch (JsonMappingException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.no_resource, Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.no_resource, Toast.LENGTH_LONG).show();
                     }
                     return;
 
@@ -655,7 +659,9 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
 
             @Override
             public void onError(String error) {
-
+                if (!isFinishing()) {
+                    Toast.makeText(getApplicationContext(), R.string.no_resource, Toast.LENGTH_LONG).show();
+                }
             }
 
         });
@@ -667,8 +673,8 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
             @Override
             public void onSuccess(String response) {
                 if (!isFinishing()) {
-                    // An empty reply is dropped silently. Parse errors are only logged, and the
-                    // callback is not called.
+                    // An empty reply is dropped silently. Parse errors and request failures show a
+                    // message, and the callback is not called.
                     if (TextUtils.isEmpty(response)) {
                         return;
                     }
@@ -683,20 +689,30 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
                         return;
                     } catch (JsonParseException e) {
                         e.printStackTrace();
+                        showAnimationLoadError();
                     } catch (JsonMappingException e) {
                         e.printStackTrace();
+                        showAnimationLoadError();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showAnimationLoadError();
                     }
                 }
             }
 
             @Override
             public void onError(String error) {
-
+                showAnimationLoadError();
             }
 
         }, TAG);
+    }
+
+    private void showAnimationLoadError() {
+        if (!isFinishing()) {
+            progressLayout.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), R.string.no_data, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void saveHistory() {
