@@ -293,6 +293,9 @@ public class AnimationDetailFragment extends Fragment  implements View.OnClickLi
 	public void onClick(View view) {
 		final int viewId = view.getId();
 		if (viewId == R.id.animation_favorite) {
+			if (animation == null) {
+				return;
+			}
 			// The button look is flipped first, then the new state is persisted through
 			// updateFavorite.
 			if (favoriteState == 0) {
