@@ -112,7 +112,7 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
     private LinearLayout tagsArea;
     private FlowLayout tagsContainer;
     private final int[] tagColors = new int[] { 0xFFF4B169, 0xFFB09AFB, 0xFF6FDFE6, 0xFFF9E274, 0xFFDEA9F7,
-            0xFF98E3C8, 0xFF989DE3, 0xFFF698B9, 0xFFC9E398, 0xFFFFA4A4, 0xFFE78E76, 0x006BB9F5 };
+            0xFF98E3C8, 0xFF989DE3, 0xFFF698B9, 0xFFC9E398, 0xFFFFA4A4, 0xFFE78E76, 0xFF6BB9F5 };
     private int pageSize = 50;
     private int pageButtonWidth;
 	private int playingChildId;
