@@ -90,7 +90,7 @@ public class AnimationEpisodeFragment extends Fragment implements AdapterView.On
         // Each page tab is a fifth of the screen wide, e.g. 216 px on a 1080 px display; more than
         // five tabs scroll horizontally.
         itemWidth = screenWidth / 5;
-        Bundle bundle = getArguments();
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
         size = bundle.getInt("size");
         currentSelect = bundle.getInt("currentSelect");
         currentPage = currentSelect / pageSize;
