@@ -357,8 +357,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     /**
-     * Each call starts a new task. The list is cleared and refilled on a background thread, then
-     * refreshEmptyState runs on the UI thread.
+     * Each call starts a new task. The favorites are read on a background thread, then the list is
+     * cleared and refilled and refreshEmptyState runs on the UI thread.
      */
     private synchronized void reloadData() {
         new LoadDataTask().execute();
@@ -515,10 +515,13 @@ public class FavoriteFragment extends Fragment {
     }
 
     /**
-     * Rebuilds timeStampComps on a background thread, then refreshes the empty state and adapter
-     * on the UI thread.
+     * Reads the favorites on a background thread, then rebuilds timeStampComps and refreshes the
+     * empty state and adapter on the UI thread.
      */
     private class LoadDataTask extends AsyncTask<Void, Void, Boolean> {
+
+        private List<OnlineComic> loadedComics;
+        private List<FavoriteAnimation> loadedAnimations;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -526,7 +529,11 @@ public class FavoriteFragment extends Fragment {
         }
 
         protected Boolean loadData(Void... params) {
-            FavoriteFragment.this.loadData(true);
+            if (nornevoType == FavoriteTab.comic) {
+                loadedComics = FavoriteDb.getFavoriteComics(mainActivity);
+            } else {
+                loadedAnimations = FavoriteAnimationDb.loadAll(mainActivity);
+            }
             return true;
         }
 
@@ -537,6 +544,18 @@ public class FavoriteFragment extends Fragment {
 
         protected void onDataLoaded(Boolean success) {
             super.onPostExecute(success);
+            timeStampComps.clear();
+            if (nornevoType == FavoriteTab.comic) {
+                onlineComics = loadedComics;
+                if (onlineComics != null) {
+                    timeStampComps.addAll(onlineComics);
+                }
+            } else {
+                animations = loadedAnimations;
+                if (animations != null) {
+                    timeStampComps.addAll(animations);
+                }
+            }
             refreshEmptyState();
         }
     }
