@@ -209,6 +209,7 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
                     return;
                 }
                 if (StringUtils.isEmptyValue(response)) {
+                    onLoadError(true);
                     return;
                 }
 
