@@ -586,6 +586,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                 if (adToShow == null) {
                     body = null;
                     adItem = null;
+                    notifyAdapterChanged();
                 } else {
                     PayloadParser.parseFromFile(mainActivity, adToShow.payloadPath, new PayloadParser.PayloadParserListener() {
                         @Override
@@ -594,8 +595,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                             adItem = adToShow;
                             // The notification makes getItemCount recompute hasHeader so that the
                             // ad row at position 1 appears. The other branches clear the ad
-                            // without notifying, so the rows change only on the next adapter
-                            // refresh.
+                            // and notify as well, so the ad row is removed.
                             notifyAdapterChanged();
                         }
 
@@ -603,6 +603,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
                         public void onError(String errorMessage) {
                             body = null;
                             adItem = null;
+                            notifyAdapterChanged();
                         }
                     });
                 }
@@ -612,6 +613,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
             public void onEmpty() {
                 body = null;
                 adItem = null;
+                notifyAdapterChanged();
             }
         });
     }
@@ -687,6 +689,7 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         protected boolean hasHeader = false;
         protected boolean hasFooter = false;
         protected Bitmap placeholderBitmap = null;
+        private String placeholderPath = null;
 
         public BaseComicAdapter() {
             inflater = LayoutInflater.from(getActivity());
@@ -929,9 +932,11 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
         }
 
         protected void bindAdItem(VH holder, ListType type) {
-            // The placeholder bitmap is loaded once and reused until it is recycled.
-            if (placeholderBitmap == null || placeholderBitmap.isRecycled()) {
+            // The placeholder bitmap is loaded once per ad and reused until it is recycled.
+            if (placeholderBitmap == null || placeholderBitmap.isRecycled()
+                    || !TextUtils.equals(placeholderPath, adItem.payloadPath)) {
                 placeholderBitmap = PayloadParser.loadResourceBitmap(body, adItem.payloadPath);
+                placeholderPath = adItem.payloadPath;
             }
             if (type == ListType.List) {
                 bindAdListItem(holder, placeholderBitmap, adItem.name);
