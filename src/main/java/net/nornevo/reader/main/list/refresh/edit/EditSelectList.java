@@ -165,7 +165,7 @@ public abstract class EditSelectList<E extends Serializable, VH extends ComicLis
         if (editMode) {
             editMode = false;
             mainActivity.setTitleBackVisible(!editMode);
-
+            mainActivity.setTitleShadowVisible(!editMode);
             mainActivity.setTitleTextRes(NightModeUtils.getThemeResourceId(mainActivity.getTheme(), R.attr.btn_title_edit));
             bottomBar.setVisibility(View.GONE);
         }
