@@ -2,6 +2,7 @@ package net.nornevo.reader.main.more;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -127,6 +128,7 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 					viewHolder.updateText.setVisibility(View.GONE);
 				}
 			} else {
+				viewHolder.cover.setImageURI((Uri) null);
 				viewHolder.updateText.setVisibility(View.GONE);
 			}
 		}
@@ -162,9 +164,23 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 		@Override
 		protected void bindItemAt(AnimationRankViewHolder viewHolder, AnimationOpusrank item, int position) {
 			viewHolder.titleView.setText(item.getContent() == null ? "" : item.getContent());
+
+			// Rows are numbered from 1, so position 0 shows "1".
+			viewHolder.rankView.setText(String.valueOf(position + 1));
+
+			// the top three entries get a highlighted badge
+			if (position < 3) {
+				viewHolder.rankView.setBackgroundResource(R.drawable.rank_radius_bg);
+			} else {
+				viewHolder.rankView.setBackgroundResource(R.drawable.rank_radius_others_bg);
+			}
+
 			AnimationObject animationObjct = item.getObject();
-			// Entries without a cover stop here: only the title is set for them.
+			// Entries without a cover stop here: only the title and rank are set for them.
 			if (animationObjct == null || animationObjct.getCover() == null || animationObjct.getCover().isEmpty()) {
+				viewHolder.coverImage.setImageURI((Uri) null);
+				viewHolder.episodeView.setVisibility(View.INVISIBLE);
+				viewHolder.updateTimeView.setText("");
 				return;
 			}
 			viewHolder.coverImage.setImageURI(UriUtil.parseUriOrNull(animationObjct.getCover().get(0)));
@@ -186,16 +202,6 @@ public class AnimationRankFragment extends FinishedListFragment<AnimationOpusran
 			if (!TextUtils.isEmpty(updateTime)) {
 				// Converts a UTC timestamp in the first pattern to "yyyy-MM-dd HH:mm" for display.
 				viewHolder.updateTimeView.setText("更新时间:" + TimeUtils.reformatDate(updateTime, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd HH:mm"));
-			}
-
-			// Rows are numbered from 1, so position 0 shows "1".
-			viewHolder.rankView.setText(String.valueOf(position + 1));
-
-			// the top three entries get a highlighted badge
-			if (position < 3) {
-				viewHolder.rankView.setBackgroundResource(R.drawable.rank_radius_bg);
-			} else {
-				viewHolder.rankView.setBackgroundResource(R.drawable.rank_radius_others_bg);
 			}
 		}
 
