@@ -122,6 +122,7 @@ public class ComingWeekFragment extends SavedFragment {
                 }
             }
         });
+        dayButtons.clear();
         // One button is made for each entry of weekIds, so more than seven entries would run past
         // dayButtonIds.
         for (int i = 0; i < weekIds.length; i++) {
