@@ -377,7 +377,10 @@ public class HotLatestListFragment extends TabsListFragment {
             }
 
             JSONObject indexObj = pageObj.optJSONObject("index");
-            JSONArray arrBooks = indexObj.optJSONArray("books");
+            JSONArray arrBooks = indexObj == null ? null : indexObj.optJSONArray("books");
+            if (arrBooks == null || arrBooks.optJSONObject(0) == null) {
+                return null;
+            }
             JSONArray arr = arrBooks.optJSONObject(0).optJSONArray(
                     this.tabName);
             if (arr == null || arr.length() == 0) {
