@@ -336,6 +336,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 
 		// updateDayCounts reads dayLayouts at indices 0 to 6, so getWeekIconIds must yield at
 		// least seven ids.
+		dayLayouts.clear();
 		for (int i = 0; i < commedDateRes.length; i++) {
 
 			final int dayIndex = i;
@@ -633,6 +634,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 				Collections.sort(catalog1, comparator);
 				if (catalog1.size() > line1Columns) {
 					catalog3.addAll(0, catalog1.subList(line1Columns, catalog1.size()));
+					catalog1.subList(line1Columns, catalog1.size()).clear();
 				}
 				line1Recycler.setVisibility(View.VISIBLE);
 				line1Adapter.setCategories(catalog1);
@@ -644,6 +646,7 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 				Collections.sort(catalog2, comparator);
 				if (catalog2.size() > line2Columns) {
 					catalog3.addAll(0, catalog2.subList(line2Columns, catalog2.size()));
+					catalog2.subList(line2Columns, catalog2.size()).clear();
 				}
 				line2Recycler.setVisibility(View.VISIBLE);
 				line2Adapter.setCategories(catalog2);
