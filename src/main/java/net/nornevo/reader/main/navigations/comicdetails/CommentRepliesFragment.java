@@ -310,6 +310,9 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                 if (items == null) {
                     items = new ArrayList<>();
                 }
+                if (items.isEmpty()) {
+                    items.add(comment);
+                }
                 // Index 1 keeps the root at position 0.
                 items.addAll(1, replies);
             }
@@ -638,6 +641,8 @@ public class CommentRepliesFragment extends BaseListFragment<Comment, CommentRep
                 if ("comikoncomicsbook".equalsIgnoreCase(comment.getContent_type())) {
                     if (currentUserId == comment.getUser_id()) {
                         holder.comment_item_more.setVisibility(View.GONE);
+                    } else {
+                        holder.comment_item_more.setVisibility(View.VISIBLE);
                     }
                 } else {
                     holder.comment_item_more.setVisibility(View.VISIBLE);
