@@ -550,7 +550,7 @@ public class CommentsComicDetailsFragment extends ObservableScrollFragment<Obser
                         }
                         insertMyComment();
                         refreshAdapter();
-                        mViewAnimator.setDisplayedChild(0);
+                        mViewAnimator.setDisplayedChild(items.isEmpty()?1:0);
                         onLoadFinished(response);
                     }
                 }else {
