@@ -124,7 +124,7 @@ public class ResourcesComicDetailsFragment extends ObservableScrollFragment<Obse
     @Override
     public Bundle buildArguments() {
         Bundle args = new Bundle();
-        bookInfoFragment.putScrollY(mListViewInScroll.getScrollY(), args);
+        bookInfoFragment.putScrollY(mListViewInScroll.getCurrentScrollY(), args);
         return args;
     }
 
@@ -186,8 +186,8 @@ public class ResourcesComicDetailsFragment extends ObservableScrollFragment<Obse
         super.onSaveInstanceState(outState);
 
         // Only non-negative offsets are saved under "ARG_SCROLL_Y".
-        if (mListViewInScroll.getScrollY() >= 0) {
-            outState.putInt("ARG_SCROLL_Y", mListViewInScroll.getScrollY());
+        if (mListViewInScroll.getCurrentScrollY() >= 0) {
+            outState.putInt("ARG_SCROLL_Y", mListViewInScroll.getCurrentScrollY());
         }
     }
 
