@@ -63,8 +63,9 @@ public class Comic implements Serializable, TimeStampComp {
     }
 
     /**
-     * A null argument gives -1, and a missing or unparseable own timestamp gives 1, so in an
-     * ascending sort this undated item goes after a dated one.
+     * A null argument gives -1, and a missing or unparseable own timestamp gives 1 against a
+     * dated item (0 against another undated one), so in an ascending sort this undated item
+     * goes after a dated one.
      */
     public int compareTimestamp(TimeStampComp another) {
         int result = -1;
@@ -72,7 +73,9 @@ public class Comic implements Serializable, TimeStampComp {
             DateTime dt1 = getDateTime();
             DateTime dt2 = another.getDateTime();
             if (dt1 == null) {
-                result = 1;
+                result = dt2 == null ? 0 : 1;
+            } else if (dt2 == null) {
+                result = -1;
             } else {
                 if (dt1.isEqual(dt2)) {
                     result = 0;
