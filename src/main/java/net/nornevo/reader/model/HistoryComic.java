@@ -259,8 +259,8 @@ public class HistoryComic extends Comic implements TimeStampComp {
     }
 
     /**
-     * A null argument gives -1, and a missing or unparseable own timestamp gives 1, so this
-     * undated item goes after a dated one in an ascending sort.
+     * A null argument gives -1. An item with a missing or unparseable timestamp goes after a
+     * dated one in an ascending sort, and two undated items compare as equal.
      */
     @Override
     public int compareTimestamp(TimeStampComp another) {
@@ -269,7 +269,9 @@ public class HistoryComic extends Comic implements TimeStampComp {
             DateTime dt1 = getDateTime();
             DateTime dt2 = another.getDateTime();
             if (dt1 == null) {
-                result = 1;
+                result = dt2 == null ? 0 : 1;
+            } else if (dt2 == null) {
+                result = -1;
             } else {
                 if (dt1.isEqual(dt2)) {
                     result = 0;
