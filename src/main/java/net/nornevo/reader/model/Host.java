@@ -25,9 +25,12 @@ public class Host {
         if (this == o) {
             return true;
         }
+        if (!(o instanceof Host)) {
+            return false;
+        }
         Host host = (Host) o;
 
-        return (ip.equals(host.ip) && hostname.equalsIgnoreCase(host.hostname));
+        return (TextUtils.equals(ip, host.ip) && (hostname == null ? host.hostname == null : hostname.equalsIgnoreCase(host.hostname)));
     }
 
     /**
