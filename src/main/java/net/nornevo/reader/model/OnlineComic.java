@@ -144,13 +144,16 @@ public class OnlineComic extends Comic implements Serializable , Cloneable {
 
 	@Override
 	public int compareTimestamp(TimeStampComp comp) {
-		// A null comparand gives -1; a missing or unparsable own timestamp gives 1.
+		// A null comparand gives -1; a missing or unparsable own timestamp gives 1 (0 if the
+		// other's is missing too), and a missing or unparsable other timestamp gives -1.
 		int result = -1;
 		if(comp != null){
 			DateTime dateTime1 = getDateTime();
 			DateTime dateTime2 = comp.getDateTime();
 			if(dateTime1 == null){
-				result = 1;
+				result = dateTime2 == null ? 0 : 1;
+			}else if(dateTime2 == null){
+				result = -1;
 			}else if(dateTime1.isEqual(dateTime2)){
 				result = 0;
 			}else{
