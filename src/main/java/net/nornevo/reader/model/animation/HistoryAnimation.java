@@ -140,7 +140,9 @@ public class HistoryAnimation extends Animation implements TimeStampComp {
 			DateTime dt1 = getDateTime();
 			DateTime dt2 = another.getDateTime();
 			if (dt1 == null) {
-				result = 1;
+				result = dt2 == null ? 0 : 1;
+			} else if (dt2 == null) {
+				result = -1;
 			} else if (dt1.isEqual(dt2)) {
 				result = 0;
 			} else if (dt1.isAfter(dt2)) {
