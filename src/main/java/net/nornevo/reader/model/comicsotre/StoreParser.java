@@ -35,7 +35,7 @@ public class StoreParser {
             return;
         }
 
-        JSONArray books = obj.optJSONObject("index").optJSONArray("books");
+        JSONArray books = obj.optJSONObject("index") == null ? null : obj.optJSONObject("index").optJSONArray("books");
         if (books == null || books.length() == 0) {
             listener.onError("没有数据");
             return;
@@ -81,7 +81,7 @@ public class StoreParser {
             return;
         }
 
-        JSONArray books = obj.optJSONObject("index").optJSONArray("books");
+        JSONArray books = obj.optJSONObject("index") == null ? null : obj.optJSONObject("index").optJSONArray("books");
         if (books == null || books.length() == 0) {
             listener.onError("没有数据");
             return;
