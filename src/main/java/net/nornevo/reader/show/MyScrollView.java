@@ -282,12 +282,13 @@ public class MyScrollView extends ScrollView {
     }
 
     /**
-     * Toggles between zoom rates 1 and 2; a rate above 1.5 counts as already zoomed. Needs at
-     * least two related views, because the scale comes from the width of the second one.
+     * Toggles between zoom rates 1 and 2; a rate above 1.5 counts as already zoomed. The scale
+     * comes from the width of the second related view, or of the only one when there is just one.
      */
     public void zoomAt(int cx, int cy) {
         float scaleX = 1.0f;
         ArrayList relatedViews = getRelatedViews();
+        int widthIndex = Math.min(1, relatedViews.size() - 1);
         if (adapter.zoomRate > 1.5) {
             zoomed = true;
         } else {
@@ -296,12 +297,12 @@ public class MyScrollView extends ScrollView {
 
         if (zoomed) {
             scaleX = (float) AppConfig.screenWidth / ((View) relatedViews
-                    .get(1)).getWidth();
+                    .get(widthIndex)).getWidth();
             adapter.zoomRate = 1.0f;
         } else {
             // Example: screenWidth 720 and view width 720 give scaleX 2 when zooming in.
             scaleX = AppConfig.screenWidth * 2.0f
-                    / ((View) relatedViews.get(1)).getWidth();
+                    / ((View) relatedViews.get(widthIndex)).getWidth();
             adapter.zoomRate = 2f;
         }
 
