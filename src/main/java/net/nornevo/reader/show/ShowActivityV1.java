@@ -59,6 +59,7 @@ public class ShowActivityV1 extends Activity implements View.OnTouchListener {
 		gallery = (CustomGallery) findViewById(R.id.my_gallery);
 		gallery.setVerticalFadingEdgeEnabled(false);
 		gallery.setHorizontalFadingEdgeEnabled(false);
+		gallery.setOnTouchListener(this);
 
 		ComicKongApp app = (ComicKongApp) getApplication();
 		if (app.isHighResolution()) {
