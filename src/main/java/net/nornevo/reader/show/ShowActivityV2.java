@@ -325,6 +325,7 @@ public class ShowActivityV2 extends FragmentActivity {
 
             loadEpisode(episodeId);
         } else {
+            episodeMode = false;
             bookPath = extras.getString("fileName");
             withPageIndex = extras.getBoolean("withPageIndex");
 
@@ -472,9 +473,10 @@ public class ShowActivityV2 extends FragmentActivity {
         // Code 5 has no case in showErrorToast, so it reaches setResult without a toast.
         if (epId <= 0) {
             returnToCallerPage(5);
+            return;
         }
-        // This flag is static and nothing in this class sets it back to false. Once it is set,
-        // onStop skips startBookLoadTask for later instances in the same process too.
+        // This flag is static; getModeAndData sets it back to false for file books. While it is
+        // set, onStop skips startBookLoadTask.
         episodeMode= true;
         new LoadEpisodeTask(this, epId)
         .execute();
@@ -1132,6 +1134,10 @@ public class ShowActivityV2 extends FragmentActivity {
         super.onResume();
 
         stopped = false;
+
+        if (imageLoader != null) {
+            imageLoader.setPaused(false);
+        }
 
         ComicKongApp.log("ShowActivityV2 onResume ");
 
