@@ -26,7 +26,11 @@ public class SslSocketFactories {
 
 			InputStream in = ctx.getAssets().open("client");
 			char[] kstorepass = "<keystore-password>".toCharArray();
-			clientKS.load(in, kstorepass);
+			try {
+				clientKS.load(in, kstorepass);
+			} finally {
+				in.close();
+			}
 			kmf.init(clientKS, kstorepass);
 
 			sslContext.init(kmf.getKeyManagers(),
@@ -44,11 +48,12 @@ public class SslSocketFactories {
 	public static SSLSocketFactory createTrustAllSocketFactory(Context ctx) {
 		SSLSocketFactory tmpFactory = null;
 
-		// 接受所有hostname
+		// 沿用原有的默认hostname校验
+		final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		HostnameVerifier nameVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return defaultVerifier.verify(hostname, session);
 			}
 		};
 		HttpsURLConnection.setDefaultHostnameVerifier(nameVerifier);
