@@ -1,5 +1,7 @@
 package net.nornevo.reader.syn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -78,7 +80,7 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
     @Override
     protected String serialize(FavoriteComicSyn favoriteComicSyn) {
         // Builds key=value pairs joined by "&". Values are appended as optString returns them,
-        // with no encoding, and a null value gives "key=".
+        // URL-encoded as UTF-8, and a null value gives "key=".
         StringBuilder qs = new StringBuilder();
         JSONObject obj = FavoriteComicSyn.toJson(favoriteComicSyn);
 
@@ -93,7 +95,11 @@ public class FavoriteSync extends RecordSyncClient<FavoriteComicSyn> {
             qs.append("=");
 
             if (!obj.isNull(key)) {
-                qs.append(obj.optString(key));
+                try {
+                    qs.append(URLEncoder.encode(obj.optString(key), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (iterator.hasNext()) {
