@@ -1,5 +1,7 @@
 package net.nornevo.reader.syn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,8 +81,8 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
     @Override
     protected String serialize(HistoryComic historyComic) {
 
-        // Builds key=value pairs joined by "&". Values are appended as optString returns them,
-        // with no encoding, and a null value gives "key=".
+        // Builds key=value pairs joined by "&". Keys and values are URL-encoded as UTF-8,
+        // and a null value gives "key=".
         StringBuilder qs = new StringBuilder();
         JSONObject obj = HistoryComic.toJson(historyComic);
 
@@ -91,11 +93,11 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
 
             key = iterator.next();
 
-            qs.append(key);
+            qs.append(encode(key));
             qs.append("=");
 
             if (!obj.isNull(key)) {
-                qs.append(obj.optString(key));
+                qs.append(encode(obj.optString(key)));
             }
 
             if (iterator.hasNext()) {
@@ -107,6 +109,14 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
         Logger2.log("----" + getEntityName() + " body = ", qs.toString());
 
         return qs.toString();
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
