@@ -170,6 +170,7 @@ public class AvatarUploadTask extends AsyncTask<Object, Void, String> {
                 LocalBroadcastManager.getInstance(ComicKongApp.getInstance()).sendBroadcast(localIntent);
 
 				Logger2.e("*upload avatar*", filePath);
+				result = filePath;
 			}
 
 		} catch (Exception e) {
@@ -188,8 +189,10 @@ public class AvatarUploadTask extends AsyncTask<Object, Void, String> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
-		result = filePath;
 		return result;
 	}
 
