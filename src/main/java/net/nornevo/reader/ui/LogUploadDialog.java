@@ -336,13 +336,14 @@ public class LogUploadDialog extends DialogFragment {
             android.os.Message message = new android.os.Message();
             message.what = MSG_PROGRESS;
             DecimalFormat df = new DecimalFormat(".0");
-            // Percent is rounded to one decimal and parsed back, so 512 of 2048 bytes gives
-            // "25.0", which becomes 25.0f.
-            String progress = df.format(((float) current / (float) total) * 100);
+            // Percent is rounded to one decimal, so 512 of 2048 bytes gives 25.0f; a zero total
+            // gives 0.
+            float percent = total > 0 ? ((float) current / (float) total) * 100 : 0f;
+            String progress = df.format(percent);
 
             Logger2.e("liangchen", "progress==" + progress);
 
-            message.obj = Float.parseFloat(progress);
+            message.obj = Math.round(percent * 10) / 10.0f;
             // Called directly, so this update runs on the listener's calling thread instead of
             // going through the queue like the other callbacks.
             messageHandler.handleMessage(message);
