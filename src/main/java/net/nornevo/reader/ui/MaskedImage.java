@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Xfermode;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 
 public abstract class MaskedImage extends CustomNetworkImageView
 {
@@ -44,6 +45,7 @@ public abstract class MaskedImage extends CustomNetworkImageView
     // With no drawable, nothing is drawn at all.
     if (localDrawable != null)
     {
+      int saveCount = paramCanvas.getSaveCount();
       try
       {
         if (this.maskPaint == null)
@@ -71,6 +73,8 @@ public abstract class MaskedImage extends CustomNetworkImageView
       {
         String message = "localStringBuilder=="
             + new StringBuilder("Attempting to draw with recycled bitmap. View ID = ");
+        Log.w("MaskedImage", message + getId(), localException);
+        paramCanvas.restoreToCount(saveCount);
       }
     }
   }
