@@ -99,6 +99,7 @@ public class ReboundScrollView extends ScrollView
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isPulled) {
                     // Example: with the pulled top at 60 and the original top at 0, the content
                     // slides from 60 px below back to 0 over 300 ms, while its layout snaps back
@@ -148,9 +149,9 @@ public class ReboundScrollView extends ScrollView
         if (parentView != null) {
             View conView = parentView.getChildAt(0);
             if (conView != null) {
-                // Alpha is 204 times the scroll-to-width ratio, so scrollY 270 over width 1080
-                // gives 51.
-                conView.setBackgroundColor(Color.argb((int) (255 * 0.8 * Math.abs(getScrollRatio(conView))), 0, 0, 0));
+                // Alpha is 204 times the scroll-to-width ratio, capped at 255, so scrollY 270 over
+                // width 1080 gives 51.
+                conView.setBackgroundColor(Color.argb((int) Math.min(255, 255 * 0.8 * Math.abs(getScrollRatio(conView))), 0, 0, 0));
             }
         }
     }
