@@ -31,8 +31,9 @@ public class ScreenFitLinearLayoutManager extends LinearLayoutManager {
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state,
                                 int widthSpec, int heightSpec) {
         int mode = View.MeasureSpec.getMode(heightSpec);
-        // The parent's mode is kept but its size is replaced, so EXACTLY forces the height to
-        // availableHeight and AT_MOST caps it there.
+        if (mode == View.MeasureSpec.UNSPECIFIED) mode = View.MeasureSpec.AT_MOST;
+        // The parent's mode is kept (UNSPECIFIED becomes AT_MOST) but its size is replaced, so
+        // EXACTLY forces the height to availableHeight and AT_MOST caps it there.
         super.onMeasure(recycler, state, widthSpec,
                 View.MeasureSpec.makeMeasureSpec(availableHeight, mode));
     }
