@@ -116,7 +116,7 @@ public class SwipeFinishUtil extends FrameLayout {
                 lastX = tmpX;
 
                 int moveY = (int) event.getRawY() - downY;
-                if (tmpX - downX > touchSlop && Math.abs(moveY) < touchSlop) {
+                if (edgeSwipe && tmpX - downX > touchSlop && Math.abs(moveY) < touchSlop) {
                     isSwiping = true;
                 }
                 if (tmpX - downX >= 0 && isSwiping) {
