@@ -249,14 +249,15 @@ public class AdView extends FrameLayout {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                 params.leftMargin = (int) (layer.frame.get(0).x * scaleX);
                 params.topMargin = (int) (layer.frame.get(0).y * scaleY);
-                // The right and bottom margins are set only when frame[1] is smaller than the
-                // layout dimension; otherwise they stay 0. Example: width 540, frame[1].x 400,
-                // scale 2.0 gives a right margin of 280.
-                if (layoutWidth - layer.frame.get(1).x > 0) {
-                    params.rightMargin = (int) ((layoutWidth - layer.frame.get(1).x) * scaleX);
+                // frame[0] is the origin and frame[1] the size. The right and bottom margins are
+                // set only when origin plus size is smaller than the layout dimension; otherwise
+                // they stay 0. Example: width 540, frame[0].x 0, frame[1].x 400, scale 2.0 gives a
+                // right margin of 280.
+                if (layoutWidth - (layer.frame.get(0).x + layer.frame.get(1).x) > 0) {
+                    params.rightMargin = (int) ((layoutWidth - (layer.frame.get(0).x + layer.frame.get(1).x)) * scaleX);
                 }
-                if (layoutHeight - layer.frame.get(1).y > 0) {
-                    params.bottomMargin = (int) ((layoutHeight - layer.frame.get(1).y) * scaleY);
+                if (layoutHeight - (layer.frame.get(0).y + layer.frame.get(1).y) > 0) {
+                    params.bottomMargin = (int) ((layoutHeight - (layer.frame.get(0).y + layer.frame.get(1).y)) * scaleY);
                 }
                 addView(contentWrapper, params);
                 // The image fills the space left inside the margins. Example: 540 * 2.0 = 1080,
