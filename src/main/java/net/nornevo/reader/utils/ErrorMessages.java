@@ -48,7 +48,8 @@ public class ErrorMessages {
             errorMsg = res.getString(R.string.generic_server_down);
         } else if (error instanceof com.android.volley.AuthFailureError) {
             errorMsg = res.getString(R.string.auth_failed);
-        } else if (error instanceof com.android.volley.NetworkError) {
+        } else if (error instanceof com.android.volley.NetworkError
+                && !(error instanceof com.android.volley.NoConnectionError)) {
             errorMsg = res.getString(R.string.no_internet);
         } else if (error instanceof com.android.volley.NoConnectionError) {
             errorMsg = res.getString(R.string.no_network_connection);
@@ -93,9 +94,10 @@ public class ErrorMessages {
                             msg = err.getMessage();
                     } catch (Exception e) {
                         // Any failure, such as a body that is not an object of string values,
-                        // falls back to the exception's own message.
+                        // falls back to the exception's own message, or the generic text when it has none.
                         e.printStackTrace();
-                        msg = err.getMessage();
+                        msg = err.getMessage() != null ? err.getMessage()
+                                : ctx.getResources().getString(R.string.generic_error);
                     }
                     break;
                 // Any other status code gets the fixed server-down text.
