@@ -276,8 +276,8 @@ public class FileUtil {
 
     public static String readRawResource(Context context, int resourceId) {
         String result = null;
+        InputStream inStream = null;
         try {
-            InputStream inStream;
             byte[] buffer;
             inStream = context.getResources().openRawResource(resourceId);
             buffer = new byte[inStream.available()];
@@ -286,6 +286,8 @@ public class FileUtil {
             result = new String(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(inStream);
         }
         return result;
     }
@@ -331,13 +333,15 @@ public class FileUtil {
     }
 
     public static void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             int byteread = 0;
             File oldFile = new File(oldPath);
             // A missing source is silently skipped; an existing target is overwritten.
             if (oldFile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                inStream = new FileInputStream(oldPath); //读入原文件
+                fs = new FileOutputStream(newPath);
                 byte[] buffer = new byte[1444];
                 while ((byteread = inStream.read(buffer)) != -1) {
                     fs.write(buffer, 0, byteread);
@@ -347,11 +351,15 @@ public class FileUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(inStream, fs);
         }
     }
 
     //复制整个文件夹的内容
     public static void copyDirectory(String oldPath, String newPath) {
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
             File dir = new File(newPath);
             // Target folders are created before copying. Subfolders are handled by recursion, so
@@ -359,8 +367,6 @@ public class FileUtil {
             dir.mkdirs();
 
             String[] file = new File(oldPath).list();
-            FileInputStream input;
-            FileOutputStream output;
 
             if (file != null) {
                 for (int i = 0; i < file.length; i++) {
@@ -390,6 +396,8 @@ public class FileUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(input, output);
         }
     }
 
@@ -410,6 +418,7 @@ public class FileUtil {
             bos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         } finally {
             if (bos != null) {
                 try {
@@ -576,8 +585,7 @@ public class FileUtil {
             File[] tempfileList = srcFile.listFiles();
             if (tempfileList.length > 1) {
                 // The comparator takes the digits after the last '[' in each name. If either name
-                // has no '[', lastIndexOf gives -1, and find(-1) throws IndexOutOfBoundsException,
-                // which the outer catch turns into a null result.
+                // has no '[', the two compare as equal.
                 Arrays.sort(tempfileList, new Comparator() {
                     @Override
                     public int compare(Object obj1, Object obj2) {
@@ -591,7 +599,8 @@ public class FileUtil {
                         Pattern pattern2 = Pattern.compile("\\d+");
                         Matcher matcher = pattern.matcher(filename1);
                         final Matcher matcher2 = pattern2.matcher(filename2);
-                        if (matcher.find(filename1.lastIndexOf("[")) && matcher2.find(filename2.lastIndexOf("["))) {
+                        if (filename1.lastIndexOf("[") >= 0 && filename2.lastIndexOf("[") >= 0
+                                && matcher.find(filename1.lastIndexOf("[")) && matcher2.find(filename2.lastIndexOf("["))) {
                             if (matcher.group() != null && matcher.group().length() != 0 && matcher2.group() != null && matcher2.group().length() != 0) {
                                 return Integer.valueOf(matcher.group()) > Integer.valueOf(matcher2.group()) ? 1 : -1;
                             }
@@ -839,10 +848,10 @@ public class FileUtil {
 
             // Truncate its width or height
             if (ratio > (float)options.outHeight/(float)options.outWidth) {
-                cropHeight = options.outHeight/options.inSampleSize;
+                cropHeight = options.outHeight;
                 cropWidth = (int)(cropHeight/ratio);
             } else {
-                cropWidth = options.outWidth/options.inSampleSize;
+                cropWidth = options.outWidth;
                 cropHeight = (int)(cropWidth*ratio);
             }
 
