@@ -101,16 +101,22 @@ public class S3Helper {
         File tmpFile = new File(directory, fileName);
         tmpFile.createNewFile();
 
-        FileOutputStream outputStream = new FileOutputStream(tmpFile);
-        int read = 0;
-        // Copies in 2046-byte blocks until read returns -1 at the end of the stream.
-        byte[] bytes = new byte[2046];
-        while ((read = inputStream.read(bytes)) != -1) {
-            outputStream.write(bytes, 0, read);
+        try {
+            FileOutputStream outputStream = new FileOutputStream(tmpFile);
+            try {
+                int read = 0;
+                // Copies in 2046-byte blocks until read returns -1 at the end of the stream.
+                byte[] bytes = new byte[2046];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, read);
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
         return tmpFile;
 
     }
