@@ -71,6 +71,7 @@ public class SignalUtils {
         // The thirteenth int picks the GSM/LTE path when it is nonzero and the CDMA/EVDO path when
         // it is zero.
         boolean isGsm = parcel.readInt() != 0;
+        parcel.recycle();
 
         int level;
         if (isGsm) {
@@ -274,7 +275,7 @@ public class SignalUtils {
             // throws SecurityException.
             String simId = tm.getSubscriberId();
             if (!AppUtils.isNullOrNotAvailable(simId)) {
-                if (simId.startsWith("46000") || simId.startsWith("46002")) {
+                if (simId.startsWith("46000") || simId.startsWith("46002") || simId.startsWith("46007")) {
                     operator = "中国移动";
                 } else if (simId.startsWith("46001")) {
                     operator = "中国联通";
