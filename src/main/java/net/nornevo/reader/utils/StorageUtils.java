@@ -111,14 +111,16 @@ public class StorageUtils {
      */
     public static String[] getMountPoints() {
         List<String> mountPoints = new ArrayList<>();
+        Process proc = null;
+        BufferedReader br = null;
 
         try {
             String mountPoint = "mount";
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec(mountPoint);
+            proc = runtime.exec(mountPoint);
             InputStream is = proc.getInputStream();
             InputStreamReader ir = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(ir);
+            br = new BufferedReader(ir);
 
             String line;
             while ((line = br.readLine()) != null) {
@@ -141,6 +143,17 @@ public class StorageUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != br) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (null != proc) {
+                proc.destroy();
+            }
         }
 
         String[] mList = new String[mountPoints.size()];
@@ -247,11 +260,11 @@ public class StorageUtils {
                         break;
                     }
                 }
+            }
 
-                // 检查命令是否执行失败。
-                if (0 != p.waitFor() && 1 == p.exitValue()) {
-                    Logger2.e("CommonUtil:getSDCardPath", "命令执行失败!");
-                }
+            // 检查命令是否执行失败。
+            if (0 != p.waitFor() && 1 == p.exitValue()) {
+                Logger2.e("CommonUtil:getSDCardPath", "命令执行失败!");
             }
 
             if (!bFound) {
