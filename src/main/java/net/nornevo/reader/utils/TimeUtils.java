@@ -52,11 +52,11 @@ public class TimeUtils {
      * 从服务器时间转换2进制时间 (毫秒)
      */
     public static DateTime parseServerTime(String datetime) {
-        // Parsed with DATE_TIME_PATTERN, then shifted by the same offset as getServerTime.
+        // Parsed with DATE_TIME_PATTERN; the value is already in server time, so no offset is added.
         DateTime dateTime =
                 DateTimeFormat.forPattern(DATE_TIME_PATTERN).parseDateTime(datetime);
 
-        DateTime dateTimeMillis = new DateTime(dateTime.getMillis() + getServerTimeOffset());
+        DateTime dateTimeMillis = new DateTime(dateTime.getMillis());
 
         return dateTimeMillis;
     }
@@ -103,10 +103,11 @@ public class TimeUtils {
 
                         long mills = 0;
                         try {
-                            // A header without a fraction, or with fewer than three fraction
-                            // digits, throws here. The method then returns without storing an
-                            // offset or starting any sync.
-                            mills = Long.parseLong(timeHeaderArr[1].substring(0, 3));
+                            // A header without a fraction gives 0 ms; a shorter fraction is
+                            // right-padded with zeros. Other malformed input throws here, and the
+                            // method then returns without storing an offset or starting any sync.
+                            mills = timeHeaderArr.length > 1
+                                    ? Long.parseLong((timeHeaderArr[1] + "00").substring(0, 3)) : 0;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return;
