@@ -129,6 +129,7 @@ public final class DownloadTaskDao {
 					}
 				}
 				ctx.sendBroadcast(new Intent("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED"));
+				result = true;
 			} catch (SQLiteFullException e) {
 				Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
@@ -139,12 +140,10 @@ public final class DownloadTaskDao {
 				e.printStackTrace();
 			} finally {
 				// The transaction is marked successful in finally, so rows written before a caught
-				// exception are still committed. result becomes true for any non-null list,
-				// whatever happened inside the loop.
+				// exception are still committed; result stays false after one.
 				database.setTransactionSuccessful();
 				database.endTransaction();
 			}
-			result = true;
 		}
 		return result;
 	}

@@ -90,6 +90,7 @@ public class SearchHistoryTable
 				// entry.
 				return db.insert(TABLE_NAME, null, values) >= 0;
 			}
+			isSuccessful = true;
 		} catch (SQLiteFullException e1) {
 			Toast.makeText(ComicKongApp.getInstance(),
 					R.string.prompt_disk_full, Toast.LENGTH_SHORT).show();
@@ -101,8 +102,6 @@ public class SearchHistoryTable
 		} catch(Exception e){
 			e.printStackTrace();
 		}
-		// Reached after a successful update and also after any caught exception.
-		isSuccessful = true;
 		return isSuccessful;
 	}
 	

@@ -98,11 +98,13 @@ public class HistoryAnimationDao {
                 if (update <= 0) {
                     long insert = db.insert(TABLE_NAME, null, values);
                     // SQLiteDatabase.insert returns -1 on failure, so any non-negative row id
-                    // counts as a new row. A successful update also falls through to false.
+                    // counts as a new row.
                     if (insert >= 0) {
                         return true;
                     }
+                    return false;
                 }
+                return true;
             } catch (SQLiteFullException e) {
                 Toast.makeText(ComicKongApp.getInstance(), R.string.prompt_disk_full,
                         Toast.LENGTH_SHORT).show();
