@@ -428,9 +428,6 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
             // Checked comics are reset to waiting and then dropped from the selection, so they are
             // not checked again after the refresh.
             DownloadTaskDao.resetWaitingByCartoonIds(mainActivity3, comicKeys);
-            for(String key : comicKeys) {
-                selection.remove(key);
-            }
 
             return true;
         }
@@ -438,6 +435,9 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            for(String key : comicKeys) {
+                selection.remove(key);
+            }
 
             // The broadcast goes out only after the database update has finished in
             // doInBackground.
@@ -467,9 +467,6 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
         protected Boolean doInBackground(Void... params) {
             // Paused comics leave the selection the same way started ones do.
             DownloadTaskDao.stopEpisodesByCartoonIds(mainActivity3, comicKeys);
-            for(String key : comicKeys) {
-                selection.remove(key);
-            }
 
             return true;
         }
@@ -477,6 +474,9 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            for(String key : comicKeys) {
+                selection.remove(key);
+            }
 
             exitEditMode();
         }
@@ -524,9 +524,6 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
                     }
                 }
             }
-            for(String key : episodeKeys) {
-                selection.remove(key);
-            }
 
             return true;
         }
@@ -534,6 +531,9 @@ public class DownloadFragment extends SavedFragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            for(String key : episodeKeys) {
+                selection.remove(key);
+            }
 
             // A delete does not leave edit mode. Only the list is refreshed.
             if(aBoolean) {

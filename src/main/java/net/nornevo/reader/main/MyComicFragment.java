@@ -919,20 +919,11 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
                         }
                     });
                 }
-
-                for (String comicId : comicIds) {
-                    selectionMap.remove(comicId);
-                }
             }
 
             // delete local uploaded comics
             if (localComicIds.size() > 0) {
                 MetaComicDao.deleteComics(mainActivity, localComicIds);
-            }
-
-            // Selection entries of every requested id are dropped, whether local or online.
-            for (String comicId : comicIds) {
-                selectionMap.remove(comicId);
             }
 
             // Always reports success, so the list is always reloaded after a delete.
@@ -942,6 +933,10 @@ public class MyComicFragment extends EditableList<MyComic, MyComicFragment.MyCom
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // Selection entries of every requested id are dropped, whether local or online.
+            for (String comicId : comicIds) {
+                selectionMap.remove(comicId);
+            }
             onDeleteFinished(result);
         }
 
