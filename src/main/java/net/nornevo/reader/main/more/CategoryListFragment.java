@@ -169,7 +169,10 @@ public class CategoryListFragment extends TabsListFragment {
 
             // Reads the same index.books[0] layout that parseComics reads from the network.
             JSONObject indexObj = pageObj.optJSONObject("index");
-            JSONArray arrBooks = indexObj.optJSONArray("books");
+            JSONArray arrBooks = indexObj == null ? null : indexObj.optJSONArray("books");
+            if (arrBooks == null || arrBooks.optJSONObject(0) == null) {
+                return null;
+            }
             JSONArray arr = arrBooks.optJSONObject(0).optJSONArray(
                     this.categoryName);
             // If the category key has no books, fall back to the list stored under "最近更新".
