@@ -624,11 +624,13 @@ public class MainNavigationFragment extends RefreshableListFragment {
             line1Recycler.setVisibility(View.GONE);
         } else {
             Collections.sort(linesCatalogs1, comparator);
-            // Categories beyond the column count are also prepended to the grid list, while the
-            // line adapter still receives the whole sorted list. Each later line prepends again,
-            // so the grid begins with line three's overflow, then line two's, then line one's.
-            if (linesCatalogs1.size() > line1Columns)
+            // Categories beyond the column count move from the line to the front of the grid
+            // list. Each later line prepends again, so the grid begins with line three's
+            // overflow, then line two's, then line one's.
+            if (linesCatalogs1.size() > line1Columns) {
                 normalCatalogs.addAll(0, linesCatalogs1.subList(line1Columns, linesCatalogs1.size()));
+                linesCatalogs1.subList(line1Columns, linesCatalogs1.size()).clear();
+            }
             line1Title.setVisibility(View.VISIBLE);
             line1Recycler.setVisibility(View.VISIBLE);
             line1Adapter.setCategories(linesCatalogs1);
@@ -641,8 +643,10 @@ public class MainNavigationFragment extends RefreshableListFragment {
 
         } else {
             Collections.sort(linesCatalogs2, comparator);
-            if (linesCatalogs2.size() > line2Columns)
+            if (linesCatalogs2.size() > line2Columns) {
                 normalCatalogs.addAll(0, linesCatalogs2.subList(line2Columns, linesCatalogs2.size()));
+                linesCatalogs2.subList(line2Columns, linesCatalogs2.size()).clear();
+            }
             line2Recycler.setVisibility(View.VISIBLE);
             line2Adapter.setCategories(linesCatalogs2);
             line2Adapter.setLoaded(isCached);
@@ -652,8 +656,10 @@ public class MainNavigationFragment extends RefreshableListFragment {
             line3Recycler.setVisibility(View.GONE);
         } else {
             Collections.sort(linesCatalogs3, comparator);
-            if (linesCatalogs3.size() > line1Columns)
+            if (linesCatalogs3.size() > line1Columns) {
                 normalCatalogs.addAll(0, linesCatalogs3.subList(line1Columns, linesCatalogs3.size()));
+                linesCatalogs3.subList(line1Columns, linesCatalogs3.size()).clear();
+            }
             line3Recycler.setVisibility(View.VISIBLE);
             line3Adapter.setCategories(linesCatalogs3);
             line3Adapter.setLoaded(isCached);
