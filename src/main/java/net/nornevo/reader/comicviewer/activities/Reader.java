@@ -1253,17 +1253,21 @@ public class Reader extends ThemeActivity {
 						
 						public int compareByNumber(String s1, String s2) {
 							// Orders entries by the first digit run at or after the last '[' in
-							// each name, e.g. "p[2].jpg" before "p[10].jpg". If either name gives
-							// no number the pair compares as 0.
+							// each name, e.g. "p[2].jpg" before "p[10].jpg". Names with a number
+							// come before names without one; two names without compare as 0.
 							Pattern p1 = Pattern.compile("\\d+");
 							Pattern p2 = Pattern.compile("\\d+");
 							Matcher m1 = p1.matcher(s1);
 							Matcher m2 = p2.matcher(s2);
-							if (m1.find(s1.lastIndexOf("[") + 1) && m2.find(s2.lastIndexOf("[") + 1) 
+							boolean n1 = m1.find(s1.lastIndexOf("[") + 1);
+							boolean n2 = m2.find(s2.lastIndexOf("[") + 1);
+							if (n1 && n2 
 									&& m1.group() != null && m1.group().length() != 0 && m2.group() != null && m2.group().length() != 0) {
 								return Integer.compare(Integer.parseInt(m1.group()), Integer.parseInt(m2.group()));
 							}
-							
+							if (n1 != n2) {
+								return n1 ? -1 : 1;
+							}
 							return 0;
 						}
 					});
