@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,7 @@ public class EpisodeSearchThread extends Thread {
 
 	public static boolean hasMediaExtension(String filename) {
 		for (String extension: AppConstants.ARCHIVE_EXTENSIONS) {
-			if (filename.toLowerCase().endsWith(extension)) {
+			if (filename.toLowerCase(Locale.ROOT).endsWith(extension)) {
 				return true;
 			}
 		}
@@ -252,7 +253,7 @@ public class EpisodeSearchThread extends Thread {
 	 */
 	private boolean hasAcceptedExtension(String filename) {
 		for (String extension: extensions) {
-			if (filename.toLowerCase().endsWith(extension)) {
+			if (filename.toLowerCase(Locale.ROOT).endsWith(extension)) {
 				return true;
 			}
 		}

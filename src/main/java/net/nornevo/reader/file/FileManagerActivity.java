@@ -934,9 +934,9 @@ public class FileManagerActivity extends ThemeActivity implements OnClickListene
 
         if (file.isFile()) {
             String fileName = file.getName();
-            if (fileName.toLowerCase(Locale.getDefault()).endsWith(EXT_ZIP) || fileName.toLowerCase(Locale.getDefault()).endsWith(EXT_CBZ)) {
+            if (fileName.toLowerCase(Locale.ROOT).endsWith(EXT_ZIP) || fileName.toLowerCase(Locale.ROOT).endsWith(EXT_CBZ)) {
                 return 1;   // Zip
-            } else if (fileName.toLowerCase(Locale.getDefault()).endsWith(EXT_RAR) || fileName.toLowerCase(Locale.getDefault()).endsWith(EXT_CBR)) {
+            } else if (fileName.toLowerCase(Locale.ROOT).endsWith(EXT_RAR) || fileName.toLowerCase(Locale.ROOT).endsWith(EXT_CBR)) {
                 return 2;   // Rar
             }
         }else if (file.isDirectory()){

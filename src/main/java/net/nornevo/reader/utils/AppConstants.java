@@ -166,7 +166,7 @@ public class AppConstants {
 	public static boolean isZipFile( String filePath) {
 		boolean result = false;
 		if (!AppUtils.isNullOrNotAvailable(filePath)) {
-			filePath = filePath.toLowerCase( Locale.getDefault());
+			filePath = filePath.toLowerCase( Locale.ROOT);
 			if (filePath.endsWith(".zip") ||
 				filePath.endsWith(".rar") ||
 				filePath.endsWith(".tar") ||
@@ -186,7 +186,7 @@ public class AppConstants {
 		boolean result = false;
 
 		if (!AppUtils.isNullOrNotAvailable(filePath)) {
-			filePath = filePath.toLowerCase( Locale.getDefault());
+			filePath = filePath.toLowerCase( Locale.ROOT);
 
 			if( filePath.endsWith(".cbz") ||
 				filePath.endsWith(".cbr") ||
