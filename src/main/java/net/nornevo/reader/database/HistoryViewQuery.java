@@ -10,7 +10,6 @@ import net.nornevo.reader.model.HistoryComic;
 import net.nornevo.reader.model.HistoryItem;
 import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.utils.AccountUtils;
-import net.nornevo.reader.utils.TimeUtils;
 
 import org.joda.time.DateTime;
 
@@ -74,7 +73,6 @@ public class HistoryViewQuery {
                     });
             if (cursor != null && cursor.getCount() > 0) {
                 // Fetched once and applied to every row.
-                long timeOffecet = TimeUtils.getServerTimeOffset();
                 org.joda.time.format.DateTimeFormatter inFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 while (cursor.moveToNext()) {
                     HistoryComic historyComic = new HistoryComic();
@@ -87,10 +85,10 @@ public class HistoryViewQuery {
                     historyComic.author = cursor.getString(cursor.getColumnIndex("comicAuthor"));
                     historyComic.coverPath = cursor.getString(cursor.getColumnIndex("ComicCover"));
                     historyComic.siteName = cursor.getString(cursor.getColumnIndex("site_name"));
-                    // The column value is not kept as is: it passes through inFormatter together
-                    // with timeOffecet. An exception anywhere in the loop ends it, and items
-                    // already appended stay in the list.
-                    historyComic.timestamp = inFormatter.parseDateTime(timeStamp).plus(timeOffecet)
+                    // The column value is already in server time, so it is only passed through
+                    // inFormatter. An exception anywhere in the loop ends it, and items already
+                    // appended stay in the list.
+                    historyComic.timestamp = inFormatter.parseDateTime(timeStamp)
                             .toString("yyyy-MM-dd HH:mm:ss");
                     historyItemList.add(new HistoryItem(historyComic));
                 }

@@ -12,7 +12,6 @@ import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.model.UserSyn;
 import net.nornevo.reader.utils.AccountUtils;
-import net.nornevo.reader.utils.TimeUtils;
 
 public class UserSynDao {
     public static final String TABLE_NAME = "user_syn";
@@ -119,7 +118,7 @@ public class UserSynDao {
                         return result;
                     }
                     result = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(temp)
-                            .plus(TimeUtils.getServerTimeOffset()).toString("yyyy-MM-dd HH:mm:ss");
+                            .toString("yyyy-MM-dd HH:mm:ss");
                 }
             }
         } catch (Exception e) {
