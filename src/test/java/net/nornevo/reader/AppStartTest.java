@@ -26,6 +26,7 @@ import net.nornevo.reader.feedback.FeedBackActivity;
 import net.nornevo.reader.guide.ComicGuideActivity;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.main.base.PageType;
+import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.model.Resource;
 import net.nornevo.reader.pwd.UnLockActivity;
 import net.nornevo.reader.utils.AppSettings;
@@ -125,6 +126,23 @@ public class AppStartTest extends ApiTestSupport {
     }
 
     @Test
+    public void searchSubmittedTwiceShowsEachComicOnce() throws Exception {
+        searchPageFindsAComicByKeyword();
+        MainActivity activity = (MainActivity) ComicKongApp.getInstance().getCurrentActivity();
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.fragment_search_result_list);
+        int once = results.getAdapter().getItemCount();
+
+        TextView edit = (TextView) activity.findViewById(R.id.fragment_search_edit_text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(once, results.getAdapter().getItemCount());
+    }
+
+    @Test
     public void searchLeavesOutAdultTitlesAndKeepsResultsAfterDetails() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,6 +214,25 @@ public class AppStartTest extends ApiTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(list.getAdapter().getCount() > list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void reversedEpisodeListStaysReversedAfterARefresh() throws Exception {
+        episodeListShowsTheEpisodesOfAResource();
+        MainActivity activity = (MainActivity) ComicKongApp.getInstance().getCurrentActivity();
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                activity.findViewById(R.id.ep_list)).getRefreshableView();
+        int top = list.getHeaderViewsCount();
+        activity.findViewById(R.id.btn_reverse).performClick();
+        Episode first = (Episode) list.getAdapter().getItem(top);
+
+        activity.findViewById(R.id.btn_retry).performClick();
+        for (int i = 0; i < 100 && list.getAdapter().getItem(top) == first; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(list.getAdapter().getItem(top) != first);
+        assertEquals(first.episodeId, ((Episode) list.getAdapter().getItem(top)).episodeId);
     }
 
     @Test

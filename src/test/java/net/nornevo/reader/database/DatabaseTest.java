@@ -30,6 +30,7 @@ import net.nornevo.reader.database2.HistoryAnimationDao;
 import net.nornevo.reader.model.DNSCache;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.Episode;
+import net.nornevo.reader.model.FavoriteComicSyn;
 import net.nornevo.reader.model.HistoryComic;
 import net.nornevo.reader.model.HistoryItem;
 import net.nornevo.reader.model.Host;
@@ -329,6 +330,33 @@ public class DatabaseTest {
         assertTrue(BlackIpDb.isBlocked(ctx, "10.1.1.1"));
         assertTrue(BlackIpDb.isBlocked(ctx, "192.168.0.7"));
         assertFalse(BlackIpDb.isBlocked(ctx, "8.8.8.8"));
+    }
+
+    @Test
+    public void favoriteSyncLeavesOtherAccountsRowsAlone() {
+        assertTrue(FavoriteDb.addComic(ctx, comic()));
+        db.execSQL("insert into favorite (comicID, people_id, storeFlag, timestamp) values (?, ?, ?, ?)",
+                new Object[]{"1001", 7, 1, "2020-01-01 00:00:00"});
+        FavoriteComicSyn synced = new FavoriteComicSyn();
+        synced.comicId = "1001";
+        synced.sourceType = SourceType.ONLINE;
+        synced.serverId = 5;
+        synced.clientDtUpdated = new DateTime().plusDays(1);
+        FavoriteDb.upsert(ctx, synced);
+
+        Cursor c = db.rawQuery("select count(*) from favorite where people_id = ? and comicID = ?",
+                new String[]{"7", "1001"});
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void contentWithMissingFieldsEndsItsTransaction() throws Exception {
+        Content content = ComicKongApp.getInstance().getObjectMapper().readValue(
+                "{\"id\":4,\"animation\":12,\"title\":\"第6集\",\"url\":\"http://play/4\"}", Content.class);
+        assertFalse(ContentDb.saveAll(ctx, Collections.singletonList(content)));
+        assertFalse(db.inTransaction());
     }
 
     private static OnlineComic comic() {

@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.nornevo.reader.file.archive.ArchiveFile;
+import net.nornevo.reader.utils.AppConstants;
 import net.nornevo.reader.utils.FileUtil;
 
 import org.junit.Rule;
@@ -95,6 +97,38 @@ public class ArchiveEpisodeTest {
         }
         assertEquals(Arrays.asList("[3][1.jpg].nornevo", "[3][2.jpg].nornevo", "[3][10.jpg].nornevo"), names);
         assertNotNull(FileUtil.loadBitmap(pages[0]));
+    }
+
+    @Test
+    public void pagesWithoutANumberComeAfterTheNumberedOnes() throws IOException {
+        File dir = tmp.newFolder("local");
+        for (String name : new String[] {"[3][10.jpg].nornevo", "cover.jpg", "[3][2.jpg].nornevo", "[3][1.jpg].nornevo"}) {
+            new File(dir, name).createNewFile();
+        }
+        List<String> names = new ArrayList<String>();
+        for (String page : EpisodeSearchThread.listSortedEpisodes(dir.getAbsolutePath())) {
+            names.add(new File(page).getName());
+        }
+        assertEquals(Arrays.asList("[3][1.jpg].nornevo", "[3][2.jpg].nornevo", "[3][10.jpg].nornevo", "cover.jpg"), names);
+    }
+
+    @Test
+    public void upperCaseZipOpensInATurkishLocale() throws IOException {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            File zip = tmp.newFile("VOL1.ZIP");
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+            put(out, "001.png", png(2, 2));
+            out.close();
+
+            ArchiveFile archive = new ArchiveFile(zip.getAbsolutePath());
+            assertTrue(archive.isSupported());
+            assertEquals(1, archive.getCount());
+            assertTrue(AppConstants.isZipFile(zip.getAbsolutePath()));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

@@ -13,6 +13,13 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.api.ApiTestSupport;
 import net.nornevo.reader.comicdetail.NetBookInfoFragment;
 import net.nornevo.reader.database.FavoriteDb;
+import net.nornevo.reader.model.HistoryComic;
+import net.nornevo.reader.model.HistoryItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +88,22 @@ public class FavoritesHistoryPagesTest extends ApiTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dailog_ok).performClick();
         settle();
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void historyOrderPutsNewestFirstAndUndatedEntriesLast() {
+        List<HistoryItem> items = new ArrayList<HistoryItem>();
+        for (String time : new String[]{"", "2020-01-01 10:00:00", "", "2021-05-01 10:00:00"}) {
+            HistoryComic comic = new HistoryComic();
+            comic.timestamp = time;
+            items.add(new HistoryItem(comic));
+        }
+        Collections.sort(items);
+        List<String> times = new ArrayList<String>();
+        for (HistoryItem item : items) {
+            times.add(item.getTimestamp());
+        }
+        assertEquals(Arrays.asList("2021-05-01 10:00:00", "2020-01-01 10:00:00", "", ""), times);
     }
 
     private RecyclerView openTab(int index, int listId) throws InterruptedException {
