@@ -58,8 +58,7 @@ public class Comic implements Serializable, TimeStampComp {
 
     @Override
     public int compareTo(TimeStampComp another) {
-        TimeStampComp timestampComic = (TimeStampComp) another;
-        return compareTimestamp(timestampComic);
+        return compareTimestamp(another);
     }
 
     /**

@@ -91,8 +91,7 @@ public class HistoryComic extends Comic implements TimeStampComp {
 
     @Override
     public int compareTo(TimeStampComp another) {
-        TimeStampComp timestampComic = (TimeStampComp) another;
-        return compareTimestamp(timestampComic);
+        return compareTimestamp(another);
     }
 
     /**

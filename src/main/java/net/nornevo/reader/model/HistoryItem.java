@@ -113,8 +113,7 @@ public class HistoryItem implements Serializable, TimeStampComp {
 
     @Override
     public int compareTo(TimeStampComp another) {
-        TimeStampComp timestampComic = (TimeStampComp) another;
-        return compareTimestamp(timestampComic);
+        return compareTimestamp(another);
     }
 
     /**

@@ -180,6 +180,6 @@ public class OnlineComic extends Comic implements Serializable , Cloneable {
 
 	@Override
 	public int compareTo(TimeStampComp another) {
-		return compareTimestamp((TimeStampComp) another);
+		return compareTimestamp(another);
 	}
 }
