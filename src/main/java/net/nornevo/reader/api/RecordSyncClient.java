@@ -183,25 +183,25 @@ public abstract class RecordSyncClient<A> {
     public abstract String getEntityName();
 
     /**
-     * currentDate must be non-null. A null lastSyncDated, or any deleted-record fetch, sends
+     * currentDate must be non-null. A null lastSyncDated, or a full (first) pull, sends
      * since=0. Both bounds are divided by 1000.0, so 1500 becomes 1.5.
      */
-    public void syncFromServer(boolean isDeleted,
+    public void syncFromServer(boolean full,
                                int index,
                                DateTime lastSyncDated,
                                DateTime currentDate,
                                SyncCallback callback) {
         StringBuilder builder = buildUrl(BatchOp.BatchNull);
         builder.append(ApiConfig.buildQuery(new String[0]));
-        // A false isDeleted adds nothing here, leaving the parameter out.
-        builder.append(isDeleted ? "&is_deleted=0" : "");
+        // A full pull asks for live records only; an incremental pull leaves the parameter out.
+        builder.append(full ? "&is_deleted=0" : "");
         builder.append("&page_index=");
         builder.append(index);
         builder.append("&page_size=");
         builder.append(pageSize);
         builder.append("&since=");
         // Timestamps are sent in seconds
-        builder.append(!isDeleted ? ((lastSyncDated != null ? lastSyncDated.getMillis() / 1000.0 : 0)) : 0);
+        builder.append(!full ? ((lastSyncDated != null ? lastSyncDated.getMillis() / 1000.0 : 0)) : 0);
         builder.append("&before=");
         builder.append(currentDate.getMillis() / 1000.0);
         Map<String, String> headers = new HashMap<>();
