@@ -153,7 +153,7 @@ public class ComicCoverLoader {
 	private float computeScaleRatio(Bitmap bitmap) {
 		// The product of the two constants is the target pixel count. A bitmap above it yields a
 		// ratio below 1.
-		float standPx = AppConstants.retryCount*AppConstants.errorCount;
+		float standPx = AppConstants.screenWidth*AppConstants.screenHeight;
 		return standPx/(bitmap.getWidth()*bitmap.getHeight());
 	}
 

@@ -433,14 +433,14 @@ public class SearchFragment2 extends SavedFragment implements AdapterView.OnItem
 		// list. Example: pageNum 3 gives 3.5 columns.
 		columnCount = MainPageFragment.pageNum + 0.5f;
 
-		// Worked example with AppConstants.retryCount 1080, padding 20 and pageNum 3: itemWidth =
+		// Worked example with AppConstants.screenWidth 1080, padding 20 and pageNum 3: itemWidth =
 		// 1060 / 3.5 ≈ 302.9. If minWidth were 320, the fallback below gives floor(1060 / 320) = 3
 		// columns and itemWidth = 1060 / 3 ≈ 353.3, a whole column count with no half item.
-		itemWidth = (AppConstants.retryCount - horizontalPadding) / columnCount;
+		itemWidth = (AppConstants.screenWidth - horizontalPadding) / columnCount;
 		if (itemWidth < minWidth) {
 			itemWidth = minWidth;
-			columnCount = (int) Math.floor((AppConstants.retryCount - horizontalPadding) / itemWidth);
-			itemWidth = (AppConstants.retryCount - horizontalPadding) / columnCount;
+			columnCount = (int) Math.floor((AppConstants.screenWidth - horizontalPadding) / itemWidth);
+			itemWidth = (AppConstants.screenWidth - horizontalPadding) / columnCount;
 		}
 
 		// Each hot item gets a right padding of horizontalPadding in bindItem, so the cover fills

@@ -821,10 +821,10 @@ public class NetBookInfoFragment extends SavedFragment implements
 		// 320) = 3 columns of 350. The cover is then 320 wide and 320 * 500 / 375 ≈ 426.67 high,
 		// and the list is 426.67 + 47 * 3 = 567.67 at density 3.
 		columns = numColumns + 0.5f;
-		itemWidth = (AppConstants.retryCount - horizontalPadding) / columns;
+		itemWidth = (AppConstants.screenWidth - horizontalPadding) / columns;
 		if (itemWidth < maxItemWidth) {
-			columns = (int) Math.floor((AppConstants.retryCount - horizontalPadding) / maxItemWidth);
-			itemWidth = (AppConstants.retryCount - horizontalPadding) / columns;
+			columns = (int) Math.floor((AppConstants.screenWidth - horizontalPadding) / maxItemWidth);
+			itemWidth = (AppConstants.screenWidth - horizontalPadding) / columns;
 		}
 		coverWidth = itemWidth - horizontalPadding;
 		coverHeight = coverWidth * coverRatio;

@@ -288,7 +288,7 @@ public class LoginFragment extends SavedFragment implements View.OnClickListener
             users.addAll(data);
             adapter.setDeleteMode(deleteMode);
             int total = AppUtils.dpToPx(activity, 100.0F) * users.size();
-            if (total < AppConstants.retryCount) {
+            if (total < AppConstants.screenWidth) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         total, AppUtils.dpToPx(activity, 100.0F));
                 params.gravity = Gravity.CENTER_HORIZONTAL;

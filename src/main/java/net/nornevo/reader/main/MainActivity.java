@@ -134,9 +134,9 @@ public class MainActivity extends ThemeActivity {
 		if (isTablet) {
 			// For example, a 1080-pixel-wide screen gives a 486-pixel drawer on a tablet and 864
 			// on a phone.
-			menuWidth = (int) (AppConstants.retryCount * 0.45);
+			menuWidth = (int) (AppConstants.screenWidth * 0.45);
 		} else {
-			menuWidth = (int) (AppConstants.retryCount * 0.8);
+			menuWidth = (int) (AppConstants.screenWidth * 0.8);
 		}
 		menuView.getLayoutParams().width = menuWidth;
 
@@ -298,10 +298,9 @@ public class MainActivity extends ThemeActivity {
 		Point p = new Point();
 		wm.getDefaultDisplay().getSize(p);
 
-		// Display width and height are kept in AppConstants.retryCount and errorCount. The drawer
-		// width in onCreate reads retryCount, so this must run first.
-		AppConstants.retryCount = p.x;
-		AppConstants.errorCount = p.y;
+		// The drawer width in onCreate reads AppConstants.screenWidth, so this must run first.
+		AppConstants.screenWidth = p.x;
+		AppConstants.screenHeight = p.y;
 	}
 
 	@Override

@@ -278,10 +278,10 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
             // Multiply first, then divide, so integer truncation happens once. E.g. 1080 * 1 / 3 =
             // 360 on a tablet and 1080 * 5 / 9 = 600 on a phone. The same ratios appear as
             // .33333334f and .5555556f when picking an image.
-            bannerHeight = viewParams.height = AppConstants.retryCount * 1 / 3;
+            bannerHeight = viewParams.height = AppConstants.screenWidth * 1 / 3;
             bannerContainer.setBackgroundResource(R.drawable.banner_pad);
         } else {
-            bannerHeight = viewParams.height = AppConstants.retryCount * 5 / 9;
+            bannerHeight = viewParams.height = AppConstants.screenWidth * 5 / 9;
             bannerContainer.setBackgroundResource(R.drawable.banner_phone);
         }
     }
@@ -385,7 +385,7 @@ public class MainPageFragment extends SavedFragment implements RadioGroup.OnChec
         // 依次请求每个banner的图片，全部返回后再保存
         for (final CommendAnimationBanner banner : fetchedBanners) {
             if (!banner.isReturned()) {
-                ComicApi.loadCommendAnimationDetail(banner.getmCommendAnimation().getImage_set_id(), AppConstants.retryCount, bannerHeight, new StringCallback() {
+                ComicApi.loadCommendAnimationDetail(banner.getmCommendAnimation().getImage_set_id(), AppConstants.screenWidth, bannerHeight, new StringCallback() {
 
                     @Override
                     public void onError(String errorInfo) {

@@ -104,8 +104,8 @@ public class AppConstants {
     public static final String COMIC_ERROR_TAG = "comic_error";
 
 
-	public static int retryCount = 0;
-	public static int errorCount = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 	public static boolean isPaused = false;
     public static final String PREF_KEY_HOT_DATA = "pref_key_store_hot_data";
     public static final String PREF_KEY_NEW_DATA = "pref_key_store_new_data";

@@ -328,12 +328,12 @@ public class AnimationDetailFragment2 extends SavedFragment implements AdapterVi
 		// The extra half column leaves part of an item showing at the edge, which keeps the row
 		// from looking too dense. With columns 3, the base value minus padding is divided by 3.5.
 		columnCount = columns + 0.5f;
-		itemWidth = (AppConstants.retryCount - horizontalPadding)/columnCount;
+		itemWidth = (AppConstants.screenWidth - horizontalPadding)/columnCount;
 		// If the half-column split makes items narrower than the grid image dimension, the count
 		// drops to the whole number of columns that fit, and the width is computed again.
 		if (itemWidth < dimen) {
-			columnCount = (int) Math.floor((AppConstants.retryCount - horizontalPadding)/dimen);
-			itemWidth = (AppConstants.retryCount - horizontalPadding)/columnCount;
+			columnCount = (int) Math.floor((AppConstants.screenWidth - horizontalPadding)/dimen);
+			itemWidth = (AppConstants.screenWidth - horizontalPadding)/columnCount;
 		}
 		coverWidth = itemWidth - horizontalPadding;
 		// Cover height is 4/3 of its width, so a 270 px wide cover is 360 px tall. The recommend

@@ -351,14 +351,14 @@ public abstract class ComicListFragment<E extends Serializable, VH extends Comic
             if (gridColumns <= 0) {
                 gridColumns = 3;
             }
-            // The row width is AppConstants.retryCount minus padding, split across the columns.
+            // The row width is AppConstants.screenWidth minus padding, split across the columns.
             // For example, 1080 - 30 over 3 columns gives 350. If that is below minWidth, say 400,
             // the columns become floor(1050 / 400) = 2 and the width becomes 525.
-            itemWidth = (AppConstants.retryCount - padding) / gridColumns;
+            itemWidth = (AppConstants.screenWidth - padding) / gridColumns;
             if (itemWidth < minWidth) {
                 itemWidth = minWidth;
-                gridColumns = (int) Math.floor((AppConstants.retryCount - padding) / itemWidth);
-                itemWidth = (AppConstants.retryCount - padding) / gridColumns;
+                gridColumns = (int) Math.floor((AppConstants.screenWidth - padding) / itemWidth);
+                itemWidth = (AppConstants.screenWidth - padding) / gridColumns;
             }
 
             float pt = DisplayUtils.getItemSpacing(getResources());

@@ -437,16 +437,16 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 		horizonPadding = getResources().getDimension(R.dimen.main_page_new_commend_horizon_padding);
 
 		columnCount = MainPageFragment.pageNum + 0.5f;
-		itemWidth = (AppConstants.retryCount - horizonPadding) / columnCount;
-		catalogItemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount - 0.5f);
+		itemWidth = (AppConstants.screenWidth - horizonPadding) / columnCount;
+		catalogItemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount - 0.5f);
 
 		// If the half-column layout makes items narrower than minWidth, the count falls back to a
 		// whole number of columns plus a half. For example, with minWidth 320: floor(1050 / 320) =
 		// 3, columnCount 3.5, itemWidth becomes 300 and catalogItemWidth becomes 1050 / 3 = 350.
 		if (itemWidth < minWidth) {
-			columnCount = (float) (Math.floor((AppConstants.retryCount - horizonPadding) / minWidth) + 0.5);
-			itemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount);
-			catalogItemWidth = (AppConstants.retryCount - horizonPadding) / (columnCount - 0.5f);
+			columnCount = (float) (Math.floor((AppConstants.screenWidth - horizonPadding) / minWidth) + 0.5);
+			itemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount);
+			catalogItemWidth = (AppConstants.screenWidth - horizonPadding) / (columnCount - 0.5f);
 		}
 
 		imageWidth = itemWidth - horizonPadding;
@@ -468,10 +468,10 @@ public class AnimationNavigationFragment extends RefreshableListFragment {
 			lineRatio = padRatio;
 		}
 
-		line1Sizes[0] = (AppConstants.retryCount - horizonPadding) / line1Columns;//item_width
+		line1Sizes[0] = (AppConstants.screenWidth - horizonPadding) / line1Columns;//item_width
 		line1Sizes[2] = line1Sizes[0] - horizonPadding;//imag_width
 		line1Sizes[3] = line1Sizes[1] = line1Sizes[2] * lineRatio;//imag_height&item_height
-		line2Sizes[0] = (AppConstants.retryCount - horizonPadding) / line2Columns;
+		line2Sizes[0] = (AppConstants.screenWidth - horizonPadding) / line2Columns;
 		line2Sizes[2] = line2Sizes[0] - horizonPadding;
 		line2Sizes[3] = line2Sizes[1] = line2Sizes[2] * line2Ratio;
 	}

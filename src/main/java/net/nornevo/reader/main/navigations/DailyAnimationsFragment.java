@@ -132,11 +132,11 @@ public class DailyAnimationsFragment extends Fragment {
         spanCount = MainPageFragment.pageNum;
         // With a width of 1080, leftMargin 30 and 3 spans, items are 350 wide. A 400 cover then
         // forces floor(1050 / 400) = 2 spans of 525, so the cover is 495 wide and 660 high.
-        itemWidth = (AppConstants.retryCount - leftMargin) / spanCount;
+        itemWidth = (AppConstants.screenWidth - leftMargin) / spanCount;
         if (itemWidth < coverWidth) {
             itemWidth = coverWidth;
-            spanCount = (int) Math.floor((AppConstants.retryCount - leftMargin) / itemWidth);
-            itemWidth = (AppConstants.retryCount - leftMargin) / spanCount;
+            spanCount = (int) Math.floor((AppConstants.screenWidth - leftMargin) / itemWidth);
+            itemWidth = (AppConstants.screenWidth - leftMargin) / spanCount;
         }
         this.coverWidth = itemWidth - leftMargin;
         // The cover keeps a 3:4 width-to-height ratio.

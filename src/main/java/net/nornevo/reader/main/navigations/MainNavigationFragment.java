@@ -306,15 +306,15 @@ public class MainNavigationFragment extends RefreshableListFragment {
         // The extra half column leaves part of the next card visible at the edge. Example: with
         // 1050 px left after padding and pageNum 5, each item is 1050/5.5 ≈ 190.9 px wide.
         columnCount = MainPageFragment.pageNum + 0.5f;
-        itemWidth = (float)(AppConstants.retryCount - horizontalPadding)/columnCount;
+        itemWidth = (float)(AppConstants.screenWidth - horizontalPadding)/columnCount;
         // Wide items divide the same width by the whole column count, without the half.
-        wideItemWidth = (float)(AppConstants.retryCount - horizontalPadding)/(columnCount-0.5f);
+        wideItemWidth = (float)(AppConstants.screenWidth - horizontalPadding)/(columnCount-0.5f);
         // If that is narrower than the catalog image, the count becomes the whole fits plus a
         // half. With a 280 px image, floor(1050/280) = 3, giving 3.5 columns of 300 px.
         if (itemWidth < imgCatalogWidth) {
-            columnCount = (float)(Math.floor((AppConstants.retryCount - horizontalPadding)/imgCatalogWidth) + 0.5);
-            itemWidth = (float)(AppConstants.retryCount - horizontalPadding)/columnCount;
-            wideItemWidth = (float)(AppConstants.retryCount - horizontalPadding)/(columnCount-0.5f);
+            columnCount = (float)(Math.floor((AppConstants.screenWidth - horizontalPadding)/imgCatalogWidth) + 0.5);
+            itemWidth = (float)(AppConstants.screenWidth - horizontalPadding)/columnCount;
+            wideItemWidth = (float)(AppConstants.screenWidth - horizontalPadding)/(columnCount-0.5f);
         }
         imageWidth = itemWidth - horizontalPadding;
         wideImageWidth = wideItemWidth - horizontalPadding;
@@ -340,11 +340,11 @@ public class MainNavigationFragment extends RefreshableListFragment {
         // Each size array holds item width, item height, cover width, cover height. Item height
         // equals cover height, which is cover width times the ratio. Example: 1050 px over 2
         // columns with 30 px padding gives 525, a 495 px cover, and 495 × 0.332 ≈ 164 px high.
-        line2Sizes[0] = (float)(AppConstants.retryCount - horizontalPadding)/(float)line2Columns;
+        line2Sizes[0] = (float)(AppConstants.screenWidth - horizontalPadding)/(float)line2Columns;
         line2Sizes[2] = line2Sizes[0] - horizontalPadding;
         line2Sizes[3] = line2Sizes[1] = line2Sizes[2]*lineRatio;
 
-        line1Sizes[0] = (float)(AppConstants.retryCount - horizontalPadding)/line1Columns;
+        line1Sizes[0] = (float)(AppConstants.screenWidth - horizontalPadding)/line1Columns;
         line1Sizes[2] = line1Sizes[0] - horizontalPadding;
         line1Sizes[3] = line1Sizes[1] = line1Sizes[2]*squareRatio;
     }
