@@ -25,7 +25,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.t;
+import com.android.volley.toolbox.ResolvingHurlStack;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -345,7 +345,7 @@ public class ComicKongApp extends MultiDexApplication {
 	 */
 	public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext(), new t());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new ResolvingHurlStack());
         }
 
         return requestQueue;

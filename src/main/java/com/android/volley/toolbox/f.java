@@ -18,13 +18,13 @@ import org.joda.time.DateTime;
 
 /**
  * 应用自己的 DNS 帮助类（放在 Volley 的包里）。
- * 主机名 → IP 依次查：主机表 i，未过期的 DNS 缓存，happy-dns 解析（跳过黑名单 IP，结果存入缓存）。
+ * 主机名 → IP 依次查：主机表 ConfiguredHosts，未过期的 DNS 缓存，happy-dns 解析（跳过黑名单 IP，结果存入缓存）。
  */
 public class f {
 
     /** 查不到时返回 null */
     public static String a(String hostname) {
-        String ip = i.b(hostname);
+        String ip = ConfiguredHosts.ipOf(hostname);
         if (ip != null) {
             return ip;
         }

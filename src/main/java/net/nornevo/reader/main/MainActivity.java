@@ -953,7 +953,7 @@ public class MainActivity extends ThemeActivity {
 						}
 					}
 					
-					com.android.volley.toolbox.i.a(hosts);
+					com.android.volley.toolbox.ConfiguredHosts.replaceAll(hosts);
 					HostTable.saveHosts(this, hosts);
 				}
 			}

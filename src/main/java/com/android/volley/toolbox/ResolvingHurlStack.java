@@ -8,7 +8,7 @@ import java.net.URL;
  * 应用自己的 HTTP 栈（放在 Volley 的包里）：http 请求的主机名先经 f 查出 IP（主机表、DNS 缓存、happy-dns），
  * 连到该 IP 并带上原来的 Host 头；查不到或已是 IP 时照常连接。
  */
-public class t extends HurlStack {
+public class ResolvingHurlStack extends HurlStack {
 
     @Override
     protected HttpURLConnection createConnection(URL url) throws IOException {

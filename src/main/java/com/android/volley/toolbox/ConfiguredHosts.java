@@ -10,19 +10,19 @@ import net.nornevo.reader.model.Host;
 /**
  * 应用自己的主机表（放在 Volley 的包里）：服务器配置 "hosts" 下发的 主机名 → IP。
  */
-public class i {
-    private static final Map<String, String> a = new ConcurrentHashMap<String, String>();
+public class ConfiguredHosts {
+    private static final Map<String, String> ips = new ConcurrentHashMap<String, String>();
 
     /** 用新下发的主机表替换旧表 */
-    public static void a(Set<Host> hosts) {
-        a.clear();
+    public static void replaceAll(Set<Host> hosts) {
+        ips.clear();
         for (Host host : hosts) {
-            a.put(host.hostname.toLowerCase(Locale.US), host.ip);
+            ips.put(host.hostname.toLowerCase(Locale.US), host.ip);
         }
     }
 
     /** 表里没有时返回 null */
-    static String b(String hostname) {
-        return a.get(hostname.toLowerCase(Locale.US));
+    static String ipOf(String hostname) {
+        return ips.get(hostname.toLowerCase(Locale.US));
     }
 }
