@@ -91,7 +91,6 @@ public final class EpisodeTable {
 		}
 		
 		SQLiteDatabase db = null;
-		boolean inTransaction = false;
 		boolean saved = false;
 		try {
 			//获取可读写的SQLiteDatabase对象
@@ -99,7 +98,6 @@ public final class EpisodeTable {
 			
 			//开启事务
 			db.beginTransaction();
-			inTransaction = true;
 			ContentValues values = null;
 			// All rows are written in one transaction, so the whole batch commits together.
 			for (Episode ep : lstEpisode) {
@@ -126,7 +124,6 @@ public final class EpisodeTable {
 			db.setTransactionSuccessful();
 			
 			//结束事务
-			inTransaction = false;
 			db.endTransaction();
 			saved = true;
 			
@@ -143,7 +140,7 @@ public final class EpisodeTable {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (inTransaction) {
+			if (db != null && db.inTransaction()) {
 				db.endTransaction();
 			}
 		}
