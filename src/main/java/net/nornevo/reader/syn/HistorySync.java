@@ -81,7 +81,7 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
     @Override
     protected String serialize(HistoryComic historyComic) {
 
-        // Builds key=value pairs joined by "&". Keys and values are URL-encoded as UTF-8,
+        // Builds key=value pairs joined by "&". Values are URL-encoded as UTF-8,
         // and a null value gives "key=".
         StringBuilder qs = new StringBuilder();
         JSONObject obj = HistoryComic.toJson(historyComic);
@@ -93,11 +93,15 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
 
             key = iterator.next();
 
-            qs.append(encode(key));
+            qs.append(key);
             qs.append("=");
 
             if (!obj.isNull(key)) {
-                qs.append(encode(obj.optString(key)));
+                try {
+                    qs.append(URLEncoder.encode(obj.optString(key), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (iterator.hasNext()) {
@@ -109,14 +113,6 @@ public class HistorySync extends RecordSyncClient<HistoryComic> {
         Logger2.log("----" + getEntityName() + " body = ", qs.toString());
 
         return qs.toString();
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override
