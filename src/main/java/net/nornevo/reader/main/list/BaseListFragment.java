@@ -56,15 +56,16 @@ public abstract class BaseListFragment<E extends Serializable, VH extends ComicL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // On restore, the saved pager and its page position win. The "pager" argument is only the
-        // fallback.
+        // On restore, the new pager takes the saved pager's page position. The "pager" argument
+        // is only the fallback.
         if (savedInstanceState != null) {
             Bundle bundle = getArguments();
-            pager = savedInstanceState.getParcelable("pager");
-            if (pager == null && bundle != null) {
+            ResourcePager saved = savedInstanceState.getParcelable("pager");
+            if (saved == null && bundle != null) {
                 //use arguments param
-                pager = bundle.getParcelable("pager");
+                saved = bundle.getParcelable("pager");
             }
+            pager.resume(saved);
 
         } else {
             pager.loadPage();

@@ -73,6 +73,18 @@ public class ResourcePager implements Parcelable {
         return this;
     }
 
+    /**
+     * Takes over the paging position of a pager restored from a parcel, which comes back as a
+     * plain ResourcePager without the subclass that builds its keys.
+     */
+    public ResourcePager resume(ResourcePager saved) {
+        currentPage = saved.currentPage;
+        lastPage = saved.lastPage;
+        hasMore = saved.hasMore;
+        key = saved.key;
+        return this;
+    }
+
     public void setLastPage(int lastPage) {
         this.lastPage = lastPage;
     }

@@ -92,14 +92,11 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
         }
 
         boolean fromState = false;
-        // When tabs are rebuilt from saved state they get no tag and no new list entries. The
-        // lists come from the instance state if it holds pagers, otherwise from the fragment
-        // arguments.
+        // When tabs are rebuilt from saved state they get no new list entries. The lists come
+        // from the instance state if it holds pagers, otherwise from the fragment arguments.
         if (savedInstanceState != null) {
             Bundle bundle = getArguments();
             fromState = true;
-            // Pagers rebuilt from a parcel are plain ResourcePager objects, whose loadPage does
-            // nothing.
             tabPages = ((ParcelList) savedInstanceState.getParcelable(ARG_TAB_PAGES)).items;
             if (tabPages != null) {
                 selectedTab = savedInstanceState.getInt(ARG_TABINDEX);
@@ -114,19 +111,22 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
         }
         for (int i = 0; i < titles.size(); i++) {
             TabLayout.Tab tab = tabLayout.newTab().setText(titles.get(i));
+            final String tag = tags.get(i);
+            tab.setTag(tag);
+            // 按标签生成每一页的key
+            ResourcePager tabPager = new ResourcePager(getPagingMode()) {
+                @Override
+                protected void loadPage() {
+                    setKey(TabsListFragment.this.buildPageKey(tag, currentPage));
+                }
+            };
             if (!fromState) {
-                final String tag = tags.get(i);
-                tab.setTag(tag);
                 tabContents.add(new ArrayList<E>());
                 tabStates.add(null);
-
-                // 按标签生成每一页的key
-                tabPages.add(new ResourcePager(getPagingMode()) {
-                    @Override
-                    protected void loadPage() {
-                        setKey(TabsListFragment.this.buildPageKey(tag, currentPage));
-                    }
-                });
+                tabPages.add(tabPager);
+            } else {
+                // a pager rebuilt from a parcel keeps its position but not its key building
+                tabPages.set(i, tabPager.resume(tabPages.get(i)));
             }
             tabLayout.addTab(tab);
         }
@@ -284,8 +284,7 @@ public abstract class TabsListFragment<E extends Serializable, VH extends ComicL
      */
     protected String getCurrentTag() {
         String tag = null;
-        // Returns null before any tab exists, and for tabs rebuilt from saved state, which carry
-        // no tag.
+        // Returns null before any tab exists.
         if (tabLayout != null && tabLayout.getTabCount() != 0) {
             tag = (String) tabLayout.getTabAt(selectedTab).getTag();
         }
