@@ -425,8 +425,11 @@ public final class EpisodeTable {
 				ep.episodeId = cursor.getInt(nEpisodeIdIdx);
 				ep.localPath = cursor.getString(nEpisodeSourceIdx);
 				ep.episodeName = cursor.getString(nEpisodeNameIdx); 
-				// 此处只需第一页图片的路径
-				ep.localPath2 = EpisodeSearchThread.listSortedEpisodes(ep.localPath)[0];
+				// 此处只需第一页图片的路径; an empty or missing folder, or a zip, leaves it unset
+				String[] pages = EpisodeSearchThread.listSortedEpisodes(ep.localPath);
+				if (pages != null && pages.length > 0) {
+					ep.localPath2 = pages[0];
+				}
 				ep.sourceType = SourceType.DOWN;  // 下载章节都是这种类型
 				lstEpisode.add(ep);
 			}

@@ -207,6 +207,27 @@ public class DatabaseTest {
     }
 
     @Test
+    public void localEpisodesListedAfterAnEpisodeWithoutPagesOnDisk() throws Exception {
+        List<Episode> episodes = new ArrayList<Episode>();
+        for (int id = 71; id <= 72; id++) {
+            Episode episode = new Episode();
+            episode.episodeId = id;
+            episode.episodeName = "第" + (id - 70) + "话";
+            episode.resId = 7;
+            episodes.add(episode);
+        }
+        assertTrue(EpisodeTable.saveEpisodes(ctx, episodes));
+        EpisodeTable.updateEpisodeSource(ctx, new File(tmp.getRoot(), "71").getAbsolutePath(), 71);
+        File dir = tmp.newFolder("72");
+        assertTrue(new File(dir, "1.jpg").createNewFile());
+        EpisodeTable.updateEpisodeSource(ctx, dir.getAbsolutePath(), 72);
+
+        List<LocalEpisode> listed = EpisodeTable.listLocalEpisodes(ctx, Arrays.asList(71, 72));
+        assertEquals(2, listed.size());
+        assertEquals(new File(dir, "1.jpg").getAbsolutePath(), listed.get(1).localPath2);
+    }
+
+    @Test
     public void commentsSearchHistoryUsersAndSyncRecords() {
         Comment comment = new Comment();
         comment.setUser_id(5);
