@@ -832,7 +832,8 @@ public class AppUtils {
         if (ranks == null || ranks.isEmpty()) {
             return url;
         }
-        // Null entries also rank at difference 100. If one is picked, the method returns null.
+        // Null entries and entries without an image also rank at difference 100. If one is
+        // picked, the method returns null.
         TreeMap<Float, Integer> diffMap = new TreeMap<Float, Integer>();
         for (int i = 0; i < ranks.size(); i++) {
             AnimationOpusrankImage d = ranks.get(i);
@@ -842,7 +843,7 @@ public class AppUtils {
             }
             ImageResult img = d.getImage();
 
-            if (img.getWidth() == 0
+            if (img == null || img.getWidth() == 0
                     || img.getHeight() == 0) {
                 diffMap.put(100f, i);
                 continue;
