@@ -229,7 +229,7 @@ public class ComicApi {
                         final HandlerThread adHandlerThread = new HandlerThread("AdHnadlerThread");
                         // A new thread is made for each non-empty response. All downloads go
                         // through one Handler on its Looper, so they run one at a time in the
-                        // order posted.
+                        // order posted, and the thread quits after the last of them.
                         adHandlerThread.start();
                         final Handler adHandler = new Handler(adHandlerThread.getLooper());
                         // Walks ads, then controls, then payloads, skipping null entries and null
@@ -263,6 +263,12 @@ public class ComicApi {
                                 }
                             }
                         }
+                        adHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                adHandlerThread.quit();
+                            }
+                        });
                     }
 
                     @Override

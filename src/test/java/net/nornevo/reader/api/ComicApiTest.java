@@ -2,6 +2,9 @@ package net.nornevo.reader.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +14,7 @@ import net.nornevo.reader.api.result.SlideInfo;
 import net.nornevo.reader.config.ApiConfig;
 import net.nornevo.reader.main.base.RefreshableListFragment;
 import net.nornevo.reader.model.OnlineComic;
+import net.nornevo.reader.model.ad.AdItem2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,5 +65,28 @@ public class ComicApiTest extends ApiTestSupport {
         ComicApi.loadSlides(slides, 201, 3001);
         SlideInfo info = ComicKongApp.getInstance().getObjectMapper().readValue(slides.body(), SlideInfo.class);
         assertEquals(3, info.getSlides().size());
+    }
+
+    @Test
+    public void adLoadsLeaveNoDownloadThreadRunning() throws Exception {
+        ComicApi.AdCallback ignored = new ComicApi.AdCallback() {
+            @Override public void onAdsLoaded(List<AdItem2> ads) { }
+            @Override public void onEmpty() { }
+        };
+        for (int i = 0; i < 2; i++) {
+            ComicApi.loadAds("category", 166, 222, 5.0, ignored);
+        }
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(ComicKongApp.getInstance().getString2("ad_category", "").length() > 0);
+        int running = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AdHnadlerThread")) {
+                running++;
+            }
+        }
+        assertEquals(0, running);
     }
 }
