@@ -1,5 +1,8 @@
 package net.nornevo.reader.main.list.editable;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -15,9 +18,20 @@ public abstract class DataEditableList<E extends Serializable, VH extends ComicL
 		super();
 	}
 
+	/**
+	 * Runs off the main thread. The new list is handed to the main thread, where it replaces the
+	 * shown one ahead of the reload's notify, so the list is never swapped under a scroll or a
+	 * select-all.
+	 */
 	@Override
 	protected void requestItems() {
-		items = fetchItems();
+		final List<E> fetched = fetchItems();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				items = fetched;
+			}
+		});
 	}
 
 	protected abstract List<E> fetchItems();
