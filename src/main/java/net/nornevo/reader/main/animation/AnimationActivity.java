@@ -202,7 +202,7 @@ public class AnimationActivity extends ThemeActivity implements View.OnClickList
 
                         @Override
                         public void onEmpty() {
-
+                            topAdItems = null;
                         }
                     });
         }
