@@ -216,6 +216,7 @@ public class MainTabLocalActivity extends FragmentActivity {
 			}
 
 			Intent showIntent = createShowIntent();
+			showIntent.putExtra("fileName", ((TextView) view.findViewById(R.id.book_path)).getText().toString());
 			startActivity(showIntent);
 		}
 	};
