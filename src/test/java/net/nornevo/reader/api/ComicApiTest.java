@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.api.result.SlideInfo;
@@ -73,6 +74,7 @@ public class ComicApiTest extends ApiTestSupport {
             @Override public void onAdsLoaded(List<AdItem2> ads) { }
             @Override public void onEmpty() { }
         };
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         for (int i = 0; i < 2; i++) {
             ComicApi.loadAds("category", 166, 222, 5.0, ignored);
         }
@@ -83,8 +85,10 @@ public class ComicApiTest extends ApiTestSupport {
         assertTrue(ComicKongApp.getInstance().getString2("ad_category", "").length() > 0);
         int running = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("AdHnadlerThread")) {
-                running++;
+            if (thread.getName().equals("AdHnadlerThread") && !before.contains(thread)) {
+                // the downloads may take a moment; a thread that outlives them never ends
+                thread.join(10000);
+                running += thread.isAlive() ? 1 : 0;
             }
         }
         assertEquals(0, running);
